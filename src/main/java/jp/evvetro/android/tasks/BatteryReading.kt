@@ -1,0 +1,5 @@
+package jp.evvetro.android.tasks
+
+import java.util.Date
+
+class BatteryReading(val date: Date, val remainingBattery: Int)
