@@ -1,7 +1,7 @@
 package jp.evvetro.android
 
 import jp.evvetro.android.data.entity.BeaconTag
-import jp.evvetro.android.beacon.session.BeaconTagUtils
+import jp.evvetro.android.beacon.session.BeaconSession
 
 class PPPPBeacon internal constructor(val productNo: String,
                                       override var name: String?,
@@ -10,9 +10,9 @@ class PPPPBeacon internal constructor(val productNo: String,
 ) : PPiBeacon() {
 
     init {
-        // Converted through BeaconTagUtils; no entity tags leaves tags null rather than an empty
+        // Converted through BeaconSession; no entity tags leaves tags null rather than an empty
         // list.
-        this.tags = if (entityTags != null) BeaconTagUtils.toPPiBeaconTags(entityTags) else null
+        this.tags = if (entityTags != null) BeaconSession.createBeaconTags(entityTags) else null
     }
 
     /**

@@ -23,7 +23,7 @@ class PPWifi(val wifiId: String, wifiName: String, val bssid: String, val wifiUu
     /**
      * Used together with id, which returns bssid rather than wifiId.
      */
-    override fun getKind(): String {
+    override val kind: String get() {
         return "wifi"
     }
 

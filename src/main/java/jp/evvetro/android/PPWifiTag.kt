@@ -26,7 +26,7 @@ class PPWifiTag
     /**
      * {@inheritDoc}
      */
-    override fun getElement(): PPElementInf? {
+    override val element: PPElementInf? get() {
         // Returns null until a parent visit is attached; afterwards the element is the Wi-Fi of
         // that visit.
         return if (parentWifiTagVisit != null) parentWifiTagVisit!!.ppWifiVisit.ppWifi else null
@@ -35,7 +35,7 @@ class PPWifiTag
     /**
      * {@inheritDoc}
      */
-    override fun getEvent(): String? {
+    override val event: String? get() {
         // Wi-Fi tags never carry an event, so this is always null.
         return null
     }
@@ -43,7 +43,7 @@ class PPWifiTag
     /**
      * {@inheritDoc}
      */
-    override fun getTargetTagDir(): String {
+    override val targetTagDir: String get() {
         return "wifi_tag_id"
     }
 

@@ -135,6 +135,11 @@ internal object CommonSharedPreferences {
         SharedPrefsAccessor.putString(context, "pp_common_data", key, value)
     }
 
+    // PPSDKConfig reads and writes its keys through these names.
+    fun getString(context: Context, key: String): String? = getCommonData(context, key)
+
+    fun setString(context: Context, key: String, value: String?) = setCommonData(context, key, value)
+
     fun getFcmRegistrationId(context: Context): String? {
         return SharedPrefsAccessor.getString(
             context,

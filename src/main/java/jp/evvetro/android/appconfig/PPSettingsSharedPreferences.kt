@@ -3,7 +3,6 @@ package jp.evvetro.android.appconfig
 import android.content.Context
 import android.content.SharedPreferences
 import android.text.TextUtils
-import jp.evvetro.android.logger.PPLogger
 import jp.evvetro.android.util.LogUtil
 
 /**
@@ -71,22 +70,23 @@ internal object PPSettingsSharedPreferences {
         getSharedPreferences(context).edit().putInt(SendKey.PP_CREATE_VISIT.name, value).apply()
     }
 
-    fun setCustomId(context: Context, customId: String?) {
+    fun setCustomId(context: Context, customId: String?): String? {
         val oldValue = getCustomId(context)
         LogUtil.logInfo("$TAG[setCustomId] customId:$customId, oldValue:$oldValue")
-        // A null customId removes the stored ID only when one exists, and then clears "exid" in
-        // PPLogger to "". An unchanged ID, or null with nothing stored, touches neither the
-        // preferences nor the logger.
+        // A null customId removes the stored ID only when one exists, and then gives "" for the
+        // logger's "exid". An unchanged ID, or null with nothing stored, touches nothing and gives
+        // null, so the caller (SettingsController) leaves the logger alone.
         if (customId == null && oldValue != null) {
             LogUtil.logInfo("$TAG[setCustomId] Nullクリア.")
             getSharedPreferences(context).edit().remove(GeneralKey.PP_CUSTOM_ID.name).apply()
-            PPLogger.getInstance(context).setUserData("exid", "")
+            return ""
         } else if (customId != null && customId != oldValue) {
             LogUtil.logInfo("$TAG[setCustomId] 外部IDを更新.")
             getSharedPreferences(context).edit().putString(GeneralKey.PP_CUSTOM_ID.name, customId).apply()
-            PPLogger.getInstance(context).setUserData("exid", customId)
+            return customId
         } else {
             LogUtil.logInfo("$TAG[setCustomId] 処理しない.")
+            return null
         }
     }
 

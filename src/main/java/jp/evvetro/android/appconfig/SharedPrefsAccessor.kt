@@ -85,6 +85,20 @@ object SharedPrefsAccessor {
             context.getSharedPreferences(pref, Context.MODE_PRIVATE).getLong(key, defaultValue)
         }
 
+    /**
+     * Like getString, but never null: a missing value (or no context) reads as "".
+     */
+    fun getString2(context: Context?, pref: String, key: String): String =
+        if (context == null) "" else getString(context, pref, key) ?: ""
+
+    // Callers also read through these names; they are the readers above.
+
+    fun getInt2(context: Context, pref: String, key: String, defaultValue: Int): Int = getInt(context, pref, key, defaultValue)
+
+    fun getLong2(context: Context, pref: String, key: String, defaultValue: Long): Long = getLong(context, pref, key, defaultValue)
+
+    fun getBoolean2(context: Context, pref: String, key: String): Boolean = getBoolean(context, pref, key)
+
     fun clearPrefs(context: Context, pref: String) {
         val prefs = context.getSharedPreferences(pref, Context.MODE_PRIVATE)
         with(prefs.edit()) {

@@ -8,9 +8,9 @@ import jp.evvetro.android.util.FileUtil
 import jp.evvetro.android.util.LogUtil
 import jp.evvetro.android.util.PackageUtil
 import jp.evvetro.android.appconfig.CommonSharedPreferences
-import jp.evvetro.android.validation.UuidVerifier
-import jp.evvetro.android.validation.listener.UuidCheckListener
-import jp.evvetro.android.validation.listener.UuidCheckListenerImpl
+import jp.evvetro.android.validation.Validator
+import jp.evvetro.android.validation.factory.UuidValidatorFactory
+import jp.evvetro.android.validation.factory.ValidatorFactory
 
 /**
  * PPSDKの設定情報を管理するクラス
@@ -280,8 +280,8 @@ class PPSDKConfig private constructor(context: Context) {
     private fun initUuid() {
         // One checker and one verifier serve both candidates, so both sources are judged by the
         // same rules.
-        val checkListener: UuidCheckListener = UuidCheckListenerImpl()
-        val verifier = UuidVerifier()
+        val checkListener: ValidatorFactory = UuidValidatorFactory()
+        val verifier = Validator()
 
         // プリファレンスからpp_uuidを取得
         var uuidByPreference: String? = null
@@ -292,7 +292,7 @@ class PPSDKConfig private constructor(context: Context) {
             if (uuidByPreference != null) {
                 // バリデート判定
                 val checked: Boolean =
-                    verifier.verify(
+                    verifier.validate(
                         context,
                         checkListener,
                         uuidByPreference
@@ -311,7 +311,7 @@ class PPSDKConfig private constructor(context: Context) {
         var uuidBySdCard = readUuidFromSdCard()
         // The card is always read, even when the preference value is already valid. The card value
         // then matters only if the preference has none.
-        if (uuidBySdCard == null || !verifier.verify(context, checkListener, uuidBySdCard)) {
+        if (uuidBySdCard == null || !verifier.validate(context, checkListener, uuidBySdCard)) {
             uuidBySdCard = null
         }
 

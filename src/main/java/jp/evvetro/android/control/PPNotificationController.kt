@@ -10,8 +10,8 @@ import jp.evvetro.android.PPTagInf
 import jp.evvetro.android.PPWifiTag
 import jp.evvetro.android.sender.NotificationListenerSender
 import jp.evvetro.android.sender.SdkManagerListenerSender
-import jp.evvetro.android.db.entity.TagRecord
-import jp.evvetro.android.db.entity.WifiDataEntity
+import jp.evvetro.android.data.entity.TagRecord
+import jp.evvetro.android.data.entity.WifiDataEntity
 import jp.evvetro.android.beacon.db.WifiDataRepository
 import jp.evvetro.android.error.exception.ExceptionConverter
 import jp.evvetro.android.log.LogCreateHandler

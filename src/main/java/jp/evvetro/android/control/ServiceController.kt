@@ -26,6 +26,7 @@ import jp.evvetro.android.util.PackageUtil
 import jp.evvetro.android.util.UserInputUtil
 import jp.evvetro.android.util.WakeLockUtil
 import jp.evvetro.android.appconfig.AppConfigPreferences
+import jp.evvetro.android.appconfig.BatchPrefs
 import jp.evvetro.android.appconfig.CommonSharedPreferences
 import jp.evvetro.android.appconfig.LogsSharedPreferences
 import jp.evvetro.android.appconfig.PermissionPreferences
@@ -223,7 +224,7 @@ class ServiceController private constructor() {
         //SDK情報設定
         PPSDKConfig.getInstance(context).setAuthKey(appId)
         //バージョン情報を取得し端末DBに保存
-        PackageUtil.updateSdkVersion(context)
+        updateSdkVersion(context)
 
         //認証処理を実行
         val request = AppAuthRequest(context)
@@ -380,4 +381,27 @@ class ServiceController private constructor() {
         WakeLockUtil.clearWakeLockObjSet()
     }
 
+    /**
+     * SDKバージョンを保存し、変更があれば各種情報を初期化する
+     *
+     * @param context コンテキスト
+     */
+    // Moved here from PackageUtil: it resets PPS3Manager, which util/ sits below.
+    private fun updateSdkVersion(context: Context) {
+        val sdkVersion = "1.25.01"
+        val preVersion = CommonSharedPreferences.getSdkVersion(context)
+        LogUtil.logInfo("##### [updatePPSDKVersion] sdkVersion:$sdkVersion, preVersion:$preVersion")
+        // This runs on first start, when nothing is stored yet, and whenever the stored SDK
+        // version differs.
+        if (TextUtils.isEmpty(preVersion) || sdkVersion != preVersion) {
+            // The new version is saved before the resets, so they run only once per version.
+            CommonSharedPreferences.setSdkVersion(context, sdkVersion)
+            // 初回起動 or アップデート起動時はリクエスト時間初期化
+            BatchPrefs.clearS3ListRequestTime(context)
+            PPS3Manager.setContext(context).resetAppConfigLocal()
+            LogsSharedPreferences.removeRequestLocationUpdatesTime(context)
+        } else {
+            LogUtil.logInfo("##### [updatePPSDKVersion] バージョン変更なし.")
+        }
+    }
 }

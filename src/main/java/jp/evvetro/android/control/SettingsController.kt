@@ -3,6 +3,7 @@ package jp.evvetro.android.control
 import android.content.Context
 import android.text.TextUtils
 import jp.evvetro.android.config.AppConfig
+import jp.evvetro.android.logger.PPLogger
 import jp.evvetro.android.util.LogUtil
 import jp.evvetro.android.util.UserInputUtil
 import jp.evvetro.android.appconfig.PPSettingsSharedPreferences
@@ -36,7 +37,11 @@ object SettingsController {
         if (customId != null && customId.length > 160) {
             throw IllegalArgumentException("CustomId is longer than 160.")
         } else {
-            PPSettingsSharedPreferences.setCustomId(context, customId)
+            // A changed ID goes on to the logger as its "exid" (this call moved here from
+            // PPSettingsSharedPreferences, which keeps to the preferences).
+            PPSettingsSharedPreferences.setCustomId(context, customId)?.let { exid ->
+                PPLogger.getInstance(context).setUserData("exid", exid)
+            }
         }
     }
 

@@ -19,15 +19,15 @@ abstract class BaseDao protected constructor(private val db: SQLiteDatabase, pro
      * Runs without a transaction, so a failing row leaves earlier rows inserted; the exception is
      * rethrown after logging.
      */
-    protected fun insertStatement(sql: String, valuesList: List<MutableList<String>>, classObj: Any) {
+    protected fun insertStatement(sql: String, valuesList: List<List<Any?>>, classObj: Any) {
         var sqLiteStatement: SQLiteStatement? = null
         try {
             sqLiteStatement = db.compileStatement(sql)
 
             for (valueList in valuesList) {
-                // appendMetadata adds to the caller's list in place, so each row list grows by
-                // three entries and should not be reused.
-                val values = appendMetadata(valueList, classObj, true)
+                // appendMetadata adds to a copy of the row as text (null as ""), then the three
+                // metadata values.
+                val values = appendMetadata(asText(valueList), classObj, true)
                 // SQLite bind indices start at 1, hence values[i - 1].
                 for (i in 1..values.size) {
                     var value: String? = values[i - 1]
@@ -53,7 +53,7 @@ abstract class BaseDao protected constructor(private val db: SQLiteDatabase, pro
     /**
      * All rows commit together or none do; the exception is rethrown after logging.
      */
-    protected fun insertTransaction(sql: String, valuesList: List<MutableList<String>>, classObj: Any) {
+    protected fun insertTransaction(sql: String, valuesList: List<List<Any?>>, classObj: Any) {
         db.beginTransaction()
 
         var sqLiteStatement: SQLiteStatement? = null
@@ -61,7 +61,7 @@ abstract class BaseDao protected constructor(private val db: SQLiteDatabase, pro
             sqLiteStatement = db.compileStatement(sql)
 
             for (valueList in valuesList) {
-                val values = appendMetadata(valueList, classObj, true)
+                val values = appendMetadata(asText(valueList), classObj, true)
                 for (i in 1..values.size) {
                     var value: String? = values[i - 1]
                     if (value == null) {
@@ -89,7 +89,7 @@ abstract class BaseDao protected constructor(private val db: SQLiteDatabase, pro
      * For example, condition ["5"] binds as ["5", class, modified, ...updateVal[i]]. A non-empty
      * updateVal needs an entry for every condition row.
      */
-    protected fun updateDeleteTransaction(sql: String, innerCondition: List<MutableList<String>>, classObj: Any, updateVal: List<MutableList<String>>?) {
+    protected fun updateDeleteTransaction(sql: String, innerCondition: List<List<Any?>>, classObj: Any, updateVal: List<List<Any?>>?) {
         db.beginTransaction()
 
         var sqLiteStatement: SQLiteStatement? = null
@@ -99,9 +99,9 @@ abstract class BaseDao protected constructor(private val db: SQLiteDatabase, pro
             for (i in innerCondition.indices) {
                 val condition = innerCondition[i]
 
-                var values = appendMetadata(condition, classObj, false)
+                var values = appendMetadata(asText(condition), classObj, false)
                 if (updateVal != null && !updateVal.isEmpty()) {
-                    values.addAll(updateVal[i])
+                    values.addAll(asText(updateVal[i]))
                 }
 
                 for (j in 1..values.size) {
@@ -189,7 +189,23 @@ abstract class BaseDao protected constructor(private val db: SQLiteDatabase, pro
         return "SELECT COUNT(*) FROM sqlite_master WHERE type='table' AND name='" + tableName + "';"
     }
 
+    /**
+     * The columns every table has (AbstractPpDatabaseHelper.CommonSql).
+     */
+    object Columns {
+        const val COLUMN_ID = "_id"
+        const val COLUMN_NG_FLAG = "_ng_flag"
+        const val COLUMN_UPDATE_CLASS = "_update_class"
+        const val COLUMN_CREATED = "_created"
+        const val COLUMN_MODIFIED = "_modified"
+    }
+
     companion object {
+
+        /** A row's values as the text they are bound as; null becomes "". */
+        private fun asText(valueList: List<Any?>): MutableList<String> {
+            return valueList.mapTo(ArrayList()) { it?.toString() ?: "" }
+        }
 
         // Adds _created (insert only), _update_class and _modified in bind order
         fun appendMetadata(valueList: MutableList<String>, classObj: Any, isInsert: Boolean): MutableList<String> {

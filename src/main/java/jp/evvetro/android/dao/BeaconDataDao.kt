@@ -44,7 +44,7 @@ class BeaconDataDao(dbArg: SQLiteDatabase) : BaseDao(dbArg, "beacon_data") {
             // Locale.ENGLISH keeps upper-casing independent of the device locale, so a lowercase i
             // is never mapped to a dotted capital. Lookups compare against these upper-cased
             // values.
-            valueList.add(bdEntity.beaconUuid.toUpperCase(Locale.ENGLISH))
+            valueList.add(bdEntity.beaconUuid.uppercase(Locale.ENGLISH))
             valueList.add(bdEntity.major.toString())
             valueList.add(bdEntity.minor.toString())
             valueList.add(bdEntity.beaconName)
@@ -111,8 +111,8 @@ class BeaconDataDao(dbArg: SQLiteDatabase) : BaseDao(dbArg, "beacon_data") {
                 bdEntity.major = cursor!!.getInt(cursor!!.getColumnIndex("_major"))
                 bdEntity.minor = cursor!!.getInt(cursor!!.getColumnIndex("_minor"))
                 bdEntity.beaconName = cursor!!.getString(cursor!!.getColumnIndex("_beacon_name"))
-                bdEntity.latitude = cursor!!.getLong(cursor!!.getColumnIndex("_latitude"))
-                bdEntity.longitude = cursor!!.getLong(cursor!!.getColumnIndex("_longitude"))
+                bdEntity.latitude = cursor!!.getDouble(cursor!!.getColumnIndex("_latitude"))
+                bdEntity.longitude = cursor!!.getDouble(cursor!!.getColumnIndex("_longitude"))
                 bdEntity.beaconProperty = cursor!!.getString(cursor!!.getColumnIndex("_beacon_property"))
                 bdEntity.id = cursor!!.getInt(cursor!!.getColumnIndex("_id"))
                 bdEntity.created = cursor!!.getString(cursor!!.getColumnIndex("_created"))
@@ -183,8 +183,8 @@ class BeaconDataDao(dbArg: SQLiteDatabase) : BaseDao(dbArg, "beacon_data") {
                     bdEntity.major = cursor!!.getInt(cursor!!.getColumnIndex("_major"))
                     bdEntity.minor = cursor!!.getInt(cursor!!.getColumnIndex("_minor"))
                     bdEntity.beaconName = cursor!!.getString(cursor!!.getColumnIndex("_beacon_name"))
-                    bdEntity.latitude = cursor!!.getLong(cursor!!.getColumnIndex("_latitude"))
-                    bdEntity.longitude = cursor!!.getLong(cursor!!.getColumnIndex("_longitude"))
+                    bdEntity.latitude = cursor!!.getDouble(cursor!!.getColumnIndex("_latitude"))
+                    bdEntity.longitude = cursor!!.getDouble(cursor!!.getColumnIndex("_longitude"))
                     bdEntity.beaconProperty = cursor!!.getString(cursor!!.getColumnIndex("_beacon_property"))
                     bdEntity.id = cursor!!.getInt(cursor!!.getColumnIndex("_id"))
                     bdEntity.created = cursor!!.getString(cursor!!.getColumnIndex("_created"))

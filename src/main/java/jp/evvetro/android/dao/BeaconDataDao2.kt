@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
-import jp.evvetro.android.db.data.BeaconDataEntity
+import jp.evvetro.android.data.entity.BeaconDataEntity
 import jp.evvetro.android.util.LogUtil
 import java.util.Locale
 
@@ -16,15 +16,15 @@ internal class BeaconDataDao2(dbArg: SQLiteDatabase) : BaseDao(dbArg, "pp_beacon
 
     /**
      * Expects the cursor to sit on a row of a SELECT * result. Fields are read by column name, so
-     * the column order in the table does not matter. Latitude and longitude are read as whole
-     * numbers.
+     * the column order in the table does not matter. Latitude and longitude are read as the REAL
+     * values they are stored as.
      */
     private fun readEntity(cursor: Cursor): BeaconDataEntity {
         val beaconData = BeaconDataEntity()
         beaconData.setProductNo(cursor.getString(cursor.getColumnIndex(Columns.COLUMN_PRODUCTNO)))
         beaconData.setName(cursor.getString(cursor.getColumnIndex(Columns.COLUMN_NAME)))
-        beaconData.setLatitude(cursor.getLong(cursor.getColumnIndex(Columns.COLUMN_LATITUDE)))
-        beaconData.setLongitude(cursor.getLong(cursor.getColumnIndex(Columns.COLUMN_LONGITUDE)))
+        beaconData.setLatitude(cursor.getDouble(cursor.getColumnIndex(Columns.COLUMN_LATITUDE)))
+        beaconData.setLongitude(cursor.getDouble(cursor.getColumnIndex(Columns.COLUMN_LONGITUDE)))
         beaconData.setProperty(cursor.getString(cursor.getColumnIndex(Columns.COLUMN_PROPERTY)))
         beaconData.setBeaconKey(cursor.getString(cursor.getColumnIndex(Columns.COLUMN_BEACONKEY)))
         beaconData.setHashKey(cursor.getString(cursor.getColumnIndex(Columns.COLUMN_HASHKEY)))
@@ -123,7 +123,7 @@ internal class BeaconDataDao2(dbArg: SQLiteDatabase) : BaseDao(dbArg, "pp_beacon
 
         var c: Cursor? = null
         try {
-            c = query(sql.toString())
+            c = query2(sql.toString())
             if (c!!.moveToFirst()) {
                 if (c.count != 0) {
                     ret = readEntity(c)
@@ -153,7 +153,7 @@ internal class BeaconDataDao2(dbArg: SQLiteDatabase) : BaseDao(dbArg, "pp_beacon
         /*データ取得、チェック*/
         var c: Cursor? = null
         try {
-            c = query(sql.toString())
+            c = query2(sql.toString())
             if (c!!.moveToFirst()) {
                 if (c.count != 0) {
                     ret = readEntity(c)
@@ -176,7 +176,7 @@ internal class BeaconDataDao2(dbArg: SQLiteDatabase) : BaseDao(dbArg, "pp_beacon
         var ret = "1"
         var c: Cursor? = null
         try {
-            c = query(tableExistsSql())
+            c = query2(tableExistsSql())
             if (c!!.moveToFirst()) {
                 if (c.count > 0) {
                     ret = c.getString(0)
@@ -199,7 +199,7 @@ internal class BeaconDataDao2(dbArg: SQLiteDatabase) : BaseDao(dbArg, "pp_beacon
         try {
             // Counts by loading every row. An empty table gives 0 because moveToFirst fails.
             // Exceptions propagate after the cursor is closed.
-            c = query(selectAllSql())
+            c = query2(selectAllSql())
             if (c!!.moveToFirst()) {
                 ret = c.count
             }
@@ -216,7 +216,7 @@ internal class BeaconDataDao2(dbArg: SQLiteDatabase) : BaseDao(dbArg, "pp_beacon
         val sql = StringBuilder(deleteSql())
         sql.append(";")
         // The compiled statement is closed in finally even if execution throws.
-        val stmt = mDb.compileStatement(sql.toString())
+        val stmt = database.compileStatement(sql.toString())
         try {
             stmt.execute()
         } finally {

@@ -3,7 +3,7 @@ package jp.evvetro.android.dao
 import android.database.Cursor
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
-import jp.evvetro.android.db.data.BeaconTag
+import jp.evvetro.android.data.entity.BeaconTag
 import java.util.Locale
 
 /**
@@ -26,7 +26,7 @@ class BeaconTagDao(dbArg: SQLiteDatabase) : BaseDao(dbArg, "beacon_tag_data") {
                 "_modified" + ") " +
                 " VALUES(?,?,?,?,?,?,?,?);"
 
-    fun selectBeaconTags(whereColumn: String, id: String): List<BeaconTag>? {
+    fun findTagsByColumn(whereColumn: String, id: String): List<BeaconTag>? {
         // whereColumn is inserted as written, so it must be a column name; only id is escaped.
         // COLLATE nocase makes the match ignore case, so "abc" finds "ABC".
         val sql = selectAllSql() + " WHERE " + whereColumn + " = " + DatabaseUtils.sqlEscapeString(id) + " COLLATE nocase;"
@@ -67,7 +67,7 @@ class BeaconTagDao(dbArg: SQLiteDatabase) : BaseDao(dbArg, "beacon_tag_data") {
         return null
     }
 
-    fun insertBeaconTags(tags: List<BeaconTag>) {
+    fun insertTags(tags: List<BeaconTag>) {
         val beaconTagList = ArrayList<List<String>>()
 
         for (beaconTag in tags) {
@@ -75,7 +75,7 @@ class BeaconTagDao(dbArg: SQLiteDatabase) : BaseDao(dbArg, "beacon_tag_data") {
             val beaconDataId = beaconTag.beaconDataId
             // Locale.ENGLISH keeps upper-casing the same on every device locale (a Turkish locale
             // would map "i" to a dotted capital).
-            beaconTagValues.add(beaconDataId.toUpperCase(Locale.ENGLISH))
+            beaconTagValues.add(beaconDataId.uppercase(Locale.ENGLISH))
             beaconTagValues.add(beaconTag.beaconTagId)
             beaconTagValues.add(beaconTag.beaconTagName)
             beaconTagValues.add(beaconTag.beaconKind)
@@ -89,7 +89,7 @@ class BeaconTagDao(dbArg: SQLiteDatabase) : BaseDao(dbArg, "beacon_tag_data") {
         insertStatement(sql, beaconTagList, methodName)
     }
 
-    fun deleteByBeaconKind(beaconKind: String) {
+    fun deleteByKind(beaconKind: String) {
         // Removes every row whose _beacon_kind equals the escaped value.
         val sql = StringBuilder(deleteSql()).append(" WHERE ").append("_beacon_kind").append("=").append(DatabaseUtils.sqlEscapeString(beaconKind)).append(";")
         val mDatabaseStatement =  database.compileStatement(sql.toString())

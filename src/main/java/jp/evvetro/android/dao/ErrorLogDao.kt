@@ -5,8 +5,8 @@ import android.database.Cursor
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteStatement
-import jp.evvetro.android.db.data.ErrorLogEntity
-import jp.evvetro.android.db.data.SendLogData
+import jp.evvetro.android.data.entity.ErrorLogEntity
+import jp.evvetro.android.data.entity.SendLogData
 import jp.evvetro.android.util.LogUtil
 
 /**
@@ -201,7 +201,7 @@ class ErrorLogDao(db: SQLiteDatabase) : BaseDao(db, "error_log_data") {
                 tempSendLogData.createLogData()
                 val builder = StringBuilder()
                 builder.append("[PPErrorLogDataDAO][allSendErrorLogDataList] 作成ログ: ")
-                val logData = tempSendLogData.logData
+                val logData = tempSendLogData.sendLog
                 builder.append(logData!!)
                 LogUtil.logInfo(builder.toString())
                 errorLogList.add(tempSendLogData)

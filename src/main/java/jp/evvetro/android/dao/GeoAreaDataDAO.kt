@@ -192,7 +192,7 @@ internal class GeoAreaDataDAO(dbArg: SQLiteDatabase) :
         sqlBuffer.append("SELECT ")
         sqlBuffer.append("_geo_area_id")
         sqlBuffer.append(" FROM ")
-        sqlBuffer.append(getTableName())
+        sqlBuffer.append(tableName)
         sqlBuffer.append(";")
 
         val idList = ArrayList<Int>()

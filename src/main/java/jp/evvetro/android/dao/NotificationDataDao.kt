@@ -5,7 +5,7 @@ import android.database.Cursor
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import jp.evvetro.android.data.DatabaseRetry
-import jp.evvetro.android.db.data.NotificationDataEntity
+import jp.evvetro.android.data.entity.NotificationDataEntity
 import jp.evvetro.android.util.LogUtil
 
 /**
@@ -30,7 +30,7 @@ internal class NotificationDataDao(dbArg: SQLiteDatabase) : BaseDao(dbArg, "noti
         sql.append(";")
         var c: Cursor? = null
         try {
-            c = query(sql.toString())
+            c = query2(sql.toString())
             if (c!!.moveToFirst()) {
                 if (c.count != 0) {
                     ret = NotificationDataEntity()

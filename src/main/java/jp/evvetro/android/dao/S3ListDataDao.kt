@@ -3,7 +3,7 @@ package jp.evvetro.android.dao
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteStatement
-import jp.evvetro.android.db.data.S3Content
+import jp.evvetro.android.data.entity.S3Content
 import jp.evvetro.android.util.LogUtil
 
 class S3ListDataDao : BaseDao {

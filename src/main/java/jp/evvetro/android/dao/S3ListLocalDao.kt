@@ -4,8 +4,8 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
-import jp.evvetro.android.db.data.LocalFileEntity
-import jp.evvetro.android.db.data.S3Content
+import jp.evvetro.android.data.entity.S3ListLocalEntity
+import jp.evvetro.android.data.entity.S3Content
 import jp.evvetro.android.util.LogUtil
 
 class S3ListLocalDao : BaseDao {
@@ -52,7 +52,7 @@ class S3ListLocalDao : BaseDao {
      * @param fileType 対応ファイル種別
      * @return S3リストローカルデータ、存在しない場合はnull
      */
-    fun getByType(fileType: String): LocalFileEntity? {
+    fun getByType(fileType: String): S3ListLocalEntity? {
         // SQL作成
         val sql = StringBuilder()
         sql.append(selectAllSql())
@@ -64,7 +64,7 @@ class S3ListLocalDao : BaseDao {
                 + "SQL:$sql")
 
         var cursor: Cursor? = null
-        var s3ListLocal: LocalFileEntity? = null
+        var s3ListLocal: S3ListLocalEntity? = null
         try {
             cursor = query2(sql.toString())
 
@@ -75,7 +75,7 @@ class S3ListLocalDao : BaseDao {
 
             // If several rows share the type, only the first one returned is read.
             if (cursor.moveToFirst()) {
-                s3ListLocal = LocalFileEntity()
+                s3ListLocal = S3ListLocalEntity()
                 s3ListLocal.id = cursor.getInt(cursor.getColumnIndex("_id"))
                 s3ListLocal.fileType = cursor.getString(cursor.getColumnIndex("_file_type"))
                 s3ListLocal.s3Key = cursor.getString(cursor.getColumnIndex("_s3_key"))

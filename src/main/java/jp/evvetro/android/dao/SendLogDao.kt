@@ -6,7 +6,7 @@ import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteStatement
 import android.text.TextUtils
-import jp.evvetro.android.db.data.SendLogData
+import jp.evvetro.android.data.entity.SendLogData
 
 class SendLogDao(db: SQLiteDatabase) : BaseDao(db, "send_log_data") {
 

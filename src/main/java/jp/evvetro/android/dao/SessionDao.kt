@@ -5,7 +5,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.text.TextUtils
 import android.util.Pair
-import jp.evvetro.android.db.data.SessionData
+import jp.evvetro.android.data.entity.SessionData
 import jp.evvetro.android.util.LogUtil
 
 class SessionDao : BaseDao {

@@ -4,8 +4,8 @@ import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.text.TextUtils
 import android.util.Pair
-import jp.evvetro.android.db.entity.TagRecord
-import jp.evvetro.android.db.entity.WifiDataEntity
+import jp.evvetro.android.data.entity.TagRecord
+import jp.evvetro.android.data.entity.WifiDataEntity
 import jp.evvetro.android.util.LogUtil
 
 /**
@@ -52,7 +52,7 @@ class WifiDataDao : BaseDao {
         }
         sb.append(TextUtils.join(" OR ", lonList))
                 .append(" )")
-        val statement = getDatabase().compileStatement(sb.toString())
+        val statement = database.compileStatement(sb.toString())
         // The statement is closed in finally, so it is released even when the query throws.
         return try {
             statement.simpleQueryForLong()
@@ -156,7 +156,7 @@ class WifiDataDao : BaseDao {
 
         // The LEFT JOIN returns one row per tag of a matching entry, or one row with null tag
         // columns when the entry has no tags.
-        val c = getDatabase().rawQuery(sql.toString(), null)
+        val c = database.rawQuery(sql.toString(), null)
         try {
             if (c.moveToFirst()) {
                 do {
@@ -248,7 +248,7 @@ class WifiDataDao : BaseDao {
                 .append(" ").append(")")
 
         val result = HashMap<String, WifiDataEntity>()
-        val c = getDatabase().rawQuery(sql.toString(), null)
+        val c = database.rawQuery(sql.toString(), null)
         try {
             if (c.moveToFirst()) {
                 do {
@@ -295,7 +295,7 @@ class WifiDataDao : BaseDao {
         // existing, as the doc comment states.
         var result = "1"
         try {
-            val c = queryCursor(tableExistsSql())
+            val c = query2(tableExistsSql())
             result = try {
                 if (c.moveToFirst() && c.count > 0) {
                     c.getString(0)
@@ -321,7 +321,7 @@ class WifiDataDao : BaseDao {
         val sb = StringBuilder()
         sb.append("SELECT COUNT(1) FROM ").append(tableName)
                 .append(" WHERE ").append("_ng_flag").append(" = 1")
-        val statement = getDatabase().compileStatement(sb.toString())
+        val statement = database.compileStatement(sb.toString())
         return try {
             statement.simpleQueryForLong()
         } finally {
@@ -334,7 +334,7 @@ class WifiDataDao : BaseDao {
      */
     fun dropTable() {
         val sql = StringBuilder().append(deleteSql()).append(";")
-        val statement = getDatabase().compileStatement(sql.toString())
+        val statement = database.compileStatement(sql.toString())
         try {
             statement.execute()
         } finally {

@@ -2,7 +2,7 @@ package jp.evvetro.android.dao
 
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
-import jp.evvetro.android.db.entity.TagRecord
+import jp.evvetro.android.data.entity.TagRecord
 
 /**
  * DAO for "wifi_tag_data". Its rows link to wifi_data through _wifi_id, the column the joins in
@@ -65,7 +65,7 @@ class WifiTagDataDao : BaseDao {
                 .append(DatabaseUtils.sqlEscapeString(tagId))
                 .append(" ;")
 
-        val c = getDatabase().rawQuery(sql.toString(), null)
+        val c = database.rawQuery(sql.toString(), null)
         return try {
             if (c.moveToFirst()) {
                 c.getString(c.getColumnIndex("_wifi_tag_name"))
@@ -82,7 +82,7 @@ class WifiTagDataDao : BaseDao {
      */
     fun dropTable() {
         val sql = StringBuilder(deleteSql()).append(";")
-        val statement = getDatabase().compileStatement(sql.toString())
+        val statement = database.compileStatement(sql.toString())
         try {
             statement.execute()
         } finally {

@@ -14,8 +14,11 @@ abstract class DatabaseRetry {
             "database disk image is malformed",
             "file is encrypted or is not a database")
 
-    abstract fun execute(): Any
+    abstract fun execute(): Any?
 
+
+    /** Callers also start the task as run(). */
+    fun run(): Any? = executeWithRetry()
 
     // Retries only while the failure message points to a lock or schema change
     public fun executeWithRetry(): Any? {

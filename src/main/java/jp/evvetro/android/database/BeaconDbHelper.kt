@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import jp.evvetro.android.util.LogUtil
 
 /**
- * The path here must match the one passed to checkDatabasePath in getOrCreate, so the location
+ * The path here must match the one passed to ensureDatabaseDirectory in getOrCreate, so the location
  * checked is the location opened. Version stays 1 and onUpgrade is empty, so edits to the table
  * SQL reach only newly created files.
  */
@@ -21,7 +21,7 @@ internal class BeaconDbHelper private constructor(context: Context) :
         // ビーコンデータテーブルの作成
         db.execSQL(createBeaconTableSql())
         // BeaconTableFactoryが定義するテーブルの作成
-        db.execSQL(BeaconTableFactory.beaconTableSql)
+        db.execSQL(BeaconDatabaseHelper.tagTableSql)
     }
 
     /**
@@ -52,7 +52,7 @@ internal class BeaconDbHelper private constructor(context: Context) :
         // exactly. The ", " after the last column needs the tail fragment to begin with a column
         // definition.
         val createBeaconTableSql: String = "CREATE TABLE " + "pp_beacon_data" +
-                " ( " + AbstractPpDatabaseHelper.commonHeadColumnsSql() +
+                " ( " + AbstractPpDatabaseHelper.getPrimaryKeyColumnSql() +
                 "_product_no TEXT NOT NULL COLLATE nocase, " +
                 "_name TEXT NOT NULL, " +
                 "_latitude REAL NOT NULL, " +
@@ -62,7 +62,7 @@ internal class BeaconDbHelper private constructor(context: Context) :
                 "_hashkey TEXT NOT NULL, " +
                 "_beacon_date TEXT NOT NULL, " +
                 "_server_date TEXT NOT NULL, " +
-                AbstractPpDatabaseHelper.commonTailColumnsSql() +
+                AbstractPpDatabaseHelper.getCommonColumnsSql() +
                 " )" +
                 "; "
         return createBeaconTableSql
@@ -80,7 +80,7 @@ internal class BeaconDbHelper private constructor(context: Context) :
         @Synchronized
         fun getOrCreate(context: Context): BeaconDbHelper? {
             // 新規から作成
-            if (instance == null && AbstractPpDatabaseHelper.checkDatabasePath(context, "/ppsdk2/db/ppbeacon.ppdb")) {
+            if (instance == null && AbstractPpDatabaseHelper.ensureDatabaseDirectory(context, "/ppsdk2/db/ppbeacon.ppdb")) {
                 instance = BeaconDbHelper(context)
             }
             // Returns null while no instance exists and the path check fails; once created, the

@@ -44,11 +44,11 @@ internal class S3ListDbHelper private constructor(context: Context) :
             "CREATE TABLE " +
                     "s3_file_data" +
                     " ( " +
-                    AbstractPpDatabaseHelper.commonHeadColumnsSql() +
+                    AbstractPpDatabaseHelper.getPrimaryKeyColumnSql() +
                     "_s3_key TEXT NOT NULL COLLATE nocase, " +
                     "_file_last_modified TEXT NOT NULL COLLATE nocase, " +
                     "_file_size TEXT NOT NULL COLLATE nocase, " +
-                    AbstractPpDatabaseHelper.commonTailColumnsSql() +
+                    AbstractPpDatabaseHelper.getCommonColumnsSql() +
                     " )" +
                     "; "
         )
@@ -66,11 +66,11 @@ internal class S3ListDbHelper private constructor(context: Context) :
             "CREATE TABLE " +
                     "s3_file_local" +
                     " ( " +
-                    AbstractPpDatabaseHelper.commonHeadColumnsSql() +
+                    AbstractPpDatabaseHelper.getPrimaryKeyColumnSql() +
                     "_file_type TEXT NOT NULL COLLATE nocase, " +
                     "_s3_key TEXT NOT NULL COLLATE nocase, " +
                     "_file_last_modified TEXT NOT NULL COLLATE nocase, " +
-                    AbstractPpDatabaseHelper.commonTailColumnsSql() +
+                    AbstractPpDatabaseHelper.getCommonColumnsSql() +
                     " )" +
                     "; "
         )
@@ -102,7 +102,7 @@ internal class S3ListDbHelper private constructor(context: Context) :
         fun getOrCreate(context: Context): S3ListDbHelper? {
             // Synchronized, so only one instance is ever made. The result is null until the path
             // check passes.
-            if (instance == null && AbstractPpDatabaseHelper.checkDatabasePath(context, "/ppsdk2/db/s3list.ppdb")) {
+            if (instance == null && AbstractPpDatabaseHelper.ensureDatabaseDirectory(context, "/ppsdk2/db/s3list.ppdb")) {
                 instance = S3ListDbHelper(context)
             }
             return instance

@@ -31,11 +31,11 @@ internal class SendLogDbHelper private constructor(context: Context) :
         // Inserts that omit the fault count get 0. The quoted '0' is stored as the integer 0
         // through the column's INTEGER affinity.
         val createSendLogTableSql: String = "CREATE TABLE " + "send_log_data" +
-                " ( " + AbstractPpDatabaseHelper.commonHeadColumnsSql() +
+                " ( " + AbstractPpDatabaseHelper.getPrimaryKeyColumnSql() +
                 "_send_log TEXT NOT NULL, " +
                 "_send_log_type TEXT NOT NULL, " +
                 "_send_log_fault_count INTEGER NOT NULL DEFAULT '0', " +
-                AbstractPpDatabaseHelper.commonTailColumnsSql() + " )" + "; "
+                AbstractPpDatabaseHelper.getCommonColumnsSql() + " )" + "; "
         return createSendLogTableSql
     }
 
@@ -44,7 +44,7 @@ internal class SendLogDbHelper private constructor(context: Context) :
 
         @Synchronized
         fun getOrCreate(context: Context): SendLogDbHelper? {
-            if (instance == null && AbstractPpDatabaseHelper.checkDatabasePath(context, "/ppsdk2/db/sendLog.ppdb")) {
+            if (instance == null && AbstractPpDatabaseHelper.ensureDatabaseDirectory(context, "/ppsdk2/db/sendLog.ppdb")) {
                 instance = SendLogDbHelper(context)
             }
             // Null until the path check passes. After that, the same instance is returned.

@@ -55,10 +55,10 @@ internal class SessionDbHelper private constructor
          */
         @Synchronized
         fun getOrCreate(context: Context): SessionDbHelper? {
-            if (instance == null && AbstractPpDatabaseHelper.checkDatabasePath(context, "/ppsdk2/db/session.ppdb")) {
+            if (instance == null && AbstractPpDatabaseHelper.ensureDatabaseDirectory(context, "/ppsdk2/db/session.ppdb")) {
                 instance = SessionDbHelper(context)
             }
-            // Returns null when no instance exists and checkDatabasePath fails; once created, the
+            // Returns null when no instance exists and ensureDatabaseDirectory fails; once created, the
             // instance is returned without checking again.
             return instance
         }

@@ -31,7 +31,7 @@ internal class WifiDbHelper private constructor
         // _wifi_id, _wifi_uuid and _bssid ignore ASCII case, so "AA:BB" equals "aa:bb". _wifi_name
         // is compared exactly.
         val createWifiDataSql: String = "CREATE TABLE " + "wifi_data" +
-                " ( " + AbstractPpDatabaseHelper.commonHeadColumnsSql() +
+                " ( " + AbstractPpDatabaseHelper.getPrimaryKeyColumnSql() +
                 "_wifi_id TEXT NOT NULL COLLATE nocase, " +
                 "_wifi_uuid TEXT NOT NULL COLLATE nocase, " +
                 "_bssid TEXT NOT NULL COLLATE nocase, " +
@@ -39,7 +39,7 @@ internal class WifiDbHelper private constructor
                 "_latitude REAL NOT NULL, " +
                 "_longitude REAL NOT NULL, " +
                 "_visibility TEXT NOT NULL, " +
-                AbstractPpDatabaseHelper.commonTailColumnsSql() + " )" + "; "
+                AbstractPpDatabaseHelper.getCommonColumnsSql() + " )" + "; "
         return createWifiDataSql
     }
 
@@ -52,10 +52,10 @@ internal class WifiDbHelper private constructor
         // _wifi_id is nocase here as in wifi_data, so matching the two tables on it ignores case.
         // _wifi_tag_name may be null.
         val createWifiTagSql: String = "CREATE TABLE " + "wifi_tag_data" +
-                " ( " + AbstractPpDatabaseHelper.commonHeadColumnsSql() + "_wifi_id TEXT NOT NULL COLLATE nocase, " +
+                " ( " + AbstractPpDatabaseHelper.getPrimaryKeyColumnSql() + "_wifi_id TEXT NOT NULL COLLATE nocase, " +
                 "_wifi_tag_id TEXT NOT NULL, " +
                 "_wifi_tag_name TEXT, " +
-                AbstractPpDatabaseHelper.commonTailColumnsSql() +
+                AbstractPpDatabaseHelper.getCommonColumnsSql() +
                 " )" + "; "
         return createWifiTagSql
     }
@@ -88,7 +88,7 @@ internal class WifiDbHelper private constructor
         fun getOrCreate(context: Context): WifiDbHelper? {
             // Null until the path check passes; afterwards the single instance is returned without
             // checking the path again.
-            if (instance == null && AbstractPpDatabaseHelper.checkDatabasePath(context, "/ppsdk2/db/wifi.ppdb")) {
+            if (instance == null && AbstractPpDatabaseHelper.ensureDatabaseDirectory(context, "/ppsdk2/db/wifi.ppdb")) {
                 instance = WifiDbHelper(context)
             }
             return instance

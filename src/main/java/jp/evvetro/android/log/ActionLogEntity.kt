@@ -33,7 +33,7 @@ internal class ActionLogEntity(context: Context,
         }
     }
 
-    override fun getType(): String {
+    override val type: String get() {
         return if(sdkCalled) "call_notification" else "ibeacon_act"
     }
 

@@ -9,9 +9,9 @@ import android.content.Context
 internal class ClickAppLogEntity(context: Context,
                                  val contentId: String): LogBaseEntity(context) {
 
-    companion object
+    companion object {}
 
-    override fun getType(): String {
+    override val type: String get() {
         return "call_notification"
     }
 

@@ -18,7 +18,7 @@ import jp.evvetro.android.appconfig.PermissionPreferences
  */
 internal class ErrorLogEntity: LogBaseEntity {
 
-    companion object
+    companion object {}
 
     private val exception: PpException
     private val additionalMsg: String?
@@ -37,7 +37,7 @@ internal class ErrorLogEntity: LogBaseEntity {
         return "ppm2_error"
     }
 
-    override fun getType(): String {
+    override val type: String get() {
         return "error"
     }
 
@@ -74,12 +74,12 @@ internal class ErrorLogEntity: LogBaseEntity {
      * reports "0".
      */
     fun getLocationPermission(): String {
-        if (PackageUtil.hasPermission(getContext(),
+        if (PackageUtil.hasPermission(context,
                         Manifest.permission.ACCESS_FINE_LOCATION) ||
-                PackageUtil.hasPermission(getContext(),
+                PackageUtil.hasPermission(context,
                         Manifest.permission.ACCESS_COARSE_LOCATION)) {
             try {
-                return LocationUtil.getLocationProviderState(getContext())
+                return LocationUtil.getLocationProviderState(context)
             } catch (e: Exception) {
             }
         }
@@ -92,7 +92,7 @@ internal class ErrorLogEntity: LogBaseEntity {
      */
     fun getPushPermission(): String {
         return try {
-            if (PPSettingsSharedPreferences.isActiveNotification(getContext())) "1" else "0"
+            if (PPSettingsSharedPreferences.isActiveNotification(context)) "1" else "0"
         } catch (e: Exception) {
             "0"
         }
@@ -104,12 +104,12 @@ internal class ErrorLogEntity: LogBaseEntity {
      */
     fun getBluetoothState(): String {
         try {
-            if (PackageUtil.getBuildVersionNumber() < 443) {
+            if (PackageUtil.buildVersionNumber < 443) {
                 return "0"
             }
 
-            if (PackageUtil.hasPermission(getContext(), Manifest.permission.BLUETOOTH) &&
-                    PackageUtil.hasPermission(getContext(), Manifest.permission.BLUETOOTH_ADMIN)) {
+            if (PackageUtil.hasPermission(context, Manifest.permission.BLUETOOTH) &&
+                    PackageUtil.hasPermission(context, Manifest.permission.BLUETOOTH_ADMIN)) {
                 val adapter = BluetoothAdapter.getDefaultAdapter()
                 return if (adapter != null && adapter.isEnabled) {
                     "1"
@@ -128,10 +128,10 @@ internal class ErrorLogEntity: LogBaseEntity {
      * disabled.
      */
     fun getWifiState(): String {
-        if (PackageUtil.hasPermission(getContext(), Manifest.permission.ACCESS_WIFI_STATE) &&
-                PackageUtil.hasPermission(getContext(), Manifest.permission.CHANGE_WIFI_STATE)) {
+        if (PackageUtil.hasPermission(context, Manifest.permission.ACCESS_WIFI_STATE) &&
+                PackageUtil.hasPermission(context, Manifest.permission.CHANGE_WIFI_STATE)) {
             try {
-                val wifiManager = getContext().applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
+                val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
 
                 if (wifiManager != null && wifiManager.isWifiEnabled) {
                     return "1"
@@ -148,7 +148,7 @@ internal class ErrorLogEntity: LogBaseEntity {
      */
     fun getSdkStarted(): String {
         return try {
-            if (PermissionPreferences.isServiceStarted(getContext())) "1" else "0"
+            if (PermissionPreferences.isServiceStarted(context)) "1" else "0"
         } catch (e: Exception) {
             "0"
         }
@@ -157,7 +157,7 @@ internal class ErrorLogEntity: LogBaseEntity {
 
     fun getBeaconStarted(): String {
         return try {
-            if (PermissionPreferences.isBeaconStarted(getContext())) "1" else "0"
+            if (PermissionPreferences.isBeaconStarted(context)) "1" else "0"
         } catch (e: Exception) {
             "0"
         }
@@ -166,7 +166,7 @@ internal class ErrorLogEntity: LogBaseEntity {
 
     fun getGeoAreaStarted(): String {
         return try {
-            if (PermissionPreferences.isGeoareaStarted(getContext())) "1" else "0"
+            if (PermissionPreferences.isGeoareaStarted(context)) "1" else "0"
         } catch (e: Exception) {
             "0"
         }
@@ -175,7 +175,7 @@ internal class ErrorLogEntity: LogBaseEntity {
 
     fun getWifiStarted(): String {
         return try {
-            if (PermissionPreferences.isWifiStarted(getContext())) "1" else "0"
+            if (PermissionPreferences.isWifiStarted(context)) "1" else "0"
         } catch (e: Exception) {
             "0"
         }
@@ -187,7 +187,7 @@ internal class ErrorLogEntity: LogBaseEntity {
      */
     fun getNetworkState(): String {
         return try {
-            NetworkUtil.getNetworkType(getContext()).toString()
+            NetworkUtil.getNetworkType(context).toString()
         } catch (e1: Exception) {
             "0"
         }

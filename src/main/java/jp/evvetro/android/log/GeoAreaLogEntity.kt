@@ -22,7 +22,7 @@ internal class GeoAreaLogEntity(context: Context,
         }
     }
 
-    override fun getType(): String {
+    override val type: String get() {
         return "geoarea"
     }
 

@@ -4,9 +4,9 @@ import android.content.Context
 
 internal class GeoProximityLogEntity(context: Context): LogBaseEntity(context) {
 
-    companion object
+    companion object {}
 
-    override fun getType(): String {
+    override val type: String get() {
         return "geo_proximity"
     }
 

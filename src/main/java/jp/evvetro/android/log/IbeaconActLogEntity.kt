@@ -21,10 +21,10 @@ class IbeaconActLogEntity(context: Context) : LogBaseEntity(context) {
         get() = "ibeacon_act"
 
     override fun appendExtraParams() {
-        queryBuilder.appendQueryParameter("cp_tccm", cpId)
+        queryBuilder.appendQueryParameter("cp_tccm", getCpId())
         queryBuilder.appendQueryParameter("cp_act", "USER")
-        queryBuilder.appendQueryParameter("cp_os", platform)
-        queryBuilder.appendQueryParameter("cp_ter", terminal)
+        queryBuilder.appendQueryParameter("cp_os", getPlatform())
+        queryBuilder.appendQueryParameter("cp_ter", getTerminal())
 
         // TextUtils.isEmpty treats null and "" alike, so ex_id is sent only when a custom ID is
         // set.
@@ -45,7 +45,7 @@ class IbeaconActLogEntity(context: Context) : LogBaseEntity(context) {
      *
      * @return 外部ID
      */
-    private fun getExId(): String = PPSettingsSharedPreferences.getCustomId(context)
+    private fun getExId(): String = PPSettingsSharedPreferences.getCustomId(context) ?: ""
 
     /**
      * 権限系

@@ -14,7 +14,7 @@ internal class LocationHistoryLogEntity(context: Context,
         LogUtil.logInfo("[PPLocationHistoryLogEntity] create")
     }
 
-    override fun getType(): String {
+    override val type: String get() {
         return "location"
     }
 

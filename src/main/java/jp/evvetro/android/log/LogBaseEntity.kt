@@ -91,7 +91,7 @@ abstract class LogBaseEntity(protected val context: Context) {
      * @return アプリ認証キー
      */
     fun getAppAuthKey(): String {
-        return CommonSharedPreferences.getCommonData(context, "app_auth_key")
+        return nullToEmpty(CommonSharedPreferences.getCommonData(context, "app_auth_key"))
     }
 
     /**
@@ -100,7 +100,7 @@ abstract class LogBaseEntity(protected val context: Context) {
      * @return UUID
      */
     fun getCkpValue(): String {
-        return store.uuid
+        return nullToEmpty(store.getUuid())
     }
 
     /**
@@ -109,7 +109,7 @@ abstract class LogBaseEntity(protected val context: Context) {
      * @return 日付("yyyyMMdd" format)
      */
     fun getDate(): String {
-        return DateUtil.formatNow("yyyyMMdd")
+        return nullToEmpty(DateUtil.formatNow("yyyyMMdd"))
     }
 
     /**
@@ -118,7 +118,7 @@ abstract class LogBaseEntity(protected val context: Context) {
      * @return 時刻("HHmmss" format)
      */
     fun getTime(): String {
-        return DateUtil.formatNow("HHmmss")
+        return nullToEmpty(DateUtil.formatNow("HHmmss"))
     }
 
     /**
@@ -126,7 +126,7 @@ abstract class LogBaseEntity(protected val context: Context) {
      */
     fun getCpId(): String {
         return try {
-            PPSDKConfig.sdkVersionCode.toString()
+            PPSDKConfig.getSdkVersionCode().toString()
         } catch (e: NumberFormatException) {
             LogUtil.logException("[PPLogBaseEntity][cpSDK] : ${e.message}",e)
             ""
@@ -139,7 +139,7 @@ abstract class LogBaseEntity(protected val context: Context) {
      * @return OSバージョン
      */
     protected fun getPlatform(): String {
-        return PackageUtil.getOsVersion()
+        return PackageUtil.osVersion
     }
 
     /**
@@ -148,7 +148,7 @@ abstract class LogBaseEntity(protected val context: Context) {
      * @return デバイスモデル
      */
     protected fun getTerminal(): String {
-        return PackageUtil.getDeviceModel()
+        return PackageUtil.deviceModel
     }
 
     companion object {
@@ -157,6 +157,15 @@ abstract class LogBaseEntity(protected val context: Context) {
          */
         fun nullToEmpty(value: String?): String {
             return value ?: ""
+        }
+
+        /**
+         * A free-text value (stack trace, error code, name, message) as it goes into the query:
+         * null becomes "". Uri.Builder.appendQueryParameter percent-encodes it, so it is not
+         * encoded here too.
+         */
+        fun encodeValue(value: String?): String {
+            return nullToEmpty(value)
         }
     }
 }

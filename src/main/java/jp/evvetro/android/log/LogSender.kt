@@ -1,10 +1,10 @@
 package jp.evvetro.android.log
 
 import android.content.Context
-import jp.evvetro.android.appconfig.AppStateStore
+import jp.evvetro.android.appconfig.LogsSharedPreferences
 import jp.evvetro.android.beacon.db.ErrorLogDataBaseOperator
 import jp.evvetro.android.beacon.db.SendLogOperator
-import jp.evvetro.android.data.model.SendLogData
+import jp.evvetro.android.data.entity.SendLogData
 import jp.evvetro.android.network.NetworkParamsEditor
 import jp.evvetro.android.util.AppMeta
 import jp.evvetro.android.util.HttpUtil
@@ -35,7 +35,7 @@ object LogSender {
         var request: Request? = null
         var response: Response? = null
         try {
-            val url = URL(NetworkParamsEditor.logUrl)
+            val url = URL(NetworkParamsEditor.getLogUrl())
             LogUtil.logInfo("[PPLogSender][postData] log url : $url")
 
             // Connect and read each time out after 65 seconds. A new client is built on every
@@ -104,8 +104,8 @@ object LogSender {
         for (logDt in logList) {
             // The id is added even when url is empty, so such entries are deleted along with their
             // chunk without ever being sent.
-            logIdList.add(logDt.id)
-            tmpLogData = logDt.url
+            logIdList.add(logDt.id.toLong())
+            tmpLogData = logDt.sendLog
             LogUtil.logInfo("[PPLogSender][sendLogList] id: " + logDt.id + ", url: " + tmpLogData)
             if (!tmpLogData.isNullOrEmpty()) {
                 // 1文字目は"?"のため、先頭を削除して追加
@@ -168,7 +168,7 @@ object LogSender {
             // テスト用ログ送信結果の記録
             if (AppMeta.isDebugSendLogHistory(context) && 1 < dataList.size) {
                 LogUtil.logInfo("[PPLogSender][sendLogList] 分割送信成功サイズ: " + dat.length)
-                AppStateStore
+                LogsSharedPreferences
                     .setSendLogSizeHistory(
                         context,
                         dat.length,
@@ -195,7 +195,7 @@ object LogSender {
             val unsentSize = totalSize - sendSize
             LogUtil.logInfo("[PPLogSender][sendLogList] 未送信サイズ: $unsentSize")
 
-            AppStateStore
+            LogsSharedPreferences
                 .setSendLogSizeHistory(
                     context,
                     sendSize,

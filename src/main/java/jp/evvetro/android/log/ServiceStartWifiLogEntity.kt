@@ -17,8 +17,8 @@ class ServiceStartWifiLogEntity(context: Context) : LogBaseEntity(context) {
 
     override fun appendExtraParams() {
         queryBuilder.appendQueryParameter("cp_proximity", "servicestart_wifi")
-        queryBuilder.appendQueryParameter("cp_os", platform)
-        queryBuilder.appendQueryParameter("cp_ter",terminal)
+        queryBuilder.appendQueryParameter("cp_os", getPlatform())
+        queryBuilder.appendQueryParameter("cp_ter",getTerminal())
     }
 
     companion object

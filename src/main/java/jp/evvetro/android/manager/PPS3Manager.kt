@@ -76,7 +76,7 @@ internal class PPS3Manager private constructor(mContext: Context) {
      */
     private fun buildS3Path(path: String?): String {
         return ("manager_v2/app_key/" +
-                PPSDKConfig.getInstance(context).authKey
+                PPSDKConfig.getInstance(context).getAuthKey()
                 + path)
     }
 
@@ -130,7 +130,7 @@ internal class PPS3Manager private constructor(mContext: Context) {
 
             // The per-device debug key puts the uuid between the auth key and the file name.
             var debugAppConfigPath =
-                "/" + PPSDKConfig.getInstance(context).uuid + "/app_config.json.gz"
+                "/" + PPSDKConfig.getInstance(context).getUuid() + "/app_config.json.gz"
             debugAppConfigPath = buildS3Path(debugAppConfigPath)
             val appConfigPath =
                 buildS3Path("/app_config.json.gz")
@@ -598,7 +598,7 @@ internal class PPS3Manager private constructor(mContext: Context) {
             // S3リスト情報取得.
             val s3ListRequest = S3ListDataRequest(context)
             // authKey!! throws if no auth key is configured.
-            val authKey = PPSDKConfig.getInstance(context).authKey
+            val authKey = PPSDKConfig.getInstance(context).getAuthKey()
             s3ListRequest.setS3ListUrl(
                 NetworkParamsEditor.getS3ListUrl(
                     authKey!!,

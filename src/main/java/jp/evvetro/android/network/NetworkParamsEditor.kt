@@ -36,11 +36,11 @@ object NetworkParamsEditor {
      * @param sessionToken
      * @param uuid
      */
-    fun requestAWS4S3FileAuthorization(endUrl: String, headers: Map<String?, String?>,
+    fun requestAWS4S3FileAuthorization(endUrl: String, headers: MutableMap<String, String>,
                                        accessKeyId: String, secretAccessKey: String, sessionToken: String, uuid: String): String {
         var result = ""
         LogUtil.logInfo("[$TAG][requestAWS4S3FileAuthorization] url: $endUrl")
-        val requestParam: MutableMap<String?, String?> = HashMap()
+        val requestParam: MutableMap<String, String> = HashMap()
         // Signs the uuid query parameter, matching the "?uuid=" that getS3FileUrl and
         // getInsidePushUrl append.
         requestParam["uuid"] = uuid // 署名用
@@ -56,7 +56,7 @@ object NetworkParamsEditor {
                 "GET", "s3", "ap-northeast-1")
         // 空のペイロードのSHA-256ハッシュ
         val authorization = signer.computeAuthorizationHeader(headers, requestParam,
-                "e3b021cf675f0899c37facfd21ee4521f41936ef885fcc8988be15649731e707", accessKeyId, secretAccessKey, sessionToken)
+                "e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855", accessKeyId, secretAccessKey, sessionToken)
         return authorization
     }
 
@@ -71,12 +71,12 @@ object NetworkParamsEditor {
      * @param sessionToken
      * @param nextToken
      */
-    fun requestAWS4S3ListAuthorization(endUrl: String, headers: Map<String?, String?>,
+    fun requestAWS4S3ListAuthorization(endUrl: String, headers: MutableMap<String, String>,
                                        appAuthKey: String, accessKeyId: String, secretAccessKey: String,
                                        sessionToken: String, nextToken: String?): String? {
         var result: String? = ""
         LogUtil.logInfo("[$TAG][requestAWS4S3ListAuthorization] url: $endUrl")
-        val requestParam: MutableMap<String?, String?> = HashMap()
+        val requestParam: MutableMap<String, String> = HashMap()
 
         // S3リスト取得
         val prefix = "manager_v2/" + "app_key/" + appAuthKey + "/"
@@ -86,10 +86,9 @@ object NetworkParamsEditor {
         // nextTokenがある場合リクエストに含む
         if (! TextUtils.isEmpty(nextToken)) {
             try {
-                // The token is put into the signed parameters already URL-encoded, the same form
-                // getS3ListUrl appends.
-                val encodeNext = URLEncoder.encode(nextToken, "UTF-8")
-                requestParam["continuation-token"] = encodeNext
+                // The token is signed as it is: the signer URI-encodes each value itself, so a token
+                // encoded here too would be signed encoded twice (getS3ListUrl encodes it once).
+                requestParam["continuation-token"] = nextToken!!
             } catch (e: Exception) {
                 LogUtil.logException("[$TAG][requestAWS4SeListSignature] : " + e.message, e)
             }
@@ -109,11 +108,11 @@ object NetworkParamsEditor {
                 "GET", "s3", "ap-northeast-1")
         // 空のペイロードのSHA-256ハッシュ
         val authorization = signer.computeAuthorizationHeader(headers, requestParam,
-                "e3b021cf675f0899c37facfd21ee4521f41936ef885fcc8988be15649731e707", accessKeyId, secretAccessKey, sessionToken)
+                "e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855", accessKeyId, secretAccessKey, sessionToken)
         return authorization
     }
 
-    fun getAsnsInputUrl(): String? {
+    fun getAsnsInputUrl(): String {
         val urlBuilder = StringBuilder()
         urlBuilder.append("https://asns.vendor.example/asns/user/input")
         return urlBuilder.toString()

@@ -58,7 +58,7 @@ class PPNetworkManager private constructor(
                             requestExecutor.executeGet(context, headers, requestUrl, token)
                         } else {
                             requestExecutor.executePost(context, postParams, requestUrl)
-                        }
+                        } ?: ""
 
                     // サーバー時刻の取得
                     serverTime = requestExecutor.getServerTime()

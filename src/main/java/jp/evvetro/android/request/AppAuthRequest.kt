@@ -17,7 +17,7 @@ import org.json.JSONObject
  */
 internal class AppAuthRequest(context: Context) : BaseRequest(context) {
 
-    companion object
+    companion object {}
 
     override fun setHeader() {}
 
@@ -55,13 +55,13 @@ internal class AppAuthRequest(context: Context) : BaseRequest(context) {
         var logMessage = ""
 
         val sdkConfig = PPSDKConfig.getInstance(appContext)
-        if (TextUtils.isEmpty(sdkConfig.accessKeyId)
-            || TextUtils.isEmpty(sdkConfig.secretAccessKey)
-            || TextUtils.isEmpty(sdkConfig.sessionToken)
+        if (TextUtils.isEmpty(sdkConfig.getAccessKeyId())
+            || TextUtils.isEmpty(sdkConfig.getSecretAccessKey())
+            || TextUtils.isEmpty(sdkConfig.getSessionToken())
         ) {
             logMessage = "[PPAppAuthRequest] S3アクセスキーがnullのためリクエスト."
         } else {
-            val expirationStr = sdkConfig.expiration
+            val expirationStr = sdkConfig.getExpiration()
 
             // If parsing fails, expirationTime stays 0, diff turns negative, and a new request
             // follows.
@@ -110,7 +110,7 @@ internal class AppAuthRequest(context: Context) : BaseRequest(context) {
             json.put("os", os)
             json.put("app", PackageUtil.getAppPackageName(appContext))
             json.put("app_key", authKey)
-            json.put("uuid", PPSDKConfig.getInstance(appContext).uuid)
+            json.put("uuid", PPSDKConfig.getInstance(appContext).getUuid())
 
             val body = json.toString()
             paramNames.add(body)

@@ -141,7 +141,7 @@ internal class AppConfigRequest(context: Context) : BaseRequest(context) {
 
         // ユーザディレクトリを使う場合は「{ユーザID}/」を先頭に付ける
         if (useUserDirectory) {
-            path.append(PPSDKConfig.getInstance(appContext).uuid)
+            path.append(PPSDKConfig.getInstance(appContext).getUuid())
             path.append("/")
         }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import android.util.Base64
 import jp.evvetro.android.beacon.codec.BeaconDataCodec
-import jp.evvetro.android.db.entity.BeaconDataEntity
+import jp.evvetro.android.data.entity.BeaconDataEntity
 import jp.evvetro.android.beacon.db.BeaconDataBaseOperator
 import jp.evvetro.android.error.exception.ExceptionConverter
 import jp.evvetro.android.log.LogCreateHandler
@@ -20,7 +20,7 @@ import org.json.JSONObject
 
 class BeaconAuthRequest(context: Context) : BaseRequest(context) {
 
-    companion object
+    companion object {}
 
     private var encryptedPackets: String? = null
 

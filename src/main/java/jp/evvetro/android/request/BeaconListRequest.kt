@@ -55,7 +55,7 @@ class BeaconListRequest(context: Context) : BaseRequest(context) {
     private fun saveBeaconData(responseMap: HashMap<String, String>): Boolean {
         var ret = false
         try {
-            val beaconList = ArrayList<BeaconDataEntity?>()
+            val beaconList = ArrayList<BeaconDataEntity>()
             val jsonBeaconArray = JSONArray(responseMap["data"])
             val jsonTagArray = JSONArray(responseMap["tags"])
             val listTags = HashMap<String, String>()
@@ -77,21 +77,21 @@ class BeaconListRequest(context: Context) : BaseRequest(context) {
                 )
                 for (j in 0 until tagArray.length()) {
                     val beaconTag = BeaconTag()
-                    beaconTag.productId = id
+                    beaconTag.beaconDataId = id
                     // A tag id must be a JSON string. A numeric id fails this cast and aborts the
                     // save.
                     val tagId = tagArray.get(j) as String
-                    beaconTag.tagId = tagId
+                    beaconTag.beaconTagId = tagId
                     // A beacon that names a tag id missing from "tags" throws here. The generic
                     // catch then makes the whole save return false.
-                    beaconTag.tagName = listTags[tagId]!!
+                    beaconTag.beaconTagName = listTags[tagId]!!
                     // Tags from this list are stored with type "p". The delete above removes only
                     // type "p" tags, so tags of other types are kept.
-                    beaconTag.type = "p"
+                    beaconTag.beaconKind = "p"
                     listBeaconTag.add(beaconTag)
                 }
                 val beaconData = BeaconDataEntity()
-                beaconData.productId = id
+                beaconData.productNo = id
                 beaconData.name = jsonBeacon.getString("name")
                 beaconData.latitude = StringUtil2.toDoubleOrZero(
                     jsonBeacon.getString(JSON_KEY_LATITUDE)
@@ -181,7 +181,7 @@ class BeaconListRequest(context: Context) : BaseRequest(context) {
                 // S3アクセスキーの有効期限を判定
                 if (!checkS3AccessKeyExpiration()) {
                     val appAuthRequest = AppAuthRequest(appContext)
-                    if (!appAuthRequest.isRequestSucceeded) {
+                    if (!appAuthRequest.isRequestSucceeded()) {
                         return false
                     }
                 }

@@ -5,8 +5,8 @@ import android.net.ParseException
 import android.text.TextUtils
 import jp.evvetro.android.appconfig.LogsSharedPreferences
 import jp.evvetro.android.beacon.db.BeaconDbOperator
-import jp.evvetro.android.beacon.model.BeaconData
-import jp.evvetro.android.beacon.model.BeaconTag
+import jp.evvetro.android.data.entity.BeaconData
+import jp.evvetro.android.data.entity.BeaconTag
 import jp.evvetro.android.error.exception.ExceptionConverter
 import jp.evvetro.android.json.JsonParser
 import jp.evvetro.android.log.LogCreateHandler
@@ -27,13 +27,13 @@ class BeaconListRequest2(context: Context) : BaseRequest(context) {
     override fun prepare() {
         // Without an auth key, url is not set here, and the request goes on with whatever url
         // already holds.
-        if (_authKey == null) {
+        if (authKey == null) {
             LogUtil.logEvent("PPBeaconListRequest", "auth key is null", "")
             return
         }
 
         val s3fileName = "beacon_list.json.gz"
-        url = NetworkParamsEditor.getS3FileUrl(_authKey!!, "beacon", s3fileName, appId)
+        url = NetworkParamsEditor.getS3FileUrl(authKey!!, "beacon", s3fileName, appId)
     }
 
     @Throws(Exception::class)
@@ -59,7 +59,7 @@ class BeaconListRequest2(context: Context) : BaseRequest(context) {
                 // the call returns false before any download.
                 if (!checkS3AccessKeyExpiration()) {
                     // AWSトークンが無いなら発行する
-                    if (!AppAuthRequest(appContext).isRequestSucceeded) {
+                    if (!AppAuthRequest(appContext).isRequestSucceeded()) {
                         return false
                     }
                 }
@@ -75,7 +75,7 @@ class BeaconListRequest2(context: Context) : BaseRequest(context) {
             LogUtil.logDebug("[PPiBeaconListRequest] サーバ処理開始【ビーコン】")
             try {
                 // ビーコン一覧リクエスト
-                response = _networkManager?.requestWithURL(headers, null, url,
+                response = networkManager?.requestWithURL(headers, null, url,
                         "beacon_list_last_modified")
             } catch (e: Exception) {
                 LogUtil.logError(e.message, e)
@@ -143,7 +143,7 @@ class BeaconListRequest2(context: Context) : BaseRequest(context) {
         var result = false
 
         try {
-            val beaconList: MutableList<BeaconData?> = ArrayList()
+            val beaconList: MutableList<BeaconData> = ArrayList()
 
             val dataArray = JSONArray(flatten["data"])
             val tagsArray = JSONArray(flatten["tags"])
@@ -183,29 +183,29 @@ class BeaconListRequest2(context: Context) : BaseRequest(context) {
                 val tags: ArrayList<BeaconTag> = ArrayList()
                 for (j in 0 until ids.length()) {
                     val beaconTag = BeaconTag()
-                    beaconTag.beaconKey = beaconKey
+                    beaconTag.beaconDataId = beaconKey
                     // Tag ids must be JSON strings; a numeric id fails this cast and aborts the
                     // whole list.
-                    beaconTag.tagId = ids[j] as String
+                    beaconTag.beaconTagId = ids[j] as String
                     // A tag id missing from the top-level "tags" list throws here. The generic
                     // catch turns that into a false result for the whole list.
-                    beaconTag.tagName = tagsMap[ids[j] as String]!!
+                    beaconTag.beaconTagName = tagsMap[ids[j] as String]!!
                     // Type "i" ties these tags to the deleteBeaconTagData(appContext, "i") call
                     // above, so a refresh only replaces tags of this type.
-                    beaconTag.type = "i"
+                    beaconTag.beaconKind = "i"
                     tags.add(beaconTag)
                 }
 
                 // ビーコンデータのオブジェクトをBeaconData構造で取得してリストに格納
                 val beacon = BeaconData()
 
-                beacon.uuid = uuid
-                beacon.name = name
+                beacon.beaconUuid = uuid
+                beacon.beaconName = name
                 beacon.major = major
                 beacon.minor = minor
                 beacon.latitude = StringUtil2.toDoubleOrZero(`object`.getString("latitude"))
                 beacon.longitude = StringUtil2.toDoubleOrZero(`object`.getString("longitude"))
-                beacon.property = property
+                beacon.beaconProperty = property
                 beacon.tags = tags
 
                 beaconList.add(beacon)

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.util.Xml
 import java.io.StringReader
 import jp.evvetro.android.beacon.db.S3ListDataBaseOperator
-import jp.evvetro.android.data.model.S3Content
+import jp.evvetro.android.data.entity.S3Content
 import jp.evvetro.android.error.exception.ExceptionConverter
 import jp.evvetro.android.log.LogCreateHandler
 import jp.evvetro.android.network.NetworkParamsEditor
@@ -68,30 +68,30 @@ class S3ListDataRequest(context: Context) :
                         "Contents" -> s3Content = S3Content()
                         "Key" -> getXmlTextValue(parser)?.let { text ->
                             s3Content?.let { s3c ->
-                                s3c.key = text
+                                s3c.s3Key = text
                             }
                         }
                         "LastModified" -> getXmlTextValue(parser)?.let { text ->
                             s3Content?.let { s3c ->
-                                s3c.lastModified = text
+                                s3c.fileLastModified = text
                             }
                         }
                         "Size" -> getXmlTextValue(parser)?.let { text ->
                             s3Content?.let { s3c ->
-                                s3c.size = text
+                                s3c.fileSize = text
                             }
                         }
                     }
                     XmlPullParser.END_TAG -> if ("Contents" == name) {
                         // notice/ 配下のデータは保存しない
-                        val key = s3Content?.key
+                        val key = s3Content?.s3Key
                         // An entry is kept only if it has a key that does not contain "notice/"
                         // anywhere, so "a/notice/b" is dropped too.
                         if (s3Content != null && key != null && !key.contains("notice/")) {
                             s3Contentlist.add(s3Content)
-                            LogUtil.logInfo("[PPS3ListDataRequest][setS3ListData] s3Data key : " + s3Content.key)
-                            LogUtil.logInfo("[PPS3ListDataRequest][setS3ListData] s3Data LastModified : " + s3Content.lastModified)
-                            LogUtil.logInfo("[PPS3ListDataRequest][setS3ListData] s3Data size : " + s3Content.size)
+                            LogUtil.logInfo("[PPS3ListDataRequest][setS3ListData] s3Data key : " + s3Content.s3Key)
+                            LogUtil.logInfo("[PPS3ListDataRequest][setS3ListData] s3Data LastModified : " + s3Content.fileLastModified)
+                            LogUtil.logInfo("[PPS3ListDataRequest][setS3ListData] s3Data size : " + s3Content.fileSize)
                         } else {
                             LogUtil.logInfo("[PPS3ListDataRequest][setS3ListData] s3Data null. or noticeデータ")
                         }

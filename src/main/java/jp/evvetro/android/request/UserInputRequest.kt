@@ -7,7 +7,7 @@ import java.util.Date
 import jp.evvetro.android.config.PPSDKConfig
 import jp.evvetro.android.error.exception.ExceptionConverter
 import jp.evvetro.android.log.LogCreateHandler
-import jp.evvetro.android.network.NetworkManager
+import jp.evvetro.android.network.PPNetworkManager
 import jp.evvetro.android.network.NetworkParamsEditor
 import jp.evvetro.android.json.JsonParser
 import jp.evvetro.android.util.DateUtil
@@ -15,7 +15,7 @@ import jp.evvetro.android.util.LogUtil
 import jp.evvetro.android.util.PackageUtil
 import jp.evvetro.android.appconfig.CommonSharedPreferences
 import jp.evvetro.android.appconfig.PPSettingsSharedPreferences
-import jp.evvetro.android.util.appconfig.PresetStore
+import jp.evvetro.android.appconfig.SegmentStore.PresetStore
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -30,7 +30,7 @@ class UserInputRequest(context: Context) : BaseRequest(context) {
 
         // With no auth key the url is left as it was, and register() still sends the request with
         // it.
-        if (getAuthKey() == null) {
+        if (authKey == null) {
             LogUtil.logInfo("[PPUserInputRequest][setUrl] auth key is null.")
         } else {
             url = NetworkParamsEditor.getAsnsInputUrl()
@@ -49,10 +49,10 @@ class UserInputRequest(context: Context) : BaseRequest(context) {
             val appPackageName = PackageUtil.getAppPackageName(sharedContext)
             params.put("app_id", appPackageName)
 
-            val uuid = PPSDKConfig.getInstance(sharedContext).uuid
+            val uuid = PPSDKConfig.getInstance(sharedContext).getUuid()
             params.put("uuid", uuid)
 
-            val offsetHours = PackageUtil.timeZoneOffsetHours
+            val offsetHours = PackageUtil.timeZoneOffset
             params.put("time_zone", offsetHours)
 
             val sdkVersionCode = PPSDKConfig.getSdkVersionCode().toString()
@@ -110,7 +110,7 @@ class UserInputRequest(context: Context) : BaseRequest(context) {
 
         try {
 
-            val networkManager: NetworkManager? = sharedNetworkManager
+            val networkManager: PPNetworkManager? = credentials
 
             // A null network manager gives a null response, so register() returns false.
             val response = networkManager?.requestWithURL(null, paramNames, url, null)

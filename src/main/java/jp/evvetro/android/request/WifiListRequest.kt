@@ -6,11 +6,11 @@ import android.text.TextUtils
 import java.util.ArrayList
 import java.util.HashMap
 import jp.evvetro.android.beacon.db.WifiDataRepository
-import jp.evvetro.android.beacon.entity.TagRecord
-import jp.evvetro.android.beacon.entity.WifiDataEntity
+import jp.evvetro.android.data.entity.TagRecord
+import jp.evvetro.android.data.entity.WifiDataEntity
 import jp.evvetro.android.error.exception.ExceptionConverter
 import jp.evvetro.android.log.LogCreateHandler
-import jp.evvetro.android.network.NetworkManager
+import jp.evvetro.android.network.PPNetworkManager
 import jp.evvetro.android.network.NetworkParamsEditor
 import jp.evvetro.android.json.JsonParser
 import jp.evvetro.android.util.AppMeta
@@ -28,13 +28,13 @@ class WifiListRequest(context: Context) : BaseRequest(context) {
 
     override fun prepare() {
 
-        if (getAuthKey() == null) {
+        if (authKey == null) {
 
             LogUtil.logEvent("PPWifiListRequest", "auth key is null", "")
 
         } else {
 
-            url = NetworkParamsEditor.getS3FileUrl(getAuthKey()!!, "wifi", "wifi_list.json.gz", getAppId())
+            url = NetworkParamsEditor.getS3FileUrl(authKey!!, "wifi", "wifi_list.json.gz", appId)
 
         }
     }
@@ -46,7 +46,7 @@ class WifiListRequest(context: Context) : BaseRequest(context) {
     override fun setHeader() {
 
         LogUtil.logInfo("[PPWifiListRequest][setHeader] endpoint : $url")
-        setAws4S3AccessToken(url, getAppId())
+        setAws4S3AccessToken(url, appId)
     }
 
     fun fetchWifiList(): Boolean {
@@ -75,7 +75,7 @@ class WifiListRequest(context: Context) : BaseRequest(context) {
             LogUtil.logDebug("[PPWifiListRequest] サーバ処理開始")
             var response: String? = ""
             try {
-                val networkManager: NetworkManager? = sharedNetworkManager
+                val networkManager: PPNetworkManager? = credentials
 
                 // The preference key passed here is the same wifi_list_last_modified value that
                 // parseWifiData restores when a save fails.
@@ -185,13 +185,13 @@ class WifiListRequest(context: Context) : BaseRequest(context) {
                 }
 
                 val m = WifiDataEntity()
-                m.id = data.getString("id")
+                m.wifiId = data.getString("id")
                 m.wifiUuid = data.getString("wifi_uuid")
                 m.bssid = data.getString("bssid")
-                m.name = data.getString("name")
+                m.wifiName = data.getString("name")
                 m.latitude = data.getString("latitude")
                 m.longitude = data.getString("longitude")
-                m.visibility = data.getString("visibility")
+                m.visibility = data.getInt("visibility")
                 m.tags = tagDatas
 
                 wifiList += m

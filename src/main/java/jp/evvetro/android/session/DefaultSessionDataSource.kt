@@ -3,7 +3,7 @@ package jp.evvetro.android.session
 import android.content.Context
 import android.util.Pair
 import jp.evvetro.android.beacon.db.SessionOperator
-import jp.evvetro.android.data.model.SessionData
+import jp.evvetro.android.data.entity.SessionData
 import jp.evvetro.android.session.SessionManager.Session
 import jp.evvetro.android.util.DateUtil
 import jp.evvetro.android.util.LogUtil

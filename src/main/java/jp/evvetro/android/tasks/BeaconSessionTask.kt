@@ -7,7 +7,7 @@ import jp.evvetro.android.PPAppleiBeacon
 import jp.evvetro.android.PPPPBeacon
 import jp.evvetro.android.PPiBeacon
 import jp.evvetro.android.PPiBeaconVisit
-import jp.evvetro.android.beacon.data.BeaconDataEntity
+import jp.evvetro.android.data.entity.BeaconDataEntity
 import jp.evvetro.android.beacon.db.BeaconDataBaseOperator
 import jp.evvetro.android.beacon.db.BeaconDbOperator
 import jp.evvetro.android.ble.scan.BeaconDataCodec

@@ -17,7 +17,7 @@ import jp.evvetro.android.beacon.session.BeaconTagSightingSession
 import jp.evvetro.android.beacon.session.DepartSession
 import jp.evvetro.android.sender.BeaconBroadcaster
 import jp.evvetro.android.beacon.db.BeaconDbOperator
-import jp.evvetro.android.data.model.BeaconTag
+import jp.evvetro.android.data.entity.BeaconTag
 import jp.evvetro.android.log.LogCreateHandler
 import jp.evvetro.android.util.DateUtil
 import jp.evvetro.android.util.FileUtil

@@ -2,7 +2,7 @@ package jp.evvetro.android.tasks
 
 import android.content.Context
 import android.text.TextUtils
-import jp.evvetro.android.db.data.SendLogData
+import jp.evvetro.android.data.entity.SendLogData
 import jp.evvetro.android.beacon.db.ErrorLogDataBaseOperator
 import jp.evvetro.android.beacon.db.SendLogOperator
 import jp.evvetro.android.error.exception.ExceptionConverter

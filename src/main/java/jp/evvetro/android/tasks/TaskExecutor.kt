@@ -18,6 +18,15 @@ class TaskExecutor {
      */
     private val executor: ExecutorService = Executors.newFixedThreadPool(3)
 
+    /**
+     * Runs one job (a listener callback) on this executor's pool. Callers make one TaskExecutor
+     * per job, so the pool winds down once the job has run.
+     */
+    fun execute(runnable: Runnable) {
+        executor.execute(runnable)
+        executor.shutdown()
+    }
+
     fun runJobs(context: Context, jobList: List<AppConfigTask>) {
         if (executor == null) {
             return
@@ -28,7 +37,7 @@ class TaskExecutor {
             // recorded as an error log, and other jobs keep running.
             executor.execute(Runnable {
                 try {
-                    LogUtil.logInfo("PPTaskExecutor#doJobs : " + job.getKey() + " start.")
+                    LogUtil.logInfo("PPTaskExecutor#doJobs : " + job.key + " start.")
                     job.getMaxCount(context)
                 } catch (throwable: Exception) {
                     LogUtil.logError("PPTaskExecutor#doJobs", throwable)
@@ -38,7 +47,7 @@ class TaskExecutor {
                         ExceptionConverter.fromThrowable(throwable)
                     )
                 } finally {
-                    LogUtil.logInfo("PPTaskExecutor#doJobs:${job.getKey()} end.")
+                    LogUtil.logInfo("PPTaskExecutor#doJobs:${job.key} end.")
                 }
             })
         }

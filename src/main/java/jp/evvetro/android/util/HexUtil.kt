@@ -17,6 +17,6 @@ internal object HexUtil {
             }
             builder.append(s)
         }
-        return builder.toString().toLowerCase(Locale.getDefault())
+        return builder.toString().lowercase(Locale.getDefault())
     }
 }

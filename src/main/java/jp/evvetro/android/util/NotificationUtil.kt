@@ -92,9 +92,9 @@ object NotificationUtil {
             )
         ) {
             try {
-                val senderId = NotificationConstants.getSenderId()
+                val senderId = NotificationConstants.senderId
                 token = FirebaseInstanceId.getInstance(
-                    FirebaseAppManager.instance.getFirebaseApp(
+                    FirebaseAppManager.instanceOfActual.getFirebaseApp(
                         context
                     )
                 ).getToken(senderId, "FCM")

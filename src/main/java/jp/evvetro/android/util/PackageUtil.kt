@@ -5,15 +5,11 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.net.wifi.WifiManager
 import android.os.Build
-import android.text.TextUtils
 import androidx.core.content.ContextCompat
-import jp.evvetro.android.appconfig.BatchPrefs
 import jp.evvetro.android.appconfig.CommonSharedPreferences
-import jp.evvetro.android.appconfig.LogsSharedPreferences
 import jp.evvetro.android.error.exception.ExceptionConverter
 import jp.evvetro.android.log.AdvertisingInfo
 import jp.evvetro.android.log.LogCreateHandler
-import jp.evvetro.android.manager.PPS3Manager
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -287,8 +283,8 @@ object PackageUtil {
         LogUtil.logInfo("[PPPackageUtil][getGoogleAdInfo] id : $id")
         LogUtil.logInfo("[PPPackageUtil][getGoogleAdInfo] adTrackingLimit : $adTracking")
         val info = AdvertisingInfo()
-        info.setAdId(id)
-        info.setAdTracking(adTracking)
+        info.adid = id
+        info.adTrackingLimit = adTracking
         return info
     }
 
@@ -333,29 +329,6 @@ object PackageUtil {
                 0
             }
         }
-
-    /**
-     * SDKバージョンを保存し、変更があれば各種情報を初期化する
-     *
-     * @param context コンテキスト
-     */
-    fun updateSdkVersion(context: Context) {
-        val sdkVersion = "1.25.01"
-        val preVersion = CommonSharedPreferences.getSdkVersion(context)
-        LogUtil.logInfo("##### [updatePPSDKVersion] sdkVersion:$sdkVersion, preVersion:$preVersion")
-        // This runs on first start, when nothing is stored yet, and whenever the stored SDK
-        // version differs.
-        if (TextUtils.isEmpty(preVersion) || sdkVersion != preVersion) {
-            // The new version is saved before the resets, so they run only once per version.
-            CommonSharedPreferences.setSdkVersion(context, sdkVersion)
-            // 初回起動 or アップデート起動時はリクエスト時間初期化
-            BatchPrefs.clearS3ListRequestTime(context)
-            PPS3Manager.setContext(context).resetAppConfigLocal()
-            LogsSharedPreferences.removeRequestLocationUpdatesTime(context)
-        } else {
-            LogUtil.logInfo("##### [updatePPSDKVersion] バージョン変更なし.")
-        }
-    }
 
     /**
      * PRO版かどうかを判定する。

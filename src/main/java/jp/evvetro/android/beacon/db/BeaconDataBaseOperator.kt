@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import jp.evvetro.android.data.DatabaseRetry
 import jp.evvetro.android.dao.BeaconDataDao2
 import jp.evvetro.android.dao.BeaconTagDao
-import jp.evvetro.android.beacon.entity.BeaconDataEntity
+import jp.evvetro.android.data.entity.BeaconDataEntity
 import jp.evvetro.android.database.BeaconDatabaseHelper
 import jp.evvetro.android.database.BeaconDbHelper
 import jp.evvetro.android.util.LogUtil
@@ -110,7 +110,7 @@ object BeaconDataBaseOperator {
     ) : DatabaseRetry() {
         override fun execute(): Any? {
             return try {
-                val helper = BeaconDbHelper.getInstance(context) ?: return null
+                val helper = BeaconDbHelper.getOrCreate(context) ?: return null
                 val reader = helper.readableDatabase
                 val dao = BeaconDataDao2(reader)
                 val beaconData = dao.getBeaconDataByProductNo(ppbeaconId)
@@ -118,7 +118,7 @@ object BeaconDataBaseOperator {
                 if (beaconData != null) {
                     // If the tag helper is unavailable, the whole lookup returns null instead of
                     // the entity without tags.
-                    val tagHelper = BeaconDatabaseHelper.getInstance(context) ?: return null
+                    val tagHelper = BeaconDatabaseHelper.getOrCreate(context) ?: return null
                     val tagReader = tagHelper.readableDatabase
                     val tagDao = BeaconTagDao(tagReader)
                     // Tag rows are looked up by the same value passed to getBeaconDataByProductNo,
@@ -147,13 +147,13 @@ object BeaconDataBaseOperator {
     ) : DatabaseRetry() {
         override fun execute(): Any? {
             return try {
-                val helper = BeaconDbHelper.getInstance(context) ?: return null
+                val helper = BeaconDbHelper.getOrCreate(context) ?: return null
                 val reader = helper.readableDatabase
                 val dao = BeaconDataDao2(reader)
                 val beaconData = dao.getBeaconDataByBeaconKey(beaconKey)
 
                 if (beaconData != null) {
-                    val tagHelper = BeaconDatabaseHelper.getInstance(context) ?: return null
+                    val tagHelper = BeaconDatabaseHelper.getOrCreate(context) ?: return null
                     val tagReader = tagHelper.readableDatabase
                     val tagDao = BeaconTagDao(tagReader)
                     // The product number of the entity found by beacon key is the tag lookup key,
@@ -179,7 +179,7 @@ object BeaconDataBaseOperator {
         override fun execute(): Any? {
             return try {
                 // A missing helper reads as "table does not exist".
-                val helper = BeaconDbHelper.getInstance(context) ?: return false
+                val helper = BeaconDbHelper.getOrCreate(context) ?: return false
                 val reader = helper.readableDatabase
                 val dao = BeaconDataDao2(reader)
                 dao.isExistingBeaconDataTable()
@@ -203,8 +203,8 @@ object BeaconDataBaseOperator {
             var writer: SQLiteDatabase? = null
             var tagWriter: SQLiteDatabase? = null
             try {
-                val helper = BeaconDbHelper.getInstance(context)
-                val tagHelper = BeaconDatabaseHelper.getInstance(context)
+                val helper = BeaconDbHelper.getOrCreate(context)
+                val tagHelper = BeaconDatabaseHelper.getOrCreate(context)
                 // A missing helper for either database returns false before any transaction
                 // starts, so nothing is written.
                 if (helper == null || tagHelper == null) {
@@ -257,7 +257,7 @@ object BeaconDataBaseOperator {
     ) : DatabaseRetry() {
         override fun execute(): Any? {
             return try {
-                val helper = BeaconDbHelper.getInstance(context) ?: return false
+                val helper = BeaconDbHelper.getOrCreate(context) ?: return false
                 val writer = helper.writableDatabase
                 val dao = BeaconDataDao2(writer)
                 val result: Long = dao.updateBeaconData(bdEntity)
@@ -280,7 +280,7 @@ object BeaconDataBaseOperator {
     ) : DatabaseRetry() {
         override fun execute(): Any? {
             return try {
-                val helper = BeaconDbHelper.getInstance(context) ?: return false
+                val helper = BeaconDbHelper.getOrCreate(context) ?: return false
                 val writer = helper.writableDatabase
                 val dao = BeaconDataDao2(writer)
                 // Returns true as soon as the DAO call returns without throwing. The DAO result is
@@ -307,7 +307,7 @@ object BeaconDataBaseOperator {
         override fun execute(): Any? {
             return try {
                 // A missing helper returns 0, the same value as an empty table.
-                val helper = BeaconDbHelper.getInstance(context) ?: return 0
+                val helper = BeaconDbHelper.getOrCreate(context) ?: return 0
                 val reader = helper.readableDatabase
                 val dao = BeaconDataDao2(reader)
                 dao.getBeaconDataCount()

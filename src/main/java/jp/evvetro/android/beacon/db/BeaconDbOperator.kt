@@ -10,8 +10,8 @@ import jp.evvetro.android.beacon.session.BeaconSession
 import jp.evvetro.android.data.DatabaseRetry
 import jp.evvetro.android.dao.BeaconDataDao
 import jp.evvetro.android.dao.BeaconTagDao
-import jp.evvetro.android.db.data.BeaconData
-import jp.evvetro.android.db.data.BeaconTag
+import jp.evvetro.android.data.entity.BeaconData
+import jp.evvetro.android.data.entity.BeaconTag
 import jp.evvetro.android.database.BeaconDatabaseHelper
 import jp.evvetro.android.util.LogUtil
 
@@ -49,12 +49,12 @@ object BeaconDbOperator {
         // The beacon is built first from the parsed values, so it is still returned with a null
         // name and null tags when the database holds no row for it.
         var iBeacon: PPiBeacon = PPAppleiBeacon(beaconUUID, majorInt, minorInt, null, null)
-        val beaconData = getBeaconDataList(context, beaconUUID, major, minor, iBeacon.getBeaconID())
+        val beaconData = getBeaconDataList(context, beaconUUID, major, minor, iBeacon.beaconID)
         if (beaconData != null) {
-            val ppTags = BeaconSession.toTagList(beaconData.tags)
+            val ppTags = BeaconSession.createBeaconTags(beaconData.tags)
             // The name and tags from the stored row replace the bare beacon. The UUID, major and
             // minor stay the values given by the caller.
-            iBeacon = PPAppleiBeacon(beaconUUID, majorInt, minorInt, beaconData.name, ppTags)
+            iBeacon = PPAppleiBeacon(beaconUUID, majorInt, minorInt, beaconData.beaconName, ppTags)
         }
         return iBeacon
     }
@@ -101,7 +101,7 @@ object BeaconDbOperator {
     ) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val helper = BeaconDatabaseHelper.factory.getInstance(context) ?: return null
+                val helper = BeaconDatabaseHelper.getOrCreate(context) ?: return null
                 val db = helper.readableDatabase
                 val tagDao = BeaconTagDao(db)
                 return tagDao.findTagsByColumn("_beacon_tag_id", beaconTagId)
@@ -123,7 +123,7 @@ object BeaconDbOperator {
     ) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val helper = BeaconDatabaseHelper.factory.getInstance(context) ?: return null
+                val helper = BeaconDatabaseHelper.getOrCreate(context) ?: return null
                 val db = helper.readableDatabase
                 val beaconDataDao = BeaconDataDao(db)
                 val beaconData = beaconDataDao.findBeacon(beaconUUID, major, minor)
@@ -147,10 +147,10 @@ object BeaconDbOperator {
         override fun execute(): Any? {
             try {
                 // A missing helper is reported the same way as a missing table.
-                val helper = BeaconDatabaseHelper.factory.getInstance(context) ?: return false
+                val helper = BeaconDatabaseHelper.getOrCreate(context) ?: return false
                 val db = helper.readableDatabase
                 val beaconDataDao = BeaconDataDao(db)
-                return beaconDataDao.isTableExisting
+                return beaconDataDao.isTableExisting()
             } catch (e: Exception) {
                 LogUtil.logException("[PPBeaconDataBaseOperator][isExistingBeaconDataTable] : " + e.message, e)
                 throw e
@@ -165,7 +165,7 @@ object BeaconDbOperator {
         override fun execute(): Any? {
             var db: SQLiteDatabase? = null
             try {
-                val helper = BeaconDatabaseHelper.factory.getInstance(context) ?: return false
+                val helper = BeaconDatabaseHelper.getOrCreate(context) ?: return false
                 db = helper.writableDatabase
                 // Beacon rows and their tags are inserted in one transaction. If any insert
                 // throws, endTransaction in the finally block rolls back every row written so far,
@@ -199,7 +199,7 @@ object BeaconDbOperator {
     ) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val helper = BeaconDatabaseHelper.factory.getInstance(context) ?: return false
+                val helper = BeaconDatabaseHelper.getOrCreate(context) ?: return false
                 val db = helper.writableDatabase
                 val beaconDataDao = BeaconDataDao(db)
                 beaconDataDao.deleteAll()
@@ -222,7 +222,7 @@ object BeaconDbOperator {
     ) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val helper = BeaconDatabaseHelper.factory.getInstance(context) ?: return false
+                val helper = BeaconDatabaseHelper.getOrCreate(context) ?: return false
                 val db = helper.writableDatabase
                 val beaconTagDao = BeaconTagDao(db)
                 beaconTagDao.deleteByKind(beaconKind)
@@ -239,7 +239,7 @@ object BeaconDbOperator {
     ) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val helper = BeaconDatabaseHelper.factory.getInstance(context) ?: return null
+                val helper = BeaconDatabaseHelper.getOrCreate(context) ?: return null
                 val db = helper.writableDatabase
                 val beaconDataDao = BeaconDataDao(db)
                 return beaconDataDao.findAll()

@@ -4,8 +4,8 @@ import android.content.Context
 import android.text.TextUtils
 import jp.evvetro.android.data.DatabaseRetry
 import jp.evvetro.android.dao.ErrorLogDao
-import jp.evvetro.android.database.entity.ErrorLogEntity
-import jp.evvetro.android.database.entity.SendLogData
+import jp.evvetro.android.data.entity.ErrorLogEntity
+import jp.evvetro.android.data.entity.SendLogData
 import jp.evvetro.android.database.ErrorLogDatabaseHelper
 import jp.evvetro.android.util.LogUtil
 import jp.evvetro.android.util.StringUtil2
@@ -118,7 +118,7 @@ object ErrorLogDataBaseOperator {
     ) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val helper = ErrorLogDatabaseHelper.getInstance(context) ?: return null
+                val helper = ErrorLogDatabaseHelper.getOrCreate(context) ?: return null
                 val db = helper.readableDatabase
                 // Single quotes are escaped before the lookup. The emptiness check in
                 // getSameErrorLogId runs on the raw message.
@@ -139,7 +139,7 @@ object ErrorLogDataBaseOperator {
     ) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val helper = ErrorLogDatabaseHelper.getInstance(context) ?: return null
+                val helper = ErrorLogDatabaseHelper.getOrCreate(context) ?: return null
                 val db = helper.readableDatabase
                 return ErrorLogDao(db).selectAllErrorLogs()
             } catch (e: Exception) {
@@ -155,7 +155,7 @@ object ErrorLogDataBaseOperator {
     ) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val helper = ErrorLogDatabaseHelper.getInstance(context) ?: return null
+                val helper = ErrorLogDatabaseHelper.getOrCreate(context) ?: return null
                 val db = helper.writableDatabase
                 ErrorLogDao(db).insertErrorLog(data)
             } catch (e: Exception) {
@@ -176,11 +176,11 @@ object ErrorLogDataBaseOperator {
             try {
                 // A missing helper gives false here, while the read tasks give null or 0. Callers
                 // fold each of these into their own default.
-                val helper = ErrorLogDatabaseHelper.getInstance(context) ?: return false
+                val helper = ErrorLogDatabaseHelper.getOrCreate(context) ?: return false
                 val db = helper.writableDatabase
                 // This returns true once the call returns without throwing. The number of rows
                 // changed is not checked, so an id that is not in the table still gives true.
-                ErrorLogDao(db).incrementDuplicateCount(id)
+                ErrorLogDao(db).updateErrorLogDataDuplicateCount(id)
             } catch (e: Exception) {
                 LogUtil.logException("[PPErrorLogDataBaseOperator][updateErrorLogDataDuplicateCount] : " + e.message, e)
                 throw e
@@ -195,7 +195,7 @@ object ErrorLogDataBaseOperator {
     ) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val helper = ErrorLogDatabaseHelper.getInstance(context) ?: return false
+                val helper = ErrorLogDatabaseHelper.getOrCreate(context) ?: return false
                 val db = helper.writableDatabase
                 // As with the other write tasks, true only means deleteById did not throw.
                 ErrorLogDao(db).deleteById(id)
@@ -213,7 +213,7 @@ object ErrorLogDataBaseOperator {
         override fun execute(): Any? {
             try {
                 // A missing helper gives 0, which cannot be told apart from an empty table.
-                val helper = ErrorLogDatabaseHelper.getInstance(context) ?: return 0
+                val helper = ErrorLogDatabaseHelper.getOrCreate(context) ?: return 0
                 val db = helper.readableDatabase
                 return ErrorLogDao(db).countErrorLogs()
             } catch (e: Exception) {
@@ -229,7 +229,7 @@ object ErrorLogDataBaseOperator {
     ) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val helper = ErrorLogDatabaseHelper.getInstance(context) ?: return false
+                val helper = ErrorLogDatabaseHelper.getOrCreate(context) ?: return false
                 val db = helper.writableDatabase
                 // The date is passed unescaped, unlike errorMsg in GetSameIdTask.
                 ErrorLogDao(db).deleteByDate(date)
@@ -246,7 +246,7 @@ object ErrorLogDataBaseOperator {
     ) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val helper = ErrorLogDatabaseHelper.getInstance(context) ?: return false
+                val helper = ErrorLogDatabaseHelper.getOrCreate(context) ?: return false
                 val db = helper.writableDatabase
                 // True only means deleteOldestErrorLog did not throw, even if no row was removed.
                 ErrorLogDao(db).deleteOldestErrorLog()

@@ -239,7 +239,7 @@ internal object GeoAreaDataOperator {
             var sd: SQLiteDatabase? = null
             try {
                 // Returning here leaves sd null, so finally does not call endTransaction.
-                val db = GeoAreaDatabaseHelper.factory.getInstance(context) ?: return false
+                val db = GeoAreaDatabaseHelper.getOrCreate(context) ?: return false
                 sd = db.writableDatabase
                 // Areas, tags and locations are written in one transaction, so they commit
                 // together or not at all.
@@ -259,8 +259,8 @@ internal object GeoAreaDataOperator {
                     gaEntity.tags!!.forEach { tag ->
                         val dataTag = ArrayList<String>()
                         dataTag.add(tag.geoAreaId.toString())    // 1.GeoAreaID; INTEGER;
-                        dataTag.add(tag.tagId.toString())        // 2.TagId; 	INTEGER;
-                        dataTag.add(tag.tagValue.toString())        // 3.TagValue; 	TEXT;
+                        dataTag.add(tag.geoAreaTagId)        // 2.TagId; 	INTEGER;
+                        dataTag.add(tag.geoAreaTagName)        // 3.TagValue; 	TEXT;
                         dataTag.add("1")                         // 4.有効フラグ ;INTEGER;
                         dataTags.add(dataTag)
                     }
@@ -269,7 +269,7 @@ internal object GeoAreaDataOperator {
                     gaEntity.dataList!!.forEach { location ->
                         val dataLocation = ArrayList<String>()
                         dataLocation.add(location.geoAreaId.toString())    // 1.GeoAreaID; INTEGER;
-                        dataLocation.add(location.dataId.toString())    // 2.dataId; 	 INTEGER;
+                        dataLocation.add(location.geoAreaLocationNum.toString())    // 2.dataId; 	 INTEGER;
                         dataLocation.add(location.latitude.toString())    // 3.Lat; 		 DOUBLE;
                         dataLocation.add(location.longitude.toString())    // 4.Lon; 		 DOUBLE;
                         dataLocation.add(location.radius.toString())    // 5.Radius; 	 DOUBLE;

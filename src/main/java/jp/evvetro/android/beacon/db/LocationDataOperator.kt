@@ -31,7 +31,7 @@ internal object LocationDataOperator {
             var db: LocationDatabaseHelper? = null
             try {
                 // Returning inside try still runs finally, where db is then null.
-                db = LocationDatabaseHelper.factory.getInstance(context) ?: return null
+                db = LocationDatabaseHelper.getOrCreate(context) ?: return null
                 val sd: SQLiteDatabase = db.writableDatabase
                 val geoAreaDataDAO = LocationDataDao(sd)
                 // The helper is closed in finally on success and failure alike, so each task opens
@@ -65,7 +65,7 @@ internal object LocationDataOperator {
             var list: List<LocationDataEntity>? = null
             var db: LocationDatabaseHelper? = null
             try {
-                db = LocationDatabaseHelper.factory.getInstance(context) ?: return null
+                db = LocationDatabaseHelper.getOrCreate(context) ?: return null
                 val sd: SQLiteDatabase = db.readableDatabase
                 val geoAreaDataDAO = LocationDataDao(sd)
                 list = geoAreaDataDAO.findLimited(limit)
@@ -99,7 +99,7 @@ internal object LocationDataOperator {
             var db: LocationDatabaseHelper? = null
             try {
                 // False only when no helper is available.
-                db = LocationDatabaseHelper.factory.getInstance(context) ?: return false
+                db = LocationDatabaseHelper.getOrCreate(context) ?: return false
                 val sd: SQLiteDatabase = db.writableDatabase
                 val geoAreaDataDAO = LocationDataDao(sd)
                 geoAreaDataDAO.deleteByIds(idList)

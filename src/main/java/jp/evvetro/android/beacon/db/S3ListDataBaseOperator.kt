@@ -5,14 +5,14 @@ import android.database.SQLException
 import jp.evvetro.android.data.DatabaseRetry
 import jp.evvetro.android.dao.S3ListDataDao
 import jp.evvetro.android.dao.S3ListLocalDao
-import jp.evvetro.android.beacon.data.LocalFileEntity
-import jp.evvetro.android.beacon.data.S3Content
+import jp.evvetro.android.data.entity.S3ListLocalEntity
+import jp.evvetro.android.data.entity.S3Content
 import jp.evvetro.android.database.S3ListDbHelper
 import jp.evvetro.android.util.LogUtil
 
 /**
  * Runs each database call through a DatabaseRetry task and turns its untyped result into the
- * caller's type. A task returns false or null when S3ListDbHelper.getInstance gives no helper, and
+ * caller's type. A task returns false or null when S3ListDbHelper.getOrCreate gives no helper, and
  * logs then rethrows on any exception.
  */
 internal object S3ListDataBaseOperator
@@ -32,12 +32,12 @@ internal object S3ListDataBaseOperator
         return task.executeWithRetry() as? Boolean ?: false
     }
 
-    fun getLocalByType(context: Context, fileType: String) : LocalFileEntity?
+    fun getLocalByType(context: Context, fileType: String) : S3ListLocalEntity?
     {
         val task = GetLocalByTypeTask(context, fileType)
         // The task returns false when there is no helper, and this cast turns that into null, the
         // same as no row for the type.
-        return task.executeWithRetry() as? LocalFileEntity
+        return task.executeWithRetry() as? S3ListLocalEntity
     }
 
     fun updateLocal(context: Context, id: Int, entity: S3Content) : Boolean
@@ -81,7 +81,7 @@ internal object S3ListDataBaseOperator
         override fun execute(): Boolean
         {
             return try {
-                val dbHelper = S3ListDbHelper.getInstance(context) ?: return false
+                val dbHelper = S3ListDbHelper.getOrCreate(context) ?: return false
                 S3ListDataDao(dbHelper.writableDatabase).insertAll(bdEntityList)
                 true
             } catch (e: Exception) {
@@ -101,7 +101,7 @@ internal object S3ListDataBaseOperator
         override fun execute(): Boolean
         {
             return try {
-                val dbHelper = S3ListDbHelper.getInstance(context) ?: return false
+                val dbHelper = S3ListDbHelper.getOrCreate(context) ?: return false
                 val insertId = S3ListLocalDao(dbHelper.writableDatabase).insert(fileType, entity)
                 // The insert id is only logged. True means insert did not throw, whatever id it
                 // returned.
@@ -122,7 +122,7 @@ internal object S3ListDataBaseOperator
         {
             return try {
                 // a missing helper yields false, which the caller reads as no entity
-                val dbHelper = S3ListDbHelper.getInstance(context) ?: return false
+                val dbHelper = S3ListDbHelper.getOrCreate(context) ?: return false
                 S3ListLocalDao(dbHelper.readableDatabase).getByType(fileType)
             } catch (e: Exception) {
                 LogUtil.logException(
@@ -142,7 +142,7 @@ internal object S3ListDataBaseOperator
         override fun execute(): Boolean
         {
             return try {
-                val dbHelper = S3ListDbHelper.getInstance(context) ?: return false
+                val dbHelper = S3ListDbHelper.getOrCreate(context) ?: return false
                 // True means updateById did not throw. It does not say whether a row with this id
                 // matched.
                 S3ListLocalDao(dbHelper.writableDatabase).updateById(id, entity)
@@ -163,7 +163,7 @@ internal object S3ListDataBaseOperator
         override fun execute(): Boolean
         {
             return try {
-                val dbHelper = S3ListDbHelper.getInstance(context) ?: return false
+                val dbHelper = S3ListDbHelper.getOrCreate(context) ?: return false
                 S3ListDataDao(dbHelper.readableDatabase).hasTable()
             } catch (e: Exception) {
                 LogUtil.logException(
@@ -182,7 +182,7 @@ internal object S3ListDataBaseOperator
         {
             return try {
                 // Null rather than false, so getAll can pass it straight through its cast.
-                val dbHelper = S3ListDbHelper.getInstance(context) ?: return null
+                val dbHelper = S3ListDbHelper.getOrCreate(context) ?: return null
                 S3ListDataDao(dbHelper.readableDatabase).getAll()
             } catch (e: Exception) {
                 LogUtil.logException("[PPS3ListDataBaseOperator][getS3ListDataAll] : ${e.message}", e)
@@ -197,7 +197,7 @@ internal object S3ListDataBaseOperator
         override fun execute(): Boolean
         {
             try {
-                val dbHelper = S3ListDbHelper.getInstance(context) ?: return false
+                val dbHelper = S3ListDbHelper.getOrCreate(context) ?: return false
                 S3ListDataDao(dbHelper.writableDatabase).dropTable()
                 return true
             } catch (e: SQLException) {
@@ -217,7 +217,7 @@ internal object S3ListDataBaseOperator
         override fun execute(): Boolean
         {
             return try {
-                val dbHelper = S3ListDbHelper.getInstance(context) ?: return false
+                val dbHelper = S3ListDbHelper.getOrCreate(context) ?: return false
                 S3ListLocalDao(dbHelper.writableDatabase).deleteByType(fileType)
                 true
             } catch (e: Exception) {

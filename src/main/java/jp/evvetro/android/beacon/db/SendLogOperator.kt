@@ -90,7 +90,7 @@ internal object SendLogOperator {
          */
         override fun execute(): Any? {
             try {
-                val sendLogDBHelper = SendLogDbHelper.getInstance(context)
+                val sendLogDBHelper = SendLogDbHelper.getOrCreate(context)
                         ?: return null
                 // Inserts need the writable database; the read tasks below use readableDatabase.
                 val db = sendLogDBHelper.writableDatabase
@@ -107,7 +107,7 @@ internal object SendLogOperator {
     private class GetAllTask internal constructor(private val context: Context) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val sendLogDBHelper = SendLogDbHelper.getInstance(context)
+                val sendLogDBHelper = SendLogDbHelper.getOrCreate(context)
                         ?: return null
                 val db = sendLogDBHelper.readableDatabase
                 val sendLogDao = SendLogDao(db)
@@ -123,7 +123,7 @@ internal object SendLogOperator {
     private class GetListTask internal constructor(private val context: Context, private val sendLogType: String) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val sendLogDBHelper = SendLogDbHelper.getInstance(context)
+                val sendLogDBHelper = SendLogDbHelper.getOrCreate(context)
                         ?: return null
                 val db = sendLogDBHelper.readableDatabase
                 val sendLogDao = SendLogDao(db)
@@ -139,7 +139,7 @@ internal object SendLogOperator {
     private class GetByIdTask internal constructor(private val context: Context, private val id: Long) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val sendLogDBHelper = SendLogDbHelper.getInstance(context)
+                val sendLogDBHelper = SendLogDbHelper.getOrCreate(context)
                         ?: return null
                 val db = sendLogDBHelper.readableDatabase
                 val sendLogDao = SendLogDao(db)
@@ -159,7 +159,7 @@ internal object SendLogOperator {
          */
         override fun execute(): Any? {
             try {
-                val sendLogDBHelper = SendLogDbHelper.getInstance(context)
+                val sendLogDBHelper = SendLogDbHelper.getOrCreate(context)
                         ?: return false
                 val db = sendLogDBHelper.writableDatabase
                 val sendLogDao = SendLogDao(db)
@@ -178,7 +178,7 @@ internal object SendLogOperator {
     private class DeleteByDateTask internal constructor(private val context: Context, private val date: String) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val sendLogDBHelper = SendLogDbHelper.getInstance(context)
+                val sendLogDBHelper = SendLogDbHelper.getOrCreate(context)
                         ?: return false
                 val db = sendLogDBHelper.writableDatabase
                 val sendLogDao = SendLogDao(db)

@@ -49,7 +49,7 @@ internal object SessionOperator {
          */
         override fun execute(): Any? {
             try {
-                val sessionDbHelper = SessionDbHelper.getInstance(context)
+                val sessionDbHelper = SessionDbHelper.getOrCreate(context)
                         ?: return false
                 val db = sessionDbHelper.writableDatabase
                 val sessionDao = SessionDao(db)
@@ -71,7 +71,7 @@ internal object SessionOperator {
     private class FetchAllSessionTask internal constructor(private val context: Context) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val sessionDbHelper = SessionDbHelper.getInstance(context)
+                val sessionDbHelper = SessionDbHelper.getOrCreate(context)
                         ?: return null
                 val db = sessionDbHelper.readableDatabase
                 val sessionDao = SessionDao(db)

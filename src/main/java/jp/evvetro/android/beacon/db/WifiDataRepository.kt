@@ -112,7 +112,7 @@ object WifiDataRepository {
             try {
                 // A missing helper returns 0L, which callers cannot tell apart from an empty
                 // range.
-                val openHelper = WifiDbHelper.getInstance(context) ?: return 0L
+                val openHelper = WifiDbHelper.getOrCreate(context) ?: return 0L
                 val db = openHelper.readableDatabase
                 return WifiDataDao(db).countWifiInBounds(latRanges, lonRanges)
             } catch (e: Exception) {
@@ -130,7 +130,7 @@ object WifiDataRepository {
     ) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val openHelper = WifiDbHelper.getInstance(context) ?: return null
+                val openHelper = WifiDbHelper.getOrCreate(context) ?: return null
                 val db = openHelper.readableDatabase
                 return WifiTagDataDao(db).getTagName(tagId)
             } catch (e: Exception) {
@@ -145,7 +145,7 @@ object WifiDataRepository {
     ) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val openHelper = WifiDbHelper.getInstance(context) ?: return false
+                val openHelper = WifiDbHelper.getOrCreate(context) ?: return false
                 val db = openHelper.readableDatabase
                 return WifiDataDao(db).tableExists()
             } catch (e: Exception) {
@@ -165,7 +165,7 @@ object WifiDataRepository {
             // skipped.
             var db: android.database.sqlite.SQLiteDatabase? = null
             try {
-                val openHelper = WifiDbHelper.getInstance(context) ?: return false
+                val openHelper = WifiDbHelper.getOrCreate(context) ?: return false
                 db = openHelper.writableDatabase
                 // Wifi rows and their tag rows commit together. If setTransactionSuccessful is not
                 // reached, endTransaction rolls back both.
@@ -178,7 +178,7 @@ object WifiDataRepository {
                     val wifiTagDataDao = WifiTagDataDao(db)
                     // A null tag list on any entity throws here, which rolls back the whole batch,
                     // including rows already inserted above.
-                    wifiTagDataDao.insertTags(entity.getWifiTagDataList()!!)
+                    wifiTagDataDao.insertTags(entity.tags!!)
                 }
                 
                 db.setTransactionSuccessful()
@@ -200,7 +200,7 @@ object WifiDataRepository {
     ) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val openHelper = WifiDbHelper.getInstance(context) ?: return null
+                val openHelper = WifiDbHelper.getOrCreate(context) ?: return null
                 val db = openHelper.readableDatabase
                 return WifiDataDao(db).findByBssidList(bssidList)
             } catch (e: Exception) {
@@ -215,7 +215,7 @@ object WifiDataRepository {
     ) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val openHelper = WifiDbHelper.getInstance(context) ?: return false
+                val openHelper = WifiDbHelper.getOrCreate(context) ?: return false
                 val db = openHelper.writableDatabase
                 val wifiDataDao = WifiDataDao(db)
                 // The table is dropped rather than emptied, so isExistingWifiDataTable may report
@@ -238,7 +238,7 @@ object WifiDataRepository {
     ) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val openHelper = WifiDbHelper.getInstance(context) ?: return null
+                val openHelper = WifiDbHelper.getOrCreate(context) ?: return null
                 val db = openHelper.readableDatabase
                 return WifiDataDao(db).findByWifiIdList(wifiIdList)
             } catch (e: Exception) {
@@ -253,7 +253,7 @@ object WifiDataRepository {
     ) : DatabaseRetry() {
         override fun execute(): Any? {
             try {
-                val openHelper = WifiDbHelper.getInstance(context) ?: return false
+                val openHelper = WifiDbHelper.getOrCreate(context) ?: return false
                 val db = openHelper.writableDatabase
                 val wifiTagDataDao = WifiTagDataDao(db)
                 // The tag table is dropped rather than emptied, the same as for the wifi table.
@@ -272,7 +272,7 @@ object WifiDataRepository {
         override fun execute(): Any? {
             try {
                 // A missing helper yields 0L, the same value as an empty table.
-                val openHelper = WifiDbHelper.getInstance(context) ?: return 0L
+                val openHelper = WifiDbHelper.getOrCreate(context) ?: return 0L
                 val db = openHelper.readableDatabase
                 val wifiDataDao = WifiDataDao(db)
                 return wifiDataDao.countRecords()

@@ -8,7 +8,7 @@ import jp.evvetro.android.PPiBeacon
 import jp.evvetro.android.PPiBeaconTag
 import jp.evvetro.android.PPiBeaconTagVisit
 import jp.evvetro.android.PPiBeaconVisit
-import jp.evvetro.android.data.model.BeaconTag
+import jp.evvetro.android.data.entity.BeaconTag
 import jp.evvetro.android.util.StringUtil2
 
 /**
@@ -59,7 +59,7 @@ open class BeaconSession {
             // A null or empty input gives an empty list, never null.
             if (tagList != null && tagList.isNotEmpty()) {
                 for (beaconTag in tagList)
-                    ppiBeaconTags.add(PPiBeaconTag(beaconTag.tagId, beaconTag.tagName, beaconTag.tagValue))
+                    ppiBeaconTags.add(PPiBeaconTag(beaconTag.beaconTagId, beaconTag.beaconTagName, beaconTag.beaconKind))
             }
 
             return ppiBeaconTags

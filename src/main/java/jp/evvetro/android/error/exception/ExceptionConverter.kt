@@ -18,6 +18,9 @@ import javax.net.ssl.SSLException
 
 internal object ExceptionConverter {
 
+    /** Callers reach the converter as ExceptionConverter.instance. */
+    val instance get() = this
+
     /**
      * Wraps throwable as the Pp exception named by errorName. An unknown name still keeps the
      * cause but gets the generic 7902 code.

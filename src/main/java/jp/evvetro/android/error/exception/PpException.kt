@@ -4,7 +4,7 @@ package jp.evvetro.android.error.exception
  * Holds a numeric error code and a reportable class name, which may be the wrapped cause's name
  * rather than this class's.
  */
-internal open class PpException : Throwable {
+open class PpException : Throwable {
 
     val errorCode: Int
 

@@ -1,7 +1,7 @@
 package jp.evvetro.android.validation.factory
 
 import android.content.Context
-import jp.evvetro.android.error.PpException
+import jp.evvetro.android.error.exception.PpException
 import jp.evvetro.android.validation.rule.BaseValidator
 
 /**
