@@ -17,8 +17,9 @@ class S3ListDataDao : BaseDao {
                 .append("_file_last_modified").append(",")
                 .append("_file_size").append(",")
                 .append("_ng_flag").append(",")
-                .append("_update_class").append(",")
+                // _created before _update_class: the order appendMetadata binds them in
                 .append("_created").append(",")
+                .append("_update_class").append(",")
                 .append("_modified")
                 .append(")")
                 .append(" VALUES(?,?,?,?,?,?,?);").toString()
