@@ -315,8 +315,9 @@ internal object GeoAreaDataOperator {
                 return null
             }
             insideGeoAreas.forEach { geoArea ->
-                geoArea.tags = geoAreaDataDAO.findByGeoAreaId(geoArea.id)
-                geoArea.dataList = geoAreaDataDAO3.findByGeoAreaId(geoArea.id)
+                // Tags and points are kept under the area's geo area id, not its row id.
+                geoArea.tags = geoAreaDataDAO.findByGeoAreaId(geoArea.geoAreaId)
+                geoArea.dataList = geoAreaDataDAO3.findByGeoAreaId(geoArea.geoAreaId)
             }
             return insideGeoAreas
         } else {
