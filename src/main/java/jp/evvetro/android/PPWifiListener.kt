@@ -38,7 +38,7 @@ abstract class PPWifiListener : PPSdkApiReceiver() {
      * @param context  the context
      * @param ppWifiTagVisit  the pp wifi tag visit
      */
-    abstract override fun onWifiTagArrive(context: Context, ppWifiTagVisit: PPWifiTagVisit)
+    abstract override fun onWifiTagArrive(context: Context, ppWifiTagVisit: PPWifiTagVisit?)
 
     /**
      * @param context  the context

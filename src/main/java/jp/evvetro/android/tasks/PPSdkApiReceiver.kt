@@ -186,7 +186,7 @@ public abstract class PPSdkApiReceiver : BroadcastReceiver() {
                 "ppsdk_action_geo_area_at" -> {
                     if(pPGeoAreaResult?.ppGeoArea != null){
                         val copied:PPGeoAreaResult = PPGeoAreaResult.CREATOR.createFromParcel(SerializationUtil.toParcel(pPGeoAreaResult!!));
-                        for(tag in pPGeoAreaResult!!.ppGeoArea.getTags()){
+                        for(tag in pPGeoAreaResult!!.ppGeoArea.tags){
                             tag.setParentGeoAreaResult(copied);
                         }
                     }
@@ -195,7 +195,7 @@ public abstract class PPSdkApiReceiver : BroadcastReceiver() {
                 "ppsdk_action_geo_area_inside" -> {
                     if(pPGeoAreaResult?.ppGeoArea != null){
                         val copied:PPGeoAreaResult = PPGeoAreaResult.CREATOR.createFromParcel(SerializationUtil.toParcel(pPGeoAreaResult!!));
-                        for(tag in pPGeoAreaResult!!.ppGeoArea.getTags()){
+                        for(tag in pPGeoAreaResult!!.ppGeoArea.tags){
                             tag.setParentGeoAreaResult(copied);
                         }
                     }
