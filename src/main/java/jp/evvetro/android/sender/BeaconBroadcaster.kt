@@ -13,6 +13,9 @@ import java.io.Serializable
  */
 internal object BeaconBroadcaster {
 
+    /** Callers reach the object as BeaconBroadcaster.instance. */
+    val instance get() = this
+
     fun notifyBeaconTagArrive(context: Context, tagVisit: PPiBeaconTagVisit) {
         sendBeaconTagBroadcast(context, "ppsdk_action_beacon_tag_arrive", tagVisit)
     }

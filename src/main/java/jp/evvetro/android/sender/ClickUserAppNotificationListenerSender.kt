@@ -5,6 +5,9 @@ import jp.evvetro.android.tasks.TaskExecutor
 import jp.evvetro.android.util.LogUtil
 
 internal object ClickUserAppNotificationListenerSender {
+
+    /** Callers reach the object as ClickUserAppNotificationListenerSender.instance. */
+    val instance get() = this
     fun notifyClickUserAppNotificationFailure(code: Int, listener: PPSDKClickUserAppNotificationListener?) {
         // The listener is called from whatever thread TaskExecutor runs on, not the caller's
         // thread. With a null listener the queued task does nothing.

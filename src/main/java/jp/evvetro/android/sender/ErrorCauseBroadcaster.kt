@@ -11,6 +11,9 @@ import java.io.Serializable
 @Deprecated("")
 object ErrorCauseBroadcaster {
 
+    /** Callers reach the object as ErrorCauseBroadcaster.instance. */
+    val instance get() = this
+
         /** エラー原因をintentに設定し、アプリ内に飛ばす  */
         fun sendErrorCauseBroadcast( context: Context, errorCause: PPErrorCause, notificationData: NotificationDataEntity?, frequencyConfig: FrequencyConfig?, countPerDay: Int?, lastNoticeDate: String?, noticeId: String) {
 

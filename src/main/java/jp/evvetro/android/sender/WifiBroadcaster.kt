@@ -12,6 +12,9 @@ import java.io.Serializable
  */
 internal object WifiBroadcaster {
 
+    /** Callers reach the object as WifiBroadcaster.instance. */
+    val instance get() = this
+
     fun notifyWifiTagArrive(context: Context, tagVisit: PPWifiTagVisit) {
         sendWifiTagBroadcast(context,"ppsdk_action_wifi_tag_arrive", tagVisit)
     }

@@ -19,6 +19,9 @@ import java.util.TimeZone
  */
 object PackageUtil {
 
+    /** Callers reach the object as PackageUtil.instance. */
+    val instance get() = this
+
     /**
      * exceptionからメッセージを取り出す.
      *

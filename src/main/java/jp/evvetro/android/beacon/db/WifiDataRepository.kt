@@ -14,6 +14,9 @@ import jp.evvetro.android.util.LogUtil
  * fails.
  */
 object WifiDataRepository {
+
+    /** Callers reach the object as WifiDataRepository.instance. */
+    val instance get() = this
     
     fun countWifiDataInRange(context: Context, centerLat: Double, centerLon: Double, gridSizeLat: Double, gridSizeLon: Double): Long {
 
