@@ -3,7 +3,7 @@ package jp.evvetro.android.dao
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteStatement
-import jp.evvetro.android.db.data.S3Content
+import jp.evvetro.android.data.entity.S3Content
 import jp.evvetro.android.util.LogUtil
 
 class S3ListDataDao : BaseDao {
@@ -17,8 +17,9 @@ class S3ListDataDao : BaseDao {
                 .append("_file_last_modified").append(",")
                 .append("_file_size").append(",")
                 .append("_ng_flag").append(",")
-                .append("_update_class").append(",")
+                // _created before _update_class: the order appendMetadata binds them in
                 .append("_created").append(",")
+                .append("_update_class").append(",")
                 .append("_modified")
                 .append(")")
                 .append(" VALUES(?,?,?,?,?,?,?);").toString()
