@@ -90,12 +90,12 @@ def main():
             pts = [project(surface, float(stations[s["station_cd"]]["lat"]), float(stations[s["station_cd"]]["lon"]))
                    for s in stops if s["line_cd"] == line["line_cd"]]
             for (x0, y0), (x1, y1) in zip(pts, pts[1:]):
-                img.band(x0, y0, x1, y1, 5 if line["kind"] == "4" else 8, hexrgb(line["color"]))
+                img.band(x0, y0, x1, y1, 5 if line["kind"] == "20" else 8, hexrgb(line["color"]))
         for st in stations.values():
             if st["country_cd"] != surface["country_cd"]:
                 continue
             x, y = project(surface, float(st["lat"]), float(st["lon"]))
-            if st["kind"] == "4":
+            if st["kind"] == "20":
                 img.rect(x - 9, y - 9, x + 10, y + 10, (40, 40, 40))
                 img.rect(x - 6, y - 6, x + 7, y + 7, (255, 255, 255))
             else:
