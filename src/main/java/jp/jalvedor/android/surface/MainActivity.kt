@@ -14,8 +14,10 @@ import android.content.res.Configuration
 import android.location.Location
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.provider.Settings
 import android.os.Build
 import android.os.Bundle
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.transition.Slide
 import android.util.Log
@@ -25,6 +27,8 @@ import android.view.KeyEvent
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
+import android.view.animation.Animation
 import android.view.animation.AlphaAnimation
 import android.view.animation.AnimationSet
 import android.view.animation.TranslateAnimation
@@ -50,24 +54,37 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
+import androidx.loader.app.LoaderManager
+import androidx.loader.content.Loader
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ConsumeParams
+import com.android.billingclient.api.ConsumeResponseListener
 import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryPurchasesParams
+import com.android.billingclient.api.SkuDetails
+import com.android.billingclient.api.SkuDetailsParams
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener
 import com.github.amlcurran.showcaseview.ShowcaseView
 import com.github.amlcurran.showcaseview.targets.ViewTarget
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
 import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.gms.analytics.HitBuilders
 import com.google.android.gms.analytics.Tracker
 import com.google.android.gms.common.ConnectionResult
@@ -75,14 +92,16 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.SettingsClient
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.iid.FirebaseInstanceId
 import com.squareup.picasso.Picasso
 import hotchemi.android.rate.AppRate
+import hotchemi.android.rate.OnClickButtonListener
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -97,9 +116,9 @@ import java.util.HashMap
 import java.util.Locale
 import java.util.Random
 import java.util.Timer
+import java.util.TimerTask
 import java.util.regex.Matcher
 import java.util.regex.Pattern
-import jp.co.evvetro.ppsdk.core.PPSDKManager
 import jp.jalvedor.android.ad.CommonAd
 import jp.jalvedor.android.application.App
 import jp.jalvedor.android.common.CommonListAdapter
@@ -108,8 +127,11 @@ import jp.jalvedor.android.http.AsyncFileDownload
 import jp.jalvedor.android.http.AsyncFileDownloadCallbacks
 import jp.jalvedor.android.http.LoadingDialogFragment
 import jp.jalvedor.android.http.MessageDialogFragment
+import jp.jalvedor.android.http.CommonDialogFragment
+import jp.jalvedor.android.http.HttpAsyncLoader
+import jp.jalvedor.android.http.LoadJson
+import jp.jalvedor.android.http.RssParse
 import jp.jalvedor.android.http.ProgressDialogFragment
-import jp.jalvedor.android.http.VersionDialogFragment
 import jp.jalvedor.android.install.AgreementFragment
 import jp.jalvedor.android.install.InstallFragment
 import jp.jalvedor.android.install.MyLocationFragment
@@ -178,6 +200,11 @@ class MainActivity : AppCompatActivity(),
     ProgressDialogFragment.CancelListener,
     LoadingDialogFragment.CancelListener,
     CommonListAdapter.SetSelectedIndexLister,
+    CommonDialogFragment.OnDialogItemClickListener,
+    MessageDialogFragment.OnDialogButtonClickListener,
+    ArticleListFragment.SetToolBarTitleListener,
+    ArticleListFragment.ToastListener,
+    ArticleListFragment.ToggleDisplayLoadingDialogLister,
     AgreementFragment.OpenAgreementFragmentListener,
     AgreementFragment.SetToolBarTitleListener,
     AgreementFragment.ToastListener,
@@ -485,9 +512,16 @@ class MainActivity : AppCompatActivity(),
     // True while a location request is in flight. It must be non-null before
     // getCurrentLocation reaches its normal path.
     var boolFlag: Boolean? = null
+    // True while the store's billing is connected (onBillingSetupFinished).
     var agreed: Boolean = false
     var adShown: Boolean = false
     var firstProductPaid: Boolean = false
+    // Details of the products on sale, read by the upgrade screen.
+    @JvmField
+    var listSkuDetails: ArrayList<SkuDetails>? = null
+    // Web API requests still loading, by loader id.
+    var loaderIds: ArrayList<Int> = ArrayList()
+    var nextLoaderId: Int = 0
 
     // The dialog is not cancelable, so it closes only through its positive or negative button. All
     // three texts are logged first, even when null.
@@ -497,8 +531,8 @@ class MainActivity : AppCompatActivity(),
             .setTitle(title)
             .setMessage(msg)
             .setCancelable(false)
-            .setPositiveButton(bt, com.vungle.ads.internal.presenter.o_2(this, 2))
-            .setNegativeButton(resources.getString(2131886229), DialogButtonListener(1))
+            .setPositiveButton(bt) { _, _ -> loadFeedbackInfo() }
+            .setNegativeButton(resources.getString(2131886229)) { dialog, _ -> dialog.dismiss() }
             .show()
     }
 
@@ -686,7 +720,7 @@ class MainActivity : AppCompatActivity(),
         rate.setRemindInterval(5)
         rate.setShowLaterButton(true)
         rate.setDebug(false)
-        val listener = RateButtonListener(this)
+        val listener = OnClickButtonListener { which -> Log.d("MainActivity", String.format("initAppRate onClickButton which=%d", which)) }
         rate.setOnClickButtonListener(listener)
         // Record the install date on first launch and count the launches. A stored 0 means no
         // date was saved yet. Later launches keep the first date. A missing key counts as 0, so
@@ -727,7 +761,7 @@ class MainActivity : AppCompatActivity(),
       contentLayout2!!.setOnTouchListener(View.OnTouchListener { _, _ -> true })
       bottomSheetBehavior!!.isHideable = true
       closeBottomSheetRoute()
-      bottomSheetBehavior!!.addBottomSheetCallback(n7.z_2(this, 2));
+      bottomSheetBehavior!!.addBottomSheetCallback(bottomSheetCallback("route_start"));
 
       headerText!!.setText(getResources().getString(2131886880));
       // Both the route sheet and the next sheet append string 2131886904 on a second line.
@@ -750,7 +784,7 @@ class MainActivity : AppCompatActivity(),
       buttonLayout!!.setOnTouchListener(View.OnTouchListener { _, _ -> true })
       bottomSheetBehavior2!!.isHideable = true
       closeBottomSheetFirewall();
-      bottomSheetBehavior2!!.addBottomSheetCallback(n7.z_2(this, 0));
+      bottomSheetBehavior2!!.addBottomSheetCallback(bottomSheetCallback("firewall"));
 
       // The firewall text starts empty and is not filled in anywhere in this method.
       firewallDescription!!.setText("");
@@ -769,7 +803,7 @@ class MainActivity : AppCompatActivity(),
       infoContainer!!.setOnTouchListener(View.OnTouchListener { _, _ -> true })
       bottomSheet!!.isHideable = true
       closeNextBottomSheet();
-      bottomSheet!!.addBottomSheetCallback(n7.z_2(this, 1));
+      bottomSheet!!.addBottomSheetCallback(bottomSheetCallback("next"));
 
       headerText2!!.setText(getResources().getString(2131886797));
       statusText!!.setText(getResources().getString(2131886798) + "\n" + getResources().getString(2131886904))
@@ -897,7 +931,7 @@ class MainActivity : AppCompatActivity(),
      * @return 利用可能ならtrue
      */
     override fun isPurchaseEnabled(): Boolean {
-        // Purchasing is allowed only after the user has agreed; the flag starts false.
+        // Purchasing is allowed only while billing is connected; the flag starts false.
         val bPurchase = this.agreed
 
         Log.d("MainActivity", String.format("isPurchaseEnabled bPurchase=%s", if (bPurchase) "Y" else "N"))
@@ -908,7 +942,7 @@ class MainActivity : AppCompatActivity(),
     fun postLayoutUpdate() {
         // Posting to the content frame runs the update later on that view's queue instead of
         // inside the current call.
-        contentFrame!!.post(n7.G_2(this, 1))
+        contentFrame!!.post { toggleLayoutFloat() }
     }
 
     /**
@@ -932,7 +966,15 @@ class MainActivity : AppCompatActivity(),
                 .build()
 
             val client = this.billingClient!!
-            val listener = n7.q_2(this, 4)
+            val listener = ConsumeResponseListener { billingResult, _ ->
+                Log.d("MainActivity", String.format("onConsumeResponse message=%s", responseCodeName(billingResult.responseCode)))
+                if (billingResult.responseCode == 0) {
+                    getUpgradeFragment()?.consumeProductSuccess()
+                    checkProductPaid()
+                } else {
+                    consumeProductFailure()
+                }
+            }
             // When the billing client is not connected, or the call cannot run, the listener is
             // told straight away with the error result instead of waiting for a call.
             client.consumeAsync(consumeParams, listener)
@@ -1258,7 +1300,7 @@ class MainActivity : AppCompatActivity(),
                                 openConfirmAd()
                                 openConfirmBackgroundLocation()
                                 Log.d("MainActivity", "loadTopicsUpdateNum")
-                                WorkerThread(this, 3).start()
+                                Thread { loadTopicsUpdateNum() }.start()
                                 loadStationInfoByIntentStation()
                             }
 
@@ -1276,7 +1318,7 @@ class MainActivity : AppCompatActivity(),
                             openConfirmAd()
                             openConfirmBackgroundLocation()
                             Log.d("MainActivity", "loadTopicsUpdateNum")
-                            WorkerThread(this, 3).start()
+                            Thread { loadTopicsUpdateNum() }.start()
                             loadStationInfoByIntentStation()
                         }
 
@@ -1327,7 +1369,7 @@ class MainActivity : AppCompatActivity(),
                     return
                 }
                 // Nothing is shown once both a country and an area are selected.
-                if (common!!.isCountrySelected() && common!!.isAreaSelected()) {
+                if (common!!.getCurrentCountryInfo() != null && common!!.getSurfaceName(PreferenceManager.getDefaultSharedPreferences(this).getInt("FC", 0)).length > 0) {
                     return
                 }
                 when (iTutorialCount) {
@@ -1405,7 +1447,15 @@ class MainActivity : AppCompatActivity(),
             showcaseView.blockAllTouches()
             showcaseView.hideOnTouchOutside()
             // The listener receives the base type and the current count.
-            showcaseView.setShowcaseEventListener(TutorialEventListener(this, sTutorialTypeBase, iTutorialCount))
+            showcaseView.setShowcaseEventListener(object : OnShowcaseEventListener {
+                override fun onShowcaseViewHide(showcaseView: ShowcaseView) {}
+                // The next step of the same screen is offered once this one is gone.
+                override fun onShowcaseViewDidHide(showcaseView: ShowcaseView) {
+                    displayTutorial(sTutorialTypeBase, iTutorialCount + 1)
+                }
+                override fun onShowcaseViewShow(showcaseView: ShowcaseView) {}
+                override fun onShowcaseViewTouchBlocked(motionEvent: android.view.MotionEvent) {}
+            })
             // The overlay is inserted into android.R.id.content at index childCount, which makes it
             // the last child, so it draws above the existing content. An overlay not shown before
             // fades in from alpha 0 to 1. One already shown is set to View.GONE, so it stays
@@ -1455,7 +1505,7 @@ class MainActivity : AppCompatActivity(),
         getRouteResultFragment()
         getTransitResultFragment()
         getTransitContentFragment()
-        val home = getHomeFragment()
+        val home = getInstallFragment()
         val country = getCountryFragment()
         val area = getAreaFragment()
         val language = getLanguageFragment()
@@ -1564,7 +1614,7 @@ class MainActivity : AppCompatActivity(),
                     // GlobalScope is not tied to the activity, so the task keeps running after the
                     // activity finishes. It also holds this activity, the IntRef counters and the
                     // preferences object, and updates them in place.
-                    GlobalScope.launch(Dispatchers.IO, block = OfflineTileDownloadTask(files_info_list, this, name, adm_cd, engine, dir, picasso, offline_done, offline_new, offline_byte, preference, dataset, region, offline_update, null))
+                    GlobalScope.launch(Dispatchers.IO) { OfflineTileDownloadTask(files_info_list, this@MainActivity, name, adm_cd, engine, dir, picasso, offline_done, offline_new, offline_byte, preference, dataset, region, offline_update).run() }
 
                 } else {
 
@@ -2002,10 +2052,10 @@ class MainActivity : AppCompatActivity(),
     fun measureAdHeight() {
         val sFailName = "MainActivity"
         Log.d(sFailName, "measureAdHeight")
-        val rewardedAd = getRewardedAdFragment()
+        val rewardedAd = getSurfaceFragment()
         rewardedAd?.measureAdHeight()
 
-        val articleFragment = getAdViewFragment()
+        val articleFragment = getTileFragment()
         if (articleFragment != null) {
             articleFragment.adHeight = CommonAd.getDisplayedAdHeight("main")
             val sFormat = "measureAdHeight adHeight=%d"
@@ -2064,7 +2114,7 @@ class MainActivity : AppCompatActivity(),
     // Routes dialog clicks by tag. On the offline list dialog, the positive button updates the
     // selected area and its overlaps, and the negative button deletes it. Other buttons and
     // unknown tags do nothing.
-    fun onDialogButtonClick(tag: String, dialog: AlertDialog, which: Int) {
+    override fun onDialogButtonClick(tag: String, dialog: AlertDialog, which: Int) {
         val sFailName = "MainActivity"
         Log.d(sFailName, "onDialogButtonClick  tag=%s which=%d".format(tag, which))
 
@@ -2215,7 +2265,7 @@ class MainActivity : AppCompatActivity(),
                                     // Deletion is handed to DeleteTilesTask with the files to
                                     // delete, the files to keep, the fragment and the directory,
                                     // instead of running inline here.
-                                    GlobalScope.launch(Dispatchers.IO, block = DeleteTilesTask(lDeleteFiles, lExcludedFiles, offlineFragment, dir, null))
+                                    GlobalScope.launch(Dispatchers.IO) { DeleteTilesTask(lDeleteFiles, lExcludedFiles, offlineFragment, dir).run() }
                                     return
                                 }
                             }
@@ -2256,7 +2306,7 @@ class MainActivity : AppCompatActivity(),
         return fragment
     }
 
-    fun onDialogItemClick(tag: String, dialog: AlertDialog, title: String, which: Int) {
+    override fun onDialogItemClick(tag: String, dialog: AlertDialog, title: String, which: Int) {
         Log.d("MainActivity", String.format("onDialogItemClick  tag=%s title=%s which=%d", tag, title, which))
 
         if (resources.getString(R.string.overlay_marker_dialog) == tag) {
@@ -2268,6 +2318,9 @@ class MainActivity : AppCompatActivity(),
                 // keep the same order as the dialog items. An empty id leaves the current selection
                 // unchanged, and the first marker with a matching id is selected.
                 fragment.selectOverlapMarker(which)
+            } else {
+                // The map screen shows the same list for its own markers.
+                getMapFragment()?.selectOverlapMarker(which)
             }
         }
 
@@ -2408,11 +2461,20 @@ class MainActivity : AppCompatActivity(),
                 // ロケーション検索開始フラグを立てる
                 boolFlag = true
                 val task = settingsClient!!.checkLocationSettings(locationSettingsRequest!!)
-                task.addOnSuccessListener(this, F2_2(1, W.s_2(this, 2)))
-                    .addOnFailureListener(this, n7.B_2(this))
+                task.addOnSuccessListener(this) { _ ->
+                    fusedLocationClient!!.requestLocationUpdates(locationRequest!!, locationCallback!!, Looper.getMainLooper())
+                }
+                    .addOnFailureListener(this) { e ->
+                        Log.d("MainActivity", "startLocationUpdates location settings failure " + e.message)
+                        handleLocationFailure()
+                    }
                 // 位置情報取得のタイマーを開始
                 locationTimer = Timer(true)
-                locationTimer!!.schedule(n7.y_2(this, 2), 10000L)
+                locationTimer!!.schedule(object : TimerTask() {
+                    override fun run() {
+                        runOnUiThread { handleLocationFailure() }
+                    }
+                }, 10000L)
                 Log.d("MainActivity", "startLocationUpdates loc timer start")
             }
         }
@@ -2570,7 +2632,11 @@ class MainActivity : AppCompatActivity(),
                 refreshTimer = Timer(true)
                 // The search runs after 250 ms. Each change cancels the previous timer, so during
                 // fast typing only the last query is run.
-                refreshTimer!!.schedule(i5.d_2(2, query, this), 250L)
+                refreshTimer!!.schedule(object : TimerTask() {
+                    override fun run() {
+                        runOnUiThread { getSearchFragment()?.loadStationList(query) }
+                    }
+                }, 250L)
             } else {
                 // FragmentManagerで検索Fragmentが存在しない場合
                 Log.d(
@@ -3039,9 +3105,9 @@ class MainActivity : AppCompatActivity(),
         // ボタンを設定する
         this.leftButton!!.setText(R.string.button_cancel)
         this.rightButton!!.setText(R.string.button_yes)
-        val onClick_2 = ConfirmClickListener(this, 0)
+        val onClick_2 = confirmClickListener(0)
         this.leftButton!!.setOnClickListener(onClick_2)
-        val onClick_3 = ConfirmClickListener(this, 1)
+        val onClick_3 = confirmClickListener(1)
         this.rightButton!!.setOnClickListener(onClick_3)
         // タイトルを設定する
         this.confirmTitleView!!.setText(R.string.title_message_is_ad)
@@ -3125,9 +3191,9 @@ class MainActivity : AppCompatActivity(),
         // Codes 4 and 5 belong to this dialog, 0 and 1 to the ad dialog, and 2 and 3 to the
         // country dialog. Each button gets its own code, so the listener can tell dialogs and
         // buttons apart.
-        val onClick_2 = ConfirmClickListener(this, 4)
+        val onClick_2 = confirmClickListener(4)
         this.leftButton!!.setOnClickListener(onClick_2)
-        val onClick_3 = ConfirmClickListener(this, 5)
+        val onClick_3 = confirmClickListener(5)
         this.rightButton!!.setOnClickListener(onClick_3)
 
         // タイトルを設定する
@@ -3195,9 +3261,9 @@ class MainActivity : AppCompatActivity(),
         this.leftButton!!.setText(R.string.button_cancel)
         this.rightButton!!.setText(R.string.button_yes)
         // Cancel sends 2 and yes sends 3.
-        val onClick_2 = ConfirmClickListener(this, 2)
+        val onClick_2 = confirmClickListener(2)
         this.leftButton!!.setOnClickListener(onClick_2)
-        val onClick_3 = ConfirmClickListener(this, 3)
+        val onClick_3 = confirmClickListener(3)
         this.rightButton!!.setOnClickListener(onClick_3)
 
         // タイトルを設定する
@@ -3652,7 +3718,7 @@ class MainActivity : AppCompatActivity(),
                     }
                     setRouteTime("departure", "", "")
                     routeRemoved = 0
-                    frRouteSearch.reload()
+                    frRouteSearch.displayRouteOption()
                 } else {
                     routeRemoved = 0
                 }
@@ -3755,11 +3821,16 @@ class MainActivity : AppCompatActivity(),
                     // The listener gets the return set and bAdd, and handles the card once the
                     // first set ends.
                     animationSetGo.setAnimationListener(
-                        RouteAnimationListener(
-                            bAdd,
-                            frStationHandle,
-                            animationSetBack
-                        )
+                        object : Animation.AnimationListener {
+                            override fun onAnimationStart(animation: Animation) {}
+                            override fun onAnimationRepeat(animation: Animation) {}
+                            // A route already in the list is not added: the card comes back.
+                            override fun onAnimationEnd(animation: Animation) {
+                                if (!bAdd) {
+                                    frStationHandle.llRouteAnimOuter.startAnimation(animationSetBack)
+                                }
+                            }
+                        }
                     )
                     frStationHandle.llRouteAnimOuter.visibility = View.VISIBLE
                     frStationHandle.llRouteAnimOuter.startAnimation(animationSetGo)
@@ -3804,7 +3875,7 @@ class MainActivity : AppCompatActivity(),
 
                     val adapter = frRouteSearch.adpRoute
                     adapter.notifyItemChanged(index)
-                    frRouteSearch.setLoading(false)
+                    frRouteSearch.toggleEnabledRouteResultButton(false)
                     bLocation = true
                 }
             }
@@ -3917,7 +3988,7 @@ class MainActivity : AppCompatActivity(),
                     i++
                 }
             }
-            frRouteSearch.refresh(false)
+            frRouteSearch.toggleEnabledRouteResultButton(false)
         }
         refreshRouteSearchFragment(false, false)
         // Only these datasets trigger follow-up work. Any other dataset stops after the refresh
@@ -3927,7 +3998,11 @@ class MainActivity : AppCompatActivity(),
                 // This is a one-shot daemon timer firing once after 1000 ms. It does not keep the
                 // process alive.
                 timer = Timer(true)
-                timer!!.schedule(LocationTimerTask(this, 0), 1000)
+                timer!!.schedule(object : TimerTask() {
+                    override fun run() {
+                        runOnUiThread { openRouteResultFragment() }
+                    }
+                }, 1000)
             }
             "transitCurrentLocation" -> loadTransit()
         }
@@ -3949,7 +4024,7 @@ class MainActivity : AppCompatActivity(),
                 }
             }
             // This refreshes with true, while the success path refreshes with false.
-            fragRouteSearch.refresh(true)
+            fragRouteSearch.toggleEnabledRouteResultButton(true)
         }
         refreshRouteSearchFragment(false, false)
     }
@@ -3993,7 +4068,7 @@ class MainActivity : AppCompatActivity(),
         val frRouteSearch = getRouteSearchFragment()
         // The route search fragment is refreshed with false before the swap and with true after
         // the commit, so both calls bracket the fragment change.
-        frRouteSearch?.refresh(false)
+        frRouteSearch?.toggleEnabledRouteResultButton(false)
         clearStationContentFragment()
         clearStationHandleFragment()
         val manager = supportFragmentManager
@@ -4010,7 +4085,7 @@ class MainActivity : AppCompatActivity(),
         frRouteResult.setReturnTransition(slide)
         transaction.replace(R.id.activity_common_route_container, frRouteResult, stationTag)
         transaction.commit()
-        frRouteSearch?.refresh(true)
+        frRouteSearch?.toggleEnabledRouteResultButton(true)
     }
 
     fun getRouteResultFragment(): RouteResultFragment? {
@@ -4396,8 +4471,8 @@ class MainActivity : AppCompatActivity(),
             tileFragment.btnPositive!!.setText(2131886242)
             tileFragment.btnPositive!!.setCompoundDrawablesWithIntrinsicBounds(2131231159, 0, 0, 0)
             tileFragment.btnNegative!!.setText(2131886236)
-            tileFragment.btnPositive!!.setOnClickListener(A7.m_2(tileFragment, 0))
-            tileFragment.btnNegative!!.setOnClickListener(A7.m_2(tileFragment, 1))
+            tileFragment.btnPositive!!.setOnClickListener { tileFragment.resumeTiles() }
+            tileFragment.btnNegative!!.setOnClickListener { tileFragment.closeDialogs() }
             val manager = tileFragment.connectivityManager!!
             // The dialog text depends on whether the active network has capabilities. Null means
             // no usable connection, which gives a different message from a normal pause.
@@ -4514,7 +4589,16 @@ class MainActivity : AppCompatActivity(),
                 // The timer is a daemon timer, and the follow-up work runs 500 ms later. This
                 // timer is kept in the field timer, separate from locationTimer.
                 timer = Timer(true)
-                timer!!.schedule(n7.y_2(this, 1), 500L)
+                timer!!.schedule(object : TimerTask() {
+                    override fun run() {
+                        runOnUiThread {
+                            postLayoutUpdate()
+                            updateDrawerState()
+                            displayTutorial("route", 0)
+                            postLayoutRefresh()
+                        }
+                    }
+                }, 500L)
             } else {
                 postLayoutUpdate()
                 updateDrawerState()
@@ -4546,7 +4630,7 @@ class MainActivity : AppCompatActivity(),
     fun postLayoutRefresh() {
         // The post is made only while a TileFragment is present.
         if (getTileFragment() != null) {
-            containerLayout!!.post(com.applovin.impl.sdk.A_2(14))
+            containerLayout!!.post { containerLayout!!.requestLayout() }
         }
     }
 
@@ -4998,7 +5082,7 @@ class MainActivity : AppCompatActivity(),
         if (supportFragmentManager.backStackEntryCount >= 1) {
             //前画面があるときはもどる
             val agreementFragment = this.getAgreementFragment()
-            val bottomSheetFragment = this.getBottomSheetFragment()
+            val bottomSheetFragment = this.getInstallFragment()
             val countryFragment = this.getInstallCountryFragment()
             val webFragment = this.getWebFragment()
             // A back-stack pop is allowed when none of the agreement, bottom sheet or
@@ -5088,7 +5172,13 @@ class MainActivity : AppCompatActivity(),
 
         initSurface()
 
-        FirebaseMessaging.getInstance().token.addOnCompleteListener(TokenCompleteListener())
+        FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task ->
+            if (task.isSuccessful) {
+                Log.d("MainActivity", String.format("getInstanceId token=%s", task.result!!.token))
+            } else {
+                Log.d("MainActivity", "getInstanceId failed " + task.exception?.message)
+            }
+        }
 
     }
 
@@ -5586,7 +5676,13 @@ class MainActivity : AppCompatActivity(),
         settingsClient = LocationServices.getSettingsClient(this)
 
         // Location callback object
-        locationCallback = LocationUpdateCallback(this)
+        locationCallback = object : LocationCallback() {
+            override fun onLocationResult(result: LocationResult) {
+                lastLocation = result.lastLocation
+                stopLocationUpdates()
+                handleCurrentLocation(this@MainActivity)
+            }
+        }
 
         // Location request object
         locationRequest = LocationRequest()
@@ -5626,7 +5722,21 @@ class MainActivity : AppCompatActivity(),
             .setListener(this)
             .build()
         billingClient = client
-        val listener = BillingSetupListener(this)
+        val listener = object : BillingClientStateListener {
+            override fun onBillingSetupFinished(billingResult: BillingResult) {
+                Log.d("MainActivity", String.format("onBillingSetupFinished message=%s", responseCodeName(billingResult.responseCode)))
+                // In-app purchase is usable only while the store's billing is connected.
+                agreed = billingResult.responseCode == 0
+                if (agreed) {
+                    checkProductPaid()
+                    loadProductsInfo()
+                }
+            }
+            override fun onBillingServiceDisconnected() {
+                Log.d("MainActivity", "onBillingServiceDisconnected")
+                agreed = false
+            }
+        }
 
         // connect to the billing service. The listener is told the result once setup finishes;
         // when the service cannot be bound it is told straight away.
@@ -5650,7 +5760,7 @@ class MainActivity : AppCompatActivity(),
         searchMenuItem = menu.findItem(R.id.action_search)
         searchView = menu.findItem(R.id.action_search).actionView as SearchView?
         searchView!!.setOnQueryTextListener(this)
-        searchView!!.setOnSearchClickListener(n7.o_2())
+        searchView!!.setOnSearchClickListener { drawerLayout!!.closeDrawer(drawerList!!) }
         searchView!!.queryHint = resources.getString(R.string.search_hint)
 
         // Both menuItem and searchMenuItem are stored before toggleToolbarItemsVisibility runs.
@@ -5899,11 +6009,11 @@ class MainActivity : AppCompatActivity(),
         }
         tag = resources.getString(R.string.version_dialog_tag)
         val frDialog: Fragment? = fragmentManager.findFragmentByTag(tag)
-        // The fragment under this tag is assumed to be a VersionDialogFragment, since the cast
-        // throws otherwise.
+        // The fragment under this tag is assumed to be a dialog fragment, since the cast throws
+        // otherwise.
         if (frDialog != null) { // 現在表示されているDialogは落とす
             Log.d("MainActivity", "onPause dismiss $tag")
-            (frDialog as VersionDialogFragment).dismiss()
+            (frDialog as DialogFragment).dismiss()
         }
         toggleDisplayLoadingDialog(false)
         adShown = false
@@ -5983,47 +6093,8 @@ class MainActivity : AppCompatActivity(),
         }
         Log.d("MainActivity", String.format("onRequestPermissionsResult dataset=%s", dataset))
 
-        // This block runs for every request code, not only the SDK's own. It never returns, so the
-        // location handling below still runs after it.
-        if (common!!.getFunction("ppsdk")) {
-            val sdkManager = PPSDKManager.sharedManager(applicationContext)
-            // 許可リクエスト結果処理
-            val permitHandler = sdkManager.d
-            permitHandler.a.o.m("\u6a29\u9650\u7d50\u679c\u51e6\u7406 \u958b\u59cb")
-            val permitList = ArrayList<String>()
-            for (permit in permissions) {
-                permitList.add(permit)
-            }
-            val grantList = ArrayList<Int>()
-            for (grant in grantResults) {
-                grantList.add(grant)
-            }
-            val sdkState = permitHandler.a
-            sdkState.o.m("\u6a29\u9650\u30c0\u30a4\u30a2\u30ed\u30b0\u7d50\u679c(requestCode:" + requestCode + ", permissions:" + permitList +
-                    ", grantResult:" + grantList + "})")
-            // The option defaults to true when it has not been set.
-            val isBGLocationOption = sdkState.d.c("isRequestBackgroundLocationPermit", true)
-            // 位置情報(BG)が未許可かつ位置情報(精度)が許可済みの場合のみ、位置情報(BG)を追加で求める
-            val needBackgroundLocation = isBGLocationOption &&
-                    ContextCompat.checkSelfPermission(sdkManager.c, "android.permission.ACCESS_BACKGROUND_LOCATION") == -1 &&
-                    ContextCompat.checkSelfPermission(sdkManager.c, "android.permission.ACCESS_FINE_LOCATION") == 0
-            val sdkLogger = sdkState.o
-            // The SDK asks for background location only as a second step, after fine location is
-            // granted. It needs Android 10 (API 29) or later, where ACCESS_BACKGROUND_LOCATION
-            // exists. The follow-up uses request code 62303, so its result comes back through this
-            // method with a code other than 62301 and ends in the else branch instead of asking
-            // again.
-            if (62301 == requestCode && needBackgroundLocation && Build.VERSION.SDK_INT >= 29) {
-                val requestList = ArrayList<String>()
-                requestList.add("android.permission.ACCESS_BACKGROUND_LOCATION")
-                sdkLogger.m("\u4f4d\u7f6e\u60c5\u5831\u6a29\u9650\u30c0\u30a4\u30a2\u30ed\u30b0\u8868\u793a(\u30ea\u30af\u30a8\u30b9\u30c8\u6a29\u9650:" +
-                        requestList + ")")
-                ActivityCompat.requestPermissions(this, requestList.toTypedArray(), 62303)
-            } else {
-                permitHandler.d(false)
-                sdkLogger.m("\u6a29\u9650\u7d50\u679c\u51e6\u7406 \u7d42\u4e86")
-            }
-        }
+        // The second SDK core's part of the result (listener/PPSDKPermissionResult.kt) is left out
+        // until that core is in the build.
 
         // On denial the dataset is kept in currentDataset before handleLocationFailure runs, so
         // the field is already set during that call.
@@ -6085,9 +6156,6 @@ class MainActivity : AppCompatActivity(),
             permitOptions["isRequestPushPermit"] = "true"
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
-            m.O_2.m(this, intent)
-        }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -6234,10 +6302,10 @@ class MainActivity : AppCompatActivity(),
         // billingClient must be assigned before this point, or the !! throws.
         billingClient!!.queryPurchasesAsync(
             purchaseQuery.build()
-        ) { billingResult, _ ->
+        ) { billingResult, purchases ->
 
             // アプリ起動時は復元ダイアログを表示しない
-            billingListener(billingResult, false)
+            billingListener(billingResult, purchases, false)
         }
 
     }
@@ -6948,8 +7016,6 @@ class MainActivity : AppCompatActivity(),
         val hashMatcher: Matcher = hashPattern.matcher(strFiles!!)
         hashMatcher.replaceAll("")
 
-        common!!.reload()
-
         // Each FILES entry ends with '#'. With strLC "en", the entry
         // "3en_12|Kanto|kanto.map|35.6|139.7|2048#" gives group 1 = "3" (layer) and group 5 =
         // "Kanto" (name). Group 3 is the optional pre-release suffix.
@@ -7308,8 +7374,23 @@ class MainActivity : AppCompatActivity(),
                 when (sVendor) {
                     "admob" -> {
                         // rewardedAd must already be loaded here; a null value throws.
-                        rewardedAd!!.fullScreenContentCallback = RewardAdScreenCallback(this, 4)
-                        rewardedAd!!.show(this, RewardEarnedListener(this, 1))
+                        rewardedAd!!.fullScreenContentCallback = object : FullScreenContentCallback() {
+                            override fun onAdDismissedFullScreenContent() {
+                                Log.d(tag, "showRewardAd onAdDismissedFullScreenContent")
+                                rewardedAd = null
+                                doRewardAction(strAction)
+                                initRewardAds(true)
+                            }
+                            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                                Log.d(tag, "showRewardAd onAdFailedToShowFullScreenContent " + adError.message)
+                                rewardedAd = null
+                                getCountryFragment()?.openConfirmErrorPlayRewardAd()
+                            }
+                        }
+                        rewardedAd!!.show(this) { rewardItem ->
+                            Log.d(tag, String.format("showRewardAd onUserEarnedReward amount=%d", rewardItem.amount))
+                            common!!.savePf("reward_play_complete", true, "boolean")
+                        }
                         return
                     }
                 }
@@ -7337,7 +7418,7 @@ class MainActivity : AppCompatActivity(),
                     tileFragment.confirmSecondaryView!!.visibility = View.GONE
                     tileFragment.confirmPositiveButton!!.setText(2131886241)
                     tileFragment.confirmExtraView!!.visibility = View.GONE
-                    tileFragment.confirmPositiveButton!!.setOnClickListener(TileClickListener(tileFragment, 14))
+                    tileFragment.confirmPositiveButton!!.setOnClickListener { tileFragment.clearConfirm() }
                     tileFragment.confirmTitle!!.setText(2131886864)
                     tileFragment.confirmMessage!!.setText(2131886863)
                     tileFragment.showConfirm(tileFragment.confirmMode)
@@ -7381,7 +7462,11 @@ class MainActivity : AppCompatActivity(),
         // Removal finishes asynchronously, and because the listener is bound to this activity, it
         // is dropped automatically if the activity stops first.
         fusedLocationClient!!.removeLocationUpdates(locationCallback!!)
-            .addOnCompleteListener(this, TaskCompleteListener(this, 2))
+            .addOnCompleteListener(this) {
+                // Updates are off: a new request may start.
+                Log.d("MainActivity", "stopLocationUpdates removed")
+                boolFlag = false
+            }
     }
 
     /**
@@ -7402,7 +7487,17 @@ class MainActivity : AppCompatActivity(),
 
         val requestRewaidAdsBuilder: AdRequest.Builder = AdRequest.Builder()
         RewardedAd.load(this, resources.getString(2131886122),
-            requestRewaidAdsBuilder.build(), RewardAdLoadCallback(this, 4))
+            requestRewaidAdsBuilder.build(), object : RewardedAdLoadCallback() {
+                override fun onAdLoaded(ad: RewardedAd) {
+                    Log.d("MainActivity", "initRewardAds onAdLoaded")
+                    rewardedAd = ad
+                    common!!.savePf("reward_ad_status", 1, "int")
+                }
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    Log.d("MainActivity", "initRewardAds onAdFailedToLoad " + loadAdError.message)
+                    rewardedAd = null
+                }
+            })
     }
 
     /**
@@ -7509,6 +7604,1035 @@ class MainActivity : AppCompatActivity(),
             }
         } catch (e: Exception) {
             //do nothing
+        }
+    }
+
+
+    //----------------------------------------------------------------------
+    // Web API (LoadJson)
+    //----------------------------------------------------------------------
+
+    /**
+     * Sends a web API request: LoadJson builds the URL from the bundle's script and dataset (and
+     * the form values, which carry feedbackInfo's body), HttpAsyncLoader loads it off the main
+     * thread, and the parsed reply goes through LoadJson.doAction to the callback of its dataset.
+     * A request that gets no reply only hides the loading indicator; the screens waiting on it
+     * time out on their own.
+     */
+    override fun loadHttpJson(bundle: Bundle) {
+        val loadJson = LoadJson(this)
+        loadJson.dataset = bundle.getString("dataset")
+        val url = loadJson.getJsonUrl(bundle)
+        val params = loadJson.getJsonParams(bundle)
+        val id = nextLoaderId++
+        loaderIds.add(id)
+        Log.d("MainActivity", String.format("loadHttpJson id=%d dataset=%s", id, loadJson.dataset))
+
+        val manager = LoaderManager.getInstance(this)
+        val loader = manager.initLoader(id, bundle, object : LoaderManager.LoaderCallbacks<String> {
+            override fun onCreateLoader(loaderId: Int, args: Bundle?): Loader<String> {
+                return HttpAsyncLoader(this@MainActivity, url, params)
+            }
+
+            override fun onLoadFinished(loader: Loader<String>, body: String?) {
+                manager.destroyLoader(id)
+                loaderIds.remove(id)
+                loadJson.parseJson(body)
+                // No reply, or one that is no JSON: there is no dataset to hand it to.
+                if (body == null || loadJson.dataset == null) {
+                    Log.d("MainActivity", String.format("loadHttpJson id=%d no reply", id))
+                    toggleDisplayLoadingDialog(false)
+                    return
+                }
+                loadJson.doAction()
+            }
+
+            override fun onLoaderReset(loader: Loader<String>) {
+            }
+        })
+        loader.forceLoad()
+    }
+
+    // The loading dialog was cancelled: the requests still loading are dropped.
+    override fun onLoaderCanceled() {
+        Log.d("MainActivity", "onLoaderCanceled")
+        for (id in ArrayList(loaderIds)) {
+            LoaderManager.getInstance(this).destroyLoader(id)
+        }
+        loaderIds.clear()
+        toggleDisplayLoadingDialog(false)
+    }
+
+    override fun loadStationInfoByPosition(x: Int, y: Int, z: Float) {
+        loadSurfacePosition("stationInfoByPosition", x, y, z)
+    }
+
+    override fun loadMapInfoByPosition(x: Int, y: Int, z: Float) {
+        loadSurfacePosition("mapInfoByPosition", x, y, z)
+    }
+
+    override fun loadNextSurfaceInfoByPosition(pos_x: Int, pos_y: Int, z: Float) {
+        loadSurfacePosition("nextSurfaceInfoByPosition", pos_x, pos_y, z)
+    }
+
+    // Asks what is at point (x, y) of the map shown (FC, version FV) at zoom z.
+    fun loadSurfacePosition(dataset: String, x: Int, y: Int, z: Float) {
+        Log.d("MainActivity", String.format("loadSurfacePosition dataset=%s x=%d y=%d z=%.2f", dataset, x, y, z))
+        val countries = common!!.getCurrentCountryInfo()
+        if (countries == null) {
+            openInstallFragment()
+            return
+        }
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
+        val parameter = Bundle()
+        parameter.putString("dataset", dataset)
+        parameter.putString("script", "station_info.php")
+        parameter.putString("px", x.toString())
+        parameter.putString("py", y.toString())
+        parameter.putString("df", resources.getInteger(R.integer.surface_tap_distance).toString())
+        parameter.putString("zm", z.toString())
+        parameter.putString("fc", pref.getInt("FC", 0).toString())
+        parameter.putString("fv", pref.getInt("FV", 0).toString())
+        parameter.putString("cc", countries["country_cd"])
+        parameter.putString("lc", pref.getString("lang", resources.getString(R.string.lang_auto)))
+        parameter.putString("la", pref.getString("lang_a", resources.getString(R.string.lang_auto)))
+        parameter.putString("fs", CommonSurface.getSurfaceFileListStr())
+        toggleDisplayLoadingDialog(true)
+        loadHttpJson(parameter)
+    }
+
+    override fun loadStationListByName(word: String) {
+        Log.d("MainActivity", String.format("loadStationListByName word=%s", word))
+        val countries = common!!.getCurrentCountryInfo()
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
+        val parameter = Bundle()
+        parameter.putString("dataset", if (common!!.getFunction("multi_countries")) "stationListMultiCountriesByName" else "stationListByName")
+        parameter.putString("script", "station_info.php")
+        parameter.putString("q", word)
+        parameter.putString("cc", if (countries != null) countries["country_cd"] else "")
+        parameter.putString("lc", pref.getString("lang", resources.getString(R.string.lang_auto)))
+        parameter.putString("la", pref.getString("lang_a", resources.getString(R.string.lang_auto)))
+        loadHttpJson(parameter)
+    }
+
+    override fun loadStationInfoByQueryStation(station_cd: String) {
+        loadStationInfoByStation(station_cd, "stationInfoByQueryStation")
+    }
+
+    override fun loadStationListByMapLocation(dataset: String, location: Location, zoomLevel: Float) {
+        loadMapLocation(dataset, "station_info.php", location, zoomLevel)
+    }
+
+    override fun loadSpotListByMapLocation(dataset: String, location: Location, zoomLevel: Float) {
+        loadMapLocation(dataset, "spot_info.php", location, zoomLevel)
+    }
+
+    // Asks for the stations or spots around the map centre, within the width the zoom level shows
+    // (one 256 px tile: 40,075 km at zoom 0, halved per level).
+    fun loadMapLocation(dataset: String, script: String, location: Location, zoomLevel: Float) {
+        Log.d("MainActivity", String.format("loadMapLocation dataset=%s location=(%.6f,%.6f) zoomLevel=%.2f", dataset, location.latitude, location.longitude, zoomLevel))
+        val countries = common!!.getCurrentCountryInfo()
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
+        val parameter = Bundle()
+        parameter.putString("dataset", dataset)
+        parameter.putString("script", script)
+        parameter.putDouble("lon", location.longitude)
+        parameter.putDouble("lat", location.latitude)
+        parameter.putString("ds", (40075016.0 / Math.pow(2.0, zoomLevel.toDouble())).toInt().toString())
+        parameter.putString("zm", zoomLevel.toString())
+        parameter.putString("cc", if (countries != null) countries["country_cd"] else "")
+        parameter.putString("lc", pref.getString("lang", resources.getString(R.string.lang_auto)))
+        parameter.putString("la", pref.getString("lang_a", resources.getString(R.string.lang_auto)))
+        parameter.putString("ld", CommonSurface.getLanguageCodeFromLocale())
+        parameter.putString("l2", pref.getString("lang_a", ""))
+        parameter.putString("rn", resources.getInteger(R.integer.map_marker_row_num).toString())
+        loadHttpJson(parameter)
+    }
+
+    override fun loadLineInfoByStation(dataset: String, station_cd: String, line_kind: Int, row_start: Int, row_num: Int) {
+        Log.d("MainActivity", String.format("loadLineInfoByStation dataset=%s station_cd=%s line_kind=%d row_start=%d row_num=%d", dataset, station_cd, line_kind, row_start, row_num))
+        val countries = common!!.getCurrentCountryInfo()
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
+        val parameter = Bundle()
+        parameter.putString("dataset", dataset)
+        parameter.putString("script", "line_info.php")
+        parameter.putString("sc", station_cd)
+        parameter.putString("lk", line_kind.toString())
+        parameter.putString("zm", "")
+        parameter.putString("cc", if (countries != null) countries["country_cd"] else "")
+        parameter.putString("lc", pref.getString("lang", resources.getString(R.string.lang_auto)))
+        parameter.putString("la", pref.getString("lang_a", resources.getString(R.string.lang_auto)))
+        parameter.putString("rs", row_start.toString())
+        parameter.putString("rn", row_num.toString())
+        parameter.putString("exsv", if (common!!.getFunction("ex_service_ekispert")) "ekispert" else "gplaces")
+        loadHttpJson(parameter)
+    }
+
+    override fun loadSpotInfoBySpot(dataset: String, photo_cd: String, photo_cd_origin: String, photo_cd_small: String) {
+        Log.d("MainActivity", String.format("loadSpotInfoBySpot dataset=%s photo_cd=%s", dataset, photo_cd))
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
+        val parameter = Bundle()
+        parameter.putString("dataset", dataset)
+        parameter.putString("script", "spot_info.php")
+        parameter.putString("sc", photo_cd)
+        parameter.putString("pco", photo_cd_origin)
+        parameter.putString("pcs", photo_cd_small)
+        parameter.putString("lc", pref.getString("lang", resources.getString(R.string.lang_auto)))
+        loadHttpJson(parameter)
+    }
+
+    // WeatherFragment passes the longitude first.
+    override fun loadWeatherInfoByLocation(lon: Double, lat: Double, dataset: String) {
+        Log.d("MainActivity", String.format("loadWeatherInfoByLocation dataset=%s location=(%.6f,%.6f)", dataset, lat, lon))
+        val countries = common!!.getCurrentCountryInfo()
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
+        val parameter = Bundle()
+        parameter.putString("dataset", dataset)
+        parameter.putString("script", "weather_info.php")
+        parameter.putDouble("lon", lon)
+        parameter.putDouble("lat", lat)
+        parameter.putString("cc", if (countries != null) countries["country_cd"] else "")
+        parameter.putString("lc", pref.getString("lang", resources.getString(R.string.lang_auto)))
+        parameter.putString("la", pref.getString("lang_a", resources.getString(R.string.lang_auto)))
+        loadHttpJson(parameter)
+    }
+
+    override fun loadExPhotoInfoByStation(sStationCd: String, sDataset: String) {
+        Log.d("MainActivity", String.format("loadExPhotoInfoByStation station_cd=%s dataset=%s", sStationCd, sDataset))
+        val countries = common!!.getCurrentCountryInfo()
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
+        val parameter = Bundle()
+        parameter.putString("dataset", sDataset)
+        parameter.putString("script", "ex_photo.php")
+        parameter.putString("sc", sStationCd)
+        parameter.putString("cc", if (countries != null) countries["country_cd"] else "")
+        parameter.putString("lc", pref.getString("lang", resources.getString(R.string.lang_auto)))
+        parameter.putString("lm", common!!.getCountryMotherLanguage())
+        parameter.putString("exsv", "gplaces")
+        parameter.putString("rs", "0")
+        parameter.putString("rn", resources.getInteger(R.integer.photo_row_num).toString())
+        loadHttpJson(parameter)
+    }
+
+    override fun loadExSpotHotelInfo(sDatasetname: String, sHotelSpotCd: String) {
+        Log.d("MainActivity", String.format("loadExSpotHotelInfo dataset=%s spot_cd=%s", sDatasetname, sHotelSpotCd))
+        val countries = common!!.getCurrentCountryInfo()
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
+        val format = java.text.SimpleDateFormat("yyyy-MM-dd", Locale.ROOT)
+        val parameter = Bundle()
+        parameter.putString("dataset", sDatasetname)
+        parameter.putString("script", "ex_spot.php")
+        parameter.putString("sc", sHotelSpotCd)
+        parameter.putString("exsv", "gplaces")
+        parameter.putString("ckin", format.format(common!!.getHotelCheckIn()))
+        parameter.putString("ckout", format.format(common!!.getHotelCheckOut()))
+        parameter.putString("pna", common!!.getHotelAdultPersonNum().toString())
+        parameter.putString("pnc", common!!.getHotelChildPersonNum().toString())
+        parameter.putString("cc", if (countries != null) countries["country_cd"] else "")
+        parameter.putString("lc", pref.getString("lang", resources.getString(R.string.lang_auto)))
+        parameter.putString("ld", CommonSurface.getLanguageCodeFromLocale())
+        parameter.putString("cur", "")
+        toggleDisplayLoadingDialog(true)
+        loadHttpJson(parameter)
+    }
+
+    override fun loadStopInfoByLine(tag_name: String, line_cd: String, station_cd: String, station_direction: String) {
+        Log.d("MainActivity", String.format("loadStopInfoByLine dataset=%s line_cd=%s station_cd=%s dr=%s", tag_name, line_cd, station_cd, station_direction))
+        val countries = common!!.getCurrentCountryInfo()
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
+        val parameter = Bundle()
+        parameter.putString("dataset", tag_name)
+        parameter.putString("script", "line_info.php")
+        parameter.putString("lg", line_cd)
+        parameter.putString("sc", station_cd)
+        parameter.putString("dr", station_direction)
+        parameter.putString("cc", if (countries != null) countries["country_cd"] else "")
+        parameter.putString("lc", pref.getString("lang", resources.getString(R.string.lang_auto)))
+        parameter.putString("la", pref.getString("lang_a", resources.getString(R.string.lang_auto)))
+        toggleDisplayLoadingDialog(true)
+        loadHttpJson(parameter)
+    }
+
+    // StationTrafficFragment passes its dataset first.
+    override fun loadStationTrafficList(url: String, station_cd: String) {
+        Log.d("MainActivity", String.format("loadStationTrafficList dataset=%s station_cd=%s", url, station_cd))
+        val countries = common!!.getCurrentCountryInfo()
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
+        val parameter = Bundle()
+        parameter.putString("dataset", url)
+        parameter.putString("script", "line_info.php")
+        parameter.putString("sc", station_cd)
+        parameter.putString("cc", if (countries != null) countries["country_cd"] else "")
+        parameter.putString("lc", pref.getString("lang", resources.getString(R.string.lang_auto)))
+        parameter.putString("la", pref.getString("lang_a", resources.getString(R.string.lang_auto)))
+        parameter.putString("ld", CommonSurface.getLanguageCodeFromLocale())
+        toggleDisplayLoadingDialog(true)
+        loadHttpJson(parameter)
+    }
+
+    override fun loadStationNameByStation(stationCd: String, dataset: String) {
+        loadStationInfoByStation(stationCd, dataset)
+    }
+
+    override fun loadCountryList(dataset: String) {
+        Log.d("MainActivity", String.format("loadCountryList dataset=%s", dataset))
+        val parameter = Bundle()
+        parameter.putString("dataset", dataset)
+        parameter.putString("script", "country_list.php")
+        parameter.putString("ld", CommonSurface.getLanguageCodeFromLocale())
+        loadHttpJson(parameter)
+    }
+
+    // The area screen's surface list: the maps of the current country in the current language.
+    override fun loadSurfaceList(photoCredit: String) {
+        Log.d("MainActivity", String.format("loadSurfaceList dataset=%s", photoCredit))
+        val countries = common!!.getCurrentCountryInfo()
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
+        val parameter = Bundle()
+        parameter.putString("dataset", photoCredit)
+        parameter.putString("script", "surface_version.php")
+        parameter.putString("fc", pref.getInt("FC", 0).toString())
+        parameter.putString("cc", if (countries != null) countries["country_cd"] else "")
+        parameter.putString("lc", pref.getString("lang", resources.getString(R.string.lang_auto)))
+        parameter.putString("ld", CommonSurface.getLanguageCodeFromLocale())
+        parameter.putString("ex", resources.getString(R.string.surface_ext))
+        loadHttpJson(parameter)
+    }
+
+    fun loadFeedbackInfo() {
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
+        // The feedback carries what the user runs: app version, system, device, languages and map.
+        val body = String.format("version=%s os=%s model=%s lang=%s lang_a=%s fc=%d", CommonSurface.getVersionName(this),
+            Build.VERSION.RELEASE, Build.MODEL, pref.getString("lang", ""), pref.getString("lang_a", ""), pref.getInt("FC", 0))
+        Log.d("MainActivity", String.format("loadFeedbackInfo body=%s", body))
+        val parameter = Bundle()
+        parameter.putString("dataset", "feedbackInfo")
+        parameter.putString("script", "feedback.php")
+        parameter.putString("body", body)
+        toggleDisplayLoadingDialog(true)
+        loadHttpJson(parameter)
+    }
+
+    // Counts the topics newer than the last one read (TOPICS_DATETIME) for the drawer's badge. Runs
+    // off the main thread.
+    fun loadTopicsUpdateNum() {
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
+        val countries = common!!.getCurrentCountryInfo()
+        val url = resources.getString(R.string.web_api_url) + "topics.rss?cc=" + (if (countries != null) countries["country_cd"] else "") +
+            "&lc=" + CommonSurface.urlEncode(pref.getString("lang", resources.getString(R.string.def_lang_cd)))
+        val topicsDatetime = pref.getInt("TOPICS_DATETIME", 0)
+        var iUpdateNum = 0
+        try {
+            val stream = RssParse.getRss(this, url)
+            for (item in RssParse.parse(stream)) {
+                val date = item.pubDate
+                if (date != null && date.time / 1000 > topicsDatetime) {
+                    iUpdateNum++
+                }
+            }
+            stream.close()
+        } catch (e: IOException) {
+            Log.d("MainActivity", "loadTopicsUpdateNum failed " + e.message)
+            return
+        }
+        Log.d("MainActivity", String.format("loadTopicsUpdateNum iUpdateNum=%d", iUpdateNum))
+        runOnUiThread {
+            val adapter = drawerAdapter
+            if (adapter != null) {
+                for (i in 0 until adapter.count) {
+                    val item = adapter.getItem(i) as HashMap<String, String>
+                    if (item["code"] == "topics") {
+                        item["update"] = iUpdateNum.toString()
+                        adapter.notifyDataSetChanged()
+                    }
+                }
+            }
+        }
+    }
+
+    //----------------------------------------------------------------------
+    // Web API results (LoadJson.doAction)
+    //----------------------------------------------------------------------
+
+    // The station tapped on the map: its card opens at the pin; no station there takes the pin away.
+    fun loadStationInfoByPositionOnLoad(content: ArrayList<HashMap<String, String>>, dataset: String) {
+        Log.d("MainActivity", String.format("loadStationInfoByPositionOnLoad dataset=%s content.size=%d", dataset, content.size))
+        toggleDisplayLoadingDialog(false)
+        val frSurface = getSurfaceFragment() ?: return
+        if (content.size == 0) {
+            frSurface.removePlot()
+            frSurface.closeStationHandle()
+            return
+        }
+        frSurface.hmStationData = content[0]
+        frSurface.openStationHandleFragment()
+    }
+
+    // The place at a point of the map, shown on the map screen.
+    fun loadMapInfoByPositionOnLoad(content: ArrayList<HashMap<String, String>>, dataset: String) {
+        Log.d("MainActivity", String.format("loadMapInfoByPositionOnLoad dataset=%s content.size=%d", dataset, content.size))
+        toggleDisplayLoadingDialog(false)
+        if (content.size == 0) {
+            toast(resources.getString(R.string.mes_no_results))
+            return
+        }
+        val args = Bundle()
+        args.putString("dataset", dataset)
+        args.putString("lat", content[0]["lat"])
+        args.putString("lon", content[0]["lon"])
+        args.putString("zm", content[0]["zm"])
+        openMapFragment(args, dataset)
+    }
+
+    fun loadStationListByNameOnLoad(content: ArrayList<HashMap<String, String>>, dataset: String) {
+        Log.d("MainActivity", String.format("loadStationListByNameOnLoad dataset=%s content.size=%d", dataset, content.size))
+        val frSearch = getSearchFragment() ?: return
+        if (content.size == 0) {
+            frSearch.loadStationListFailure(null)
+        } else {
+            frSearch.dispStationList(content)
+        }
+    }
+
+    fun loadStationInfoByStationOnLoad(content: ArrayList<HashMap<String, String>>, dataset: String) {
+        Log.d("MainActivity", String.format("loadStationInfoByStationOnLoad dataset=%s content.size=%d", dataset, content.size))
+        displayStationInfo(content, dataset)
+    }
+
+    fun loadStationInfoByCurrentLocationOnLoad(content: ArrayList<HashMap<String, String>>, dataset: String) {
+        Log.d("MainActivity", String.format("loadStationInfoByCurrentLocationOnLoad dataset=%s content.size=%d", dataset, content.size))
+        when (dataset) {
+            "stationInfoByInstallCurrentLocation" -> {
+                toggleDisplayLoadingDialog(false)
+                // Without a station the install goes on to the country list.
+                getInstallFragment()?.loadSurfaceList(content)
+            }
+            "stationInfoByRouteLocation" -> {
+                toggleDisplayLoadingDialog(false)
+                if (content.size > 0) {
+                    onRouteLocationSuccess(dataset, content)
+                } else {
+                    toast(resources.getString(R.string.mes_no_location))
+                    onRouteLocationFailure(dataset)
+                }
+            }
+            else -> displayStationInfo(content, dataset)
+        }
+    }
+
+    // Shows the station of content[0] on its map with the pin and the station card: its map and
+    // position go to TMP_* (PLOT for the pin), and clearing the screens above the map shows it.
+    fun displayStationInfo(content: ArrayList<HashMap<String, String>>, dataset: String) {
+        toggleDisplayLoadingDialog(false)
+        val station = if (content.size > 0) content[0] else null
+        val surfaceCd = station?.get("surface_cd")?.toIntOrNull()
+        if (station == null || surfaceCd == null) {
+            Log.d("MainActivity", String.format("displayStationInfo dataset=%s no station on a map", dataset))
+            toast(resources.getString(R.string.mes_no_results))
+            return
+        }
+        val editor = PreferenceManager.getDefaultSharedPreferences(this).edit()
+        editor.putInt("TMP_FC", surfaceCd)
+        editor.putInt("TMP_X", station["posx"]?.toFloatOrNull()?.toInt() ?: 0)
+        editor.putInt("TMP_Y", station["posy"]?.toFloatOrNull()?.toInt() ?: 0)
+        editor.putFloat("TMP_Z", station["zm"]?.toFloatOrNull() ?: common!!.getSurfaceZoomDefault(this))
+        editor.putBoolean("PLOT", true)
+        editor.apply()
+        Log.d("MainActivity", String.format("displayStationInfo dataset=%s save preferences TMP_FC=%d PLOT=true", dataset, surfaceCd))
+        getSurfaceFragment()?.hmStationData = station
+        removeBackStackFragments()
+    }
+
+    // The station's code at an outside service. Several candidates are offered in a list; the one
+    // picked is registered (regExStationByStation).
+    fun loadExStationByStationOnLoad(content: ArrayList<HashMap<String, String>>, dataset: String) {
+        Log.d("MainActivity", String.format("loadExStationByStationOnLoad dataset=%s content.size=%d", dataset, content.size))
+        exStationList = content
+        if (dataset == "regExStationByStation" || content.size < 2) {
+            return
+        }
+        val items = ArrayList<String>()
+        for (row in content) {
+            items.add(row["ex_station_name"] ?: "")
+        }
+        val args = Bundle()
+        args.putString("title", content[0]["station_name"])
+        args.putStringArray("items", items.toTypedArray())
+        args.putString("negative", resources.getString(R.string.bt_cancel))
+        openDialogFragment(args, resources.getString(R.string.ex_station_list_dialog))
+    }
+
+    // The place on the next map, past the edge of this one.
+    fun loadNextSurfaceInfoByPositionOnLoad(content: ArrayList<HashMap<String, String>>, dataset: String) {
+        Log.d("MainActivity", String.format("loadNextSurfaceInfoByPositionOnLoad dataset=%s content.size=%d", dataset, content.size))
+        toggleDisplayLoadingDialog(false)
+        val next = if (content.size > 0) content[0] else null
+        val surfaceCd = next?.get("surface_cd")?.toIntOrNull() ?: return
+        val editor = PreferenceManager.getDefaultSharedPreferences(this).edit()
+        editor.putInt("TMP_FC", surfaceCd)
+        editor.putInt("TMP_X", next["posx"]?.toFloatOrNull()?.toInt() ?: 0)
+        editor.putInt("TMP_Y", next["posy"]?.toFloatOrNull()?.toInt() ?: 0)
+        editor.putFloat("TMP_Z", next["zm"]?.toFloatOrNull() ?: common!!.getSurfaceZoomDefault(this))
+        editor.putBoolean("PLOT", false)
+        editor.apply()
+        displaySurfaceView(dataset)
+    }
+
+    fun loadStationListByMapLocationOnLoad(content: ArrayList<HashMap<String, String>>, dataset: String) {
+        Log.d("MainActivity", String.format("loadStationListByMapLocationOnLoad dataset=%s content.size=%d", dataset, content.size))
+        if (dataset == "stationListByMapLocation") {
+            getMapFragment()?.setMarker(content, dataset)
+        } else {
+            getStationMapFragment()?.setMarker(content, dataset)
+        }
+    }
+
+    fun loadSpotListByMapLocationOnLoad(content: ArrayList<HashMap<String, String>>, dataset: String) {
+        Log.d("MainActivity", String.format("loadSpotListByMapLocationOnLoad dataset=%s content.size=%d", dataset, content.size))
+        if (dataset == "spotListByMapLocation") {
+            getMapFragment()?.setMarker(content, dataset)
+        } else {
+            getStationMapFragment()?.setMarker(content, dataset)
+        }
+    }
+
+    fun loadStopInfoByLineOnLoad(content: ArrayList<HashMap<String, String>>, dataset: String) {
+        Log.d("MainActivity", String.format("loadStopInfoByLineOnLoad dataset=%s content.size=%d", dataset, content.size))
+        toggleDisplayLoadingDialog(false)
+        val frStopInner = getStopInnerFragment() ?: return
+        if (content.size == 0) {
+            frStopInner.loadStopContentFailure()
+        } else {
+            frStopInner.setStopContent(content)
+        }
+    }
+
+    // lineInfoByLine is the stop screen's title, lineUrlByLine the line status page.
+    fun loadLineInfoByLineOnLoad(content: ArrayList<HashMap<String, String>>, dataset: String) {
+        Log.d("MainActivity", String.format("loadLineInfoByLineOnLoad dataset=%s content.size=%d", dataset, content.size))
+        toggleDisplayLoadingDialog(false)
+        if (dataset == "lineUrlByLine") {
+            val frLineTraffic = getLineTrafficFragment() ?: return
+            if (content.size == 0) frLineTraffic.loadLineInfoFailure(dataset) else frLineTraffic.loadLineInfoOnLoad(content, dataset)
+        } else {
+            val frStop = getStopFragment() ?: return
+            if (content.size == 0) frStop.loadLineInfoFailure(dataset) else frStop.loadLineInfoOnLoad(content, dataset)
+        }
+    }
+
+    // The newest map list is saved; the maps that changed are then downloaded.
+    fun loadSurfaceListOnLoad(content: ArrayList<HashMap<String, String>>, dataset: String) {
+        Log.d("MainActivity", String.format("loadSurfaceListOnLoad dataset=%s content.size=%d", dataset, content.size))
+        if (content.size == 0) {
+            if (dataset == "updateSurfaceAll") {
+                toast(resources.getString(R.string.mes_surface_list_failure))
+            }
+            return
+        }
+        common!!.saveSurfaceList(content, false)
+        checkDownloadStatus(dataset)
+    }
+
+    fun loadExPhotoInfoByStationOnLoaded(content: ArrayList<HashMap<String, String>>, dataset: String) {
+        Log.d("MainActivity", String.format("loadExPhotoInfoByStationOnLoaded dataset=%s content.size=%d", dataset, content.size))
+        toggleDisplayLoadingDialog(false)
+        if (content.size == 0) {
+            onExPhotoInfoLoadFailed(dataset)
+            return
+        }
+        if (dataset == "exPhotoPagerByStation") {
+            getPhotoPagerFragment()?.setPhotoPagerInfo(content, dataset)
+        }
+    }
+
+    fun loadWeatherInfoByLocationOnLoaded(content: ArrayList<HashMap<String, String>>, dataset: String) {
+        Log.d("MainActivity", String.format("loadWeatherInfoByLocationOnLoaded dataset=%s content.size=%d", dataset, content.size))
+        val frWeather = getStationContentFragment()?.frWeather ?: return
+        if (content.size == 0) {
+            frWeather.loadWeatherInfoFailure(dataset)
+        } else {
+            frWeather.setWeatherInfo(content, dataset)
+        }
+    }
+
+    fun loadExSpotHotelInfoOnLoad(content: ArrayList<HashMap<String, String>>, dataset: String) {
+        Log.d("MainActivity", String.format("loadExSpotHotelInfoOnLoad dataset=%s content.size=%d", dataset, content.size))
+        toggleDisplayLoadingDialog(false)
+        getStationMapFragment()?.loadExSpotHotelInfoOnLoad(content, dataset)
+    }
+
+    // The transit routes between the route's stations, listed in the route area.
+    fun loadTransitOnLoad(content: ArrayList<HashMap<String, String>>, dataset: String) {
+        Log.d("MainActivity", String.format("loadTransitOnLoad dataset=%s content.size=%d", dataset, content.size))
+        toggleDisplayLoadingDialog(false)
+        getRouteSearchFragment()?.toggleEnabledRouteResultButton(true)
+        clearStationContentFragment()
+        clearStationHandleFragment()
+        val tag = resources.getString(R.string.fr_transit_result_tag)
+        val args = Bundle()
+        args.putString("dataset", dataset)
+        args.putSerializable("transit", content)
+        val fragment = TransitResultFragment()
+        fragment.arguments = args
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.addToBackStack(tag)
+        val slide = Slide()
+        slide.slideEdge = Gravity.BOTTOM
+        fragment.enterTransition = slide
+        fragment.returnTransition = slide
+        transaction.replace(R.id.activity_common_route_container, fragment, tag)
+        transaction.commit()
+    }
+
+    // The country list is kept; a map waiting in DOWNLOADS is then downloaded.
+    fun loadCountryListOnLoad(content: ArrayList<HashMap<String, String>>, dataset: String) {
+        Log.d("MainActivity", String.format("loadCountryListOnLoad dataset=%s content.size=%d", dataset, content.size))
+        if (content.size > 0) {
+            common!!.saveCountryList(dataset, content)
+            initDrawerList()
+        }
+        if (dataset == "downloadCountryList") {
+            checkDownloadStatus(dataset)
+        }
+    }
+
+    fun loadStationTrafficListOnLoad(content: ArrayList<HashMap<String, String>>, dataset: String) {
+        Log.d("MainActivity", String.format("loadStationTrafficListOnLoad dataset=%s content.size=%d", dataset, content.size))
+        toggleDisplayLoadingDialog(false)
+        val frStationTraffic = getStationTrafficFragment() ?: return
+        if (content.size == 0) {
+            frStationTraffic.loadStationTrafficListFailure(dataset)
+        } else {
+            frStationTraffic.loadStationTrafficListOnLoad(dataset, content)
+        }
+    }
+
+    fun sendFeedbackInfoOnLoaded(content: ArrayList<HashMap<String, String>>, dataset: String) {
+        Log.d("MainActivity", String.format("sendFeedbackInfoOnLoaded dataset=%s content.size=%d", dataset, content.size))
+        toggleDisplayLoadingDialog(false)
+        toast(resources.getString(if (content.size > 0) R.string.mes_feedback_sent else R.string.mes_feedback_failure))
+    }
+
+    //----------------------------------------------------------------------
+    // Screens
+    //----------------------------------------------------------------------
+
+    // The map shown again after the screens above it were cleared.
+    fun resumeFragments() {
+        Log.d("MainActivity", "resumeFragments")
+        displaySurfaceView("resumeSurface")
+    }
+
+    // Shows the map again; false when there is no map screen to show it.
+    fun displaySurface(dataset: String): Boolean {
+        val frSurface = getSurfaceFragment()
+        Log.d("MainActivity", String.format("displaySurface dataset=%s frSurface is %s", dataset, if (frSurface != null) "existing" else "not existing"))
+        if (frSurface == null) {
+            return false
+        }
+        frSurface.displaySurfaceView(dataset)
+        return true
+    }
+
+    // Without a map screen the start is gone through again (install check, then the map).
+    fun displayLocationInformation(): Boolean {
+        Log.d("MainActivity", "displayLocationInformation")
+        initSurface()
+        return true
+    }
+
+    // A new map screen in place of the shown one.
+    fun reopenSurface() {
+        Log.d("MainActivity", "reopenSurface")
+        val frSurface = getSurfaceFragment()
+        if (frSurface != null) {
+            supportFragmentManager.beginTransaction().remove(frSurface).commitNow()
+        }
+        openSurfaceOrTileFragment()
+    }
+
+    // A location request has ended: its timeout timer is not needed any more.
+    fun resetLocationState() {
+        if (locationTimer != null) {
+            Log.d("MainActivity", "resetLocationState location timer cancel")
+            locationTimer!!.cancel()
+            locationTimer!!.purge()
+            locationTimer = null
+        }
+    }
+
+    // The station card floats over the map (status 1) just above the map's banner; over other
+    // screens it is hidden. The route area shows while it holds a route, over the whole height
+    // when ROUTE_RESIZE is on.
+    override fun toggleLayoutFloat() {
+        val iFloat = getLayoutFloatStatus()
+        Log.d("MainActivity", String.format("toggleLayoutFloat iFloat=%d", iFloat))
+        val layoutFloat = findViewById<LinearLayout>(R.id.layout_float) ?: return
+        layoutFloat.visibility = if (iFloat == 1) View.VISIBLE else View.GONE
+        val floatParams = layoutFloat.layoutParams as ViewGroup.MarginLayoutParams
+        floatParams.bottomMargin = getSurfaceFragment()?.adHeight ?: (getMapFragment()?.adHeight ?: 0)
+        layoutFloat.layoutParams = floatParams
+
+        val llLayoutRoute = findViewById<LinearLayout>(R.id.llLayoutRoute)
+        llLayoutRoute.visibility = if (routeCount > 0) View.VISIBLE else View.GONE
+        val routeParams = llLayoutRoute.layoutParams
+        routeParams.height = if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ROUTE_RESIZE", false)) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT
+        llLayoutRoute.layoutParams = routeParams
+    }
+
+    fun getMapFragment(): MapFragment? {
+        val fragment = supportFragmentManager.findFragmentByTag(resources.getString(R.string.fr_map_tag)) as MapFragment?
+        Log.d("MainActivity", String.format("getMapFragment MapFragment is %s", if (fragment != null) "existing" else "not existing"))
+        return fragment
+    }
+
+    override fun openMapFragment(args: Bundle, dataset: String) {
+        Log.d("MainActivity", String.format("openMapFragment dataset=%s", dataset))
+        val tag = resources.getString(R.string.fr_map_tag)
+        val transaction = supportFragmentManager.beginTransaction()
+        val fragment = MapFragment()
+        fragment.arguments = args
+        transaction.addToBackStack(tag)
+        transaction.replace(R.id.activity_common_container, fragment, tag)
+        transaction.commit()
+    }
+
+    override fun openStationContentFragment(args: Bundle) {
+        Log.d("MainActivity", "openStationContentFragment")
+        val tag = resources.getString(R.string.fr_station_content_tag)
+        val transaction = supportFragmentManager.beginTransaction()
+        val fragment = StationContentFragment()
+        fragment.arguments = args
+        transaction.addToBackStack(tag)
+        val slideLeft = Slide()
+        slideLeft.slideEdge = Gravity.LEFT
+        val slideRight = Slide()
+        slideRight.slideEdge = Gravity.RIGHT
+        fragment.enterTransition = slideRight
+        fragment.exitTransition = slideLeft
+        fragment.returnTransition = slideRight
+        fragment.reenterTransition = slideLeft
+        transaction.replace(R.id.activity_common_container, fragment, tag)
+        transaction.commit()
+    }
+
+    override fun setStationContentViewPagerPosition(data: String) {
+        Log.d("MainActivity", String.format("setStationContentViewPagerPosition data=%s", data))
+        getStationContentFragment()?.setViewPagerPosition(data)
+    }
+
+    // The photos of the station: the photo tab of its content screen.
+    override fun openPhotoPagerFragment(bundle: Bundle) {
+        val frStationContent = getStationContentFragment()
+        if (frStationContent != null) {
+            frStationContent.setViewPagerPosition("photo")
+        } else {
+            openStationContentFragment(bundle)
+        }
+    }
+
+    override fun openStopFragment(args: Bundle) {
+        openStopFragment(args.getString("line_cd")!!, args.getString("line_name") ?: "", args.getString("station_cd") ?: "")
+    }
+
+    override fun openTransitContentFragment(position: Int, alTransitResult: ArrayList<HashMap<String, String>>) {
+        Log.d("MainActivity", String.format("openTransitContentFragment position=%d", position))
+        val tag = resources.getString(R.string.fr_transit_content_tag)
+        val args = Bundle()
+        args.putSerializable("transit", alTransitResult)
+        args.putInt("index", position)
+        val fragment = TransitContentFragment()
+        fragment.arguments = args
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.addToBackStack(tag)
+        val slideLeft = Slide()
+        slideLeft.slideEdge = Gravity.LEFT
+        val slideRight = Slide()
+        slideRight.slideEdge = Gravity.RIGHT
+        fragment.enterTransition = slideRight
+        fragment.exitTransition = slideLeft
+        fragment.returnTransition = slideRight
+        fragment.reenterTransition = slideLeft
+        transaction.replace(R.id.activity_common_route_container, fragment, tag)
+        transaction.commit()
+    }
+
+    override fun openWebFragment(url: String, title: String) {
+        Log.d("MainActivity", String.format("openWebFragment url=%s title=%s", url, title))
+        val bundle = Bundle()
+        bundle.putString("tag", "")
+        bundle.putString("title", title)
+        bundle.putString("url", url)
+        val tag = resources.getString(R.string.fr_web_tag)
+        val transaction = supportFragmentManager.beginTransaction()
+        val frWeb = supportFragmentManager.findFragmentByTag(tag)
+        if (frWeb != null) {
+            transaction.remove(frWeb)
+        }
+        val webFragment = WebFragment()
+        webFragment.arguments = bundle
+        transaction.addToBackStack(tag)
+        transaction.replace(R.id.content_main, webFragment, tag)
+        transaction.commit()
+    }
+
+    // The route search screen asks for the routes saved in ROUTE ("code|name#").
+    override fun resumeRouteSearchFragment() {
+        val sRoute = PreferenceManager.getDefaultSharedPreferences(this).getString("ROUTE", "")!!
+        Log.d("MainActivity", String.format("resumeRouteSearchFragment load preferences ROUTE=%s", sRoute))
+        for (entry in sRoute.split("#")) {
+            val fields = entry.split("|")
+            if (fields.size >= 2 && fields[0].isNotEmpty()) {
+                addRoute(Route(fields[0], fields[1]), true)
+            }
+        }
+        postLayoutUpdate()
+    }
+
+    override fun setRouteOption(sRouteSort: String, sRouteOption: String) {
+        val sRouteId = if (common!!.getFunction("ex_service_ekispert")) "EKISPERT" else "GPLACES"
+        val editor = PreferenceManager.getDefaultSharedPreferences(this).edit()
+        editor.putString("ROUTE_SORT_$sRouteId", sRouteSort)
+        editor.putString("ROUTE_OPTION_$sRouteId", sRouteOption)
+        editor.apply()
+        Log.d("MainActivity", String.format("setRouteOption save preferences ROUTE_SORT_%s=%s ROUTE_OPTION_%s=%s", sRouteId, sRouteSort, sRouteId, sRouteOption))
+        getRouteSearchFragment()?.displayRouteOption()
+    }
+
+    // The area list's choice: that map, at its centre.
+    override fun onSelectSurfaceList(selectedIndex: Int) {
+        val surfaceInfos = common!!.getSurfaceInfos("")
+        Log.d("MainActivity", String.format("onSelectSurfaceList selectedIndex=%d surfaces=%d", selectedIndex, surfaceInfos.size))
+        if (selectedIndex < 0 || selectedIndex >= surfaceInfos.size) {
+            return
+        }
+        val surface = surfaceInfos[selectedIndex]
+        val editor = PreferenceManager.getDefaultSharedPreferences(this).edit()
+        editor.putInt("TMP_FC", surface["surface_cd"]!!.toInt())
+        editor.putInt("TMP_X", surface["pos_x"]!!.toInt())
+        editor.putInt("TMP_Y", surface["pos_y"]!!.toInt())
+        editor.putFloat("TMP_Z", common!!.getSurfaceZoomDefault(this))
+        editor.putBoolean("PLOT", false)
+        editor.apply()
+        clearRoutes()
+        removeBackStackFragments()
+    }
+
+    // A radio row of a list was chosen: the screen that owns the list (by its tag) takes it.
+    override fun setSelectedIndex(position: Int, tag: String) {
+        Log.d("MainActivity", String.format("setSelectedIndex position=%d tag=%s", position, tag))
+        when (tag) {
+            "language_lang", "language_lang_a" -> getLanguageFragment()?.onSelectList(position, tag)
+            "area" -> getAreaFragment()?.onSelectList(position, tag)
+            "country" -> getCountryFragment()?.onSelectList(position, tag)
+        }
+    }
+
+    override fun toggleToolbarItemDoneEnabled(enabled: Boolean) {
+        Log.d("MainActivity", String.format("toggleToolbarItemDoneEnabled enabled=%s", if (enabled) "Y" else "N"))
+        menuItem?.isEnabled = enabled
+    }
+
+    // The notice after a country changed through a reward.
+    override fun openConfirmBorderEnd() {
+        Log.d("MainActivity", "openConfirmBorderEnd")
+        closeConfirm()
+        initConfirmView()
+        leftButton!!.visibility = View.GONE
+        rightButton!!.setText(R.string.bt_ok)
+        rightButton!!.setOnClickListener { closeConfirm() }
+        confirmTitleView!!.setText(R.string.tutorial_title_border_end)
+        confirmMessageView!!.setText(R.string.tutorial_body_border_end)
+        openConfirm(12)
+    }
+
+    override fun onQueryTextSubmit(query: String): Boolean {
+        Log.d("MainActivity", String.format("onQueryTextSubmit query=%s", query))
+        // The search already runs as the text changes; submitting only closes the keyboard.
+        searchView?.clearFocus()
+        return true
+    }
+
+    override fun getTwitterLogin(): Boolean {
+        return common!!.getFunction("twitter")
+    }
+
+    //----------------------------------------------------------------------
+    // Map files
+    //----------------------------------------------------------------------
+
+    /**
+     * The downloaded map file is checked against the size in DOWNLOADS
+     * ("file|name|attr|x|y|bytes|tmpX|tmpY|tmpZ#") and put in place of its temporary name; the older
+     * versions of that map are deleted, DOWNLOADS is cleared and the map is shown.
+     */
+    override fun downloadSurfaceFileFinished(outputFile: File, dataset: String) {
+        Log.d("MainActivity", String.format("downloadSurfaceFileFinished dataset=%s file=%s size=%d", dataset, outputFile.name, outputFile.length()))
+        fileDownloadTask = null
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
+        val fields = pref.getString("DOWNLOADS", "")!!.split("|")
+        if (fields.size < 6 || outputFile.length() != fields[5].toLongOrNull() || !outputFile.renameTo(File(filesDir, fields[0]))) {
+            Log.d("MainActivity", "downloadSurfaceFileFinished file is not complete")
+            downloadSurfaceFileCanceled(outputFile, dataset)
+            return
+        }
+        val matcher = SURFACE_FILE_PATTERN.matcher(fields[0])
+        if (matcher.find()) {
+            val prefix = matcher.group(1) + matcher.group(2) + "_"
+            for (file in fileList()) {
+                if (file.startsWith(prefix) && file != fields[0] && SURFACE_FILE_PATTERN.matcher(file).find()) {
+                    deleteFile(file)
+                    Log.d("MainActivity", String.format("downloadSurfaceFileFinished delete old file(%s)", file))
+                }
+            }
+        }
+        val editor = pref.edit()
+        editor.putString("DOWNLOADS", "")
+        editor.apply()
+        Log.d("MainActivity", "downloadSurfaceFileFinished save preferences DOWNLOADS=")
+        displaySurfaceView(dataset)
+    }
+
+    //----------------------------------------------------------------------
+    // Billing
+    //----------------------------------------------------------------------
+
+    // The products' details (subscriptions and in-app products) for the upgrade screen.
+    override fun loadProductsInfo() {
+        Log.d("MainActivity", "loadProductsInfo")
+        val client = billingClient ?: return
+        val details = ArrayList<SkuDetails>()
+        val types = ArrayList<Pair<String, ArrayList<String>?>>()
+        types.add(Pair("subs", lineList))
+        types.add(Pair("inapp", historyList))
+        var iPending = types.size
+        for (type in types) {
+            val params = SkuDetailsParams.newBuilder().setSkusList(type.second ?: ArrayList()).setType(type.first).build()
+            client.querySkuDetailsAsync(params) { billingResult, list ->
+                Log.d("MainActivity", String.format("loadProductsInfo type=%s message=%s", type.first, responseCodeName(billingResult.responseCode)))
+                if (billingResult.responseCode == 0 && list != null) {
+                    details.addAll(list)
+                }
+                iPending--
+                if (iPending == 0) {
+                    listSkuDetails = details
+                    getUpgradeFragment()?.loadProductsInfo()
+                }
+            }
+        }
+    }
+
+    override fun purchaseProduct(productID: String) {
+        Log.d("MainActivity", String.format("purchaseProduct productID=%s", productID))
+        val skuDetails = listSkuDetails?.firstOrNull { it.sku == productID }
+        if (billingClient == null || skuDetails == null) {
+            getUpgradeFragment()?.purchaseProductFailure(common!!.getStringByKey("error"), common!!.getStringByKey("mes_upgrade_purchase_failure"))
+            return
+        }
+        val params = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build()
+        // The result comes to onPurchasesUpdated.
+        billingClient!!.launchBillingFlow(this, params)
+    }
+
+    // The purchases the store holds for this account, subscriptions and in-app products.
+    override fun restoreProduct() {
+        Log.d("MainActivity", "restoreProduct")
+        val client = billingClient ?: return
+        client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build()) { subsResult, subs ->
+            client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build()) { inappResult, inapps ->
+                val purchases = ArrayList<Purchase>(subs)
+                purchases.addAll(inapps)
+                billingListener(if (subsResult.responseCode != 0) subsResult else inappResult, purchases, true)
+            }
+        }
+    }
+
+    // A paid passport (in-app product) is used up, which ends it.
+    override fun checkConsumableProduct() {
+        val paidProductID = common!!.getPaidProductID()
+        Log.d("MainActivity", String.format("checkConsumableProduct paidProductID=%s", paidProductID))
+        val client = billingClient
+        if (client == null) {
+            consumeProductFailure()
+            return
+        }
+        client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build()) { billingResult, purchases ->
+            val purchase = purchases.firstOrNull { it.products.contains(paidProductID) }
+            if (billingResult.responseCode == 0 && purchase != null) {
+                consumePurchase(purchase)
+            } else {
+                consumeProductFailure()
+            }
+        }
+    }
+
+    /**
+     * The purchases found: each one paid is saved (an unacknowledged one is acknowledged first). On
+     * a restore the upgrade screen is told whether a purchase was found.
+     */
+    fun billingListener(billingResult: BillingResult, purchases: List<Purchase>, bRestore: Boolean) {
+        Log.d("MainActivity", String.format("billingListener message=%s purchases=%d bRestore=%s", responseCodeName(billingResult.responseCode), purchases.size, if (bRestore) "Y" else "N"))
+        var bPurchased = false
+        if (billingResult.responseCode == 0) {
+            for (purchase in purchases) {
+                if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
+                    saveProductPaid(purchase)
+                    if (!purchase.isAcknowledged) {
+                        handlePurchase(purchase)
+                    }
+                    bPurchased = true
+                }
+            }
+        }
+        initDrawerList()
+        if (bRestore) {
+            val fragment = getUpgradeFragment()
+            if (bPurchased) {
+                fragment?.purchaseProductSuccess(common!!.getStringByKey("information"), common!!.getStringByKey("mes_upgrade_success"))
+            } else {
+                fragment?.purchaseProductFailure(common!!.getStringByKey("error"), common!!.getStringByKey("mes_upgrade_restore_disabled"))
+            }
+        }
+    }
+
+    //----------------------------------------------------------------------
+    // Helpers shared by several places
+    //----------------------------------------------------------------------
+
+    private fun bottomSheetCallback(sheet: String): BottomSheetBehavior.BottomSheetCallback {
+        return object : BottomSheetBehavior.BottomSheetCallback() {
+            override fun onStateChanged(bottomSheet: View, newState: Int) {
+                Log.d("MainActivity", String.format("onStateChanged sheet=%s newState=%d", sheet, newState))
+            }
+
+            override fun onSlide(bottomSheet: View, slideOffset: Float) {
+            }
+        }
+    }
+
+    // Buttons of the confirm panel: 0/1 ad, 2/3 country, 4/5 background location (left/right).
+    private fun confirmClickListener(code: Int): View.OnClickListener {
+        return View.OnClickListener {
+            Log.d("MainActivity", String.format("onClickConfirm code=%d", code))
+            closeConfirm()
+            when (code) {
+                3 -> openCountryFragment("", HashMap())
+                4 -> startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
+            }
+        }
+    }
+
+    // After the rewarded ad: the action it was shown for ("border": the country change), only when
+    // the reward was earned.
+    fun doRewardAction(strAction: String) {
+        val bComplete = common!!.loadPf("reward_play_complete", false, "boolean") as Boolean
+        Log.d("MainActivity", String.format("doRewardAction action=%s complete=%s", strAction, if (bComplete) "Y" else "N"))
+        if (!bComplete) {
+            return
+        }
+        common!!.savePf("reward_action", "", "string")
+        if (strAction == "border") {
+            getCountryFragment()?.doBorderRewardAction(strAction)
         }
     }
 
