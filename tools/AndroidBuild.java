@@ -32,13 +32,14 @@ public class AndroidBuild {
         Path stamp = target.resolve("android/unpacked.stamp");
         List<String> packages = new ArrayList<>();
         Path pkgList = target.resolve("android/packages.txt");
-        if (!Files.exists(stamp)) {
+        String aarList = listing(target.resolve("aars/main")) + listing(target.resolve("aars/test"));
+        if (!Files.exists(stamp) || !Files.readString(stamp).equals(aarList)) {
             deleteTree(libres);
             readFrameworkAttrs();
             unpack(target.resolve("aars/main"), target.resolve("classes"), libres, packages);
             unpack(target.resolve("aars/test"), target.resolve("test-classes"), null, null);
             Files.write(pkgList, packages);
-            Files.write(stamp, new byte[0]);
+            Files.writeString(stamp, aarList);
         }
         packages = Files.readAllLines(pkgList);
         aapt(libres, packages);
@@ -48,6 +49,11 @@ public class AndroidBuild {
         Files.writeString(cfg, "android_merged_manifest=" + base.resolve("src/main/AndroidManifest.xml") + "\n"
                 + "android_resource_apk=" + target.resolve("android/resources.ap_") + "\n"
                 + "android_custom_package=jp.jalvedor.android.railwaymap\n");
+    }
+
+    static String listing(Path dir) throws IOException {
+        if (!Files.isDirectory(dir)) return "";
+        try (Stream<Path> s = Files.list(dir)) { return s.map(p -> p.getFileName() + "\n").sorted().collect(Collectors.joining()); }
     }
 
     static void unpack(Path aars, Path classes, Path libres, List<String> packages) throws IOException {
