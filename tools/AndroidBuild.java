@@ -2,7 +2,7 @@
 //  1. unpacks each AAR's classes.jar and libs/*.jar onto the class paths (main into target/classes,
 //     test-only into target/test-classes) and its res/ into target/android/libres, rewritten so that
 //     Debian's aapt (aapt1) reads it;
-//  2. runs aapt over the app's res and the libraries' res: R classes into target/generated-sources/r,
+//  2. runs aapt over the app's res and assets and the libraries' res: R classes into target/generated-sources/r,
 //     the resources apk into target/android/resources.ap_, and puts android:lStar back into the R classes;
 //  3. copies the compile set (src/main/java less the --exclude patterns) into target/compile-src;
 //  4. writes com/android/tools/test_config.properties for Robolectric.
@@ -178,7 +178,7 @@ public class AndroidBuild {
         Files.createDirectories(gen);
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
                 "--min-sdk-version", "21", "--target-sdk-version", "34", "-M", base.resolve("src/main/AndroidManifest.xml").toString(),
-                "-I", FRAMEWORK, "-S", base.resolve("src/main/res").toString()));
+                "-I", FRAMEWORK, "-S", base.resolve("src/main/res").toString(), "-A", base.resolve("src/main/assets").toString()));
         List<Path> libs;
         try (Stream<Path> s = Files.list(libres)) { libs = s.map(p -> p.resolve("res")).filter(Files::isDirectory).sorted().collect(Collectors.toList()); }
         for (Path l : libs) { cmd.add("-S"); cmd.add(l.toString()); }
