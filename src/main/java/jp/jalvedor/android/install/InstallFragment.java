@@ -258,7 +258,10 @@ public class InstallFragment extends Fragment {
                 || !common.isAgreementPrivacyPolicyAppPass()) {
             setWelcomeView();
         } else if (mShouldOpenMyLocationFragmentListener.shouldOpenMyLocationFragment()) {
-            mOpenMyLocationFragmentListener.openMyLocationFragment();
+            // Opened after this pass of the fragment manager: replaced within the pass that shows
+            // this view again, the view's exit never ends and it is not made anew when the notice
+            // closes, so the install would not go on.
+            view.post(() -> mOpenMyLocationFragmentListener.openMyLocationFragment());
 
         } else {
             loadCountryList();

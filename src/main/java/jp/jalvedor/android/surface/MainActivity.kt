@@ -2743,7 +2743,7 @@ class MainActivity : AppCompatActivity(),
                 fr.setReenterTransition(addTransition) // 使用規約フラグメント再表示時のアニメーション(別のフラグメントを開いた後に再表示した場合のアニメーション)
 
                 ft.replace(
-                    R.id.activity_main,
+                    R.id.detailsFragment,
                     fr,
                     common!!.getStringByKey("fr_agreement_tag")
                 )
@@ -5594,38 +5594,38 @@ class MainActivity : AppCompatActivity(),
             Log.d("MainActivity", String.format("initSetting save preferences tile_enabled=%s", offline))
         }
 
-        // Convert old (x,y) stored as Integer to Float
+        // Convert old (x,y) stored as Float to Integer, the type the map and install screens read
         var fTX = 0.0f
         var fTY = 0.0f
         var fX = 0.0f
         var fY = 0.0f
         try {
-            // getFloat throws ClassCastException when a key was stored as Int. A missing key just
-            // returns 0.0f without throwing.
-            fTX = pref.getFloat("TMP_X", 0.0f)
-            fTY = pref.getFloat("TMP_Y", 0.0f)
-            fX = pref.getFloat("X", 0.0f)
-            fY = pref.getFloat("Y", 0.0f)
+            // getInt throws ClassCastException when a key was stored as Float. A missing key just
+            // returns 0 without throwing.
+            fTX = pref.getInt("TMP_X", 0).toFloat()
+            fTY = pref.getInt("TMP_Y", 0).toFloat()
+            fX = pref.getInt("X", 0).toFloat()
+            fY = pref.getInt("Y", 0).toFloat()
 
             Log.d("MainActivity", String.format("initSetting load preferences tmp_x=%.3f tmp_y=%.3f x=%.3f y=%.3f", fTX, fTY, fX, fY))
         } catch (ex: Exception) {
-            // The fallback reads all four keys as Int and saves them back as Float, so later
-            // starts take the try path. Example: X stored as Int 35 becomes 35.0f.
-            var pt_tmp = pref.getInt("TMP_X", 0)
+            // The fallback reads all four keys as Float and saves them back as Int, so later
+            // starts take the try path. Example: X stored as Float 35.0f becomes 35.
+            var pt_tmp = pref.getFloat("TMP_X", 0.0f).toInt()
             fTX = pt_tmp.toFloat()
-            pt_tmp = pref.getInt("TMP_Y", 0)
+            pt_tmp = pref.getFloat("TMP_Y", 0.0f).toInt()
             fTY = pt_tmp.toFloat()
-            pt_tmp = pref.getInt("X", 0)
+            pt_tmp = pref.getFloat("X", 0.0f).toInt()
             fX = pt_tmp.toFloat()
-            pt_tmp = pref.getInt("Y", 0)
+            pt_tmp = pref.getFloat("Y", 0.0f).toInt()
             fY = pt_tmp.toFloat()
 
-            editor.putFloat("TMP_X", fTX)
-            editor.putFloat("TMP_Y", fTY)
-            editor.putFloat("X", fX)
-            editor.putFloat("Y", fY)
+            editor.putInt("TMP_X", fTX.toInt())
+            editor.putInt("TMP_Y", fTY.toInt())
+            editor.putInt("X", fX.toInt())
+            editor.putInt("Y", fY.toInt())
             editor.apply()
-            Log.d("MainActivity", String.format("initSetting convert (x,y) from Integer to Float save preferences tmp_x=%.3f tmp_y=%.3f x=%.3f y=%.3f", fTX, fTY, fX, fY))
+            Log.d("MainActivity", String.format("initSetting convert (x,y) from Float to Integer save preferences tmp_x=%.3f tmp_y=%.3f x=%.3f y=%.3f", fTX, fTY, fX, fY))
         }
 
     }
