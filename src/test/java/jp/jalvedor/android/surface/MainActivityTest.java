@@ -2,37 +2,166 @@ package jp.jalvedor.android.surface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.nio.file.Paths;
+import java.util.ArrayList;
+
+import jp.jalvedor.android.StartApp;
 import jp.jalvedor.android.install.InstallFragment;
 import jp.jalvedor.android.railwaymap.R;
+import stubserver.WebApiServer;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
-    // A first start (nothing agreed, no country, no map) opens the install screen with its welcome.
-    @Test
-    public void firstStartShowsTheInstallScreen() {
+    private WebApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = WebApiServer.start(8089, Paths.get("stubs/data"));
         // The system creates the manifest's providers when the process starts; Robolectric leaves
         // that to the test.
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "jp.jalvedor.android.railwaymap.firebaseinitprovider");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    // A first start (nothing agreed, no country, no map) opens the install screen with its welcome.
+    @Test
+    public void firstStartShowsTheInstallScreen() throws Exception {
+        MainActivity activity = start().get();
 
         InstallFragment install = activity.getInstallFragment();
         assertNotNull(install);
         assertTrue(install.isResumed());
         TextView title = install.getView().findViewById(R.id.install_title);
         assertEquals(activity.getString(R.string.welcome), title.getText().toString());
+    }
+
+    // First run: both agreements, the location notice, the country list from the server (this
+    // device has no Play services, so no location and Continue), Japan, its map list and map
+    // download, then the railway map shows the map. A second start opens the map directly.
+    @Test
+    public void firstRunInstallsAndShowsTheRailwayMap() throws Exception {
+        ActivityController<MainActivity> first = start();
+        MainActivity activity = first.get();
+        agreement(activity, R.id.bt_agree);
+        agreement(activity, R.id.bt_agree);
+        click(activity.getMyLocationFragment().getView().findViewById(R.id.action_ok));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        StartApp.settle();
+        click(activity.getInstallFragment().getView().findViewById(R.id.action_continue));
+        click(row(activity.getCountryFragment().getView(), "Japan"));
+
+        assertMapShown(activity);
+        assertEquals(5234, activity.getFileStreamPath("81001en_1.png").length());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertEquals(81001, pref.getInt("FC", 0));
+        assertEquals(1, pref.getInt("FV", 0));
+        assertEquals(960, pref.getInt("FX", 0));
+        assertEquals(480, pref.getInt("X", 0));
+        assertEquals("en", pref.getString("lang", ""));
+
+        first.pause().stop().destroy();
+        MainActivity second = start().get();
+        assertNull(second.getInstallFragment());
+        assertMapShown(second);
+    }
+
+    // Declining the terms of use ends the app.
+    @Test
+    public void decliningTheTermsEndsTheActivity() throws Exception {
+        MainActivity activity = start().get();
+        agreement(activity, R.id.bt_not_agree);
+        assertTrue(activity.isFinishing());
+    }
+
+    // With the server down the country list fails and the install shows Retry, which succeeds once
+    // the server answers (the install goes on to the location step).
+    @Test
+    public void countryListRetrySucceedsOnceTheServerAnswers() throws Exception {
+        server.stop();
+        MainActivity activity = start().get();
+        agreement(activity, R.id.bt_agree);
+        agreement(activity, R.id.bt_agree);
+        click(activity.getMyLocationFragment().getView().findViewById(R.id.action_ok));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        StartApp.settle();
+        View retry = activity.getInstallFragment().getView().findViewById(R.id.action_retry);
+        // The install waits 10 s for the reply.
+        for (long end = System.currentTimeMillis() + 20000; !retry.isShown() && System.currentTimeMillis() < end; ) {
+            StartApp.settle();
+        }
+        assertTrue(retry.isShown());
+
+        server = WebApiServer.start(8089, Paths.get("stubs/data"));
+        click(retry);
+        assertTrue(activity.getInstallFragment().getView().findViewById(R.id.action_continue).isShown());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getString("countries_str", "").startsWith("JP|81|"));
+    }
+
+    private static ActivityController<MainActivity> start() throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        StartApp.settle();
+        return controller;
+    }
+
+    private static void click(View view) throws InterruptedException {
+        view.performClick();
+        StartApp.settle();
+    }
+
+    // Next on the welcome opens the agreement page; Robolectric's WebView loads nothing, so the
+    // test tells its client that the page has finished (which shows the buttons), then answers.
+    private static void agreement(MainActivity activity, int button) throws InterruptedException {
+        click(activity.getInstallFragment().getView().findViewById(R.id.action_next));
+        View page = activity.getAgreementFragment().getView();
+        WebView web = page.findViewById(R.id.web);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        click(page.findViewById(button));
+    }
+
+    // The list row showing the text.
+    private static View row(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View view = found.get(0);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        return view;
+    }
+
+    private static void assertMapShown(MainActivity activity) {
+        SurfaceFragment surface = activity.getSurfaceFragment();
+        assertTrue(surface.isResumed());
+        assertTrue(((SubsamplingScaleImageView) surface.getView().findViewById(R.id.surface)).isReady());
     }
 }
