@@ -35,7 +35,7 @@ class PPNotificationController private constructor() {
         while (iter.hasNext()) {
             val payload: TagRecord = iter.next()
             // The BSSID path asks for retry. Direct tag sends in sendTagNotification do not.
-            dispatchTag(context, PPWifiTag(payload.tagId, payload.tagData), true)
+            dispatchTag(context, PPWifiTag(payload.tagId ?: "", payload.tagName ?: ""), true)
         }
     }
 
@@ -119,19 +119,19 @@ class PPNotificationController private constructor() {
             if (wifiData.bssid != bssid) {
                 continue
             }
-            if (wifiData.payloads == null) {
+            if (wifiData.tags == null) {
                 // 電波登録をしていない場合は処理終了。
                 managerListenerSender.notifyFailureServiceStart(1006)
                 // The loop stops at the first matching entry without payloads. Entries after it
                 // are not sent.
                 break
             }
-            sendTagsForPayloads(context, wifiData.payloads!!)
+            sendTagsForPayloads(context, wifiData.tags!!)
         }
     }
 
     fun sendTagNotification(context: Context?, ppTagInf: PPTagInf?, notificationListener: PPNotificationListener) {
-        val tagId: String = ppTagInf?.getTagId() ?: ""
+        val tagId: String = ppTagInf?.tagId ?: ""
         LogUtil.logInfo("[PPNotificationController][sendTagNotificationControl] tagId: " + tagId)
 
         // listenerをセットする

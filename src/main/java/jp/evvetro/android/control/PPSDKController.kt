@@ -180,7 +180,7 @@ internal class PPSDKController private constructor() {
 
             try {
                 // PPLoggerインスタンス取得
-                val logger = PPLogger.getInstance(context)
+                val logger = PPLogger.getLogger(context)
 
                 // 権限許可チェック(位置情報)
                 val hasLocationPermission =
@@ -282,7 +282,7 @@ internal class PPSDKController private constructor() {
     private fun stopFcmForTimeNotification(context: Context) {
         val runnable = Runnable {
             try {
-                FcmManager.getInstance(context).stopFcmForTimeNotification()
+                FcmManager.getManager(context).stopFcmService()
             } catch (e: Exception) {
                 LogUtil.logException("[PPSDKController][stopFcmForTimeNotification] run : " + e.message, e)
             }
@@ -465,7 +465,7 @@ internal class PPSDKController private constructor() {
             return
         }
         // 検知数が上限に到達しているかチェック
-        if (PPAppConfigManager.setContext(context).isBeaconDetectable) {
+        if (PPAppConfigManager.getInstance(context).isBeaconDetectable()) {
             // Returns when isBeaconDetectable is true; the log treats this as the detection count
             // having reached its upper limit.
             LogUtil.logInfo("[PPSDKController][innerStartBeaconDetection] 検知数が上限値に到達したため、起動開始を停止: ビーコン")
@@ -605,7 +605,7 @@ internal class PPSDKController private constructor() {
         val runnable = Runnable {
             try {
                 // 外部検知処理コール
-                WifiController.getInstance().startWifiDetection(context)
+                WifiController.instances.startWifiDetection(context)
             } catch (e: Exception) {
                 LogUtil.logException("[PPSDKController][innerStartWifiDetection] run : " + e.message, e)
             }
@@ -641,7 +641,7 @@ internal class PPSDKController private constructor() {
         val runnable = Runnable {
             try {
                 // 外部検知処理コール
-                WifiController.getInstance().stopWifiDetection(context)
+                WifiController.instances.stopWifiDetection(context)
             } catch (e: Exception) {
                 LogUtil.logException("[PPSDKController][innerStopWifiDetection] run : " + e.message, e)
             }
@@ -655,7 +655,7 @@ internal class PPSDKController private constructor() {
      * @param context 呼び出し元のcontext
      * @return SharedPreferencesから取得したUUID
      */
-    fun getSharedPreferenceValue(context: Context): String {
+    fun getSharedPreferenceValue(context: Context): String? {
         // Returns the guest UUID as stored, with no check or generation here.
         return CommonSharedPreferences.getUuid(context)
     }
@@ -673,7 +673,7 @@ internal class PPSDKController private constructor() {
         // Returns false when isBuildVersionSupported throws, which blocks beacon start and stop.
         var isGranted = false
         try {
-            isGranted = PackageUtil.isBuildVersionSupported()
+            isGranted = PackageUtil.isBuildVersionSupported
         } catch (e: Exception) {
             LogUtil.logException(e.message, e)
         }
@@ -750,7 +750,7 @@ internal class PPSDKController private constructor() {
 
         LogUtil.logInfo("[PPSDKController][innerStartGeofenceMonitoring]")
         // ジオエリア機能の開始可否を確認する
-        if (GeoAreaUtil.instance.judgeGeoAreaStart(context) == false) {
+        if (GeoAreaUtil.judgeGeoAreaStart(context) == false) {
             // Returns silently when judgeGeoAreaStart refuses, with no log entry from this method.
             return
         }

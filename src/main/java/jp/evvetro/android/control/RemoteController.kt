@@ -216,7 +216,7 @@ class RemoteController {
         // The stored value and the logger's flag can then differ.
         try {
             //PPLoggerの停止フラグを設定
-            PPLogger.getInstance(context).stopFlagOfErrorLog = isRemoteStop
+            PPLogger.getLogger(context).setStopFlagOfErrorLog(isRemoteStop)
         } catch (e: Exception) {
             LogUtil.logException("[PPRemoteController][executeErrorLogProcess] : " + e.message, e)
         }

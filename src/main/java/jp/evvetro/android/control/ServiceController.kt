@@ -90,7 +90,7 @@ class ServiceController private constructor() {
         // Only IllegalStateException is expected from start(); it is logged and startup continues
         // without the logger.
         try {
-            PPLogger.getInstance(context).start()
+            PPLogger.getLogger(context).start()
 
         } catch (e: IllegalStateException) {
             LogUtil.logInfo("Don't start EvveTroLogger : ${e.localizedMessage}")
@@ -151,7 +151,7 @@ class ServiceController private constructor() {
      */
     private fun stopEvveTroLogger(context: Context) {
         try {
-            PPLogger.getInstance(context).stop()
+            PPLogger.getLogger(context).stop()
 
         } catch (e: Exception) {
             LogUtil.logException("[PPServiceController][stopEvveTroLogger] : " + e.message, e)
@@ -171,7 +171,7 @@ class ServiceController private constructor() {
         LogUtil.logInfo("[PPServiceController][remoteStartPPSDKService] リモート全停止解除によるSDK再起動.")
 
         // サービス起動フラグをセット
-        PermissionPreferences.setServiceStartFlag(context, true)
+        PermissionPreferences.setServiceStarted(context, true)
 
         //PPLogger停止
         stopPPLogger(context)
@@ -250,7 +250,7 @@ class ServiceController private constructor() {
             }
 
             // サービス起動フラグをセット
-            PermissionPreferences.setServiceStartFlag(context, true)
+            PermissionPreferences.setServiceStarted(context, true)
 
             //PPLogger停止
             stopPPLogger(context)
@@ -350,7 +350,7 @@ class ServiceController private constructor() {
         //WiFi停止
         if (PermissionPreferences.isWifiStarted(context)) {
             //WiFi検知起動中の場合
-            WifiController.getInstance().stopWifiDetection(context)
+            WifiController.instances.stopWifiDetection(context)
         }
 
         //FCMトークン削除
@@ -369,7 +369,7 @@ class ServiceController private constructor() {
         PPScheduleManager.getInstance(context).cancelAllBatchJob()
 
         //サービス起動フラグを削除
-        PermissionPreferences.setServiceStartFlag(context, false)
+        PermissionPreferences.setServiceStarted(context, false)
 
         //位置情報サービス停止
         LocationUtil.stopLocationService(context)
@@ -398,7 +398,7 @@ class ServiceController private constructor() {
             CommonSharedPreferences.setSdkVersion(context, sdkVersion)
             // 初回起動 or アップデート起動時はリクエスト時間初期化
             BatchPrefs.clearS3ListRequestTime(context)
-            PPS3Manager.setContext(context).resetAppConfigLocal()
+            PPS3Manager.getInstance(context).resetAppConfigLocal()
             LogsSharedPreferences.removeRequestLocationUpdatesTime(context)
         } else {
             LogUtil.logInfo("##### [updatePPSDKVersion] バージョン変更なし.")

@@ -40,7 +40,7 @@ object SettingsController {
             // A changed ID goes on to the logger as its "exid" (this call moved here from
             // PPSettingsSharedPreferences, which keeps to the preferences).
             PPSettingsSharedPreferences.setCustomId(context, customId)?.let { exid ->
-                PPLogger.getInstance(context).setUserData("exid", exid)
+                PPLogger.getLogger(context).setUserData("exid", exid)
             }
         }
     }

@@ -38,7 +38,7 @@ class WifiController private constructor() {
 
         }
 
-        PPS3Manager.setContext(context).requestWifiList()
+        PPS3Manager.getInstance(context).requestWifiList()
 
         // WiFi計測を実行
         if (PPWifiManager.getInstance().startDetect(context)) {

@@ -268,7 +268,7 @@ internal class PPS3Manager private constructor(mContext: Context) {
             return false
         }
         try {
-            val dbListData: S3ListLocalEntity? = S3ListDataBaseOperator.getLocalByType(context, type)
+            val dbListData: S3ListLocalEntity? = S3ListDataBaseOperator.getLocalByType(context, type!!)
             // No stored row for this type means it was never saved, or was removed by
             // resetAppConfigLocal, so a download is requested.
             if (dbListData == null) {
@@ -316,13 +316,13 @@ internal class PPS3Manager private constructor(mContext: Context) {
         // Keeps one row per type: inserted the first time, then updated in place by its id. The
         // result is only logged. A failed write leaves the old row, so the next check still sees a
         // change and downloads again.
-        val dbListData: S3ListLocalEntity? = S3ListDataBaseOperator.getLocalByType(context, type)
+        val dbListData: S3ListLocalEntity? = S3ListDataBaseOperator.getLocalByType(context, type!!)
         val result: Boolean
         var logMsg: String?
         if (null == dbListData) {
             // ローカルDBに登録
             logMsg = "[PPS3Manager][saveS3ListLocal] DB登録:"
-            result = S3ListDataBaseOperator.registerLocal(context, type, s3ListData)
+            result = S3ListDataBaseOperator.registerLocal(context, type!!, s3ListData)
         } else {
             // ローカルDBを更新
             logMsg = "[PPS3Manager][saveS3ListLocal] DB更新:"
@@ -630,8 +630,8 @@ internal class PPS3Manager private constructor(mContext: Context) {
                     try {
                         AppConfigPreferences.saveAppConfigRequestInfo(
                             context,
-                            requestInfo.appConfigData!!.s3Key,
-                            requestInfo.appConfigData!!.fileLastModified
+                            requestInfo.appConfigData!!.s3Key!!,
+                            requestInfo.appConfigData!!.fileLastModified!!
                         )
                         AppConfigPreferences.clearRawAppConfig(context)
                     } catch (e: Exception) {

@@ -5,8 +5,8 @@ import android.app.job.JobService
 import android.content.Context
 import android.os.Build
 import java.util.Date
-import jp.evvetro.android.appconfig.AppStateStore
 import jp.evvetro.android.appconfig.BatchPrefs
+import jp.evvetro.android.appconfig.LogsSharedPreferences
 import jp.evvetro.android.appconfig.PermissionPreferences
 import jp.evvetro.android.appconfig.SendLogJobStore
 import jp.evvetro.android.control.PPSDKController
@@ -76,7 +76,7 @@ class PPJobService : JobService() {
         // ジオエリア
         val isGeoAreaDetectable = (PermissionPreferences.isStartPermissionsGeoarea(context)
             && !PermissionPreferences.isRemoteStopGeoarea(context)
-            && !PPAppConfigManager.getInstance(context).isGeoAreaDetectable
+            && !PPAppConfigManager.getInstance(context).isGeoAreaDetectable()
             && isLocationPermission)
         // Starts only when detection is allowed and not running, and stops only when it is
         // running. In every other case the state is unchanged, so repeated runs do nothing extra.
@@ -91,7 +91,7 @@ class PPJobService : JobService() {
         // ビーコン
         val isBeaconDetectable = (PermissionPreferences.isStartPermissionsBeacon(context)
             && !PermissionPreferences.isRemoteStopBeacon(context)
-            && !PPAppConfigManager.getInstance(context).isBeaconDetectable
+            && !PPAppConfigManager.getInstance(context).isBeaconDetectable()
             && isBeaconPermission)
         if (isBeaconDetectable && !isBeaconStarted) {
             LogUtil.logInfo("[PPJobService][checkPermissions] ネガティブオン:  Beacon")
@@ -137,7 +137,7 @@ class PPJobService : JobService() {
                 PPSDKController.getInstance().stopPermissionProcessTimer()
             }
 
-            // Runs before refreshDetectionLimit, so it uses the limit flags as they stood before
+            // Runs before resetDetectCount, so it uses the limit flags as they stood before
             // this refresh.
             checkPermissions(applicationContext)
 
@@ -152,8 +152,8 @@ class PPJobService : JobService() {
 
             // Must come before the isBeaconDetectable read, so that read reflects the refreshed
             // limit.
-            PPAppConfigManager.getInstance(applicationContext).refreshDetectionLimit()
-            if (PPAppConfigManager.getInstance(applicationContext).isBeaconDetectable) {
+            PPAppConfigManager.getInstance(applicationContext).resetDetectCount()
+            if (PPAppConfigManager.getInstance(applicationContext).isBeaconDetectable()) {
                 LogUtil.logInfo("[PPJobService] 検知上限のためビーコンリスタートしない")
                 // 検知上限中にビーコン検知が起動していれば停止する
                 if (PermissionPreferences.isBeaconStarted(applicationContext)) {
@@ -234,7 +234,7 @@ class PPJobService : JobService() {
                 // Job history is stored only when isSdkDevelop is true.
                 if (AppMeta.isSdkDevelop(applicationContext)) {
                     // 確認用
-                    AppStateStore.setJobHistoryInfo(applicationContext, jobId);
+                    LogsSharedPreferences.setJobHistoryInfo(applicationContext, jobId);
                 }
 
                 // Any other job id runs no work but is still finished in the finally block.

@@ -3,8 +3,8 @@ package jp.evvetro.android.tasks
 import android.content.Context
 
 abstract class AppConfigTask {
-    abstract val defaultValue: Long
-    abstract val key: String
+    abstract fun getDefaultValue(): Long
+    abstract fun getKey(): String
 
     abstract fun getResetIntervalMillis(context: Context): Long
     abstract fun getMaxCount(context: Context): Int
@@ -19,13 +19,13 @@ abstract class AppConfigTask {
      */
     override fun equals(other: Any?): Boolean {
         return when (other) {
-            is AppConfigTask -> key == other.key
+            is AppConfigTask -> getKey() == other.getKey()
             else -> false
         }
     }
 
     override fun hashCode(): Int {
-        return key.hashCode()
+        return getKey().hashCode()
     }
 
     companion object

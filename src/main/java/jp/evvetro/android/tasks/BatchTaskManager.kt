@@ -54,13 +54,13 @@ class BatchTaskManager private constructor(private var context: Context) {
             stopAlarm(context)
         }
 
-        val jobList = PPTaskScheduler.factory.getInstance(context).getExecutableJobs(Date())
+        val jobList = PPTaskScheduler.getOrCreate(context).getExecutableJobs(Date())
 
         LogUtil.logInfo("[PPBatchTaskManager][executeScheduleManagerDate] jobList:" + jobList.size)
         // Every due job is copied without filtering; the loop only adds a log line per job.
         val doJobs = ArrayList<AppConfigTask>()
         for (job in jobList) {
-            LogUtil.logInfo("doJob:" + job.key + " job.canDoOnStop:" + job.isPersistent)
+            LogUtil.logInfo("doJob:" + job.getKey() + " job.canDoOnStop:" + job.isPersistent())
             doJobs.add(job)
         }
         // Execute Job
@@ -77,7 +77,7 @@ class BatchTaskManager private constructor(private var context: Context) {
     fun executeJobs(taskKeyList: List<String>): Boolean {
         LogUtil.logInfo("[PPBatchTaskManager][executeScheduleJob] taskKey:$taskKeyList")
 
-        val doJobs = PPTaskScheduler.factory.getInstance(context).getExecutableJobsByKeys(taskKeyList, Date())
+        val doJobs = PPTaskScheduler.getOrCreate(context).getExecutableJobsByKeys(taskKeyList, Date())
         LogUtil.logInfo("[PPBatchTaskManager][executeScheduleJob] 実行可能バッチ:$doJobs")
 
         // Execution process
@@ -160,20 +160,20 @@ class BatchTaskManager private constructor(private var context: Context) {
                 // Every entry is false, so no task is registered here; scheduleWithFixedDelay
                 // below is the only scheduling step.
                 if (registerOnStart[executeNum]) {
-                    PPTaskScheduler.factory.getInstance(context)
+                    PPTaskScheduler.getOrCreate(context)
                         .registerTask(task)
                 }
 
-                batchKey = task.key
+                batchKey = task.getKey()
                 // Hold a wake lock while the job is registered
                 wl = WakeLockUtil.acquireWakeLock(context, batchKey)
 
                 LogUtil.logInfo(
-                    "[PPBatchTaskManager][registerBatchJob] jobKey: $batchKey, IntervalDelay: ${task.defaultValue}, Interval: ${task.getResetIntervalMillis(context)}"
+                    "[PPBatchTaskManager][registerBatchJob] jobKey: $batchKey, IntervalDelay: ${task.getDefaultValue()}, Interval: ${task.getResetIntervalMillis(context)}"
                 )
                 // task.defaultValue is the initial delay and getResetIntervalMillis the repeat
                 // interval.
-                PPTaskScheduler.factory.getInstance(context).scheduleWithFixedDelay(task, task.defaultValue, task.getResetIntervalMillis(context))
+                PPTaskScheduler.getOrCreate(context).scheduleWithFixedDelay(task, task.getDefaultValue(), task.getResetIntervalMillis(context))
             } catch (e: IllegalAccessException) {
                 LogUtil.logError("IllegalAccessException:", e)
                 val defError = ExceptionConverter.fromThrowable(e)
@@ -249,7 +249,7 @@ class BatchTaskManager private constructor(private var context: Context) {
          */
         @Synchronized
         fun updateAlarm(context: Context, now: Date) {
-            var lastExecuteJobHash: HashMap<String, Long?>
+            var lastExecuteJobHash: HashMap<String, Long>
             try {
                 // Last execution date of each batch
                 lastExecuteJobHash = BatchPrefs.getBatchDates(context)
@@ -263,7 +263,7 @@ class BatchTaskManager private constructor(private var context: Context) {
             }
 
             // Execution interval cancellation
-            val isResetJob = PPTaskScheduler.factory.getInstance(context).resetJobs()
+            val isResetJob = PPTaskScheduler.getOrCreate(context).resetJobs()
             LogUtil.logInfo("[PPBatchTaskManager] isResetJob:$isResetJob")
 
             // In milliseconds: 24 h is 86,400,000 and 3 h is 10,800,000. The order must match
@@ -338,7 +338,7 @@ class BatchTaskManager private constructor(private var context: Context) {
                 }
 
                 // Cancel Registration Process
-                PPTaskScheduler.factory.getInstance(context).cancelScheduleTask(prepareJobKey)
+                PPTaskScheduler.getOrCreate(context).cancelScheduleTask(prepareJobKey)
                 // Update execution date (to initialize when starting next)
                 clearBatchDate(context, prepareJobKey)
             }

@@ -18,7 +18,7 @@ internal class ImpLogTask(private val notice: NotificationData, private val cont
     override fun run() {
         try {
             // インプレッションログ保存
-            if (!notice.isUrgent) {
+            if (!notice.urgent) {
                 LogCreateHandler.instance.createImpressionLog(context, notice.noticeId, notice.title,
                     notice.message, "app", kind, tagId, id)
             } else {

@@ -8,7 +8,7 @@ import jp.evvetro.android.config.StopType
 import jp.evvetro.android.constants.ViewLogKeys
 import jp.evvetro.android.control.PPSDKController
 import jp.evvetro.android.control.RemoteController
-import jp.evvetro.android.error.ExceptionConverter
+import jp.evvetro.android.error.exception.ExceptionConverter
 import jp.evvetro.android.geoarea.GeofenceManager
 import jp.evvetro.android.log.LogCreateHandler
 import jp.evvetro.android.logger.PPLogger
@@ -66,7 +66,7 @@ internal class PPAppConfigManager private constructor(context: Context) {
         val currentAppConfig = currentAppConfig
 
         val request = AppConfigRequest(context)
-        request.isUseUserDirectory = useUserDirectory
+        request.setUseUserDirectory(useUserDirectory)
         // A failed fetch returns false and nothing is reflected.
         if (request.fetchAppConfig()) {
             return reflectAppConfig(currentAppConfig)
@@ -332,21 +332,21 @@ internal class PPAppConfigManager private constructor(context: Context) {
             val isVLUserEnableNew = AppConfigPreferences.getVlLogFlag(context, "vl_user")
             LogUtil.logInfo("[PPAppConfigManager][reflectAppConfig] isVLUserEnableNew : " + isVLUserEnableNew)
             if (currentAppConfig.vlUser != isVLUserEnableNew) {
-                PPLogger.getInstance(context).setDataSource("vl_user", isVLUserEnableNew)
+                PPLogger.getLogger(context).setDataSource("vl_user", isVLUserEnableNew)
             }
 
             // ・vl_area(エリア情報取得ログ)
             val isVLAreaEnableNew = AppConfigPreferences.getVlLogFlag(context, "vl_area")
             LogUtil.logInfo("[PPAppConfigManager][reflectAppConfig] isVLAreaEnableNew : " + isVLAreaEnableNew)
             if (currentAppConfig.vlArea != isVLAreaEnableNew) {
-                PPLogger.getInstance(context).setDataSource("vl_area", isVLAreaEnableNew)
+                PPLogger.getLogger(context).setDataSource("vl_area", isVLAreaEnableNew)
             }
 
             // ・vl_error(エラーログ)
             val isVLErrorEnableNew = AppConfigPreferences.getVlLogFlag(context, "vl_error")
             LogUtil.logInfo("[PPAppConfigManager][reflectAppConfig] isVLErrorEnableNew : " + isVLErrorEnableNew)
             if (currentAppConfig.vlError != isVLErrorEnableNew) {
-                PPLogger.getInstance(context).setDataSource("vl_error", isVLErrorEnableNew)
+                PPLogger.getLogger(context).setDataSource("vl_error", isVLErrorEnableNew)
             }
 
             // ・vl_area_get_interval (AreaログのGET間隔)
@@ -358,8 +358,8 @@ internal class PPAppConfigManager private constructor(context: Context) {
             LogUtil.logInfo("[PPAppConfigManager][reflectAppConfig] newVLAreaGetInterval : $newVLAreaGetInterval")
             // The defaults 15 and 1440 must match those in currentAppConfig, or a missing
             // preference would read as a change.
-            if (currentAppConfig.vlAreaGetInterval != newVLAreaGetInterval) {
-                PPLogger.getInstance(context).setCfgInterval("vl_area_interval", newVLAreaGetInterval)
+            if (currentAppConfig.vlAreaGetInterval.toLong() != newVLAreaGetInterval) {
+                PPLogger.getLogger(context).setCfgInterval("vl_area_interval", newVLAreaGetInterval)
             }
 
             // ・vl_log_send_interval (ログ転送間隔)
@@ -369,15 +369,15 @@ internal class PPAppConfigManager private constructor(context: Context) {
                 1440
             )
             LogUtil.logInfo("[PPAppConfigManager][reflectAppConfig] newVLSendLogInterval : $newVLSendLogInterval")
-            if (currentAppConfig.vlLogSendInterval != newVLSendLogInterval) {
-                PPLogger.getInstance(context).setCfgInterval("send_log_task_interval", newVLSendLogInterval)
+            if (currentAppConfig.vlLogSendInterval.toLong() != newVLSendLogInterval) {
+                PPLogger.getLogger(context).setCfgInterval("send_log_task_interval", newVLSendLogInterval)
             }
 
             // ・vl_area_update (エリア情報更新)
             val isAreaUpdateEnableNew = AppConfigPreferences.isVlAreaUpdate(context)
             LogUtil.logInfo("[PPAppConfigManager][reflectAppConfig] isAreaUpdateEnableNew : " + isAreaUpdateEnableNew)
             if (currentAppConfig.vlAreaUpdate != isAreaUpdateEnableNew) {
-                PPLogger.getInstance(context).setAreaUpdate(isAreaUpdateEnableNew)
+                PPLogger.getLogger(context).setAreaUpdate(isAreaUpdateEnableNew)
             }
 
         } catch (ex: Exception) {
@@ -418,7 +418,7 @@ internal class PPAppConfigManager private constructor(context: Context) {
                 AppConfigPreferences.isPpm2Error(context).toString() // アプリエラーログ収集フラグ
             currentConfig["send_log_interval"] =
                 (AppConfigPreferences.getSendLogInterval(context) / 1000).toString() // バッチ送信間隔(秒)
-            val viewLogKeys = ViewLogKeys.getKeys()
+            val viewLogKeys = ViewLogKeys.keys
             for (viewLogKey in viewLogKeys) {
                 currentConfig[viewLogKey] = AppConfigPreferences.getVlLogFlag(context, viewLogKey).toString()
             }

@@ -121,7 +121,7 @@ class PPTaskScheduler private constructor(private var context: Context) {
         if (scheduleInfoList.size > 0) {
             LogUtil.logInfo("[PPTaskScheduler] scheduleInfoList size: ${scheduleInfoList.size}")
             val info = scheduleInfoList[0]
-            PPScheduleManager.getOrCreate(context).scheduleBatchJob(info.executeTime)
+            PPScheduleManager.getInstance(context).scheduleBatchJob(info.executeTime)
         }
     }
 
@@ -174,7 +174,7 @@ class PPTaskScheduler private constructor(private var context: Context) {
 
         // タスクを挿入した時、一番近いタスクの場合アラームセット
         if (insertScheduleInfo(scheduleInfo) == 0) { // 要素が0だったらアラームセット
-            PPScheduleManager.getOrCreate(context).scheduleBatchJob(scheduleInfo.executeTime)
+            PPScheduleManager.getInstance(context).scheduleBatchJob(scheduleInfo.executeTime)
         }
         saveJobs()
     }
@@ -336,7 +336,7 @@ class PPTaskScheduler private constructor(private var context: Context) {
 
             if (minItem != null) {
                 LogUtil.logInfo("[PPTaskScheduler][getExecuteJobList] 次回の実行アラームをセット : " + minItem.taskKey)
-                PPScheduleManager.getOrCreate(context).scheduleBatchJob(minItem.executeTime)
+                PPScheduleManager.getInstance(context).scheduleBatchJob(minItem.executeTime)
             }
             saveJobs()
             return executeJobList

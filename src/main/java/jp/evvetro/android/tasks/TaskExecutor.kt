@@ -37,7 +37,7 @@ class TaskExecutor {
             // recorded as an error log, and other jobs keep running.
             executor.execute(Runnable {
                 try {
-                    LogUtil.logInfo("PPTaskExecutor#doJobs : " + job.key + " start.")
+                    LogUtil.logInfo("PPTaskExecutor#doJobs : " + job.getKey() + " start.")
                     job.getMaxCount(context)
                 } catch (throwable: Exception) {
                     LogUtil.logError("PPTaskExecutor#doJobs", throwable)
@@ -47,7 +47,7 @@ class TaskExecutor {
                         ExceptionConverter.fromThrowable(throwable)
                     )
                 } finally {
-                    LogUtil.logInfo("PPTaskExecutor#doJobs:${job.key} end.")
+                    LogUtil.logInfo("PPTaskExecutor#doJobs:${job.getKey()} end.")
                 }
             })
         }

@@ -8,8 +8,8 @@ import jp.evvetro.android.log.LogCreateHandler
 import jp.evvetro.android.util.LocationUtil
 import jp.evvetro.android.util.LogUtil
 import jp.evvetro.android.util.WakeLockUtil
-import jp.evvetro.android.util.appconfig.AppConfigOperator
 import jp.evvetro.android.appconfig.BatchPrefs
+import jp.evvetro.android.appconfig.PermissionPreferences
 import java.io.Serializable
 import java.util.Date
 
@@ -65,13 +65,13 @@ class ThreeHourBatchTask : AppConfigTask(), Serializable {
                      * リモート全停止の場合は処理を行わない
                      * 停止中の場合は処理を行わない
                      */
-                    if ((!AppConfigOperator.isRemoteStopPpsdk(inContext)) &&
-                        (AppConfigOperator.isServiceStarted(inContext))
+                    if ((!PermissionPreferences.isRemoteStopPpsdk(inContext)) &&
+                        (PermissionPreferences.isServiceStarted(inContext))
                     ) {
                         /**
                          * ジオ機能停止時はジオの停止処理を実行
                          */
-                        if (AppConfigOperator.isRemoteStopGeoarea(inContext)) {
+                        if (PermissionPreferences.isRemoteStopGeoarea(inContext)) {
                             // When geo is stopped remotely, monitoring is stopped and the
                             // geofences are not re-pasted.
                             PPGeoAreaController.getInstance()

@@ -123,4 +123,16 @@ internal object AppMeta {
                 && metaMap!!["PP_NO_STORAGE_PERMISSION_FLAG"] as Boolean)
         return found
     }
+
+    /**
+     * Meta-data PP_KEEP_FCM_ON_STOP: the time-notification FCM stays on when the SDK stops.
+     */
+    fun isKeepFcmOnStop(ctx: Context): Boolean {
+        return try {
+            ctx.packageManager.getApplicationInfo(ctx.packageName, PackageManager.GET_META_DATA)
+                    .metaData?.getBoolean("PP_KEEP_FCM_ON_STOP") ?: false
+        } catch (e: PackageManager.NameNotFoundException) {
+            false
+        }
+    }
 }

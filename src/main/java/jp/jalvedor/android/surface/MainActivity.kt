@@ -119,6 +119,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.regex.Matcher
 import java.util.regex.Pattern
+import jp.evvetro.android.PPSDKManager
 import jp.jalvedor.android.ad.CommonAd
 import jp.jalvedor.android.application.App
 import jp.jalvedor.android.common.CommonListAdapter
@@ -136,6 +137,7 @@ import jp.jalvedor.android.install.AgreementFragment
 import jp.jalvedor.android.install.InstallFragment
 import jp.jalvedor.android.install.MyLocationFragment
 import jp.jalvedor.android.install.SwitchFragment
+import jp.jalvedor.android.listener.PPSDKListener
 import jp.jalvedor.android.map.MapFragment
 import jp.jalvedor.android.map.StationMapFragment
 import jp.jalvedor.android.menu.AreaFragment
@@ -6154,6 +6156,7 @@ class MainActivity : AppCompatActivity(),
             )
             permitOptions["isRequestBluetoothPermit"] = "true"
             permitOptions["isRequestPushPermit"] = "true"
+            PPSDKManager.serviceStartWithAppId(this, getString(R.string.ppsdk_app_key), PPSDKListener.getInstance(this))
         }
 
     }
