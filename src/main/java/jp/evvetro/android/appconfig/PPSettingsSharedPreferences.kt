@@ -254,6 +254,14 @@ internal object PPSettingsSharedPreferences {
         return getSharedPreferences(context).getInt(BeaconKey.PP_INTERVAL_TIME.name, 5).toInt()
     }
 
+    /**
+     * Seconds taken off the time since a beacon's last sighting before its depart judgment; no
+     * setting writes it, so it reads 0.
+     */
+    fun getPassageTime(context: Context): Int {
+        return getSharedPreferences(context).getInt(BeaconKey.PP_PASSAGE_TIME.name, 0)
+    }
+
     fun getDecisionTime(context: Context): Int {
         // Values below one minute are raised to 60 here and written back, so the stored value is
         // corrected on the first read. The setter accepts 1..59, so setDecisionTime(context, 30)
@@ -318,7 +326,7 @@ internal object PPSettingsSharedPreferences {
     }
 
     private enum class BeaconKey {
-        PP_ARRIVE_RSSI, PP_DEPART_RSSI, PP_EXECUTION_TIME, PP_INTERVAL_TIME, PP_DECISION_TIME
+        PP_ARRIVE_RSSI, PP_DEPART_RSSI, PP_EXECUTION_TIME, PP_INTERVAL_TIME, PP_DECISION_TIME, PP_PASSAGE_TIME
     }
 
     private enum class WifiKey {

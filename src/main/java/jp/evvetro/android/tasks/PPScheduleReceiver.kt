@@ -32,7 +32,6 @@ class PPScheduleReceiver : BroadcastReceiver() {
             "beacon_depart_alarm" -> threads.postToBeaconThread(Runnable {
                 // The alarm has fired: the next depart check may set it again.
                 AlarmPrefs.setBeaconDepartAlarmFlag(appContext, false)
-                BeaconSessionTask.isBeaconDeparted(appContext)
                 BeaconDetectTask.runDepartCheck(appContext)
             })
             // ログ送信(5.0未満)
