@@ -4,7 +4,7 @@ package jp.evvetro.android.beacon
  * All fields are lateinit; reading one before assignment throws
  * UninitializedPropertyAccessException.
  */
-internal class BeaconTagState {
+class BeaconTagState {
     lateinit var beaconTagId: String // 登録されたビーコンのタグID
     lateinit var sessionBeaconIds: String // ↑1つのタグに対して複数のビーコン物理ID持っている
     lateinit var beaconTagSessionId: String // タグIDに対するSESSION ID

@@ -3,7 +3,7 @@ package jp.evvetro.android.beacon
 /**
  * All fields are lateinit; reading one before assignment throws.
  */
-internal class SessionState {
+class SessionState {
     lateinit var sessionBeaconId: String // 検知されたビーコンの物理識別ID
     lateinit var beaconSessionId: String // 検知されたビーコン単位のSessionId
     lateinit var startSessionTime: String // セッション開始時刻

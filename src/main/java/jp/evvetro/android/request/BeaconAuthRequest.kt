@@ -3,7 +3,7 @@ package jp.evvetro.android.request
 import android.content.Context
 import android.text.TextUtils
 import android.util.Base64
-import jp.evvetro.android.beacon.codec.BeaconDataCodec
+import jp.evvetro.android.ble.scan.BeaconDataCodec
 import jp.evvetro.android.data.entity.BeaconDataEntity
 import jp.evvetro.android.beacon.db.BeaconDataBaseOperator
 import jp.evvetro.android.error.exception.ExceptionConverter
@@ -12,7 +12,7 @@ import jp.evvetro.android.network.NetworkParamsEditor
 import jp.evvetro.android.json.JsonParser
 import jp.evvetro.android.config.PPSDKConfig
 import jp.evvetro.android.tasks.FcmManager
-import jp.evvetro.android.util.EnvironmentUtil
+import jp.evvetro.android.util.AppMeta
 import jp.evvetro.android.util.LogUtil
 import jp.evvetro.android.util.PackageUtil
 import org.json.JSONException
@@ -70,7 +70,7 @@ class BeaconAuthRequest(context: Context) : BaseRequest(context) {
         this.encryptedPackets = Base64.encodeToString(subArray, Base64.NO_WRAP)
         LogUtil.logInfo("[PPPPBeaconAuthRequest][startApiRequest] base64EncryptedPackets:${this.encryptedPackets!!}")
 
-        if (!EnvironmentUtil.isSandbox(appContext)) {
+        if (!AppMeta.isSandbox(appContext)) {
             // Outside the sandbox, the request goes ahead only if one of these checks passes,
             // otherwise null is returned without any network call. AppAuthRequest is built and run
             // only when the first check returns false.
@@ -127,7 +127,7 @@ class BeaconAuthRequest(context: Context) : BaseRequest(context) {
                 accumulate("uuid", PPSDKConfig.getInstance(appContext).getUuid())
                 accumulate("encrypted_packet", this@BeaconAuthRequest.encryptedPackets)
             }
-            FcmManager.getInstance(appContext).requestBeaconAuth(json, i)
+            FcmManager.getManager(appContext).requestBeaconAuth(json, i)
         } catch (e: Exception) {
             LogUtil.logException("[PPPPBeaconAuthRequest][requestFCMBeaconAuth] : ${e.message}", e)
         }
@@ -149,7 +149,7 @@ class BeaconAuthRequest(context: Context) : BaseRequest(context) {
                 try {
                     Integer.parseInt(it)
                 } catch (e: NumberFormatException) {
-                    LogUtil.logDebug("${javaClass.name} startApiRequest can not parse status code.", e)
+                    LogUtil.logDebug("${javaClass.name} startApiRequest can not parse status code.")
                     defaultStatusCode
                 }
             } ?: defaultStatusCode

@@ -52,7 +52,7 @@ internal class BeaconLeScanCallback private constructor() : BluetoothAdapter.LeS
                 // When isBeaconDetectable is true, the detection limit is treated as reached.
                 // Detection stops once if it is still marked started, and this record is not
                 // processed.
-                if (PPAppConfigManager.getInstance(context!!).isBeaconDetectable) {
+                if (PPAppConfigManager.getInstance(context!!).isBeaconDetectable()) {
                     LogUtil.logInfo("[PPBeaconLeScanCallBack][onLeScan]検知数が上限値に到達したため、ビーコン検知処理を停止")
                     if (PermissionPreferences.isBeaconStarted(context!!)) {
                         LogUtil.logInfo("[PPBeaconLeScanCallBack][onLeScan] ビーコン検知数が上限に達しているが検知中になっているので、ビーコン機能を停止")

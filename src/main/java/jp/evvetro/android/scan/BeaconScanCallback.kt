@@ -57,16 +57,16 @@ internal class BeaconScanCallback private constructor() : ScanCallback() {
                 try {
                     // Filters match on UUID only, one per distinct UUID. For example, three stored
                     // beacons sharing one UUID with different major/minor values give one filter.
-                    if (uuidList.contains(beaconData.beaconUUID)) {
+                    if (uuidList.contains(beaconData.beaconUuid)) {
                         continue
                     }
 
                     LogUtil.logInfo("[PPBeaconScanCallBack][startBeaconDetect] 登録UUID: "
-                            + beaconData.beaconUUID + ", major: " + beaconData.major
+                            + beaconData.beaconUuid + ", major: " + beaconData.major
                             + ", minor: " + beaconData.minor)
-                    val scanFilter = ScanFilterFactory.createBeaconFilter(UUID.fromString(beaconData.beaconUUID))
+                    val scanFilter = ScanFilterFactory.createBeaconFilter(UUID.fromString(beaconData.beaconUuid))
                     scanFilterList.add(scanFilter)
-                    uuidList.add(beaconData.beaconUUID)
+                    uuidList.add(beaconData.beaconUuid)
 
                     LogUtil.logInfo("[PPBeaconScanCallBack][startBeaconDetect] scanFilter: $scanFilter")
                 } catch (e: Exception) {
@@ -211,7 +211,7 @@ internal class BeaconScanCallback private constructor() : ScanCallback() {
 
                 // Same limit check as the legacy callback: detection stops once and the record is
                 // discarded.
-                if (PPAppConfigManager.getInstance(context!!).isBeaconDetectable) {
+                if (PPAppConfigManager.getInstance(context!!).isBeaconDetectable()) {
                     LogUtil.logInfo("[PPBeaconScanCallBack][onScanResult]検知数が上限値に到達したため、ビーコン検知処理を停止")
                     if (PermissionPreferences.isBeaconStarted(context!!)) {
                         LogUtil.logInfo("[PPBeaconScanCallBack][onScanResult] ビーコン検知数が上限に達しているが検知中になっているので、ビーコン機能を停止")

@@ -148,7 +148,7 @@ class BeaconScanManager{
      */
     private fun judgesBeaconDepart(context: Context){
         LogUtil.logInfo("[PPBeaconScanManager][judgesBeaconDepart]")
-        BeaconSessionTask.judgeBeaconDepart(context)
+        BeaconSessionTask.flushVisits(context)
     }
 
     /**
@@ -156,7 +156,7 @@ class BeaconScanManager{
      */
     private fun departAllBeacon(context: Context){
         LogUtil.logInfo("[PPBeaconScanManager][departAllBeacon]")
-        BeaconSessionTask.departAllBeacon(context)
+        BeaconSessionTask.sendCurrentVisits(context)
     }
 
 
@@ -326,7 +326,7 @@ class BeaconScanManager{
         LogUtil.logInfo("[PPBeaconScanManager][departExecutionRun] Depart処理実行開始.")
 
         // セッションがすべて離脱済みか判定
-        if (BeaconSessionTask.isAllSessionsDeparted(context)) {
+        if (BeaconSessionTask.isBeaconDeparted(context)) {
 
             LogUtil.logInfo("[PPBeaconScanManager][departExecutionRun] セッション全てDepart.")
             return

@@ -21,10 +21,10 @@ class DefaultSessionDataSource : SessionDataSource {
                 LogUtil.logInfo("PPSessionDefaultDataSource#can not get ppsession type.")
                 continue
             }
-            val session = Session(sessionType, sessionData.key, sessionData.tags)
+            val session = Session(sessionType, sessionData.typeKey, sessionData.relatTypeKeyList)
             // If parsing throws, arriveDate stays null and the session is still loaded.
             try {
-                session.arriveDate = DateUtil.parseDate(sessionData.arriveDate, "yyyy-MM-dd HH:mm:ss")
+                session.arriveDate = DateUtil.parseDate(sessionData.startTime, "yyyy-MM-dd HH:mm:ss")
             } catch (e: Exception) {
                 LogUtil.logException("[PPSessionDefaultDataSource][getAllSession] : " + e.message, e)
             }
@@ -33,7 +33,7 @@ class DefaultSessionDataSource : SessionDataSource {
             // session.
             try {
                 session.departDate =
-                    DateUtil.parseDate(sessionData.departDate, "yyyy-MM-dd HH:mm:ss")
+                    DateUtil.parseDate(sessionData.lastUpdateTime, "yyyy-MM-dd HH:mm:ss")
             } catch (e: Exception) {
                 LogUtil.logException(
                     "[PPSessionDefaultDataSource][getAllSession] : " + e.message,
@@ -41,7 +41,7 @@ class DefaultSessionDataSource : SessionDataSource {
                 )
             }
 
-            session.tag = sessionData.tag
+            session.tag = sessionData.tagFlag
             session.sessionId = sessionData.sessionId
             sessionList.add(session)
         }
@@ -58,21 +58,21 @@ class DefaultSessionDataSource : SessionDataSource {
 
             val sessionData = SessionData()
             // Throws if tag or type is null; a session built with a null type cannot be saved.
-            sessionData.tag = session.tag!!
+            sessionData.tagFlag = session.tag!!
             sessionData.type = session.type!!.code
-            sessionData.key = session.key
+            sessionData.typeKey = session.key
             sessionData.sessionId = session.sessionId
             // A null date is not written, so that field of SessionData stays at its default.
             session.arriveDate?.let {
                 // Same pattern as loadSessions, so milliseconds are lost on a save and reload.
-                sessionData.arriveDate = DateUtil.formatDate(it, "yyyy-MM-dd HH:mm:ss")
+                sessionData.startTime = DateUtil.formatDate(it, "yyyy-MM-dd HH:mm:ss")
             }
             session.departDate?.let {
-                sessionData.departDate = DateUtil.formatDate(it, "yyyy-MM-dd HH:mm:ss")
+                sessionData.lastUpdateTime = DateUtil.formatDate(it, "yyyy-MM-dd HH:mm:ss")
             }
             // Copied so later link or unlink changes in SessionManager do not alter the queued
             // row.
-            sessionData.tags = ArrayList(session.tags)
+            sessionData.relatTypeKeyList = ArrayList(session.tags)
 
             val willUpdate = pair.first
             sessionDataList.add(Pair(willUpdate, sessionData))

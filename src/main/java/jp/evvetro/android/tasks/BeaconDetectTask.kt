@@ -12,6 +12,9 @@ import jp.evvetro.android.appconfig.AlarmPrefs
  */
 object BeaconDetectTask {
 
+    /** Callers reach the object as BeaconDetectTask.instance. */
+    val instance get() = this
+
     /**
      * Used only by runDepartCheck; the other methods take no lock.
      */

@@ -54,7 +54,7 @@ open class BeaconSessionBaseManager {
          */
         fun loadSessionInfos(context: Context): List<String> {
             val filePath = FileUtil.getAppDataPath(context, "/files/ppsdk2/session/")
-            return FileUtil.loadAllFileData("pp_session.txt", filePath)
+            return FileUtil.loadAllFileData("pp_session.txt", filePath) ?: emptyList()
         }
 
         /**
@@ -114,7 +114,7 @@ open class BeaconSessionBaseManager {
          */
         fun loadBeaconTagSessions(context: Context): List<String> {
             val filePath = FileUtil.getAppDataPath(context, "/files/ppsdk2/session/")
-            return FileUtil.loadAllFileData("pp_t_session.txt", filePath)
+            return FileUtil.loadAllFileData("pp_t_session.txt", filePath) ?: emptyList()
         }
 
         /**

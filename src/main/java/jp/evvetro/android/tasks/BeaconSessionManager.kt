@@ -40,7 +40,7 @@ class BeaconSessionManager : BeaconSessionBaseManager() {
 
             // Sessions are looked up by the session key from getSessionKey, not by the beacon ID.
             // The beacon ID is only passed through to the depart and sighting tasks.
-            val sensingBeaconState = BeaconSessionBaseManager.getSessionState(key)
+            val sensingBeaconState = BeaconSessionBaseManager.parseBeaconSession(key)
 
             val departDecisionRssi: Int = PPSettingsSharedPreferences.getDepartRssiThreshold(context)
 
@@ -75,7 +75,7 @@ class BeaconSessionManager : BeaconSessionBaseManager() {
             var decisionBeaconTime: Long
             var departVisit: PPiBeaconVisit?
 
-            val sessionIds: List<String>? = BeaconSessionBaseManager.getSessionKeys(context)
+            val sessionIds: List<String>? = BeaconSessionBaseManager.loadSessionInfos(context)
 
             if (sessionIds == null || sessionIds.isEmpty()) {
                 return null
@@ -86,9 +86,9 @@ class BeaconSessionManager : BeaconSessionBaseManager() {
 
             for(i in 0 until sessionIds.size) {
 
-                val sessionState = BeaconSessionBaseManager.getSessionState(sessionIds[i])
+                val sessionState = BeaconSessionBaseManager.parseBeaconSession(sessionIds[i])
 
-                val lastUpdateTime = sessionState.getLastUpdateSessionTime()
+                val lastUpdateTime = sessionState.lastUpdateSessionTime
                 // When the elapsed time cannot be computed, 0 is used. The session is then not
                 // timed out here and only the DB check below can depart it.
                 decisionBeaconTime =  try {
@@ -124,7 +124,7 @@ class BeaconSessionManager : BeaconSessionBaseManager() {
                     // セッションのデータがDBにあれば、BeaconIDを分解してDBを確認する
                     // DBデータがなければすぐにDepart
                     if(this.hasStoredSession(context, sessionState)) {
-                        val sessionBeaconId: String = sessionState.getSessionBeaconId()
+                        val sessionBeaconId: String = sessionState.sessionBeaconId
                         // Trailing empty parts are dropped, so "a_b_c_" still gives three parts.
                         // IDs that do not split into exactly three parts are neither checked nor
                         // departed on this path.
@@ -136,7 +136,7 @@ class BeaconSessionManager : BeaconSessionBaseManager() {
                             val beaconData: BeaconData? = BeaconDbOperator.getBeaconDataList(context,
                                 ss[0],
                                 ss[1],
-                                ss[2], sessionState.getSessionBeaconId())
+                                ss[2], sessionState.sessionBeaconId)
                             // If the beacon is gone from the DB, the session departs before its
                             // decision time.
                             if(beaconData == null) {
@@ -185,7 +185,7 @@ class BeaconSessionManager : BeaconSessionBaseManager() {
 
         private fun collectDepartSessions(context: Context): List<PPiBeaconVisit>? {
 
-            val sessionIds: List<String>? = BeaconSessionBaseManager.getSessionKeys(context)
+            val sessionIds: List<String>? = BeaconSessionBaseManager.loadSessionInfos(context)
 
             if (sessionIds == null || sessionIds.isEmpty()) {
                 return null
@@ -193,7 +193,7 @@ class BeaconSessionManager : BeaconSessionBaseManager() {
 
             val beaconDepartVisits: MutableList<PPiBeaconVisit> = mutableListOf()
             for(sessionId in sessionIds) {
-                val sessionState: SessionState = BeaconSessionBaseManager.getSessionState(sessionId)
+                val sessionState: SessionState = BeaconSessionBaseManager.parseBeaconSession(sessionId)
 
                 val visit: PPiBeaconVisit? = this.onBeaconDepartTask(context, sessionState)
 
@@ -208,7 +208,7 @@ class BeaconSessionManager : BeaconSessionBaseManager() {
         }
 
         fun onBeaconSighting(context: Context, beaconId: String, rssi: Int, beacon: PPiBeacon): PPiBeaconVisit? {
-            val sessionUID = BeaconSessionBaseManager.getSessionKey(context, beaconId)
+            val sessionUID = BeaconSessionBaseManager.getSessionInfo(context, beaconId)
 
             // TextUtils.isEmpty is true for null, so sessionUID is non-null in the else branch.
             if(TextUtils.isEmpty(sessionUID)) {
@@ -243,7 +243,7 @@ class BeaconSessionManager : BeaconSessionBaseManager() {
 
             LogUtil.logInfo("[PPBeaconSessionManager][onBeaconArriveTask] beaconId:$beaconId, rssi:$rssi start.")
 
-            val arriveVisit: PPiBeaconVisit = ArriveSession.createArriveVisit(ppBeacon, rssi)
+            val arriveVisit: PPiBeaconVisit = ArriveSession.createArriveVisit(ppBeacon, rssi)!!
             BeaconBroadcaster.notifyBeaconArrive(context, arriveVisit)
 
             // The session is stored using the ID and start time of the visit that was just
@@ -279,7 +279,7 @@ class BeaconSessionManager : BeaconSessionBaseManager() {
          */
         fun judgeDetectingBeaconDeparts(context: Context, beaconId: String, beacon: PPiBeacon): List<PPiBeaconVisit>? {
 
-            val sessionIds: List<String>? = BeaconSessionBaseManager.getSessionKeys(context)
+            val sessionIds: List<String>? = BeaconSessionBaseManager.loadSessionInfos(context)
 
             if (sessionIds == null || sessionIds.isEmpty()) {
                 return null
@@ -290,15 +290,15 @@ class BeaconSessionManager : BeaconSessionBaseManager() {
 
             for(i in 0 until sessionIds.size) {
 
-                val sessionState: SessionState = BeaconSessionBaseManager.getSessionState(sessionIds[i])
+                val sessionState: SessionState = BeaconSessionBaseManager.parseBeaconSession(sessionIds[i])
 
                 // Only sessions whose beacon ID matches the detected beacon are judged. All others
                 // are left untouched.
-                if(sessionState.getSessionBeaconId() != beaconId) {
+                if(sessionState.sessionBeaconId != beaconId) {
                     continue
                 }
 
-                val lastUpdateTime = sessionState.getLastUpdateSessionTime()
+                val lastUpdateTime = sessionState.lastUpdateSessionTime
                 var decisionBeaconTime: Long = 0
                 try {
                     // On failure the elapsed time stays 0, so only a negative time or missing DB
@@ -338,7 +338,7 @@ class BeaconSessionManager : BeaconSessionBaseManager() {
          * @param context コンテキスト
          */
         fun isSessionEmpty(context: Context): Boolean {
-            val sessionIds: List<String>? = BeaconSessionBaseManager.getSessionKeys(context)
+            val sessionIds: List<String>? = BeaconSessionBaseManager.loadSessionInfos(context)
             return sessionIds == null || sessionIds.isEmpty()
         }
 
@@ -347,11 +347,11 @@ class BeaconSessionManager : BeaconSessionBaseManager() {
 
             // Null tag IDs mean the beacon is looked up by its whole ID. Otherwise the first three
             // tag IDs are used together with the whole ID.
-            val tmpStringArray: Array<String>? = BeaconSessionBaseManager.getSessionTagIds(sessionState.getSessionBeaconId())
+            val tmpStringArray: Array<String>? = BeaconSessionBaseManager.splitBeaconId(sessionState.sessionBeaconId)
             if(tmpStringArray == null) {
-                return BeaconDataBaseOperator.getBeaconData(context, sessionState.getSessionBeaconId()) != null
+                return BeaconDataBaseOperator.getBeaconData(context, sessionState.sessionBeaconId) != null
             } else {
-                return BeaconDbOperator.getBeaconDataList(context, tmpStringArray[0], tmpStringArray[1], tmpStringArray[2], sessionState.getSessionBeaconId()) != null
+                return BeaconDbOperator.getBeaconDataList(context, tmpStringArray[0], tmpStringArray[1], tmpStringArray[2], sessionState.sessionBeaconId) != null
             }
         }
 
@@ -361,7 +361,7 @@ class BeaconSessionManager : BeaconSessionBaseManager() {
             // Both times are in seconds. The passage time is subtracted first, so the real limit
             // is passage plus decision. For example, with passage 30 and decision 60, 100 s gives
             // 70, so depart; 80 s gives 50, so stay.
-            val lastUpdateTime = sessionState.getLastUpdateSessionTime()
+            val lastUpdateTime = sessionState.lastUpdateSessionTime
             val passageTime: Long = try {
                 DateUtil.getSecondsSince(lastUpdateTime) - PPSettingsSharedPreferences.getPassageTime(context)
             } catch (ex: Exception) {
@@ -416,7 +416,7 @@ class BeaconSessionManager : BeaconSessionBaseManager() {
 
                 if(ppBeacon is PPPPBeacon) {
                     LogCreateHandler.createProximityPPBeaconVisitLog (context, beaconId, beaconSightingVisit.getBeaconSessionID(), rssi.toString(), startTimeInMillis.toString(),
-                        lastUpdateTimeInMillis.toString(), beaconSightingVisit.getDwellTime().toString(), ppBeacon.getBatteryStr())
+                        lastUpdateTimeInMillis.toString(), beaconSightingVisit.getDwellTime().toString(), ppBeacon.batteryStr)
 
                 } else {
                     LogCreateHandler.createProximityVisitLog (context, beaconId, beaconSightingVisit.getBeaconSessionID(), rssi.toString(), startTimeInMillis.toString(),
@@ -488,9 +488,9 @@ class BeaconSessionManager : BeaconSessionBaseManager() {
 
             // The beacon for the depart is rebuilt from the stored session alone, since no live
             // reading is available. This method does not delete the session; its callers do.
-            val prefixBeaconId = sessionState.getSessionBeaconId()
+            val prefixBeaconId = sessionState.sessionBeaconId
             // prefixIdを分解する
-            val tmpStringArray =  BeaconSessionBaseManager.getSessionTagIds(prefixBeaconId)
+            val tmpStringArray =  BeaconSessionBaseManager.splitBeaconId(prefixBeaconId)
 
             if (tmpStringArray == null) {
                 val beaconData: BeaconDataEntity? = BeaconDataBaseOperator.getBeaconData(context, prefixBeaconId)
@@ -498,7 +498,7 @@ class BeaconSessionManager : BeaconSessionBaseManager() {
                 val bb: PPiBeacon = if (beaconData != null) {
                     // Without DB data the beacon keeps its ID with null name and tags, so a depart
                     // is still produced.
-                    PPPPBeacon(prefixBeaconId, beaconData.getBeaconName(), beaconData.getTags(), 0)
+                    PPPPBeacon(prefixBeaconId, beaconData.getName(), beaconData.getTags(), 0)
                 } else {
                     // DBに該当なし
                     PPPPBeacon(prefixBeaconId, null, null, 0)
@@ -526,9 +526,9 @@ class BeaconSessionManager : BeaconSessionBaseManager() {
 
                 } else {
                     // DBから発見
-                    val beaconTagList = BeaconSession.createBeaconTagList(tmpBeaconData.getTagData())
+                    val beaconTagList = BeaconSession.createBeaconTags(tmpBeaconData.tags)
 
-                    val bb = PPAppleiBeacon(tmpStringArray[0], ppBId, ppProductId, tmpBeaconData.getBeaconName(), beaconTagList)
+                    val bb = PPAppleiBeacon(tmpStringArray[0], ppBId, ppProductId, tmpBeaconData.beaconName, beaconTagList)
 
                     // The rssi is passed as 0 here because no reading exists on this path.
                     departVisit = DepartSession.createDepartVisitWithSession(bb, 0, sessionState)
@@ -549,7 +549,7 @@ class BeaconSessionManager : BeaconSessionBaseManager() {
             if (departVisit.getPPiBeacon() is PPPPBeacon) {
                 LogCreateHandler.createPPBeaconDepartLog(context, prefixBeaconId, departVisit.getBeaconSessionID(),
                     startTimeInMillis.toString(), lastUpdateTimeInMillis.toString(), departVisit.getDwellTime().toString(),
-                        (departVisit.getPPiBeacon()  as PPPPBeacon).getBatteryStr())
+                        (departVisit.getPPiBeacon()  as PPPPBeacon).batteryStr)
 
             } else {
 
@@ -575,7 +575,7 @@ class BeaconSessionManager : BeaconSessionBaseManager() {
                 BeaconBroadcaster.notifyBeaconDepart(context, beaconDepartVisit)
 
                 // depart処理が行われたセッションを削除
-                DepartSession.deleteSessionInfo(context, sessionState.getBeaconSessionId())
+                DepartSession.deleteSessionInfo(context, sessionState.beaconSessionId)
 
                 val startTimeInMillis = DateUtil.toMillis(beaconDepartVisit.getStartTime())
                 val lastUpdateTimeInMillis = DateUtil.toMillis(beaconDepartVisit.getLastUpdateTime())

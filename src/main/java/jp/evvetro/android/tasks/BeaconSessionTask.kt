@@ -38,9 +38,9 @@ class BeaconSessionTask {
         if (beaconDataEntity != null) {
             LogUtil.logInfo("[PPBeaconSessionTask][handleReceivedBeaconAuth] 復号化できたのでセッション処理開始 beaconKey: ${beaconDataEntity.beaconKey}")
             val beacon = PPPPBeacon(
-                beaconDataEntity.uuid,
-                beaconDataEntity.major,
-                beaconDataEntity.minor,
+                beaconDataEntity.productNo,
+                beaconDataEntity.name,
+                beaconDataEntity.tags,
                 0
             )
 
@@ -100,8 +100,8 @@ class BeaconSessionTask {
 
         private fun dispatchBeacons(context: Context, beaconKey: String, beacon: PPiBeacon) {
             val visits =
-                BeaconSessionManager.collectVisitsForBeacon(context, beaconKey, beacon)
-            visits?.let { BeaconVisitSender.sendVisits(context, it) }
+                BeaconSessionManager.judgeDetectingBeaconDeparts(context, beaconKey, beacon)
+            visits?.let { BeaconVisitSender.processExpiredVisits(context, it) }
         }
 
         /**
@@ -110,15 +110,15 @@ class BeaconSessionTask {
         private fun dispatchVisit(context: Context, beaconKey: String, visit: PPiBeaconVisit) {
             when (visit.getPPiBeaconVisitStatus()) {
                 PPiBeaconVisit.PPiBeaconVisitStatus.PP_IBEACON_VISIT_STATUS_ARRIVE -> {
-                    BeaconVisitSender.sendArriveVisit(context, beaconKey, visit)
+                    BeaconVisitSender.handleVisit(context, beaconKey, visit)
                 }
 
                 PPiBeaconVisit.PPiBeaconVisitStatus.PP_IBEACON_VISIT_STATUS_SIGHTING -> {
-                    BeaconVisitSender.sendSightingVisit(context, beaconKey, visit)
+                    BeaconVisitSender.onVisitExited(context, beaconKey, visit)
                 }
 
                 PPiBeaconVisit.PPiBeaconVisitStatus.PP_IBEACON_VISIT_STATUS_DEPART -> {
-                    BeaconVisitSender.sendDepartVisit(context, beaconKey, visit)
+                    BeaconVisitSender.onVisitUpdated(context, beaconKey, visit)
                 }
 
                 else -> {}
@@ -156,8 +156,8 @@ class BeaconSessionTask {
 
         /**
          * A beacon decrypted in the last 10 minutes skips decryption and uses the cached battery.
-         * A beacon not in the list is dropped. On the first successful local decryption, the
-         * battery is only cached and no session is judged. Failing all that, the server is asked.
+         * A beacon not in the list is dropped. A successful local decryption caches the battery
+         * and judges the session. Failing all that, the server is asked.
          */
         private fun processPPBeacon(context: Context, beaconBytes: ByteArray, battery: Int) {
 
@@ -172,10 +172,10 @@ class BeaconSessionTask {
                     context, beaconKey
                 ) ?: return
                 pacBeacon = PPPPBeacon(
-                    pacBeaconEntity.uuid,
-                    pacBeaconEntity.major,
-                    pacBeaconEntity.minor,
-                    detectedBeacon.batteryLevel
+                    pacBeaconEntity.productNo,
+                    pacBeaconEntity.name,
+                    pacBeaconEntity.tags,
+                    detectedBeacon.remainingBattery
                 )
             } else {
                 // ビーコンが管理対象かつ端末で復号化ができるか判定
@@ -184,7 +184,7 @@ class BeaconSessionTask {
 
                 // Decryption is tried only when the entity has a key. Any exception is swallowed,
                 // and the code falls through to server auth.
-                if (!TextUtils.isEmpty(beacon.encryptionKey)) {
+                if (!TextUtils.isEmpty(beacon.hashKey)) {
                     try {
                         tag = BeaconDataCodec.decryptPacket(context, beaconBytes, beacon)
                     } catch (e: Exception) {
@@ -195,6 +195,7 @@ class BeaconSessionTask {
                 if (tag != null && tag.isNotEmpty()) {
                     val battery1 = BeaconDataCodec.extractBattery(tag)
                     addDetectedBeacon(beaconKey, battery1)
+                    judgeBeaconSession(context, PPPPBeacon(beacon.productNo, beacon.name, beacon.tags, battery1), battery)
                     return
                 }
 
@@ -224,7 +225,7 @@ class BeaconSessionTask {
                 val beaconDataEntity = BeaconAuthRequest(context).requestAuth(beaconBytes) ?: return
                 LogUtil.logInfo("[PPBeaconSessionTask][processPPBeacon] 復号化できたのでセッション処理開始 beaconKey: ${beaconDataEntity.beaconKey}")
                 pacBeacon = PPPPBeacon(
-                    beaconDataEntity.uuid, beaconDataEntity.major, beaconDataEntity.minor, 0
+                    beaconDataEntity.productNo, beaconDataEntity.name, beaconDataEntity.tags, 0
                 )
             }
             judgeBeaconSession(context, pacBeacon, battery)
@@ -251,8 +252,8 @@ class BeaconSessionTask {
          * データフラッシュ & 送信
          */
         fun flushVisits(context: Context) {
-            val visits = BeaconSessionManager.collectAllVisits(context)
-            BeaconVisitSender.sendVisits(context, visits)
+            val visits = BeaconSessionManager.judgeBeaconDeparts(context)
+            BeaconVisitSender.processExpiredVisits(context, visits)
         }
 
         /**
@@ -273,7 +274,7 @@ class BeaconSessionTask {
                     }
                 }
 
-                val visit = BeaconSessionManager.updateBeaconVisit(context, beacon.beaconID, battery, beacon)
+                val visit = BeaconSessionManager.onBeaconSighting(context, beacon.beaconID, battery, beacon)
                 // Without a visit status, the detection-stop check below is skipped as well.
                 if (visit == null || visit.getPPiBeaconVisitStatus() == null) {
                     return
@@ -283,9 +284,9 @@ class BeaconSessionTask {
                     dispatchVisit(context, beacon.beaconID, visit)
                 }
 
-                val appConfig = PPAppConfigManager.setContext(context)
+                val appConfig = PPAppConfigManager.getInstance(context)
                 // Detection is stopped only after a visit with a status has been produced.
-                if (appConfig.isBeaconDetectable) {
+                if (appConfig.isBeaconDetectable()) {
                     LogUtil.logInfo("[PPBeaconSessionTask][judgesBeaconSession] ビーコン検知数が上限に達したので、ビーコン機能を停止")
 
                     // ビーコンの検知を停止する
@@ -308,8 +309,8 @@ class BeaconSessionTask {
         }
 
         fun sendCurrentVisits(context: Context) {
-            val visits = BeaconSessionManager.collectCurrentVisits(context)
-            BeaconVisitSender.sendVisitsNow(context, visits)
+            val visits = BeaconSessionManager.flushDepartSessions(context)
+            BeaconVisitSender.flushVisits(context, visits)
         }
 
         /**
@@ -324,8 +325,8 @@ class BeaconSessionTask {
             // データフラッシュ & 送信
             flushVisits(context)
 
-            return BeaconSessionManager.isDepartureDetected(context)
-                    && BeaconVisitSender.sendDepartedVisits(context)
+            return BeaconSessionManager.isSessionEmpty(context)
+                    && BeaconVisitSender.isSessionEmpty(context)
         }
     }
 }

@@ -248,7 +248,7 @@ internal class BeaconVisitSender : BeaconSessionBaseManager() {
                 BeaconBroadcaster.instance.notifyBeaconTagDepart(context, beaconTagVisit)
 
                 //退場通知を発送した後、古くなったセッションを削除する
-                BeaconTagDepartSession.instance.removeSessionInfo(context, beaconid)
+                BeaconTagDepartSession.instance.removeSessionInfo(context, beaconTagVisit.beaconTagSessionID)
                 val beaconTagStartTime = DateUtil.toMillis(beaconTagVisit.startTime)
                 val beaconTagLastUpdateTime =
                         DateUtil.toMillis(beaconTagVisit.lastUpdateTime)
@@ -381,7 +381,7 @@ internal class BeaconVisitSender : BeaconSessionBaseManager() {
             // from the DB are skipped.
             val visits: MutableList<PPiBeaconVisit> = ArrayList()
             for (beaconTag in beaconTags) {
-                if (beaconTag.beaconId == beaconId) {
+                if (beaconTag.beaconDataId == beaconId) {
                     continue
                 }
                 for (sessionInfo in sessionInfos) {
@@ -389,14 +389,14 @@ internal class BeaconVisitSender : BeaconSessionBaseManager() {
                         continue
                     }
                     val sessionState = parseBeaconSession(sessionInfo)
-                    if (beaconTag.beaconId != sessionState.beaconId) {
+                    if (beaconTag.beaconDataId != sessionState.sessionBeaconId) {
                         continue
                     }
                     // BeaconIDを解析し、UUID, Major, Minorに分ける
-                    val beaconInfo = splitBeaconId(beaconTag.beaconId) ?: continue
-                    val beaconData = BeaconDbOperator.getBeaconDataList(context, beaconInfo[0], beaconInfo[1], beaconInfo[2], beaconTag.beaconId)
+                    val beaconInfo = splitBeaconId(beaconTag.beaconDataId) ?: continue
+                    val beaconData = BeaconDbOperator.getBeaconDataList(context, beaconInfo[0], beaconInfo[1], beaconInfo[2], beaconTag.beaconDataId)
                             ?: continue
-                    val sightingVisit = BeaconTagSightingSession.instance.createSightingVisit(beaconData, sessionState, 0)
+                    val sightingVisit = BeaconTagSightingSession.instance.createVisitPPiBeaconVisit(beaconData, sessionState, 0)
                     if (sightingVisit != null) {
                         visits.add(sightingVisit)
                     }
@@ -497,7 +497,7 @@ internal class BeaconVisitSender : BeaconSessionBaseManager() {
                 // Every beacon in the tag session that is still in the DB must have a session
                 // line; otherwise the !! here throws.
                 val beaconSession = parseBeaconSession(sessionBeacon!!)
-                val ppiTags = BeaconSession.toPPiBeaconTags(beaconData.tags)
+                val ppiTags = BeaconSession.createBeaconTags(beaconData.tags)
                 // Major stays 0 only if it fails to parse. Minor falls back to 0 on any parse
                 // failure. Example: ["u","12","x"] gives major 12, minor 0.
                 var major = 0
@@ -623,28 +623,26 @@ internal class BeaconVisitSender : BeaconSessionBaseManager() {
                     if (tags == null || tags.isEmpty() ||
                             tags.any { it.tagId == beaconTagState.beaconTagId}
                     ) {
-                        // For each visit, every ID in the session lands in one of two lists.
-                        // Example: session "A,B" with visits [A] gives depart [A] and remaining
-                        // [B]. With visits [A,B] it gives depart [A,B] and remaining [B,A], so the
-                        // size check below treats the tag as fully departed.
+                        // A visit of a beacon in the session is a departure; the session's IDs
+                        // with no departure remain. Example: session "A,B" with visits [A] gives
+                        // depart [A] and remaining [B]; visits [A,B] give depart [A,B].
                         for (i in realBeaconIds.indices) {
                             val beaconId = ppiBeaconVisit.pPiBeacon.beaconID
                             if (beaconTagState.sessionBeaconIds.contains(beaconId)) {
                                 if (realBeaconIds[i] == beaconId) {
                                     //退場ビーコンとして、単一ビーコンリストに追加する
                                     reportedDepartVisitList.add(ppiBeaconVisit)
-                                } else {
-                                    //未退場ビーコンとして、単一ビーコンリストに追加する
-                                    unEndPPBeaconIds.add(realBeaconIds[i])
                                 }
                             }
                         }
                     }
                 }
+                //未退場ビーコンとして、単一ビーコンリストに追加する
+                realBeaconIds.filterTo(unEndPPBeaconIds) { id -> reportedDepartVisitList.none { it.pPiBeacon.beaconID == id } }
 
                 //退場ビーコンリストとタグ情報に基づいて、退場通知を発送
                 val beaconTag = findTagById(beaconTags, beaconTagState.beaconTagId)!!
-                val ppiBeaconTag = PPiBeaconTag(beaconTag.tagId, beaconTag.tagName, beaconTag.tagKind)
+                val ppiBeaconTag = PPiBeaconTag(beaconTag.beaconTagId, beaconTag.beaconTagName, beaconTag.beaconKind)
                 val ppiBeaconTagVisit =
                         BeaconTagDepartSession.instance.createDepartTagVisit(
                                 ppiBeaconTag,
@@ -703,7 +701,7 @@ internal class BeaconVisitSender : BeaconSessionBaseManager() {
         private fun findTagById(tags: List<BeaconTag>, id: String): BeaconTag? {
             for (i in tags.indices) {
                 val tag = tags[i]
-                if (id == tag.tagId) {
+                if (id == tag.beaconTagId) {
                     return tag
                 }
             }

@@ -18,6 +18,9 @@ import jp.evvetro.android.util.LogUtil
  */
 internal object BeaconArriveSession : BeaconSession() {
 
+    /** Callers reach the object as BeaconArriveSession.instance. */
+    val instance get() = this
+
     /**
      * ビーコンタグセッション管理(到着セッション)情報作成（ビーコンタグ検知状態） PPiBeaconTagVisitオブジェクト生成
      *
@@ -35,9 +38,9 @@ internal object BeaconArriveSession : BeaconSession() {
         val now = Date()
         // Start and end are the same instant and the duration is 0. The tag session gets a new ID
         // rather than the beacon session ID of the visit.
-        val ppiBeaconTagVisit = genPPiBeaconTagVisit(
+        val ppiBeaconTagVisit = createBeaconTagVisit(
             visit, ppiBeaconList, beaconTag, now,
-            now, 0, BeaconSession.createSessionId()
+            now, 0, BeaconSession.generateSessionId()
         )
 
         return ppiBeaconTagVisit
@@ -67,7 +70,7 @@ internal object BeaconArriveSession : BeaconSession() {
         // time.
         val endTime = startTime
         val fileHeadder =
-            BeaconSession.createTagSessionLine(beaconTagId, beaconId, beaconTagSessionId, startTime, endTime)
+            BeaconSession.createBeaconTagSessionData(beaconTagId, beaconId, beaconTagSessionId, startTime, endTime)
 
         val path = FileUtil.getAppDataPath(context, "/files/ppsdk2/session/")
         LogUtil.logInfo("[PPBeaconTagArriveSession][addNewTagSessionInfo] 新規ビーコンタグセッション情報をファイルに保存.")

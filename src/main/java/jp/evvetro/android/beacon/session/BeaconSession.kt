@@ -72,7 +72,7 @@ open class BeaconSession {
         }
 
         fun createBeaconTagVisit(nearestBeacon: PPiBeaconVisit?,
-                                 coveredBeacons: MutableList<PPiBeaconVisit>?,
+                                 coveredBeacons: List<PPiBeaconVisit>?,
                                  ppiBeaconTag: PPiBeaconTag, startTime: Date, lastUpdateTime: Date, interval: Long, beaconTagSessionID: String): PPiBeaconTagVisit {
             val beaconTagVisit = PPiBeaconTagVisit(nearestBeacon, coveredBeacons, ppiBeaconTag, startTime, lastUpdateTime, interval, beaconTagSessionID)
             return beaconTagVisit

@@ -44,7 +44,7 @@ internal object BeaconSightingSession : BeaconSession() {
 
         // The end time is passed before the start time.
         val diffSeconds = DateUtil.getDiffSeconds(endTime, startTime)
-        return genPPIBeaconVisit(
+        return createBeaconVisit(
             ppiBeacon,
             startTime,
             endTime,
@@ -77,7 +77,7 @@ internal object BeaconSightingSession : BeaconSession() {
         val startTimeAsStr = DateUtil.formatDate(startDate, "yyyy/MM/dd HH:mm:ss.SSS")
         val endTimeAsStr = DateUtil.formatDate(lastUpdateDate, "yyyy/MM/dd HH:mm:ss.SSS")
 
-        val fileHeadder = BeaconSession.createSessionLine(beaconId, beaconSessionId, startTimeAsStr, endTimeAsStr)
+        val fileHeadder = BeaconSession.createBeaconSessionData(beaconId, beaconSessionId, startTimeAsStr, endTimeAsStr)
         val path = FileUtil.getAppDataPath(context, "/files/ppsdk2/session/")
 
         LogUtil.logInfo("[PPBeaconSightingSession][updateExistingSessionInfo] ファイルのビーコンセッション情報を更新.")

@@ -18,6 +18,9 @@ import jp.evvetro.android.util.LogUtil
  */
 internal object BeaconTagDepartSession : BeaconSession() {
 
+    /** Callers reach the object as BeaconTagDepartSession.instance. */
+    val instance get() = this
+
     /**
      * ビーコンタグセッション管理（出発セッション）：
      * 既存タグセッション情報からPPiBeaconTagVisitを作成.
@@ -41,7 +44,7 @@ internal object BeaconTagDepartSession : BeaconSession() {
             // A start time that fails to parse is logged and makes the method return null instead
             // of throwing.
             startTime = DateUtil.parseDate(
-                existingTagSession.getStartTagSessionTime(),
+                existingTagSession.startTagSessionTime,
                 "yyyy/MM/dd HH:mm:ss.SSS"
             )
         } catch (e: Exception) {
@@ -55,14 +58,14 @@ internal object BeaconTagDepartSession : BeaconSession() {
         val diffSeconds = DateUtil.getDiffSeconds(endTime, startTime)
         // visit and ppiBeaconList may be null and are passed on as they are. The existing tag
         // session ID is kept, so the departure visit carries the ID of the session being closed.
-        return genPPiBeaconTagVisit(
+        return createBeaconTagVisit(
             visit,
             ppiBeaconList,
             ppiBeaconTag,
             startTime,
             endTime,
             diffSeconds,
-            existingTagSession.getBeaconTagSessionId()
+            existingTagSession.beaconTagSessionId
         )
     }
 

@@ -14,13 +14,16 @@ import jp.evvetro.android.data.entity.BeaconData
 import jp.evvetro.android.util.DateUtil
 import jp.evvetro.android.util.FileUtil
 import jp.evvetro.android.util.LogUtil
-import jp.evvetro.android.util.StringUtil
+import jp.evvetro.android.util.StringUtil2
 
 /**
  * ソフトキャリアセッション関連（出ずっぱり）　//　出ずっぱり = 到着セッション
  * ビーコンタグ・ビーコン検知状態のタグセッション操作クラス.
  */
 internal object BeaconTagSightingSession : BeaconSession() {
+
+    /** Callers reach the object as BeaconTagSightingSession.instance. */
+    val instance get() = this
 
     /**
      * ビーコンタグセッション管理（出ずっぱり）：
@@ -44,7 +47,7 @@ internal object BeaconTagSightingSession : BeaconSession() {
         var startTime: Date? = null
         try {
             startTime = DateUtil.parseDate(
-                existingTagSession.getStartTagSessionTime(),
+                existingTagSession.startTagSessionTime,
                 "yyyy/MM/dd HH:mm:ss.SSS"
             )
         } catch (e: Exception) {
@@ -58,14 +61,14 @@ internal object BeaconTagSightingSession : BeaconSession() {
         val diffSeconds = DateUtil.getDiffSeconds(endTime, startTime)
         // The existing tag session ID is reused, so this visit continues the stored session
         // instead of starting a new one.
-        return genPPiBeaconTagVisit(
+        return createBeaconTagVisit(
             visit,
             visitList,
             ppiBeaconTag,
             startTime,
             endTime,
             diffSeconds,
-            existingTagSession.getBeaconTagSessionId()
+            existingTagSession.beaconTagSessionId
         )
     }
 
@@ -83,14 +86,14 @@ internal object BeaconTagSightingSession : BeaconSession() {
     ): PPiBeaconVisit? {
         //ソフトキャリアセッション情報 作成
         val ppiBeaconTagList: List<PPiBeaconTag> =
-            BeaconSession.createPPiBeaconTagList(bdEntity.getBaseTagIds())
-        // Position and accuracy come from the beacon data entity, not from the stored session.
-        val ppiBeacon: PPiBeacon = BeaconSession.genPPiBeacon(
-            bdEntity.getBaseId(),
+            BeaconSession.createBeaconTags(bdEntity.tags)
+        // Name, uuid, major and minor come from the beacon data entity, not from the stored session.
+        val ppiBeacon: PPiBeacon = BeaconSession.createBeacon(
+            bdEntity.beaconName,
             ppiBeaconTagList,
-            bdEntity.getLatitude(),
-            bdEntity.getLongitude(),
-            bdEntity.getGpsAccuracy()
+            bdEntity.beaconUuid,
+            bdEntity.major,
+            bdEntity.minor
         )
 
         val beaconSessionId = beaconSession.beaconSessionId
@@ -129,7 +132,7 @@ internal object BeaconTagSightingSession : BeaconSession() {
 
         // セッション秒数（経過時間）
         val diffSeconds = DateUtil.getDiffSeconds(endTime, startTime)
-        return genPPIBeaconVisit(
+        return createBeaconVisit(
             ppiBeacon,
             startTime,
             endTime,
@@ -173,11 +176,11 @@ internal object BeaconTagSightingSession : BeaconSession() {
         }
         // Beacon IDs are joined with commas into one field of the line. When this yields null,
         // nothing is written.
-        val joinedBeaconId = StringUtil.joinNonEmpty(beaconIdList, ",")
+        val joinedBeaconId = StringUtil2.joinNonEmpty(beaconIdList, ",")
         if (joinedBeaconId != null) {
             // startTime is written back as given, so it must already be in the "yyyy/MM/dd
             // HH:mm:ss.SSS" pattern the create methods parse.
-            val tagSessionList = BeaconSession.createTagSessionLine(
+            val tagSessionList = BeaconSession.createBeaconTagSessionData(
                 beaconTagId,
                 joinedBeaconId,
                 beaconTagSessionId,

@@ -37,7 +37,7 @@ internal class WifiDataProcessor(context: Context) {
     init {
         // Sessions that survived a restart are reattached to their stored wifi data with a count
         // of 0.
-        val sessionMap = SessionManager.eventFactory.instance.getSessions(context, SessionType.WIFI)
+        val sessionMap = SessionManager.getInstance().getSessions(context, SessionType.WIFI)
         if (sessionMap != null && sessionMap.size > 0) {
             val wifiIds = ArrayList(sessionMap.keys)
             val dataMap = WifiDataRepository.instance.getWifiDataByWifiIdList(context, wifiIds) ?: HashMap()
@@ -53,7 +53,7 @@ internal class WifiDataProcessor(context: Context) {
             }
             // Events returned here are not broadcast; these IDs were never put in the map, so
             // processSessionEvents would skip them anyway.
-            SessionManager.eventFactory.instance.departSessions(context, staleSessions)
+            SessionManager.getInstance().departSessions(context, staleSessions)
         }
     }
 
@@ -61,7 +61,7 @@ internal class WifiDataProcessor(context: Context) {
         val result = ArrayList<PPWifiTag>()
         if (raw != null && raw.isNotEmpty()) {
             for (rt in raw) {
-                result.add(PPWifiTag(rt.tagId, rt.tagName))
+                result.add(PPWifiTag(rt.tagId!!, rt.tagName!!))
             }
         }
         return result
@@ -79,7 +79,7 @@ internal class WifiDataProcessor(context: Context) {
         if (dataEntity != null && raw != null) {
             for (rt in raw) {
                 if (rt.tagId == tagId) {
-                    return PPWifiTag(tagId, rt.tagName)
+                    return PPWifiTag(tagId, rt.tagName!!)
                 }
             }
         }
@@ -112,13 +112,12 @@ internal class WifiDataProcessor(context: Context) {
         val tags = toTags(dataEntity?.tags)
         val ssid = dataEntity?.ssid
         val bssid = dataEntity?.bssid
-        val description = dataEntity?.name
-        val wifi = PPWifi(wifiId!!, ssid!!, bssid, description, tags)
+        val wifi = PPWifi(wifiId!!, dataEntity?.wifiName!!, bssid!!, ssid!!, tags)
         var duration: Long? = null
         if (arriveDate != null && departDate != null) {
             duration = departDate.time - arriveDate.time
         }
-        return PPWifiVisit(wifi, entry.count, arriveDate!!, departDate!!, duration, sessionId, toVisitStatus(action!!)!!)
+        return PPWifiVisit(wifi, entry.count, arriveDate!!, departDate!!, duration!!, sessionId, toVisitStatus(action!!)!!)
     }
 
     private fun processSessionEvents(sContext: Context, events: List<SessionManager.SessionEvent>?) {
@@ -157,7 +156,7 @@ internal class WifiDataProcessor(context: Context) {
         val wifiId = event.actorSession!!.key
         LogUtil.logInfo(
             "PPWifiDataProcessor#processWifiTagEvent actionSession:" + event.actorSession +
-                    " sessionTypeKeyHash:" + SessionManager.eventFactory.instance.getSessions(sContext, event.session!!.type!!)
+                    " sessionTypeKeyHash:" + SessionManager.getInstance().getSessions(sContext, event.session!!.type!!)
         )
         val actorArrive = event.actorSession!!.arriveDate
         val actorDepart = event.actorSession!!.departDate
@@ -179,7 +178,7 @@ internal class WifiDataProcessor(context: Context) {
             if (tagWifi == wifiId) {
                 visitList.add(actorVisit)
             } else {
-                val wifiSession = SessionManager.eventFactory.instance.getSession(sContext, SessionType.WIFI, tagWifi)
+                val wifiSession = SessionManager.getInstance().getSession(sContext, SessionType.WIFI, tagWifi)
                 if (wifiSession != null) {
                     val arriveDate = wifiSession.arriveDate
                     val departDate = wifiSession.departDate
@@ -205,8 +204,8 @@ internal class WifiDataProcessor(context: Context) {
         }
 
         // The tag session's arrive and depart dates must both be non-null here, even for ARRIVE.
-        val tagVisitSummary = PPWifiTagVisit(actorVisit, visitList, tag, event.session!!.arriveDate!!, event.session!!.departDate!!, sEnterExit, event.session!!.sessionId!!)
-        when (event.action) {
+        val tagVisitSummary = PPWifiTagVisit(actorVisit, visitList, tag, event.session!!.arriveDate!!, event.session!!.departDate!!, sEnterExit!!, event.session!!.sessionId!!)
+        when (event.action!!) {
             SessionAction.ARRIVE -> {
                 LogUtil.logInfo(
                     "PPwifiDataProcessor#processWifiTagEvent ARRIVE onWifiTagArriveCallback"
@@ -233,8 +232,7 @@ internal class WifiDataProcessor(context: Context) {
         val bssid = dataEntity.bssid
         val tags = toTags(dataEntity.tags)
         val name = dataEntity.ssid
-        val description = dataEntity.name
-        val wifi = PPWifi(wifiId, name, bssid, description, tags)
+        val wifi = PPWifi(wifiId, dataEntity.wifiName!!, bssid!!, name!!, tags)
         // Throws for any action other than ARRIVE, SIGHT or DEPART.
         val visitStatus = toVisitStatus(event.action!!)!!
         val arrive = event.session!!.arriveDate
@@ -250,8 +248,8 @@ internal class WifiDataProcessor(context: Context) {
             sEnterExit2 = sEnterExit.toString()
         }
         val sCount = count.toString()
-        val wifiVisit = PPWifiVisit(wifi, count, event.session!!.arriveDate!!, event.session!!.departDate!!, sEnterExit, event.session!!.sessionId!!, visitStatus)
-        when (event.action) {
+        val wifiVisit = PPWifiVisit(wifi, count, event.session!!.arriveDate!!, event.session!!.departDate!!, sEnterExit!!, event.session!!.sessionId!!, visitStatus)
+        when (event.action!!) {
             SessionAction.ARRIVE -> {
                 LogUtil.logInfo("PPwifiDataProcessor#processWifiEvent arrive onWifiArriveCallback")
                 WifiBroadcaster.instance.notifyWifiArrive(sContext, wifiVisit)
@@ -296,14 +294,14 @@ internal class WifiDataProcessor(context: Context) {
             // Precondition: each scanned entry must carry detail with non-null tags, or this
             // throws.
             for (rt in raw!!) {
-                tagIds.add(rt.tagId)
+                tagIds.add(rt.tagId!!)
             }
             keyList.add(Session(SessionType.WIFI, wifiId, tagIds))
             // The entry is recorded before the events are processed so that processSessionEvents
             // can find it.
             recordDetection(wifiId, dataEntity, now, dataHolder.count)
         }
-        val events = SessionManager.eventFactory.instance.updateSessionStatus(sContext, keyList)
+        val events = SessionManager.getInstance().updateSessionStatus(sContext, keyList)
         processSessionEvents(sContext, events)
     }
 
@@ -313,7 +311,7 @@ internal class WifiDataProcessor(context: Context) {
      */
     private fun checkDepart(sContext: Context, wifiIdList: HashMap<String, WifiEntry>, now: Long) {
         LogUtil.logInfo("PPWifiDataProcessor#checkDepart ")
-        val map = SessionManager.eventFactory.instance.getSessions(sContext, SessionType.WIFI)
+        val map = SessionManager.getInstance().getSessions(sContext, SessionType.WIFI)
         val sessionKeyList = ArrayList<Session>()
         val removeKeyList = ArrayList<String>()
         val state = PPWifiManager.getInstance().getState(sContext)
@@ -331,7 +329,7 @@ internal class WifiDataProcessor(context: Context) {
                 }
             }
         }
-        val events = SessionManager.eventFactory.instance.departSessions(sContext, sessionKeyList)
+        val events = SessionManager.getInstance().departSessions(sContext, sessionKeyList)
         processSessionEvents(sContext, events)
         // Removal waits until the depart events are processed, because handling them looks the
         // entries up.
