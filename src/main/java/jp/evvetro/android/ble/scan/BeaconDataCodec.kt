@@ -11,9 +11,9 @@ import java.util.Locale
  */
 object BeaconDataCodec {
 
-    /** Offset and length of the PP beacon payload, as BeaconAuthRequest sends it. */
+    /** Where the PP beacon payload starts (BeaconAuthRequest sends its 20 bytes) and its key's length. */
     private const val PP_PAYLOAD_OFFSET = 11
-    private const val PP_PAYLOAD_LENGTH = 20
+    private const val PP_KEY_LENGTH = 6
 
     /**
      * Bytes as upper-case hex, e.g. {0x0F, 0x18} gives "0F18".
@@ -27,11 +27,12 @@ object BeaconDataCodec {
     }
 
     /**
-     * The key a PP beacon is listed under (beaconkey of the PP beacon list): its payload as hex.
-     * A record too short for the payload gives the hex of what there is past the header.
+     * The key a PP beacon is listed under (beaconkey of the PP beacon list): the first six bytes of
+     * its payload as hex. A record too short for them gives the hex of what there is past the
+     * header.
      */
     fun toBeaconKey(bytes: ByteArray): String {
-        val end = Math.min(bytes.size, PP_PAYLOAD_OFFSET + PP_PAYLOAD_LENGTH)
+        val end = Math.min(bytes.size, PP_PAYLOAD_OFFSET + PP_KEY_LENGTH)
         if (end <= PP_PAYLOAD_OFFSET) {
             return ""
         }
