@@ -29,7 +29,7 @@ object LogSender {
      * @param logData ログデータ
      * @return 送信成否
      */
-    private fun postData(context: Context, logData: String): Boolean {
+    internal fun postData(context: Context, logData: String): Boolean {
 
         LogUtil.logInfo("[PPLogSender][postData] PPLog POST送信開始")
         var request: Request? = null

@@ -1,7 +1,7 @@
 package jp.evvetro.android.log
 
 import android.content.Context
-import jp.evvetro.android.appconfig.AppStateStore
+import jp.evvetro.android.appconfig.LogsSharedPreferences
 import jp.evvetro.android.error.exception.ExceptionConverter
 import jp.evvetro.android.tasks.SendLogsTask
 import jp.evvetro.android.util.AppMeta
@@ -47,7 +47,7 @@ class SendNetworkManager private constructor(var context: Context) {
         executor = Executors.newFixedThreadPool(1)
     }
 
-    fun sendLogs(sendLogUrl: String, beaconFirstScan: Long = -1, sendLogSequence: String? = null): String {
+    fun sendLogs(logType: String?, beaconFirstScan: Long = -1, sendLogSequence: String? = null): String {
         // A missing or shut-down executor is replaced with a new single-thread one before
         // submitting.
         if (executor == null || executor!!.isShutdown) {
@@ -66,11 +66,11 @@ class SendNetworkManager private constructor(var context: Context) {
                 }
                 result = resultData.toString()
                 if (AppMeta.isDebugSendLogHistory(context)) {
-                    AppStateStore.setSendLogSizeHistory(
+                    LogsSharedPreferences.setSendLogSizeHistory(
                         context,
                         0,
                         0,
-                        sendLogUrl,
+                        logType,
                         true,
                         true,
                         false
@@ -82,12 +82,12 @@ class SendNetworkManager private constructor(var context: Context) {
                 val sendFlag = if (isSend) {
                     SendLogsTask().sendLogs(
                         context,
-                        sendLogUrl,
+                        logType,
                         beaconFirstScan,
                         sendLogSequence
                     )
                 } else {
-                    SendLogsTask().sendLogs(context, sendLogUrl, -1)
+                    SendLogsTask().sendLogs(context, logType, -1)
                 }
 
                 if (sendFlag) {
@@ -105,7 +105,7 @@ class SendNetworkManager private constructor(var context: Context) {
             future.get()
         } catch (e: Exception) {
             LogUtil.logException("[PPLogSendNetworkManager][requestLogSend] : " + e.message, e)
-            LogCreateHandler.createErrorLog(context, ExceptionConverter.convert(e))
+            LogCreateHandler.createErrorLog(context, ExceptionConverter.fromThrowable(e))
             ""
         }
     }

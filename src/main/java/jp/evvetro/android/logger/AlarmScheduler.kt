@@ -11,6 +11,9 @@ import jp.evvetro.android.util.DateUtil
 
 object AlarmScheduler {
 
+    /** Callers reach the scheduler as AlarmScheduler.instance. */
+    val instance get() = this
+
     /**
      * Job生存監視用Alarmを登録する
      */

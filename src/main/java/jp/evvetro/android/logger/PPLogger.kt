@@ -144,7 +144,7 @@ class PPLogger private constructor(private var context: Context) {
         }
     }
 
-    fun getUserData(key: String): String {
+    fun getUserData(key: String): String? {
         synchronized(syncObj) {
             return PPLoggerCfgManager.getInstance(context).getUserData(
                 key
@@ -202,7 +202,7 @@ class PPLogger private constructor(private var context: Context) {
                     TccmPrefs(
                         context
                     )
-                tccmPrefs.errorLog = flag
+                tccmPrefs.setErrorLog(flag)
             } catch (e: Exception) {
                 DebugLogger.instance.logError("[PPLogger][setStopFlagOfErrorLog]: " + e.message, e)
             }
@@ -211,7 +211,7 @@ class PPLogger private constructor(private var context: Context) {
 
     fun setAreaUpdate(flg: Boolean) {
         synchronized(syncObj) {
-            PPLoggerCfgManager.getInstance(context).setCfgAreaUpdate(flg)
+            PPLoggerCfgManager.getInstance(context).cfgAreaUpdate = flg
         }
     }
 

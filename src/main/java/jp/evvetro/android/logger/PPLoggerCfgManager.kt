@@ -7,6 +7,7 @@ import jp.evvetro.android.logger.database.DoTaskTimeStore
 import jp.evvetro.android.logger.device.prefs.TccmPrefs
 import jp.evvetro.android.logger.logging.DebugLogger
 import jp.evvetro.android.util.LogUtil
+import jp.evvetro.android.util.PackageUtil
 import jp.evvetro.android.appconfig.AppConfigPreferences
 
 /**
@@ -72,7 +73,7 @@ class PPLoggerCfgManager private constructor(context: Context) {
          * @param context コンテキスト
          * @return ロガー設定値管理クラス
          */
-        fun getManager(context: Context): PPLoggerCfgManager {
+        fun getInstance(context: Context): PPLoggerCfgManager {
             synchronized(SYNC_OBJ) {
 
                 var isTccm = true
@@ -152,17 +153,17 @@ class PPLoggerCfgManager private constructor(context: Context) {
          */
         private fun checkPermissions(context: Context, pSysValueHash: HashMap<String, Boolean>) {
 
-            if (!PermissionChecker.hasPermission(context, Manifest.permission.INTERNET)) {
+            if (!PackageUtil.hasPermission(context, Manifest.permission.INTERNET)) {
                 throw IllegalArgumentException("Permission INTERNET is not granted")
             }
-            if (!PermissionChecker.hasPermission(context, Manifest.permission.RECEIVE_BOOT_COMPLETED)) {
+            if (!PackageUtil.hasPermission(context, Manifest.permission.RECEIVE_BOOT_COMPLETED)) {
                 throw IllegalArgumentException("Permission PERMISSION_RECEIVE_BOOT_COMPLETED is not granted")
             }
             // エリアログ取得許可の確認
             if (pSysValueHash["vl_area"]!!) {
-                var granted = PermissionChecker.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                var granted = PackageUtil.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 // Either location permission is enough.
-                granted = granted || PermissionChecker.hasPermission(context,
+                granted = granted || PackageUtil.hasPermission(context,
                         Manifest.permission.ACCESS_FINE_LOCATION)
 
                 if (!granted) {
@@ -462,8 +463,8 @@ class PPLoggerCfgManager private constructor(context: Context) {
     fun setSysValue(key: String, isTrue: Boolean) {
         synchronized(SYNC_OBJ) {
             // エリアログ取得許可の確認
-            if ("vl_area" == key && !PermissionChecker.hasPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) &&
-                    !PermissionChecker.hasPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            if ("vl_area" == key && !PackageUtil.hasPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) &&
+                    !PackageUtil.hasPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
                 throw IllegalArgumentException("Permission PERMISSION_ACCESS_COARSE_LOCATION or PERMISSION_ACCESS_FINE_LOCATION is not granted")
             }

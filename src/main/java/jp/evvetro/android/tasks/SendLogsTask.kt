@@ -14,9 +14,9 @@ import jp.evvetro.android.schedule.PPScheduleManager
 import jp.evvetro.android.util.AppMeta
 import jp.evvetro.android.util.DateUtil
 import jp.evvetro.android.util.LogUtil
-import jp.evvetro.android.util.appconfig.AppConfigOperator
 import jp.evvetro.android.appconfig.AppConfigPreferences
-import jp.evvetro.android.appconfig.AppStateStore
+import jp.evvetro.android.appconfig.LogsSharedPreferences
+import jp.evvetro.android.appconfig.PermissionPreferences
 import jp.evvetro.android.appconfig.BatchPrefs
 import jp.evvetro.android.appconfig.PPSettingsSharedPreferences
 import org.json.JSONArray
@@ -58,8 +58,8 @@ class SendLogsTask : AppConfigTask(), Serializable {
         /**
          * リモート全停止 or SDK停止の場合は処理を行わない
          */
-        if (!AppConfigOperator.isRemoteStopPpsdk(context) &&
-            AppConfigOperator.isServiceStarted(context)
+        if (!PermissionPreferences.isRemoteStopPpsdk(context) &&
+            PermissionPreferences.isServiceStarted(context)
         ) {
 
             // Stamped before sending, so it records the attempt whether or not the send succeeds.
@@ -70,7 +70,7 @@ class SendLogsTask : AppConfigTask(), Serializable {
             )
             // 位置ログ生成
             LogUtil.logDebug("[PPSendLogsTask] 位置情報ログ作成 start.")
-            AppStateStore.setLocationLogCreated(context, DateUtil.toMillis(Date()))
+            LogsSharedPreferences.setLocationLogCreated(context, DateUtil.toMillis(Date()))
 
             LogCreateHandler.createToBeLocationHistoryLog(context)
 
@@ -119,7 +119,7 @@ class SendLogsTask : AppConfigTask(), Serializable {
                     // Every listed type gets the same time, including types that had no rows in
                     // this batch.
                     for (type_ in EVENT_TYPES) {
-                        AppStateStore.setLogTypeTime(
+                        LogsSharedPreferences.setLogTypeTime(
                             context,
                             type_,
                             DateUtil.toMillis(Date())
@@ -132,7 +132,7 @@ class SendLogsTask : AppConfigTask(), Serializable {
             } else {
                 LogUtil.logInfo("[PPSendLogsTask] 送信情報がないので送信処理しない")
                 if (AppMeta.isDebugSendLogHistory(context)) {
-                    AppStateStore.setSendLogSizeHistory(
+                    LogsSharedPreferences.setSendLogSizeHistory(
                         context, 0, 0, null,
                         false, false, false
                     )
@@ -155,7 +155,7 @@ class SendLogsTask : AppConfigTask(), Serializable {
                     )
                 ) {
                     LogUtil.logInfo("[PPSendLogsTask] エラーログ送信成功")
-                    AppStateStore.setLogTypeTime(
+                    LogsSharedPreferences.setLogTypeTime(
                         context,
                         "ppm2_error",
                         DateUtil.toMillis(Date())
@@ -167,7 +167,7 @@ class SendLogsTask : AppConfigTask(), Serializable {
             } else {
                 LogUtil.logInfo("[PPSendLogsTask] エラーログがないので送信処理しない")
                 if (AppMeta.isDebugSendLogHistory(context)) {
-                    AppStateStore.setSendLogSizeHistory(
+                    LogsSharedPreferences.setSendLogSizeHistory(
                         context, 0, 0, "ppm2_error",
                         false, false, false
                     )
@@ -175,16 +175,13 @@ class SendLogsTask : AppConfigTask(), Serializable {
             }
         } else {
             LogUtil.logInfo("[PPSendLogsTask] ログ送信：即時_$type, ID:$id, sightingType:$sightingType")
-            var sendData: MutableList<SendLogData?>? = null
+            var sendData: List<SendLogData?>? = null
             // An id of 0 or more selects one row. If that row is missing, the list stays empty,
             // nothing is sent, and the result stays true.
             if (0 <= id) {
                 // uploadIdentify個別指定の送信
-                sendData = ArrayList()
                 val data = SendLogOperator.getSendLogDataById(context, id)
-                if (data != null) {
-                    sendData.add(data)
-                }
+                sendData = if (data != null) listOf(data) else ArrayList()
             } else {
                 // 種別単位の送信
                 sendData = SendLogOperator.getSendLogDataList(context, type)
@@ -198,7 +195,7 @@ class SendLogsTask : AppConfigTask(), Serializable {
                     }
                     LogUtil.logInfo("[PPSendLogsTask] ログ送信成功:$type, prefKey:$prefKey")
                     // type is non-null in this branch, so prefKey is never null here.
-                    AppStateStore.setLogTypeTime(context, prefKey!!, DateUtil.toMillis(Date()))
+                    LogsSharedPreferences.setLogTypeTime(context, prefKey!!, DateUtil.toMillis(Date()))
                 } else {
                     LogUtil.logInfo("[PPSendLogsTask] ログ送信失敗:" + type + ", sightingType:" + sightingType)
                     result = false
@@ -206,7 +203,7 @@ class SendLogsTask : AppConfigTask(), Serializable {
             } else {
                 LogUtil.logInfo("[PPSendLogsTask]ログ送信：即時_" + type + " がDBにないので送信処理をしない.")
                 if (AppMeta.isDebugSendLogHistory(context)) {
-                    AppStateStore.setSendLogSizeHistory(
+                    LogsSharedPreferences.setSendLogSizeHistory(
                         context, 0, 0, type,
                         false, false, false
                     )
@@ -229,7 +226,7 @@ class SendLogsTask : AppConfigTask(), Serializable {
         // the batch counts as failed.
         var response: SendResult? = null
         try {
-            response = LogSender.sendLogList(context, sendList, type)
+            response = LogSender.sendLogList(context, sendList.orEmpty().filterNotNull(), type)
         } catch (throwable: Exception) {
             LogCreateHandler.createErrorLog(
                 context,
@@ -267,8 +264,8 @@ class SendLogsTask : AppConfigTask(), Serializable {
         /**
          * ※発火する時間のインターバルより多少小さくする
          */
-        val errorSendInterval = PPSettingsSharedPreferences.getErrorSendInterval(context)
-        val lastErrorSendTime = AppStateStore.getLogTypeTime(context, "ppm2_error")
+        val errorSendInterval = PPSettingsSharedPreferences.getErrorSendInterval(context).toLong()
+        val lastErrorSendTime = LogsSharedPreferences.getLogTypeTime(context, "ppm2_error")
         // A zero interval, or no recorded error send, always lets error logs be sent.
         if (0L == errorSendInterval || 0L == lastErrorSendTime) {
             return false

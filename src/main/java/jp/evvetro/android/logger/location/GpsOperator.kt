@@ -13,7 +13,8 @@ import java.util.TimerTask
 
 import jp.evvetro.android.error.exception.ExceptionConverter
 import jp.evvetro.android.log.LogCreateHandler
-import jp.evvetro.android.logger.PermissionChecker
+import jp.evvetro.android.logger.LocationParamStore
+import jp.evvetro.android.util.PackageUtil
 import jp.evvetro.android.logger.device.LocationSettings
 import jp.evvetro.android.logger.logging.DebugLogger
 
@@ -40,7 +41,7 @@ class GpsOperator(mContext: Context?) {
         }
 
         // デバイス設定のGPSがONになっていれば位置情報取得を設定
-        if (LocationSettings.isLocationEnabled(context!!) && PermissionChecker.hasPermission(context!!, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (LocationSettings.isLocationEnabled(context!!) && PackageUtil.hasPermission(context!!, Manifest.permission.ACCESS_FINE_LOCATION)) {
             try {
                 if (locationManager != null) {
                     // minTime 0 and minDistance 0 request every fix; the listener ends updates
@@ -204,6 +205,8 @@ class GpsOperator(mContext: Context?) {
 
 
                 if (nowTimeMsec - TIME_LIMIT < locationTime && locationTime < nowTimeMsec + TIME_LIMIT) {
+                    // The fix is kept for the area log (FetchMeshTask).
+                    context?.let { LocationParamStore.saveLocation(it, location.latitude, location.longitude, location.altitude, locationTime) }
                     stopLocationUpdateAndTimer()
 
                 } else {

@@ -107,10 +107,8 @@ class LocationController private constructor(private val context: Context) {
                 }
             }
 
-            // Handler() binds to the calling thread's Looper, not getHandler's, so the caller
-            // needs a Looper. GPS updates are then delivered on that thread.
-            val handler = Handler()
-            handler.post(runnable)
+            // Runs on the logger's own looper thread, which also receives the GPS updates.
+            getHandler().post(runnable)
         } catch (e: Exception) {
             LogCreateHandler.createErrorLog(context, ExceptionConverter.fromThrowable(e))
         }

@@ -11,6 +11,9 @@ import okhttp3.Response
  */
 internal object DebugLogger {
 
+    /** Callers reach the logger as DebugLogger.instance. */
+    val instance get() = this
+
     ///////////////////////////////////////////////////////////////////////////////////
     ///
     ///  Log wrappers (no output is produced)

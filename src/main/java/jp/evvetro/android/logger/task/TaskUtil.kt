@@ -24,6 +24,9 @@ import jp.evvetro.android.logger.logging.DebugLogger
 
 internal object TaskUtil {
 
+    /** Callers reach the object as TaskUtil.instance. */
+    val instance get() = this
+
     private const val TAG = "[PPLoggerTaskUtil]"
     private const val JOB_ID_DO_TASK_NETWORK = 2432
     private const val JOB_ID_DO_TASK_NON_NETWORK = 2433

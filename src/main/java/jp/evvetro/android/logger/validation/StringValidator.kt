@@ -2,8 +2,8 @@ package jp.evvetro.android.logger.validation
 
 import java.util.regex.Pattern
 import java.util.regex.PatternSyntaxException
-import jp.evvetro.android.error.ExceptionConverter
-import jp.evvetro.android.error.PpException
+import jp.evvetro.android.error.exception.ExceptionConverter
+import jp.evvetro.android.error.exception.PpException
 
 /**
  * String型検証クラス<br></br>

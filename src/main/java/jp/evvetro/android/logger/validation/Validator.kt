@@ -1,7 +1,7 @@
 package jp.evvetro.android.logger.validation
 
-import jp.evvetro.android.error.ExceptionConverter
-import jp.evvetro.android.error.PpException
+import jp.evvetro.android.error.exception.ExceptionConverter
+import jp.evvetro.android.error.exception.PpException
 
 /**
  * Loggerクラス用バリデータクラス

@@ -28,7 +28,7 @@ abstract class BasePrefs(
         }
     }
 
-    private fun hasPrefs() = prefs != null
+    fun hasPrefs() = prefs != null
 
     private fun isNull(obj: Any?) = obj == null
 

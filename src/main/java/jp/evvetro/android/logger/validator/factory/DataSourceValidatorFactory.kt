@@ -16,7 +16,7 @@ class DataSourceValidatorFactory : ValidatorFactory() {
         thisValidator.enabled = true
         // The pattern admits only lowercase ASCII letters and underscores; the * also lets an
         // empty string match, while uppercase letters, digits and hyphens fail.
-        thisValidator.pattern = "^[a-z_]*$"
+        thisValidator.setPattern("^[a-z_]*$")
         return thisValidator
     }
 

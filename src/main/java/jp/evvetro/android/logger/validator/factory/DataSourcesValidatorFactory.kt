@@ -16,7 +16,7 @@ class DataSourcesValidatorFactory : ValidatorFactory() {
         thisValidator.enabled = true
         // Same as the single data source pattern plus |, which is literal inside a character
         // class, so "abc|de_f" passes as a joined list; empty segments such as "a||b" also pass.
-        thisValidator.pattern = "^[a-z_|]*$"
+        thisValidator.setPattern("^[a-z_|]*$")
         return thisValidator
     }
 
