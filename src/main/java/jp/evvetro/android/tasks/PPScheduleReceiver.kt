@@ -11,6 +11,7 @@ import jp.evvetro.android.geoarea.PushLocationManager
 import jp.evvetro.android.log.SendNetworkManager
 import jp.evvetro.android.manager.PPS3Manager
 import jp.evvetro.android.schedule.PPScheduleManager
+import jp.evvetro.android.util.GeoAreaUtil
 import jp.evvetro.android.util.LogUtil
 
 /**
@@ -57,7 +58,10 @@ class PPScheduleReceiver : BroadcastReceiver() {
             // 位置情報更新: polygon geo areas, inside push
             "jp.pp.android.location.changed" -> {
                 val location = LocationResult.extractResult(intent)?.lastLocation ?: return
-                threads.postToGeoAreaThread(Runnable { GeofenceManager.getInstance(appContext).handleLocationChanged(location) })
+                threads.postToGeoAreaThread(Runnable {
+                    GeoAreaUtil.judgeLeftGeoArea(appContext, location)
+                    GeofenceManager.getInstance(appContext).handleLocationChanged(location)
+                })
             }
             "jp.pp.android.inside.location.changed" -> {
                 val location = LocationResult.extractResult(intent)?.lastLocation ?: return
