@@ -242,24 +242,24 @@ object GeoAreaSessionOperator {
         // infinite coordinate.
         try {
             val rootJson = JSONObject()
-            rootJson.put("geoAreaID", entity.geoAreaID)
+            rootJson.put("geoAreaID", entity.geoAreaId)
             rootJson.put("geoAreaName", entity.geoAreaName)
             rootJson.put("southWestLat", entity.southWestLat)
             rootJson.put("southWestLon", entity.southWestLon)
             rootJson.put("northEastLat", entity.northEastLat)
             rootJson.put("northEastLon", entity.northEastLon)
             rootJson.put("shapeType", entity.shapeType)
-            rootJson.put("areaType", entity.areaType)
+            rootJson.put("areaType", entity.type)
             writeBaseFields(rootJson, entity)
 
             // タグ情報組み替え
             val tagJsonArray = JSONArray()
             // geoAreaTags and geoAreaLocations must be non-null. A null list throws
             // NullPointerException, which the JSONException catch does not stop.
-            for (tag in entity.geoAreaTags!!) {
+            for (tag in entity.tags!!) {
                 val tagJson = JSONObject()
-                tagJson.put("geoAreaID", tag.geoAreaID)
-                tagJson.put("geoAreaTagID", tag.geoAreaTagID)
+                tagJson.put("geoAreaID", tag.geoAreaId)
+                tagJson.put("geoAreaTagID", tag.geoAreaTagId)
                 tagJson.put("geoAreaTagName", tag.geoAreaTagName)
                 writeBaseFields(tagJson, tag)
                 tagJsonArray.put(tagJson)
@@ -268,10 +268,10 @@ object GeoAreaSessionOperator {
 
             // ジオエリアポイントデータ組み替え
             val pointJsonArray = JSONArray()
-            for (point in entity.geoAreaLocations!!) {
+            for (point in entity.dataList!!) {
                 val pointJson = JSONObject()
-                pointJson.put("geoAreaID", point.geoAreaID)
-                pointJson.put("num", point.num)
+                pointJson.put("geoAreaID", point.geoAreaId)
+                pointJson.put("num", point.geoAreaLocationNum)
                 pointJson.put("geoAreaLatitude", point.latitude)
                 pointJson.put("geoAreaLongitude", point.longitude)
                 pointJson.put("geoAreaRadius", point.radius)
@@ -297,14 +297,14 @@ object GeoAreaSessionOperator {
         // with later fields left at their defaults.
         try {
             val jsObj = JSONObject(geoAreaJsonData)
-            geoAreaEntity.geoAreaID = jsObj.getInt("geoAreaID")
+            geoAreaEntity.geoAreaId = jsObj.getInt("geoAreaID")
             geoAreaEntity.geoAreaName = jsObj.getString("geoAreaName")
             geoAreaEntity.southWestLat = jsObj.getDouble("southWestLat")
             geoAreaEntity.southWestLon = jsObj.getDouble("southWestLon")
             geoAreaEntity.northEastLat = jsObj.getDouble("northEastLat")
             geoAreaEntity.northEastLon = jsObj.getDouble("northEastLon")
             geoAreaEntity.shapeType = jsObj.getInt("shapeType")
-            geoAreaEntity.areaType = jsObj.getInt("areaType")
+            geoAreaEntity.type = jsObj.getInt("areaType")
             readBaseFields(geoAreaEntity, jsObj)
 
             //ジオタグ情報
@@ -315,13 +315,13 @@ object GeoAreaSessionOperator {
                 // parsePolygonSession then turns the whole session into null.
                 val tagJsonObject = tagJsonArray.get(i) as JSONObject
                 val geoAreaTag = GeoAreaTag()
-                geoAreaTag.geoAreaID = tagJsonObject.getInt("geoAreaID")
-                geoAreaTag.geoAreaTagID = tagJsonObject.getString("geoAreaTagID")
+                geoAreaTag.geoAreaId = tagJsonObject.getInt("geoAreaID")
+                geoAreaTag.geoAreaTagId = tagJsonObject.getString("geoAreaTagID")
                 geoAreaTag.geoAreaTagName = tagJsonObject.getString("geoAreaTagName")
                 readBaseFields(geoAreaTag, tagJsonObject)
                 tagList.add(geoAreaTag)
             }
-            geoAreaEntity.geoAreaTags = tagList
+            geoAreaEntity.tags = tagList
 
             //ジオポイントデータ
             val locationJsonArray = jsObj.getJSONArray("geoAreaLocations")
@@ -329,8 +329,8 @@ object GeoAreaSessionOperator {
             for (i in 0 until locationJsonArray.length()) {
                 val localJsonObject = locationJsonArray.get(i) as JSONObject
                 val geoAreaPoint = GeoAreaDataEntity()
-                geoAreaPoint.geoAreaID = localJsonObject.getInt("geoAreaID")
-                geoAreaPoint.num = localJsonObject.getInt("num")
+                geoAreaPoint.geoAreaId = localJsonObject.getInt("geoAreaID")
+                geoAreaPoint.geoAreaLocationNum = localJsonObject.getInt("num")
                 geoAreaPoint.latitude = localJsonObject.getDouble("geoAreaLatitude")
                 geoAreaPoint.longitude = localJsonObject.getDouble("geoAreaLongitude")
                 // Radius is stored and read as an integer, unlike the double coordinates.
@@ -338,7 +338,7 @@ object GeoAreaSessionOperator {
                 readBaseFields(geoAreaPoint, localJsonObject)
                 locationList.add(geoAreaPoint)
             }
-            geoAreaEntity.geoAreaLocations = locationList
+            geoAreaEntity.dataList = locationList
         } catch (e: JSONException) {
             e.printStackTrace()
         }

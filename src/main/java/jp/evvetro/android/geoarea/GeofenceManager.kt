@@ -319,7 +319,7 @@ internal class GeofenceManager private constructor(private var context: Context?
             // Vertices lie at 60, 120, 180, 240, 300 and 360 degrees from the current position,
             // each at distance 0.1 as passed to LocationOffsetCalculator; i=0 gives
             // "PolyGeoArea_0" at 60 degrees.
-            val angle = (i * 60 + 60).toDouble()
+            val angle = i * 60 + 60
             val distance = 0.1
             locationList.add(LocationOffsetCalculator.getMeasuredLocation(currentLocation, angle, distance, locationName))
         }
@@ -554,7 +554,7 @@ internal class GeofenceManager private constructor(private var context: Context?
             } else {
                 LogUtil.logInfo("[PPGeofenceManager][setPolygonGeofence] ポリゴン無効")
                 // ジオエリア監視を再開する.
-                GeoAreaTask.reStartGeoAreaMonitoring(context!!, changedLocation, updateLocation = false, backgroundSafe = false)
+                GeoAreaTask.reStartGeoAreaMonitoring(context!!, changedLocation, forceUpdateFlag = false, isResetGeoMonitoring = false)
             }
 
         } catch (e: NumberFormatException) {
@@ -609,17 +609,17 @@ internal class GeofenceManager private constructor(private var context: Context?
                 val gadLocationCircle = dataList[0]
                 val geoId = gaDataList.geoAreaId.toString()
                 val location = Location(geoId)
-                location.latitude = gadLocationCircle.lat
-                location.longitude = gadLocationCircle.lon
+                location.latitude = gadLocationCircle.latitude
+                location.longitude = gadLocationCircle.longitude
 
                 //ジオリストに追加
-                addGeofence(createGeofence(location, gadLocationCircle.radius))
+                addGeofence(createGeofence(location, gadLocationCircle.radius.toFloat()))
 
                 // 登録済みデータとして保持
                 val gadLocationJson = JSONObject()
                 gadLocationJson.put(KEY_GEO_ID, geoId)
-                gadLocationJson.put(KEY_LATITUDE, gadLocationCircle.lat)
-                gadLocationJson.put(KEY_LONGITUDE, gadLocationCircle.lon)
+                gadLocationJson.put(KEY_LATITUDE, gadLocationCircle.latitude)
+                gadLocationJson.put(KEY_LONGITUDE, gadLocationCircle.longitude)
                 // The radius is stored as a number; rePasteCircleGeoAreaList reads it back with
                 // getInt, which truncates, e.g. 50.5 becomes 50.
                 gadLocationJson.put(KEY_RADIUS, gadLocationCircle.radius)
@@ -721,7 +721,7 @@ internal class GeofenceManager private constructor(private var context: Context?
         }
 
         // ジオ検知数が上限に達している場合は処理を行わない.
-        if (PPAppConfigManager.getInstance(context!!).isGeoAreaDetectable) {
+        if (PPAppConfigManager.getInstance(context!!).isGeoAreaDetectable()) {
             LogUtil.logInfo("[PPGeofenceManager][doLocationChanged] ジオ検知数が上限に達しているため、ジオフェンス関連の処理を行わない")
             // 上限に達しているが、ジオ停止していない場合は、停止処理を実行.
             if (PermissionPreferences.isGeoareaStarted(context!!)) {

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.IBinder
 import android.text.TextUtils
 import jp.evvetro.android.beacon.db.NotificationDataOperator
-import jp.evvetro.android.error.ExceptionConverter
+import jp.evvetro.android.error.exception.ExceptionConverter
 import jp.evvetro.android.log.LogCreateHandler
 import jp.evvetro.android.tasks.PPMainHandlerThreadTask
 import jp.evvetro.android.util.AppMeta

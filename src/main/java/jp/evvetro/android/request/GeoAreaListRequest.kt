@@ -54,7 +54,7 @@ internal class GeoAreaListRequest(context: Context) :
                 // config.
                 if (!checkS3AccessKeyExpiration()) {
                     // S3アクセスキー取得の場合は、S3の認証キーを取得する
-                    if (!AppAuthRequest(sContext).isRequestSucceeded) {
+                    if (!AppAuthRequest(sContext).isRequestSucceeded()) {
                         return false
                     }
                 }
@@ -139,12 +139,12 @@ internal class GeoAreaListRequest(context: Context) :
             // geoAreaList stays null when tags or data is missing. The !! below then throws, and
             // the catch returns false.
             if (responseStr["data"] != null && tagMap != null) {
-                geoAreaList = GeoAreaUtil.parseGeoAreaList(responseStr["data"]!!, tagMap)
+                geoAreaList = GeoAreaUtil.parseGeoAreaList(responseStr["data"]!!, tagMap).toMutableList()
             }
             tagMap?.clear()
 
             // 前回のジオID一覧を取得
-            oldGeoAreaIdList = GeoAreaDataOperator.getGeoAreaIds(sContext)
+            oldGeoAreaIdList = GeoAreaDataOperator.getGeoAreaIds(sContext)?.toMutableList()
             LogUtil.logInfo("[PPGeoAreaListRequest][setGeoAreaData] oldGeoIdList : $oldGeoAreaIdList")
 
             // ローカルに前回取得リストがある場合

@@ -43,7 +43,7 @@ internal class InsidePushListRequest
             if (!AppMeta.isS3AuthDisuse(appContext)) {
                 // Only when the key check returns false is an AppAuthRequest made, and if that
                 // also fails the request is abandoned with null.
-                if (!checkS3AccessKeyExpiration() && !AppAuthRequest(appContext).isRequestSucceeded) {
+                if (!checkS3AccessKeyExpiration() && !AppAuthRequest(appContext).isRequestSucceeded()) {
                     return null
                 }
                 LogUtil.logInfo("[PPInsidePushListRequest] S3認証する")
@@ -59,7 +59,7 @@ internal class InsidePushListRequest
 
             LogUtil.logDebug("[PPInsidePushListRequest] サーバ処理開始【インサイドプッシュ】")
             val response = networkManager
-                ?.requestWithURL(getHeaders(), null, getUrl(), null)
+                ?.requestWithURL(headers, null, url, null)
             LogUtil.logDebug("[PPInsidePushListRequest] サーバ処理終了【インサイドプッシュ】: $response")
 
             // 成功時
@@ -124,16 +124,14 @@ internal class InsidePushListRequest
     override fun prepare() {
         // URL設定
         if (authKey == null) {
-            // No URL is set here, and the request continues with whatever getUrl() returns.
+            // No URL is set here, and the request continues with whatever url returns.
             LogUtil.logInfo("[PPInsidePushListRequest][setUrl] auth key is null")
         } else {
-            setUrl(
-                NetworkParamsEditor.getInsidePushUrl(
-                    authKey!!, mInsidePushId,
-                    INSIDE_PUSH_LIST_PATH, appId
-                )
+            url = NetworkParamsEditor.getInsidePushUrl(
+                authKey!!, mInsidePushId,
+                INSIDE_PUSH_LIST_PATH, appId
             )
-            LogUtil.logInfo("[PPInsidePushListRequest][setUrl] url: " + getUrl())
+            LogUtil.logInfo("[PPInsidePushListRequest][setUrl] url: " + url)
         }
     }
 
@@ -148,10 +146,10 @@ internal class InsidePushListRequest
      * ヘッダ設定
      */
     override fun setHeader() {
-        LogUtil.logInfo("[PPInsidePushListRequest][setHeader] endpoint : " + getUrl())
+        LogUtil.logInfo("[PPInsidePushListRequest][setHeader] endpoint : " + url)
         // The signature is built from the URL, so prepare() must run before this, as
         // startApiRequest does.
-        setAws4S3AccessToken(getUrl(), appId)
+        setAws4S3AccessToken(url, appId)
     }
 
     /**
@@ -165,7 +163,7 @@ internal class InsidePushListRequest
         try {
             // インサイドプッシュタグ解析
             val tag = responseMap["tags"]
-            var tagMap: Map<String, String>? = null
+            var tagMap: HashMap<String, String>? = null
             if (tag != null) {
                 tagMap = GeoAreaUtil.parseTagMap(tag)
             }
@@ -182,10 +180,10 @@ internal class InsidePushListRequest
 
             // リクエストデータの設定
             requestData = RequestData()
-            requestData.setEndpoint(mInsidePushId)
+            requestData.endpoint = mInsidePushId
             // The "created" value from the response is stored through setAuthKey.
-            requestData.setAuthKey(responseMap["created"])
-            requestData.setBodies(list)
+            requestData.authKey = responseMap["created"]
+            requestData.bodies = list
         } catch (e: Exception) {
             LogUtil.logException(
                 "[PPInsidePushListRequest][getInsidePushListData] : " + e.message,

@@ -29,15 +29,9 @@ import org.json.JSONObject
  */
 class PPNoticeListRequest(mContext: Context) : BaseRequest(mContext) {
 
-    private val context: Context
-
     private var targetTagDir: String? = null
 
     private var tagInf: PPTagInf? = null
-
-    init {
-        context = mContext
-    }
 
     /**
      * 制限有り通知に関しての設定判定
@@ -77,24 +71,24 @@ class PPNoticeListRequest(mContext: Context) : BaseRequest(mContext) {
                 if (nowMillUntilStart > 59000 || nowMillUntilEnd <= 0) {
                     continue
                 }
-                data.setDisplayMode(notificationType)
-                data.setNoticeId(notice.getString("notice_id"))
-                data.setStartDate(startDate)
-                data.setEndDate(endDate)
+                data.displayMode = notificationType
+                data.noticeId = notice.getString("notice_id")
+                data.startDate = startDate
+                data.endDate = endDate
                 if (notice.has("title")) {
-                    data.setTitle(notice.getString("title"))
+                    data.title = notice.getString("title")
                 }
                 if (notice.has("message")) {
-                    data.setMessage(notice.getString("message"))
+                    data.message = notice.getString("message")
                 }
                 if (notice.has("url")) {
-                    data.setUrl(notice.getString("url"))
+                    data.url = notice.getString("url")
                 }
                 if (notice.has("distribution_notice_data")) {
-                    data.setExtraData(notice.getString("distribution_notice_data"))
+                    data.extraData = notice.getString("distribution_notice_data")
                 }
                 if (!notice.isNull("notice_frequency_config")) {
-                    data.setFrequencyConfig(parseFrequencyConfig(notice.getJSONObject("notice_frequency_config")))
+                    data.kind = parseFrequencyConfig(notice.getJSONObject("notice_frequency_config"))
                 }
 
                 if (!notice.isNull("conditions")) { // 制限有り通知
@@ -107,17 +101,17 @@ class PPNoticeListRequest(mContext: Context) : BaseRequest(mContext) {
 
                     if (!conditions.isNull(ConditionKey.NOTICE_SEGMENTS_CONFIG.key)) {
                         val segmentGroups = conditions.getJSONObject(ConditionKey.NOTICE_SEGMENTS_CONFIG.key)
-                        data.setButtons(parseSegmentGroups(segmentGroups.getJSONArray("segments")))
+                        data.buttons = parseSegmentGroups(segmentGroups.getJSONArray("segments"))
                     }
 
                     if (!conditions.isNull(ConditionKey.NOTICE_POI_CONFIG.key)) {
                         val poi = conditions.getJSONObject(ConditionKey.NOTICE_POI_CONFIG.key)
-                        data.setPoiConfig(parsePoiConfig(poi.getJSONObject("poi")))
+                        data.style = parsePoiConfig(poi.getJSONObject("poi"))
                     }
 
                     if (!conditions.isNull(ConditionKey.NOTICE_GROUP_ID_CONFIG.key)) {
                         val groupId = conditions.getJSONObject(ConditionKey.NOTICE_GROUP_ID_CONFIG.key)
-                        data.setImageUrl(groupId.getString("group_id"))
+                        data.imageUrl = groupId.getString("group_id")
                     }
                 }
 
@@ -145,7 +139,7 @@ class PPNoticeListRequest(mContext: Context) : BaseRequest(mContext) {
                     // of ids; otherwise parsing stops and only the groups finished before it are
                     // returned.
                     if ("segment_group_andor" == key) {
-                        segmentInf.setOperator(segmentGroupInf.getString("segment_group_andor"))
+                        segmentInf.operator = segmentGroupInf.getString("segment_group_andor")
                         continue
                     }
                     val segmentIds = segmentGroupInf.getJSONArray(key)
@@ -168,30 +162,30 @@ class PPNoticeListRequest(mContext: Context) : BaseRequest(mContext) {
         // With no config, every limit and count is 0 and both NG times are "00:00".
         if (frequencyObj == null) {
             LogUtil.logInfo("[PPNoticeListRequest][setFrequencyConfig] frequencyObj set Default.")
-            freConfig.setPushLimit(0)
-            freConfig.setPushIntervalTime(0)
-            freConfig.setUserPushIntervalTime(0)
-            freConfig.setMaxNoticeCountDaily(0)
-            freConfig.setNgStartTime("00:00")
-            freConfig.setNgEndTime("00:00")
-            freConfig.setNoticedDates(null)
-            freConfig.setNoticeCount(0)
+            freConfig.pushLimit = 0
+            freConfig.pushIntervalTime = 0
+            freConfig.userPushIntervalTime = 0
+            freConfig.maxNoticeCountDaily = 0
+            freConfig.ngStartTime = "00:00"
+            freConfig.ngEndTime = "00:00"
+            freConfig.noticedDates = null
+            freConfig.noticeCount = 0
             return freConfig
         }
 
         try {
-            freConfig.setPushLimit(frequencyObj.getInt("push_limit"))
-            freConfig.setPushIntervalTime(frequencyObj.getInt("push_interval_time"))
-            freConfig.setUserPushIntervalTime(frequencyObj.getInt("user_push_interval_time"))
-            freConfig.setMaxNoticeCountDaily(frequencyObj.getInt("max_notice_count"))
-            freConfig.setNgStartTime(frequencyObj.getString("ng_start_time"))
-            freConfig.setNgEndTime(frequencyObj.getString("ng_end_time"))
+            freConfig.pushLimit = frequencyObj.getInt("push_limit")
+            freConfig.pushIntervalTime = frequencyObj.getInt("push_interval_time")
+            freConfig.userPushIntervalTime = frequencyObj.getInt("user_push_interval_time")
+            freConfig.maxNoticeCountDaily = frequencyObj.getInt("max_notice_count")
+            freConfig.ngStartTime = frequencyObj.getString("ng_start_time")
+            freConfig.ngEndTime = frequencyObj.getString("ng_end_time")
             if (frequencyObj.has("reset_frequency_date")) {
                 val date = frequencyObj.getJSONObject("reset_frequency_date")
-                freConfig.setNoticedDates(StringUtil2.jsonToStringMap(date))
+                freConfig.noticedDates = StringUtil2.jsonToStringMap(date)
             }
             if (frequencyObj.has("repush_until_opened")) {
-                freConfig.setNoticeCount(frequencyObj.getInt("repush_until_opened"))
+                freConfig.noticeCount = frequencyObj.getInt("repush_until_opened")
             }
         } catch (e: Exception) {
             LogUtil.logException("[PPNoticeListRequest][setFrequencyConfig] : ${e.message}", e)
@@ -208,8 +202,8 @@ class PPNoticeListRequest(mContext: Context) : BaseRequest(mContext) {
         try {
             // If "POI" is missing, the geo area tag id is never set.
             val jsonArray = obj.getJSONArray("POI")
-            config.setPois(JsonParser.toStringArray(jsonArray))
-            config.setGeoAreaTagId(obj.getString("geoareatag_id"))
+            config.poiTypes = JsonParser.toStringArray(jsonArray)
+            config.geoAreaTagId = obj.getString("geoareatag_id")
         } catch (e: Exception) {
             LogUtil.logException("[PPNoticeListRequest][createPoiConfig] : ${e.message}", e)
         }
@@ -248,7 +242,7 @@ class PPNoticeListRequest(mContext: Context) : BaseRequest(mContext) {
     override fun prepare() {
         // With no auth key the url is left unset, and the request then runs against whatever url
         // was set before.
-        if (getAuthKey() == null) {
+        if (authKey == null) {
             LogUtil.logEvent("PPNoticeListRequest", "auth key is null", "")
             return
         }
@@ -260,14 +254,14 @@ class PPNoticeListRequest(mContext: Context) : BaseRequest(mContext) {
         // targetTagDir/bucket/notice_list.json.gz is used, with bucket being the tag id from
         // setTagInf.
         val path: String = if (!TextUtils.isEmpty(tagInf.event)) {
-            NetworkParamsEditor.getS3NoticeUrl(getAuthKey()!!, targetTagDir!!, getBucket()!!, tagInf.event!!,
-                getAppId())
+            NetworkParamsEditor.getS3NoticeUrl(authKey!!, targetTagDir!!, bucket!!, tagInf.event!!,
+                appId)
         } else {
-            NetworkParamsEditor.getS3FileUrl(getAuthKey()!!, "notice",
-                targetTagDir + "/" + getBucket() + "/notice_list.json.gz", getAppId())
+            NetworkParamsEditor.getS3FileUrl(authKey!!, "notice",
+                targetTagDir + "/" + bucket + "/notice_list.json.gz", appId)
         }
 
-        setUrl(path)
+        url = path
 
         LogUtil.logInfo("[PPNoticeListRequest][setUrl] url : $url")
     }
@@ -276,8 +270,8 @@ class PPNoticeListRequest(mContext: Context) : BaseRequest(mContext) {
         this.targetTagDir = tagInf.targetTagDir
         this.tagInf = tagInf
         // The bucket holds the tag id, which the URL builders and "tag_id" read back through
-        // getBucket().
-        super.setBucket(tagInf.tagId)
+        // bucket.
+        bucket = tagInf.tagId
         LogUtil.logInfo("[PPNoticeListRequest] sub:setTagID TargetTagDir: ${tagInf.targetTagDir} TagID: ${tagInf.tagId}")
     }
 
@@ -299,7 +293,7 @@ class PPNoticeListRequest(mContext: Context) : BaseRequest(mContext) {
         val result = NoticeResult()
 
         // json構造を取得
-        var resMap = hashMapOf<String, String?>()
+        var resMap: Map<String, String?> = hashMapOf()
 
         try {
             LogUtil.logDebug("[PPNoticeListRequest][getNotificationsEntity] レスポンスパース処理開始")
@@ -334,12 +328,12 @@ class PPNoticeListRequest(mContext: Context) : BaseRequest(mContext) {
                 }
 
                 // アプリのデフォルト頻度設定を保存
-                FrequencyConfigController.saveConfig(defConfig, BaseRequest.getContext())
+                FrequencyConfigController.saveConfig(defConfig, BaseRequest.sContext)
 
                 // When the status is 2000, index 0 of the returned list is always this entry,
                 // which carries only the app default frequency config and no notice.
                 val data = NotificationData()
-                data.setFrequencyConfig(defConfig)
+                data.kind = defConfig
                 list.add(data)
 
                 // resMap values are strings, so each array is parsed again; text that is not a
@@ -403,7 +397,7 @@ class PPNoticeListRequest(mContext: Context) : BaseRequest(mContext) {
 
     override fun setHeader() { // S3認証
         LogUtil.logInfo("[PPNoticeListRequest][setHeader] endpoint : $url")
-        setAws4S3AccessToken(url, getAppId())
+        setAws4S3AccessToken(url, appId)
     }
 
     /* 外部からの使用 */
@@ -417,13 +411,13 @@ class PPNoticeListRequest(mContext: Context) : BaseRequest(mContext) {
             prepare()
 
             // S3認証
-            if (!AppMeta.isS3AuthDisuse(BaseRequest.getContext())) {
+            if (!AppMeta.isS3AuthDisuse(BaseRequest.sContext)) {
                 // When this returns false, an AppAuthRequest runs first, and a failed one ends the
                 // fetch with null.
                 val keyExpired = checkS3AccessKeyExpiration()
                 if (!keyExpired) {
-                    val request = AppAuthRequest(BaseRequest.getContext())
-                    if (!request.isRequestSucceeded) {
+                    val request = AppAuthRequest(BaseRequest.sContext)
+                    if (!request.isRequestSucceeded()) {
                         return null
                     }
                 }
@@ -439,7 +433,7 @@ class PPNoticeListRequest(mContext: Context) : BaseRequest(mContext) {
             val networkManager = networkManager
             // A missing networkManager gives a null response, which ends up as a result with null
             // notices.
-            val response = networkManager?.requestWithURL(getHeaders(), null, url, null)
+            val response = networkManager?.requestWithURL(headers, null, url, null)
             LogUtil.logDebug("[PPNoticeListRequest][S3] サーバ処理終了【通知】Response: $response")
             return parseResponse(response)
         } catch (e: Exception) {
@@ -455,7 +449,7 @@ class PPNoticeListRequest(mContext: Context) : BaseRequest(mContext) {
      */
     fun requestFcmNotices() {
         LogUtil.logInfo("[PPNoticeListRequest][FCM] 通知情報取得開始")
-        if (getAuthKey() == null) {
+        if (authKey == null) {
             LogUtil.logInfo("[PPNoticeListRequest][FCM] auth key is null")
             return
         }
@@ -465,21 +459,21 @@ class PPNoticeListRequest(mContext: Context) : BaseRequest(mContext) {
             val tagInf = this.tagInf!!
             val event = tagInf.event
             // Built from the same tag info as prepare(), so setTagInf must come first here too.
-            val path = NetworkParamsEditor.getNoticeListUrl(getAuthKey()!!, targetTagDir!!, getBucket()!!, event, null)
+            val path = NetworkParamsEditor.getNoticeListUrl(authKey!!, targetTagDir!!, bucket!!, event, null)
 
             val json = JSONObject()
             json.accumulate("os", "android")
             json.accumulate("appid", appId)
-            json.accumulate("uuid", getAppId())
+            json.accumulate("uuid", this.appId)
             json.accumulate("bucket", NetworkParamsEditor.getS3Host())
             json.accumulate("key", path)
-            json.accumulate("app_key", getAuthKey())
+            json.accumulate("app_key", authKey)
             json.accumulate("tag_type", getTagType())
-            json.accumulate("tag_id", getBucket())
+            json.accumulate("tag_id", bucket)
             json.accumulate("event", event)
             LogUtil.logInfo("[PPNoticeListRequest][FCM] json: " + json.toString(3))
 
-            val fcmManager = FcmManager.getInstance(BaseRequest.getContext())
+            val fcmManager = FcmManager.getManager(BaseRequest.sContext)
             fcmManager.requestNoticeList(json, tagInf)
         } catch (e: Exception) {
             // Failures are only logged; the caller gets no signal that the FCM request was not

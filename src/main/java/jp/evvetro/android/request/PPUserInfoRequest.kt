@@ -61,7 +61,7 @@ class PPUserInfoRequest
             val input = jsonData.toString()
 
             // 引数の設定
-            val params = postBodyParams
+            val params = paramNames
             // Each call appends another body rather than replacing it, and requestFcmUserInfo
             // reads only index 0.
             params.add(input)
@@ -77,7 +77,7 @@ class PPUserInfoRequest
     /**
      * [プレファレンスユーザ情報取得]
      */
-    private val prefUserInfo: HashMap<String, Array<String?>>?
+    private val prefUserInfo: HashMap<String, Array<String>>?
         get() {
 
             // Any error reading or parsing the stored JSON falls through to null, which sends
@@ -105,7 +105,7 @@ class PPUserInfoRequest
                     // misses. A zero or negative gap, as after a clock change, also misses.
                     if (1 <= subtractTime && 5 * 60 * 1000 > subtractTime) {
 
-                        val result = HashMap<String, Array<String?>>()
+                        val result = HashMap<String, Array<String>>()
 
                         if (SharedPrefsAccessor.getString2(context, "pref_user_info_data", "poi_geoareatag_id") != null) {
 
@@ -154,7 +154,7 @@ class PPUserInfoRequest
     /**
      * [会員情報の取得(FCM用)]
      */
-    fun requestFcmUserInfo(notificationList: List<NotificationData>, ppTagInf: PPTagInf): HashMap<String, Array<String?>>? {
+    fun requestFcmUserInfo(notificationList: List<NotificationData>, ppTagInf: PPTagInf): HashMap<String, Array<String>>? {
         LogUtil.logDebug("[PPUserInfoRequest][FCM] ユーザ情報取得開始")
         cleanup()
         try {
@@ -164,11 +164,11 @@ class PPUserInfoRequest
                 return prefResult
             } else {
                 // On a cache miss the body is handed to FcmManager and this method returns null.
-                if (postBodyParams.size > 0) {
-                    val input = postBodyParams[0]
+                if (paramNames.size > 0) {
+                    val input = paramNames[0]
                     try {
                         val jsonObject = JSONObject(input)
-                        FcmManager.getInstance(context).requestUserInfo(jsonObject, notificationList, ppTagInf)
+                        FcmManager.getManager(context).requestUserInfo(jsonObject, notificationList, ppTagInf)
                     } catch (e: Exception) {
                         LogUtil.logException("[PPUserInfoRequest][requestFCMUserInfo] : " + e.message, e)
                     }
@@ -190,7 +190,7 @@ class PPUserInfoRequest
     /**
      * [ユーザ情報の取得(S3用)]
      */
-    fun requestUserInfo(): HashMap<String, Array<String?>>?{
+    fun requestUserInfo(): HashMap<String, Array<String>>?{
         LogUtil.logDebug("[PPUserInfoRequest][S3] ユーザ情報取得開始")
         // URL, body and header are built before the cache check, so a cache hit still appends a
         // body and a header.
@@ -204,7 +204,7 @@ class PPUserInfoRequest
             }
 
             val response =
-                networkManager?.requestWithURL(null, postBodyParams, url, null)
+                networkManager?.requestWithURL(null, paramNames, url, null)
             // A null response throws here and is caught below, so the result is null.
             return parseUserInfo(response!!)
 
@@ -222,11 +222,11 @@ class PPUserInfoRequest
     /**
      * [結果取得処理]
      */
-    fun parseUserInfo(jsonData: String): HashMap<String, Array<String?>>?{
+    fun parseUserInfo(jsonData: String): HashMap<String, Array<String>>?{
 
         var jsonObject: JSONObject
         var statusCode = 0
-        var result: HashMap<String, Array<String?>>? = null
+        var result: HashMap<String, Array<String>>? = null
 
         var respHashMap: HashMap<String, String> = HashMap<String, String>()
 
@@ -255,7 +255,7 @@ class PPUserInfoRequest
 
                 // Created on success even if no fields follow, so a success with no data yields an
                 // empty map.
-                result = HashMap<String, Array<String?>>()
+                result = HashMap<String, Array<String>>()
 
                 if (respHashMap["poi_geoareatag_id"] != null) {
 

@@ -268,7 +268,7 @@ class FcmManager private constructor(mContext: Context) {
     private fun resendRequest(hmSendMsg: HashMap<String, Any>, sendCount: Int, messageId: String) {
         // 送信時刻の生成
         val nowDate = Date()
-        FirebaseAppManager.getInstance().initialize(context)
+        FirebaseAppManager.instanceOfActual.initialize(context)
         // FirebaseMessagingのインスタンスを取得
         val firebaseMessaging = FirebaseMessaging.getInstance()
         // ランダムなmessageIdを生成
@@ -345,7 +345,7 @@ class FcmManager private constructor(mContext: Context) {
      */
     private fun removeStoredRequest(messageId: String?) {
         // リクエストタイムアウト時にログ情報保存
-        NotificationPreferences.saveFcmTimeout(context, messageId)
+        NotificationPreferences.saveFcmTimeout(context, messageId ?: return)
     }
 
     /**
@@ -415,7 +415,7 @@ class FcmManager private constructor(mContext: Context) {
         try {
             val appId = NotificationConstants.senderId
             val instanceID =
-                FirebaseInstanceId.getInstance(FirebaseAppManager.getInstance().getFirebaseApp(context))
+                FirebaseInstanceId.getInstance(FirebaseAppManager.instanceOfActual.getFirebaseApp(context))
             instanceID.deleteToken(appId, FirebaseMessaging.INSTANCE_ID_SCOPE)
             CommonSharedPreferences.setFcmRegistrationId(context, null)
         } catch (e: IOException) {
@@ -457,7 +457,7 @@ class FcmManager private constructor(mContext: Context) {
         // && binds tighter than ||: the message is rejected if the sender is empty, or if it is
         // neither exactly the sender ID nor under the "/topics/<senderId>_" prefix.
         if (TextUtils.isEmpty(senderId) ||
-            senderId != NotificationConstants.senderId && !senderId.startsWith(topicPrefix)) {
+            senderId != NotificationConstants.senderId && senderId?.startsWith(topicPrefix) != true) {
             // 自アプリのsenderId以外の場合は処理しない
             LogUtil.logInfo("[PPFcmManager][onMessageReceived] ppsdk senderId is null.")
             return
@@ -609,7 +609,7 @@ class FcmManager private constructor(mContext: Context) {
                                 "beaconAuth" ->
                                     // ビーコン認証結果を通知
                                     beaconWithServerTask.handleReceivedBeaconAuth(
-                                        context, responseStr.toString(), hashMap
+                                        context, responseStr.toString(), hashMap as HashMap<String?, Any?>
                                     )
                             }
                         }
@@ -780,7 +780,7 @@ class FcmManager private constructor(mContext: Context) {
         val nowDate = Date()
 
         // Firebase初期化
-        FirebaseAppManager.getInstance().initialize(context)
+        FirebaseAppManager.instanceOfActual.initialize(context)
         // FirebaseMessagingのインスタンスを取得
         val firebaseMessaging = FirebaseMessaging.getInstance()
         // ランダムなmessageIdを生成
@@ -829,7 +829,7 @@ class FcmManager private constructor(mContext: Context) {
         val nowDate = Date()
 
         // Firebase初期化
-        FirebaseAppManager.getInstance().initialize(context)
+        FirebaseAppManager.instanceOfActual.initialize(context)
         // FirebaseMessagingのインスタンスを取得
         val firebaseMessaging = FirebaseMessaging.getInstance()
         // ランダムなmessageIdを生成
@@ -873,7 +873,7 @@ class FcmManager private constructor(mContext: Context) {
         val nowDate = Date()
 
         // Firebase初期化
-        FirebaseAppManager.getInstance().initialize(context)
+        FirebaseAppManager.instanceOfActual.initialize(context)
         // FirebaseMessagingのインスタンスを取得
         val firebaseMessaging = FirebaseMessaging.getInstance()
         // ランダムなmessageIdを生成

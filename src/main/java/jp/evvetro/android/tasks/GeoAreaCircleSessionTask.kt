@@ -18,7 +18,7 @@ import jp.evvetro.android.util.DateUtil
 import jp.evvetro.android.util.LocationUtil
 import jp.evvetro.android.util.LogUtil
 
-class GeoAreaCircleSessionTask : GeoAreaTask() {
+class GeoAreaCircleSessionTask {
 
     companion object GeoAreaCircleSessionHandler {
 
@@ -44,8 +44,8 @@ class GeoAreaCircleSessionTask : GeoAreaTask() {
         ): PPGeoAreaCircle? {
             var ppGeoAreaCircle: PPGeoAreaCircle? = null
             if (geoAreaDataEntity != null) {
-                val geoAreaID = geoAreaDataEntity.id.toString()
-                val geoAreaName = geoAreaDataEntity.name
+                val geoAreaID = geoAreaDataEntity.geoAreaId.toString()
+                val geoAreaName = geoAreaDataEntity.geoAreaName
                 val circleList = GeoAreaTask.GeoAreaResultStore.getCircleLocations(
                     geoAreaID, geoAreaDataEntity.dataList
                 )
@@ -54,7 +54,7 @@ class GeoAreaCircleSessionTask : GeoAreaTask() {
                     val circleRadius = geoAreaDataEntity.dataList!![0].radius
                     ppGeoAreaCircle = PPGeoAreaCircle(
                         geoAreaID, geoAreaName,
-                        GeoAreaTask.GeoAreaResultStore.getCircleType(geoAreaDataEntity.type, status),
+                        GeoAreaTask.GeoAreaResultStore.getTags(geoAreaDataEntity),
                         circleLocation, circleRadius
                     )
                 }
@@ -124,7 +124,7 @@ class GeoAreaCircleSessionTask : GeoAreaTask() {
             currentLocation: Location
         ) {
             LogUtil.logInfo("[PPGeoAreaCircleSessionTask][judgingInsideGeoAreaCircle]")
-            val geoAreaID = geoAreaDataEntity.id.toString()
+            val geoAreaID = geoAreaDataEntity.geoAreaId.toString()
 
             // サークル情報作成
             val ppGeoAreaCircle = createGeoAreaCircle(
@@ -178,7 +178,7 @@ class GeoAreaCircleSessionTask : GeoAreaTask() {
          */
         fun handleAtGeoAreaCircle(context: Context, geoAreaID: String): Boolean {
             LogUtil.logInfo("[PPGeoAreaCircleSessionTask][atGeoAreaCircle] geoAreaID : $geoAreaID")
-            if (PPAppConfigManager.getAppConfigManager(context).isGeoAreaDetectable) {
+            if (PPAppConfigManager.getInstance(context).isGeoAreaDetectable()) {
                 LogUtil.logInfo("[PPGeoAreaCircleSessionTask][atGeoAreaCircle] ジオ検知数が上限を超えているため、進入イベント処理を行わない")
                 return false
             }
@@ -212,7 +212,7 @@ class GeoAreaCircleSessionTask : GeoAreaTask() {
                     needInEvent = true
                     // The detect count grows only when a new session is opened, never on a refresh
                     // of an existing one.
-                    PPAppConfigManager.getAppConfigManager(context).addGeoAreaDetectCount()
+                    PPAppConfigManager.getInstance(context).addGeoAreaDetectCount()
                     LogUtil.logInfo("[PPGeoAreaCircleSessionTask][atGeoAreaCircle] ジオ検知をカウント：Circle")
                 } else {
                     GeoAreaSessionOperator.updateCircleSession(context, currentSession)
@@ -230,7 +230,7 @@ class GeoAreaCircleSessionTask : GeoAreaTask() {
         fun judgeInsideGeoAreaCircleSession(
             context: Context, geoAreaDataEntity: GeoAreaEntity
         ): Boolean {
-            val geoAreaID = geoAreaDataEntity.id.toString()
+            val geoAreaID = geoAreaDataEntity.geoAreaId.toString()
             // 既に、セッションが存在するかを確認する.
             val currentSession =
                 GeoAreaSessionOperator.getCircleSession(context, geoAreaID)

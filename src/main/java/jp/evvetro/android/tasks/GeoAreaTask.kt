@@ -3,11 +3,15 @@ package jp.evvetro.android.tasks
 import android.content.Context
 import android.content.Intent
 import android.location.Location
+import jp.evvetro.android.PPGeoAreaResult
+import jp.evvetro.android.PPGeoAreaTag
 import jp.evvetro.android.beacon.db.GeoAreaDataOperator
+import jp.evvetro.android.data.entity.GeoAreaDataEntity
 import jp.evvetro.android.data.entity.GeoAreaEntity
 import jp.evvetro.android.geoarea.GeoAreaSessionOperator
 import jp.evvetro.android.geoarea.GeofenceManager
 import jp.evvetro.android.geoarea.PushLocationManager
+import jp.evvetro.android.log.LogCreateHandler
 import jp.evvetro.android.model.RequestData
 import jp.evvetro.android.request.InsidePushListRequest
 import jp.evvetro.android.util.AppMeta
@@ -17,6 +21,7 @@ import jp.evvetro.android.util.LogUtil
 import jp.evvetro.android.appconfig.AppConfigPreferences
 import jp.evvetro.android.appconfig.LogsSharedPreferences
 import java.io.Serializable
+import java.util.UUID
 
 /**
  * The last location is held only in memory, so after the process restarts it is null and the next
@@ -152,7 +157,7 @@ internal object GeoAreaTask {
             // geoAreaType 1 is judged as a circle. Every other value is treated as a polygon.
             insidePushListRequest.bodies!!.forEach {
                 try {
-                    val isSessionOHofPP = if (1 == it.geoAreaType) {
+                    val isSessionOHofPP = if (1 == it.shapeType) {
                         GeoAreaCircleSessionTask.judgeInsideGeoAreaCircleSession(context, it)
                     } else {
                         GeofenceEventHandler.judgeInsideGeoAreaPolygonSession(context, it)
@@ -201,7 +206,7 @@ internal object GeoAreaTask {
         insidePushListRequest.bodies!!.forEach {
             // Each entry is judged separately, so one exception does not stop the rest.
             try {
-                if (1 == it.geoAreaType) {
+                if (1 == it.shapeType) {
                     GeoAreaCircleSessionTask.judgeInsideGeoAreaCircle(context, it, currentLocation)
                 } else {
                     // Circle entries are always judged. Polygon entries are judged only while
@@ -254,5 +259,42 @@ internal object GeoAreaTask {
     private fun isLastLocationOld(lastLocation: Location): Boolean {
         LogUtil.logInfo("[PPGeoAreaTask][checkLastLocationDate] timeInterval:43200")
         return DateUtil.isExpired(lastLocation.time, 43200)
+    }
+
+    /**
+     * What the circle and polygon sessions build their results from (the area's tags, its circle
+     * centres, a new session ID), and the geo-area logs of their results: one per tag, with the
+     * result's status as its action.
+     */
+    object GeoAreaResultStore {
+
+        fun getCircleLocations(geoAreaID: String, dataList: List<GeoAreaDataEntity>?): List<Location> {
+            return dataList.orEmpty().filter { it.radius > 0 }.map {
+                Location(geoAreaID).apply {
+                    latitude = it.latitude
+                    longitude = it.longitude
+                }
+            }
+        }
+
+        /** The area's tags; their notice lists lie under the tag ID alone (no event). */
+        fun getTags(geoArea: GeoAreaEntity): List<PPGeoAreaTag> {
+            return geoArea.tags.orEmpty().map { PPGeoAreaTag(it.geoAreaTagId, it.geoAreaTagName, "") }
+        }
+
+        fun generateSessionId(): String = UUID.randomUUID().toString()
+
+        fun saveResult(context: Context, geoAreaID: String, result: PPGeoAreaResult) = log(context, geoAreaID, result, "at")
+
+        fun updateResult(context: Context, geoAreaID: String, result: PPGeoAreaResult) = log(context, geoAreaID, result, "inside")
+
+        fun deleteResult(context: Context, geoAreaID: String, result: PPGeoAreaResult) = log(context, geoAreaID, result, "left")
+
+        private fun log(context: Context, geoAreaID: String, result: PPGeoAreaResult, action: String) {
+            for (tag in result.ppGeoArea.tags) {
+                LogCreateHandler.createGeoAreaLog(context, geoAreaID, result.ppGeoArea.geoAreaName, tag.geoAreaTagID,
+                    result.dwellTime.toString(), result.geoAreaSessionID, action)
+            }
+        }
     }
 }

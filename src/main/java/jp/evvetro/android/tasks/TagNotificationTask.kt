@@ -130,7 +130,7 @@ class TagNotificationTask {
                 // ③通知頻度フラグで通知可能かチェックする
                 if (noticeKind != null) {
                     //③-1 開封済み通知数のリセット判定を行った通知データを取得
-                    ndEntity = FrequencyChecker.instance.resetOpenedCountIfNeeded(context, ndEntity, noticeKind)
+                    ndEntity = FrequencyChecker.instance.resetNoticeCountIfNeeded(context, ndEntity, noticeKind)
 
                     //③-2 開封済み通知数チェック(1) ユーザあたりに通知可能な開封済み回数上限を超えていないか
                     if (!isUnderOpenLimit(noticeKind, ndEntity)) {
@@ -303,7 +303,7 @@ class TagNotificationTask {
         // A new record starts at count 1 because it is created only after a notice was issued.
         val entity = NotificationDataEntity()
         entity.setNoticeId(noticeId)
-        entity.setNoticedCount(1)
+        entity.setNotifiedCount(1)
         entity.setTagId(tagId)
         return entity
     }
@@ -412,7 +412,7 @@ class TagNotificationTask {
             } else {
                 // isUrgent carries sdkCall into ImpLogTask, which picks the impression-with-visit
                 // log when it is true.
-                notice.isUrgent = sdkCall
+                notice.urgent = sdkCall
                 // noticeList collects APPDATA_ONLY notices. They are delivered together after the
                 // loop, and sendNotifications is called even when the list is empty.
                 val retNoticeTagNotification = sendTagNotification(context, tagInf, notice, userInfo, noticeList, noticeCountDaily, notificationFrequencyConfigDaily)
@@ -534,7 +534,7 @@ class TagNotificationTask {
             val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.JAPAN)
             val currentDate = dateFormat.format(Date())
             val addEntity = createNoticeRecord(noticeId, tagId)
-            addEntity.setNoticedDate(currentDate)
+            addEntity.setResetTime(currentDate)
             val addList = ArrayList<NotificationDataEntity>()
             addList.add(addEntity)
             // 新規追加
@@ -542,11 +542,11 @@ class TagNotificationTask {
         } else {
             // 既存の通知済みデータがある場合はデータ更新処理を実行する。
             val entities = ArrayList<NotificationDataEntity>()
-            val count = entity.getNoticedCount() + 1
-            entity.setNoticedCount(count)
+            val count = entity.getNotifiedCount() + 1
+            entity.setNotifiedCount(count)
             val currentDate = DateUtil.formatUtcNow("yyyy/MM/dd HH:mm:ss.SSS")
             // A null timestamp throws before anything is written.
-            entity.setLastNoticedDate(currentDate ?: throw NullPointerException())
+            entity.setNotifiedTime(currentDate ?: throw NullPointerException())
             entities.add(entity)
 
             // delete&insert
@@ -588,19 +588,19 @@ class TagNotificationTask {
                     // once. For example, targets ["a","b"] with user value "a" return true.
                     if (value == targetSeg) {
                         targetSuccessCount += 1
-                        if (!nSegs.isAnd()) {
+                        if (!nSegs.isAnd) {
                             LogUtil.logInfo("[PPTagNotificationTask][checkSegment] AND条件でない場合、条件一致 : $value")
                             return true
                         }
                     }
                 }
                 // and条件  -->  通知セグメントの個数　と　一致したセグメントの個数　が同じ
-                if (nSegs.isAnd() && targetSuccessCount == targetSegIds.size) {
+                if (nSegs.isAnd && targetSuccessCount == targetSegIds.size) {
                     successCounter += 1
                 }
             }
             // and条件  -->  セグメントグループの個数(segment_id)　と　一致したセグメントグループの個数(segment_id)　が同じ
-            if (nSegs.isAnd() && successCounter == nSegs.keys.size) {
+            if (nSegs.isAnd && successCounter == nSegs.keys.size) {
                 LogUtil.logInfo("[PPTagNotificationTask][checkSegment] 条件一致 : ${nSegs.keys.size}")
                 return true
             }
@@ -714,7 +714,7 @@ class TagNotificationTask {
                     // in that list. A null poiTypes never matches.
                     if (userInfo[col.lowercase(Locale.getDefault())] != null) {
                         for (uCol in userInfo[col.lowercase(Locale.getDefault())] ?: throw NullPointerException()) {
-                            if (uCol == poiConfig.poiId) {
+                            if (uCol == poiConfig.geoAreaTagId) {
                                 LogUtil.logInfo("[PPTagNotificationTask][checkPOI] POI情報条件一致 : $uCol")
                                 return true
                             }
@@ -825,7 +825,7 @@ class TagNotificationTask {
 
         try {
             // フリークエンシーチェック(2)(3)
-            isEnable = FrequencyChecker.instance.canPush(notificationFrequencyConfig, notificationDataEntity, lastNoticeDateStr)
+            isEnable = FrequencyChecker.instance.canPush(notificationFrequencyConfig, notificationDataEntity!!, lastNoticeDateStr)
         } catch (e: Exception) {
             LogUtil.logException("[PPTagNotificationTask][isEnableNoticeOfNotification] : " + e.message, e)
         }

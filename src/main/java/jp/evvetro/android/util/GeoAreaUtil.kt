@@ -74,15 +74,15 @@ object GeoAreaUtil {
                 }
 
                 val geoAreaEntity = GeoAreaEntity()
-                geoAreaEntity.b(coordinateList)
+                geoAreaEntity.dataList = coordinateList
                 // Tags are resolved before the area is added, so a tag id missing from tagMap
                 // throws here and drops the whole area.
-                geoAreaEntity.a(parseTagList(geoAreaId, geoTagList, tagMap))
-                geoAreaEntity.c(geoAreaId)
-                geoAreaEntity.e(geoObject.getInt("area_type"))
-                geoAreaEntity.d(geoObject.getString("name"))
+                geoAreaEntity.tags = parseTagList(geoAreaId, geoTagList, tagMap)
+                geoAreaEntity.geoAreaId = geoAreaId
+                geoAreaEntity.type = geoObject.getInt("area_type")
+                geoAreaEntity.geoAreaName = geoObject.getString("name")
                 val shapeType = geoObject.getInt("shape_type")
-                geoAreaEntity.d(shapeType)
+                geoAreaEntity.shapeType = shapeType
                 // ポリゴン形状の場合は外接矩形を読み込む
                 if (2 == shapeType) {
                     val outLineObject = geoDetailObject.getJSONObject("outline_top_coordinate")
@@ -93,29 +93,29 @@ object GeoAreaUtil {
                 // be logged.
                 if (10 > i) {
                     LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList] ------------------------------------")
-                    LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList] geoAreaID:" + geoAreaEntity.f())
-                    LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList] geoAreaName:" + geoAreaEntity.g())
-                    LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList] areaType:" + geoAreaEntity.m())
-                    LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList] shapeType:" + geoAreaEntity.l())
-                    LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList] northEastLat:" + geoAreaEntity.j())
-                    LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList] northEastLon:" + geoAreaEntity.k())
-                    LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList] southWestLat:" + geoAreaEntity.h())
-                    LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList] southWestLon:" + geoAreaEntity.i())
+                    LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList] geoAreaID:" + geoAreaEntity.geoAreaId)
+                    LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList] geoAreaName:" + geoAreaEntity.geoAreaName)
+                    LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList] areaType:" + geoAreaEntity.type)
+                    LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList] shapeType:" + geoAreaEntity.shapeType)
+                    LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList] northEastLat:" + geoAreaEntity.northEastLat)
+                    LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList] northEastLon:" + geoAreaEntity.northEastLon)
+                    LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList] southWestLat:" + geoAreaEntity.southWestLat)
+                    LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList] southWestLon:" + geoAreaEntity.southWestLon)
 
-                    for (locationDataEntity in geoAreaEntity.o()!!) {
+                    for (locationDataEntity in geoAreaEntity.dataList!!) {
                         LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList][locationDataEntity] ------------------------------------")
-                        LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList][locationDataEntity] ジオID:" + locationDataEntity.f())
-                        LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList][locationDataEntity] 頂点番号:" + locationDataEntity.g())
-                        LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList][locationDataEntity] 緯度:" + locationDataEntity.h())
-                        LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList][locationDataEntity] 軽度:" + locationDataEntity.i())
-                        LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList][locationDataEntity] 半径:" + locationDataEntity.j())
+                        LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList][locationDataEntity] ジオID:" + locationDataEntity.geoAreaId)
+                        LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList][locationDataEntity] 頂点番号:" + locationDataEntity.geoAreaLocationNum)
+                        LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList][locationDataEntity] 緯度:" + locationDataEntity.latitude)
+                        LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList][locationDataEntity] 軽度:" + locationDataEntity.longitude)
+                        LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList][locationDataEntity] 半径:" + locationDataEntity.radius)
                     }
 
-                    for (tagDataEntity in geoAreaEntity.n()!!) {
+                    for (tagDataEntity in geoAreaEntity.tags!!) {
                         LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList][tagDataEntity] ------------------------------------")
-                        LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList][tagDataEntity] ジオID:" + tagDataEntity.f())
-                        LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList][tagDataEntity] タグID:" + tagDataEntity.g()!!)
-                        LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList][tagDataEntity] タグ名:" + tagDataEntity.h())
+                        LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList][tagDataEntity] ジオID:" + tagDataEntity.geoAreaId)
+                        LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList][tagDataEntity] タグID:" + tagDataEntity.geoAreaTagId)
+                        LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList][tagDataEntity] タグ名:" + tagDataEntity.geoAreaTagName)
                     }
                     LogUtil.logInfo("[PPGeoAreaUtil][getGeoAreaDataEntityList] ------------------------------------")
                 }
@@ -140,15 +140,15 @@ object GeoAreaUtil {
         // 北東の緯度経度を取得
         val nElocation = outLineObject.getJSONObject("north_east")
         var value = nElocation.getString("latitude")
-        geoAreaEntity.c(StringUtil2.toDoubleOrZero(value))
+        geoAreaEntity.northEastLat = StringUtil2.toDoubleOrZero(value)
         value = nElocation.getString("longitude")
-        geoAreaEntity.d(StringUtil2.toDoubleOrZero(value))
+        geoAreaEntity.northEastLon = StringUtil2.toDoubleOrZero(value)
         // 南西の緯度経度を取得
         val swLocation = outLineObject.getJSONObject("south_west")
         value = swLocation.getString("latitude")
-        geoAreaEntity.a(StringUtil2.toDoubleOrZero(value))
+        geoAreaEntity.southWestLat = StringUtil2.toDoubleOrZero(value)
         value = swLocation.getString("longitude")
-        geoAreaEntity.b(StringUtil2.toDoubleOrZero(value))
+        geoAreaEntity.southWestLon = StringUtil2.toDoubleOrZero(value)
     }
 
     /**
@@ -162,9 +162,9 @@ object GeoAreaUtil {
         val tagLength = geoTagList.length()
         for (j in 0 until tagLength) {
             val tag = GeoAreaTag()
-            tag.c(geoAreaId)
-            tag.d(geoTagList.get(j) as String)
-            tag.e(tagMap[geoTagList.get(j) as String] ?: throw NullPointerException())
+            tag.geoAreaId = geoAreaId
+            tag.geoAreaTagId = geoTagList.get(j) as String
+            tag.geoAreaTagName = tagMap[geoTagList.get(j) as String] ?: throw NullPointerException()
             tagList.add(tag)
         }
         return tagList
@@ -192,14 +192,14 @@ object GeoAreaUtil {
         for (j in 0 until locationListSize) {
             val locationObject = locationList.getJSONObject(j)
             val coordinate = GeoAreaDataEntity()
-            coordinate.c(geoAreaId)
-            coordinate.d(locationObject.getInt("num"))
+            coordinate.geoAreaId = geoAreaId
+            coordinate.geoAreaLocationNum = locationObject.getInt("num")
             val lat = locationObject.getString("latitude")
-            coordinate.a(StringUtil2.toDoubleOrZero(lat))
+            coordinate.latitude = StringUtil2.toDoubleOrZero(lat)
             val lng = locationObject.getString("longitude")
-            coordinate.b(StringUtil2.toDoubleOrZero(lng))
+            coordinate.longitude = StringUtil2.toDoubleOrZero(lng)
             // One radius applies to every coordinate in the area.
-            coordinate.e(radNum)
+            coordinate.radius = radNum
 
             coordinateList.add(coordinate)
         }
@@ -324,13 +324,13 @@ object GeoAreaUtil {
         }
 
         // パッケージ判定
-        if (!PackageUtil.isDetectFlagEnabled(context, 0)) {
+        if (!PackageUtil.isDetectionEnabled(context, 0)) {
             LogUtil.logInfo("[PPGeoAreaUtil][judgeGeoAreaStart] 設定パーミッション(AndroidManifest/端末設定)が検知不可のため、処理終了.")
             return false
         }
 
         // 検知数限界判定
-        val appConfigManager = PPAppConfigManager.setContext(context)
+        val appConfigManager = PPAppConfigManager.getInstance(context)
         // A true result here is treated as the limit being reached and stops start-up.
         val isLimit = appConfigManager.isGeoAreaDetectable()
         if (isLimit) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import jp.evvetro.android.data.entity.NotificationDataEntity
 import jp.evvetro.android.error.exception.ExceptionConverter
-import jp.evvetro.android.log.createErrorLog
+import jp.evvetro.android.log.LogCreateHandler
 import jp.evvetro.android.util.DateUtil
 import jp.evvetro.android.util.LogUtil
 import jp.evvetro.android.appconfig.NotificationPreferences
@@ -18,6 +18,9 @@ import java.util.concurrent.TimeUnit
  * Frequency checks against FrequencyConfig, where 0 and "00:00" mean a limit is not set.
  */
 object FrequencyChecker {
+
+    /** Callers reach the object as FrequencyChecker.instance. */
+    val instance get() = this
 
     /**
      * 最大通知回数が設定されているかをチェックする。
@@ -112,10 +115,10 @@ object FrequencyChecker {
 
                             // An empty saved date means nothing was recorded yet, so any past
                             // entry qualifies.
-                            if (ndEntity.lastNoticedDate != "") {
+                            if (ndEntity.resetTime != "") {
 
                                 val savedLastNoticedDate: Date =
-                                    currentDateFormat.parse(ndEntity.lastNoticedDate)!!
+                                    currentDateFormat.parse(ndEntity.resetTime)!!
 
                                 // Days on or before the saved last-notice day are skipped. The
                                 // first later entry ends the loop: the entity is reset only when
@@ -129,19 +132,19 @@ object FrequencyChecker {
 
                             // 保存されている最終通知日付が当日ではない場合
                             // リセット可能
-                            if (currentDate != ndEntity.lastNoticedDate) {
+                            if (currentDate != ndEntity.resetTime) {
                                 // １通知情報のリセットを行う
-                                NotificationPreferences.resetNoticeCount(context, ndEntity.notificationId)
-                                ndEntity.noticeCount = 0 // 通知回数を0に設定する（次は1からカウントできます。）
-                                ndEntity.pushCount = 0 // 投通回数を0にリセットする
+                                NotificationPreferences.resetNoticeCount(context, ndEntity.noticeId)
+                                ndEntity.openedCount = 0 // 通知回数を0に設定する（次は1からカウントできます。）
+                                ndEntity.notifiedCount = 0 // 投通回数を0にリセットする
                                 // 最終お知らせ通知日付をnullにリセットする
                                 NotificationPreferences.setLastNoticedDateOf(
                                     context,
-                                    ndEntity.notificationId,
+                                    ndEntity.noticeId,
                                     null
                                 )
                                 // 最終お知らせ通知日付を現在日付に更新する
-                                ndEntity.lastNoticedDate = currentDate
+                                ndEntity.resetTime = currentDate
                             }
                             // 通知情報 NDEntityオブジェクトをリターンする
                             return ndEntity
@@ -152,7 +155,7 @@ object FrequencyChecker {
                     LogUtil.logError("Can not parse strResetDate.", pe)
                     // An unparseable entry, or an unparseable saved date, is logged and the loop
                     // moves on to the next entry.
-                    createErrorLog(
+                    LogCreateHandler.createErrorLog(
                         context, ExceptionConverter.fromThrowable(pe)
                     )
                 }
@@ -243,12 +246,12 @@ object FrequencyChecker {
         val pushLimitCount: Int = frequencyConfig.pushLimit
         // A limit of 0 disables the cap. With a limit of 3, a pushCount of 3 already blocks the
         // push.
-        if (pushLimitCount > 0 && pushLimitCount <= ndEntity.pushCount) { // 投通回数が可能な回数を超えている
+        if (pushLimitCount > 0 && pushLimitCount <= ndEntity.notifiedCount) { // 投通回数が可能な回数を超えている
             return false
         }
         val pushIntervalTime: Int = frequencyConfig.pushIntervalTime
         // An interval of 0 disables the interval check.
-        return if (pushIntervalTime > 0 && !isIntervalElapsed(pushIntervalTime, pushDate)
+        return if (pushIntervalTime > 0 && isIntervalElapsed(pushIntervalTime, pushDate)
         ) { // プッシュ間隔を満たしていない
             false
         } else true

@@ -14,6 +14,9 @@ import java.util.Properties
  */
 object FrequencyConfigController {
 
+    /** Callers reach the object as FrequencyConfigController.instance. */
+    val instance get() = this
+
     /**
      * 投通の頻度制限関連設定のデフォルト値を作成する。
      *
