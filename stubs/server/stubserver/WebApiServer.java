@@ -31,6 +31,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -47,11 +48,17 @@ public final class WebApiServer {
     private final AtomicInteger feedbackNo = new AtomicInteger();
     /** External-service codes registered through regExStationByStation, by station|service. */
     private final Map<String, String[]> exStations = new ConcurrentHashMap<>();
+    /** The SDK's API, log endpoint and S3 bucket. */
+    private final SdkApi sdk;
+    /** What the SDK's routes were sent since the server last started. */
+    private static final Map<String, List<String>> RECEIVED = new ConcurrentHashMap<>();
 
     private WebApiServer(int port, Path dataDir) throws IOException {
         data = new Data(dataDir.toAbsolutePath().normalize());
         routes = new Routes(data);
         base = Files.readAllBytes(data.dir.resolve("maps/base.png"));
+        sdk = new SdkApi(data.dir.resolve("sdk"));
+        RECEIVED.clear();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(pool);
@@ -65,6 +72,19 @@ public final class WebApiServer {
 
     public int port() {
         return server.getAddress().getPort();
+    }
+
+    /**
+     * What the SDK's routes of the server last started were sent, in order: request bodies for "gettoken",
+     * "ppbeaconauth", "getuserinfo" and "user/input", log lines for "ppm2_log", requests for "s3" (a refused
+     * one led by its S3 error code).
+     */
+    public static List<String> received(String route) {
+        return List.copyOf(RECEIVED.getOrDefault(route, List.of()));
+    }
+
+    static void record(String route, String what) {
+        RECEIVED.computeIfAbsent(route, k -> new CopyOnWriteArrayList<>()).add(what);
     }
 
     public void stop() {
@@ -82,6 +102,7 @@ public final class WebApiServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            if (sdk.handle(ex)) return;
             Map<String, String> p = new HashMap<>();
             parse(ex.getRequestURI().getRawQuery(), p);
             if ("POST".equals(ex.getRequestMethod())) parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);

@@ -35,7 +35,7 @@ object LogSender {
         var request: Request? = null
         var response: Response? = null
         try {
-            val url = URL(NetworkParamsEditor.getLogUrl())
+            val url = URL(NetworkParamsEditor.getLogUrl(context))
             LogUtil.logInfo("[PPLogSender][postData] log url : $url")
 
             // Connect and read each time out after 65 seconds. A new client is built on every

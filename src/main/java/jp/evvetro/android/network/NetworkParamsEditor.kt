@@ -1,7 +1,10 @@
 package jp.evvetro.android.network
 
+import android.content.Context
 import android.text.TextUtils
 import jp.evvetro.android.aws.AuthorizationHeaderSigner
+import jp.evvetro.android.request.BaseRequest
+import jp.evvetro.android.util.AppMeta
 import jp.evvetro.android.util.LogUtil
 import java.io.UnsupportedEncodingException
 import java.net.MalformedURLException
@@ -15,13 +18,24 @@ object NetworkParamsEditor {
 
     private const val TAG = "PPNetworkParamsEditor"
     private const val URL_HTTPS_SCHEMA = "https://"
-    fun getLogUrl(): String {
-        return "https://r.vendor.example/ppm2_log/"
+    fun getLogUrl(context: Context): String {
+        return AppMeta.getUrl(context, "PP_LOG_URL", "https://r.vendor.example/ppm2_log/")
     }
+
+    /**
+     * A server URL that the app's meta-data [key] sets, else the SDK's own [url]. Requests build
+     * their URLs after BaseRequest keeps their context; before any request there is none.
+     */
+    private fun url(key: String, url: String): String {
+        val context = runCatching { BaseRequest.sContext }.getOrNull() ?: return url
+        return AppMeta.getUrl(context, key, url)
+    }
+
+    private fun s3Url(): String = url("PP_S3_URL", URL_HTTPS_SCHEMA + getS3Host() + ".s3.amazonaws.com/")
 
     fun getApiUrl(api: String): String {
         val sb = StringBuilder()
-        sb.append("https://api.vendor.example/api/")
+        sb.append(url("PP_API_URL", "https://api.vendor.example/api/"))
         sb.append(api)
         return sb.toString()
     }
@@ -114,7 +128,8 @@ object NetworkParamsEditor {
 
     fun getAsnsInputUrl(): String {
         val urlBuilder = StringBuilder()
-        urlBuilder.append("https://asns.vendor.example/asns/user/input")
+        urlBuilder.append(url("PP_ASNS_URL", "https://asns.vendor.example/asns/"))
+        urlBuilder.append("user/input")
         return urlBuilder.toString()
     }
 
@@ -127,7 +142,7 @@ object NetworkParamsEditor {
      * @return ファイル取得URL
      */
     fun getInsidePushUrl(appAuthKey: String, insidePushId: String, fileName: String, ppuuid: String): String {
-        return (URL_HTTPS_SCHEMA + getS3Host() + ".s3.amazonaws.com/" + "manager_v2_push/" + "app_key" + "/" + appAuthKey + "/" + "inside_push" + "/" + insidePushId + "/"
+        return (s3Url() + "manager_v2_push/" + "app_key" + "/" + appAuthKey + "/" + "inside_push" + "/" + insidePushId + "/"
                 + fileName
                 + "?uuid="
                 + ppuuid)
@@ -141,9 +156,7 @@ object NetworkParamsEditor {
      * @param ppuuid
      */
     fun getS3FileUrl(appAuthKey: String, imagePath: String?, fileName: String, ppuuid: String): String {
-        val url = StringBuilder(URL_HTTPS_SCHEMA)
-        url.append(getS3Host())
-        url.append(".s3.amazonaws.com/")
+        val url = StringBuilder(s3Url())
         url.append("manager_v2/")
         url.append("app_key")
         url.append("/")
@@ -168,8 +181,7 @@ object NetworkParamsEditor {
     fun getS3NoticeUrl(appAuthKey: String, tagDir: String,
                        tagId: String, pushId: String?, ppuuid: String): String {
         // Joins the S3 host to the relative path from getNoticeListUrl.
-        return URL_HTTPS_SCHEMA + getS3Host() +
-                ".s3.amazonaws.com/" + getNoticeListUrl(appAuthKey, tagDir, tagId, pushId, ppuuid)
+        return s3Url() + getNoticeListUrl(appAuthKey, tagDir, tagId, pushId, ppuuid)
     }
 
     /**
@@ -215,9 +227,7 @@ object NetworkParamsEditor {
     }
 
     fun getS3ListUrl(appAuthKey: String, nextToken: String?): String {
-        val url = StringBuilder("https://")
-        url.append(getS3Host())
-        url.append(".s3.amazonaws.com/")
+        val url = StringBuilder(s3Url())
         // Only the continuation token is URL-encoded. The prefix is appended as is.
         url.append("?prefix=")
         url.append("manager_v2/")
@@ -248,7 +258,7 @@ object NetworkParamsEditor {
      * @return s3 host
      */
     fun getS3Host(): String {
-        // Bucket name; the ".s3.amazonaws.com" suffix is added by each caller.
+        // Bucket name; s3Url adds the ".s3.amazonaws.com" suffix unless meta-data PP_S3_URL sets the URL.
         return "manager-v2-s3"
     }
 }

@@ -40,6 +40,10 @@ internal object AppMeta {
                 // 整数値が存在する場合のみ取得
                 metaMap!!["PP_MAX_COUNT_TRY_SEND_CONVERSION"] = app.metaData.getInt("PP_MAX_COUNT_TRY_SEND_CONVERSION")
             }
+            // Server URLs that replace the SDK's own (see NetworkParamsEditor), kept only when declared.
+            for (key in arrayOf("PP_API_URL", "PP_ASNS_URL", "PP_LOG_URL", "PP_S3_URL")) {
+                app.metaData.getString(key)?.let { metaMap!![key] = it }
+            }
 
             LogUtil.logInfo("[PPAppMeta][initializeMeta] sMetaMap:$metaMap")
 
@@ -115,6 +119,12 @@ internal object AppMeta {
         val found = (metaMap != null && metaMap!!.containsKey("PP_DEBUG_SEND_LOG_HISTORY_KEY")
                 && metaMap!!["PP_DEBUG_SEND_LOG_HISTORY_KEY"] as Boolean)
         return found
+    }
+
+    /** The server URL that meta-data [key] sets, else [url], the SDK's own. */
+    fun getUrl(ctx: Context, key: String, url: String): String {
+        this.initializeMeta(ctx)
+        return metaMap?.get(key) as? String ?: url
     }
 
     fun isNoStoragePermission(ctx: Context): Boolean {

@@ -58,7 +58,7 @@ class AwsSignatureTest {
             val (k, v) = it.split("=", limit = 2)
             encode(URLDecoder.decode(k, "UTF-8")) to encode(URLDecoder.decode(v, "UTF-8"))
         }.sortedWith(compareBy({ it.first }, { it.second })).joinToString("&") { "${it.first}=${it.second}" }
-        val headers = sortedMapOf("host" to u.host, "x-amz-content-sha256" to sha256Hex(""),
+        val headers = sortedMapOf("host" to (if (u.port > -1) "${u.host}:${u.port}" else u.host), "x-amz-content-sha256" to sha256Hex(""),
                 "x-amz-date" to date, "x-amz-security-token" to TOKEN)
         val signed = headers.keys.joinToString(";")
         val canonical = listOf("GET", u.path.ifEmpty { "/" }, query,

@@ -65,7 +65,7 @@ class DatabaseOperatorsTest {
             s3Key = "manager_v2/app_key/K/beacon/ppbeacon_list.json.gz"; fileLastModified = "2024-05-01T10:00:00.000Z"; fileSize = "1234"
         }
         assertTrue(S3ListDataBaseOperator.registerData(context, listOf(content)))
-        assertEquals("1234", S3ListDataBaseOperator.getAll(context)!![0].fileSize)
+        assertEquals("1234", S3ListDataBaseOperator.getAll(context)!!.single { it.s3Key == content.s3Key }.fileSize)
         S3ListDbHelper.getOrCreate(context)!!.readableDatabase
                 .rawQuery("SELECT _created, _update_class FROM s3_file_data", null).use {
                     it.moveToFirst()
