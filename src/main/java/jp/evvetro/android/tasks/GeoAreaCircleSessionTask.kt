@@ -54,7 +54,7 @@ class GeoAreaCircleSessionTask {
                     val circleRadius = geoAreaDataEntity.dataList!![0].radius
                     ppGeoAreaCircle = PPGeoAreaCircle(
                         geoAreaID, geoAreaName,
-                        GeoAreaTask.GeoAreaResultStore.getTags(geoAreaDataEntity),
+                        GeoAreaTask.GeoAreaResultStore.getTags(geoAreaDataEntity, status),
                         circleLocation, circleRadius
                     )
                 }

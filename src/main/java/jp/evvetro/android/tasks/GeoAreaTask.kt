@@ -33,6 +33,9 @@ internal object GeoAreaTask {
 
     private var lastLocation: Location? = null
 
+    /** The inside push being judged: its INSIDE results' tags carry it as their event. */
+    private var insidePushId: String? = null
+
     // ========================================================== [サークルジオエリア関連]
 
     fun startGeoAreaMonitoring(context: Context, currentLocation: Location?): Boolean {
@@ -144,6 +147,7 @@ internal object GeoAreaTask {
     ///ジオエリアinsideプッシュ通知(FCM経由)
     fun geoInsidePushFCM(context: Context, insidePushId: String) {
         LogUtil.logInfo("[PPGeoAreaTask][geoInsidePushFCM] insidePushId : $insidePushId")
+        this.insidePushId = insidePushId
         if (!LocationUtil.isLocationEnabled(context) || !LocationUtil.hasLocationPermission(context)) {
             LogUtil.logInfo("[PPGeoAreaTask][geoInsidePushFCM] 端末設定OFF or アプリ権限拒否により位置情報が取得できないため処理終了.")
             return
@@ -202,6 +206,7 @@ internal object GeoAreaTask {
         }
         LogUtil.logInfo("[PPGeoAreaTask][geoInsidePush] insidePushId: ${insidePushListRequest.endpoint}, " +
                 "currentLocation:$currentLocation")
+        this.insidePushId = insidePushListRequest.endpoint
         val isPolygonEnable = AppConfigPreferences.isPolygonEnable(context)
         insidePushListRequest.bodies!!.forEach {
             // Each entry is judged separately, so one exception does not stop the rest.
@@ -277,9 +282,13 @@ internal object GeoAreaTask {
             }
         }
 
-        /** The area's tags; their notice lists lie under the tag ID alone (no event). */
-        fun getTags(geoArea: GeoAreaEntity): List<PPGeoAreaTag> {
-            return geoArea.tags.orEmpty().map { PPGeoAreaTag(it.geoAreaTagId, it.geoAreaTagName, "") }
+        /**
+         * The area's tags. Their event is the inside push's ID for an INSIDE result (its notices
+         * lie under that push), else none (the tag's own notices).
+         */
+        fun getTags(geoArea: GeoAreaEntity, status: PPGeoAreaResult.PPGeoAreaResultStatus): List<PPGeoAreaTag> {
+            val event = if (PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_INSIDE == status) insidePushId.orEmpty() else ""
+            return geoArea.tags.orEmpty().map { PPGeoAreaTag(it.geoAreaTagId, it.geoAreaTagName, event) }
         }
 
         fun generateSessionId(): String = UUID.randomUUID().toString()

@@ -128,7 +128,7 @@ internal object GeofenceEventHandler {
             }
         }
         val polygon = PPGeoAreaPolygon(geoArea.geoAreaId.toString(), geoArea.geoAreaName,
-            GeoAreaTask.GeoAreaResultStore.getTags(geoArea), apexes)
+            GeoAreaTask.GeoAreaResultStore.getTags(geoArea, status), apexes)
         return PPGeoAreaResult(sessionId, startTime, endTime, DateUtil.getDiffSeconds(endTime, startTime), status, polygon)
     }
 }
