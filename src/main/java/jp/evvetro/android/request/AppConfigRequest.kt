@@ -23,20 +23,13 @@ internal class AppConfigRequest(context: Context) : BaseRequest(context) {
     companion object
 
     /** ユーザディレクトリを使うかフラグ trueの場合はユーザディレクトリ以下にapp_config.json.gz配置される  */
-    private var useUserDirectory = false
+    var useUserDirectory = false
 
     /**
      * Null until buildConfigPath runs. prepare falls back to the bare file name if it is still
      * empty.
      */
     private var configPath: String? = null
-
-    /**
-     * Setter
-     */
-    fun setUseUserDirectory(useUserDirectory: Boolean) {
-        this.useUserDirectory = useUserDirectory
-    }
 
     override fun prepare() {
         // With no authKey, url is not rebuilt for this call.
