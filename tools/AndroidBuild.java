@@ -6,7 +6,7 @@
 //     the resources apk into target/android/resources.ap_, and puts android:lStar back into the R classes;
 //  3. copies the compile set (src/main/java less the --exclude patterns) into target/compile-src;
 //  4. writes com/android/tools/test_config.properties for Robolectric.
-// usage: java tools/AndroidBuild.java BASEDIR [--exclude=GLOB]...
+// usage: java tools/AndroidBuild.java BASEDIR [--exclude=GLOB]... [--extra-package=PACKAGE]... (more packages for aapt's R classes)
 import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
@@ -41,7 +41,10 @@ public class AndroidBuild {
             Files.write(pkgList, packages);
             Files.writeString(stamp, aarList);
         }
-        packages = Files.readAllLines(pkgList);
+        packages = new ArrayList<>(Files.readAllLines(pkgList));
+        for (String a : args) {
+            if (a.startsWith("--extra-package=")) packages.add(a.substring(16));
+        }
         aapt(libres, packages);
         copyCompileSet(excludes);
         Path cfg = target.resolve("test-classes/com/android/tools/test_config.properties");

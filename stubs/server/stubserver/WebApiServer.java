@@ -50,6 +50,8 @@ public final class WebApiServer {
     private final Map<String, String[]> exStations = new ConcurrentHashMap<>();
     /** The SDK's API, log endpoint and S3 bucket. */
     private final SdkApi sdk;
+    /** The log server of the c2apppass services. */
+    private final C2LogServer c2;
     /** What the SDK's routes were sent since the server last started. */
     private static final Map<String, List<String>> RECEIVED = new ConcurrentHashMap<>();
 
@@ -58,6 +60,7 @@ public final class WebApiServer {
         routes = new Routes(data);
         base = Files.readAllBytes(data.dir.resolve("maps/base.png"));
         sdk = new SdkApi(data.dir.resolve("sdk"));
+        c2 = new C2LogServer(data.dir.resolve("c2apppass.tsv"));
         RECEIVED.clear();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", this::handle);
@@ -75,9 +78,9 @@ public final class WebApiServer {
     }
 
     /**
-     * What the SDK's routes of the server last started were sent, in order: request bodies for "gettoken",
+     * What the routes of the SDK and c2apppass servers were sent since the server last started, in order: request bodies for "gettoken",
      * "ppbeaconauth", "getuserinfo" and "user/input", log lines for "ppm2_log", requests for "s3" (a refused
-     * one led by its S3 error code).
+     * one led by its S3 error code), queries for "c2" (the c2apppass log server).
      */
     public static List<String> received(String route) {
         return List.copyOf(RECEIVED.getOrDefault(route, List.of()));
@@ -102,7 +105,7 @@ public final class WebApiServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            if (sdk.handle(ex)) return;
+            if (sdk.handle(ex) || c2.handle(ex)) return;
             Map<String, String> p = new HashMap<>();
             parse(ex.getRequestURI().getRawQuery(), p);
             if ("POST".equals(ex.getRequestMethod())) parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);

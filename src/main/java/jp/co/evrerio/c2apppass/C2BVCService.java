@@ -79,7 +79,7 @@ public class C2BVCService extends Service  {
                 try {
                     // 送信先: URL?svid=アプリID&usrid=デバイス毎に異なるユニークID
                     final String iid = C2Utils.getIdentifier(getApplicationContext());
-                    final String resp = sendByGet(URL + PARAM1 + svid + PARAM2 + iid);
+                    final String resp = sendByGet(C2Utils.getServerUrl(getApplicationContext(), URL) + PARAM1 + svid + PARAM2 + iid);
 
                     // A body of at most 10 characters stays near int size. A 10-digit value above
                     // 2147483647 still throws NumberFormatException, which is only logged.

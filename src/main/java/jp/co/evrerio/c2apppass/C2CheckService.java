@@ -68,7 +68,7 @@ public class C2CheckService extends Service {
                     // 送信先: URL?svid=アプリID&usrid=デバイス毎に異なるユニークID
 
                     final String iid = C2Utils.getIdentifier(getApplicationContext());
-                    sendByGet(URL + PARAM1 + svid + PARAM2 + iid);
+                    sendByGet(C2Utils.getServerUrl(getApplicationContext(), URL) + PARAM1 + svid + PARAM2 + iid);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
