@@ -19,6 +19,8 @@ import androidx.loader.app.LoaderManager;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Test;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.gms.common.ShadowGoogleApiAvailability;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -50,7 +54,7 @@ public class StartApp {
     public void start() throws Exception {
         WebApiServer server = WebApiServer.start(8089, Paths.get("stubs/data"));
         try {
-            Robolectric.setupContentProvider(FirebaseInitProvider.class, "jp.jalvedor.android.railwaymap.firebaseinitprovider");
+            setUpDevice();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             settle();
             for (View root : WindowManagerGlobal.getInstance().getWindowViews()) printTexts(root);
@@ -61,6 +65,17 @@ public class StartApp {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * The device's part before the app starts: the system creates the manifest's providers when
+     * the process starts (Robolectric leaves that to the caller), and Google Play services are
+     * present and up to date, as on a device that has them.
+     */
+    public static void setUpDevice() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "jp.jalvedor.android.railwaymap.firebaseinitprovider");
+        ShadowGoogleApiAvailability playServices = Shadow.extract(GoogleApiAvailability.getInstance());
+        playServices.setIsGooglePlayServicesAvailable(ConnectionResult.SUCCESS);
     }
 
     /**

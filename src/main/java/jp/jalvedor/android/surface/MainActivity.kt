@@ -620,6 +620,11 @@ class MainActivity : AppCompatActivity(),
                     activity.onRouteLocationSuccess(dataset, arrayList)
                     return
                 }
+                // The location notice's permission step ends here, as its other exits do.
+                if (dataset == "requestPermissionMyLocation") {
+                    activity.closeMyLocationFragment()
+                    return
+                }
                 // Every dataset other than the transit one reaches the station lookup, with the
                 // test position if the flag is on.
                 activity.loadStationInfoByCurrentLocation(newLocation, dataset)

@@ -6,15 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,9 +45,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         server = WebApiServer.start(8089, Paths.get("stubs/data"));
-        // The system creates the manifest's providers when the process starts; Robolectric leaves
-        // that to the test.
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "jp.jalvedor.android.railwaymap.firebaseinitprovider");
+        StartApp.setUpDevice();
     }
 
     @After
@@ -64,22 +65,14 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.welcome), title.getText().toString());
     }
 
-    // First run: both agreements, the location notice, the country list from the server (this
-    // device has no Play services, so no location and Continue), Japan, its map list and map
-    // download, then the railway map shows the map. A second start opens the map directly.
+    // First run: both agreements, the location notice and its permission (the device gets a fix,
+    // which ends the notice), the country list from the server, the device's position (Tokyo)
+    // that picks Japan and its map, the map's download, then the railway map shows the map. A
+    // second start opens the map directly.
     @Test
     public void firstRunInstallsAndShowsTheRailwayMap() throws Exception {
         ActivityController<MainActivity> first = start();
-        MainActivity activity = first.get();
-        agreement(activity, R.id.bt_agree);
-        agreement(activity, R.id.bt_agree);
-        click(activity.getMyLocationFragment().getView().findViewById(R.id.action_ok));
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        StartApp.settle();
-        click(activity.getInstallFragment().getView().findViewById(R.id.action_continue));
-        click(row(activity.getCountryFragment().getView(), "Japan"));
+        MainActivity activity = install(first.get());
 
         assertMapShown(activity);
         assertEquals(5234, activity.getFileStreamPath("81001en_1.png").length());
@@ -87,7 +80,8 @@ public class MainActivityTest {
         assertEquals(81001, pref.getInt("FC", 0));
         assertEquals(1, pref.getInt("FV", 0));
         assertEquals(960, pref.getInt("FX", 0));
-        assertEquals(480, pref.getInt("X", 0));
+        // The map opens at the station nearest the device (Minatomae), not at its centre.
+        assertEquals(900, pref.getInt("X", 0));
         assertEquals("en", pref.getString("lang", ""));
 
         first.pause().stop().destroy();
@@ -129,20 +123,45 @@ public class MainActivityTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getString("countries_str", "").startsWith("JP|81|"));
     }
 
-    private static ActivityController<MainActivity> start() throws InterruptedException {
+    // The first run's steps up to the railway map of Japan, with the device in Tokyo.
+    static MainActivity install(MainActivity activity) throws InterruptedException {
+        agreement(activity, R.id.bt_agree);
+        agreement(activity, R.id.bt_agree);
+        click(activity.getMyLocationFragment().getView().findViewById(R.id.action_ok));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        StartApp.settle();
+        locate(35.6861, 139.7510);
+        locate(35.6861, 139.7510);
+        return activity;
+    }
+
+    // The device's GPS gets a fix at the position (Robolectric's location manager hands it to the
+    // listeners waiting then).
+    static void locate(double lat, double lon) throws InterruptedException {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        StartApp.settle();
+    }
+
+    static ActivityController<MainActivity> start() throws InterruptedException {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         StartApp.settle();
         return controller;
     }
 
-    private static void click(View view) throws InterruptedException {
+    static void click(View view) throws InterruptedException {
         view.performClick();
         StartApp.settle();
     }
 
     // Next on the welcome opens the agreement page; Robolectric's WebView loads nothing, so the
     // test tells its client that the page has finished (which shows the buttons), then answers.
-    private static void agreement(MainActivity activity, int button) throws InterruptedException {
+    static void agreement(MainActivity activity, int button) throws InterruptedException {
         click(activity.getInstallFragment().getView().findViewById(R.id.action_next));
         View page = activity.getAgreementFragment().getView();
         WebView web = page.findViewById(R.id.web);
@@ -151,7 +170,7 @@ public class MainActivityTest {
     }
 
     // The list row showing the text.
-    private static View row(View root, String text) {
+    static View row(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         View view = found.get(0);
@@ -159,7 +178,7 @@ public class MainActivityTest {
         return view;
     }
 
-    private static void assertMapShown(MainActivity activity) {
+    static void assertMapShown(MainActivity activity) {
         SurfaceFragment surface = activity.getSurfaceFragment();
         assertTrue(surface.isResumed());
         assertTrue(((SubsamplingScaleImageView) surface.getView().findViewById(R.id.surface)).isReady());
