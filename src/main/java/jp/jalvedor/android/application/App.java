@@ -35,6 +35,8 @@ public class App extends Application {
 
         initCrashlytics();
         initTwitter();
+        // the second SDK core (jp.co.evvetro.ppsdk)
+        jp.co.evvetro.ppsdk.core.PPSDKManager.init(this);
     }
 
     @Override

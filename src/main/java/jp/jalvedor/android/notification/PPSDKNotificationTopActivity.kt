@@ -38,7 +38,7 @@ class PPSDKNotificationTopActivity : AppCompatActivity() {
                     // action fails the comparison.
                     NoticeClickHandler.instance = NoticeClickHandler()
                 }
-                NoticeClickHandler.instance!!
+                NoticeClickHandler.instance!!.handleIntent(intent)
             }
         }
 

@@ -136,6 +136,8 @@ import jp.jalvedor.android.install.AgreementFragment
 import jp.jalvedor.android.install.InstallFragment
 import jp.jalvedor.android.install.MyLocationFragment
 import jp.jalvedor.android.install.SwitchFragment
+import jp.jalvedor.android.listener.onPPSDKRequestPermissionsResult
+import jp.jalvedor.android.listener.onPPSDKResume
 import jp.jalvedor.android.map.MapFragment
 import jp.jalvedor.android.map.StationMapFragment
 import jp.jalvedor.android.menu.AreaFragment
@@ -6093,8 +6095,8 @@ class MainActivity : AppCompatActivity(),
         }
         Log.d("MainActivity", String.format("onRequestPermissionsResult dataset=%s", dataset))
 
-        // The second SDK core's part of the result (listener/PPSDKPermissionResult.kt) is left out
-        // until that core is in the build.
+        // The second SDK core's part of the result
+        onPPSDKRequestPermissionsResult(this, common, requestCode, permissions, grantResults)
 
         // On denial the dataset is kept in currentDataset before handleLocationFailure runs, so
         // the field is already set during that call.
@@ -6154,7 +6156,10 @@ class MainActivity : AppCompatActivity(),
             )
             permitOptions["isRequestBluetoothPermit"] = "true"
             permitOptions["isRequestPushPermit"] = "true"
+            jp.co.evvetro.ppsdk.core.PPSDKManager.sharedManager(this).permissionHandler.requestPermissions(this, permitOptions)
         }
+
+        onPPSDKResume(this)
 
     }
 

@@ -5,9 +5,10 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import androidx.annotation.Keep
+import sdkcore.PermissionHandler
 import sdkcore.SdkCore
 
-class PPSDKManager(private var appContext: Context) : Application.ActivityLifecycleCallbacks {
+class PPSDKManager(var appContext: Context) : Application.ActivityLifecycleCallbacks {
     private val sdkCore: SdkCore
 
     /**
@@ -20,6 +21,12 @@ class PPSDKManager(private var appContext: Context) : Application.ActivityLifecy
         }
         sdkCore = SdkCore.instance!!
     }
+
+    /**
+     * The core's permission steps, which the app's onResume and permission result call.
+     */
+    val permissionHandler: PermissionHandler
+        get() = sdkCore.permissionHandler
 
     /**
      * Called when an activity goes into the foreground in our application, or in the same process as our application.
@@ -67,6 +74,7 @@ class PPSDKManager(private var appContext: Context) : Application.ActivityLifecy
          * exception is swallowed, so a failed registration can leave instance set but
          * unregistered.
          */
+        @JvmStatic
         fun init(application: Application) {
             try {
                 instance = PPSDKManager(application.applicationContext)

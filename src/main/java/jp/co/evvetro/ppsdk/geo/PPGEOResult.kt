@@ -10,27 +10,54 @@ import java.util.Date
 /**
  * GEO search result
  *
- * Carries no data of its own, so all instances compare equal.
  */
-class PPGEOResult : Serializable {
-
-  override fun equals(other: Any?): Boolean {
-    if (this === other) return true
-    if (other !is PPGEOResult) return false
-    return true
-  }
-
+@Keep
+data class PPGEOResult(
   /**
-   * The hash is constant because equals treats every instance as equal, which keeps the two
-   * consistent.
+   * Geo ID
    */
-  override fun hashCode(): Int = 0
-
+  val geoId: Int,
   /**
-   * The text is fixed. Every listed field shows a default value, since no data is stored.
+   * Geo name
    */
-  override fun toString(): String =
-    "PPGEOResult(geoId=0, geoName=null, geoEvent=null, geoDwellTime=0, geoAtTime=null, geoLastUpdateTime=null, geoKind=null, centerCoordinate=null, geoRadius=0.0, apexCoordinates=null, geoTags=null)"
+  val geoName: String?,
+  /**
+   * Geo event
+   */
+  val geoEvent: GeoEvent?,
+  /**
+   * Geo dwell time
+   */
+  val geoDwellTime: Long,
+  /**
+   * Geo set time
+   */
+  val geoAtTime: Date?,
+  /**
+   * Geo last update time
+   */
+  val geoLastUpdateTime: Date?,
+  /**
+   * Geo kind
+   */
+  val geoKind: String?,
+  /**
+   * Center of a circle geo
+   */
+  val centerCoordinate: PPGEOResult.PPGEOLocation?,
+  /**
+   * Radius of a circle geo
+   */
+  val geoRadius: Double,
+  /**
+   * Apexes of a polygon geo
+   */
+  val apexCoordinates: List<PPGEOResult.PPGEOLocation>?,
+  /**
+   * Geo tags
+   */
+  val geoTags: List<PPGEOResult.PPGEOTagResult>?
+) : Serializable {
 
   /**
    * GEO tag result

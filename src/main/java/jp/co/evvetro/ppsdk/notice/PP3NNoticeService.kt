@@ -1,7 +1,7 @@
 package jp.co.evvetro.ppsdk.notice
 
 import android.content.Intent
-import e0.l_2
+import androidx.core.app.JobIntentService
 import noticeclick.NoticeClickHandler
 
 /**
@@ -9,9 +9,9 @@ import noticeclick.NoticeClickHandler
  *
  * 通知Formタップ処理実装
  */
-class PP3NNoticeService : l_2() {
+class PP3NNoticeService : JobIntentService() {
 
-    override fun d(intent: Intent) {
+    override fun onHandleWork(intent: Intent) {
 
         //notificationタップ(Service)
         if (NoticeClickHandler.instance == null) {
@@ -47,6 +47,11 @@ class PP3NNoticeService : l_2() {
     override fun onDestroy() {
         super.onDestroy()
 
+    }
+
+    companion object {
+        /** The JobIntentService job of this service. */
+        const val JOB_ID = 3000002
     }
 
 }

@@ -3,7 +3,7 @@ package jp.co.evvetro.ppsdk.geo.l2
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import e0.l_2
+import androidx.core.app.JobIntentService
 import geoevent.GeoEventHandler
 import jp.co.evvetro.ppsdk.core.PPSDKManager
 
@@ -45,13 +45,13 @@ class PP3GGeoEventReceiver : BroadcastReceiver() {
                 when {
                     //端末起動時
                     action == Intent.ACTION_BOOT_COMPLETED -> {
-                        // Boot and package-replaced broadcasts are passed with PP3GGeoService and
-                        // the original intent to l_2.a rather than handled here.
-                        l_2.a(context, PP3GGeoService::class.java, intent)
+                        // Boot and package-replaced broadcasts are enqueued to PP3GGeoService with
+                        // the original intent rather than handled here.
+                        JobIntentService.enqueueWork(context, PP3GGeoService::class.java, PP3GGeoService.JOB_ID, intent)
                     }
                     //アプリ更新時
                     action == Intent.ACTION_MY_PACKAGE_REPLACED -> {
-                        l_2.a(context, PP3GGeoService::class.java, intent)
+                        JobIntentService.enqueueWork(context, PP3GGeoService::class.java, PP3GGeoService.JOB_ID, intent)
                     }
                     //ジオを検知した場合
                     action == "jp.pp.geofence.detect" -> {

@@ -1,7 +1,7 @@
 package jp.co.evvetro.ppsdk.geo.l2
 
 import android.content.Intent
-import e0.l_2
+import androidx.core.app.JobIntentService
 import geoevent.GeoEventHandler
 import jp.co.evvetro.ppsdk.core.PPSDKManager
 
@@ -10,14 +10,14 @@ import jp.co.evvetro.ppsdk.core.PPSDKManager
  *
  * Geofence発動処理実装クラス(Level2)
  */
-class PP3GGeoService : l_2() {
+class PP3GGeoService : JobIntentService() {
 
     /**
      * @brief
      *
      * ジオ発動処理
      */
-    override fun d(intent: Intent) {
+    override fun onHandleWork(intent: Intent) {
 
         // Exceptions are swallowed, and the catch block still leaves a shared GeoEventHandler
         // instance in place.
@@ -37,7 +37,7 @@ class PP3GGeoService : l_2() {
             if (GeoEventHandler.instance == null) {
                 GeoEventHandler.instance = GeoEventHandler()
             }
-            // Every intent given to d reaches handleIntent unfiltered, because no action check is
+            // Every intent given to onHandleWork reaches handleIntent unfiltered, because no action check is
             // made here.
             GeoEventHandler.instance!!.handleIntent(intent)
 
@@ -53,6 +53,11 @@ class PP3GGeoService : l_2() {
             GeoEventHandler.instance!!
         }
 
+    }
+
+    companion object {
+        /** The JobIntentService job of this service. */
+        const val JOB_ID = 3000001
     }
 
 }

@@ -5,7 +5,7 @@ import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
 
-import androidx.appcompat.app.e_2
+import androidx.appcompat.app.AppCompatActivity
 
 import xg.PP3CUserInformationDisclosureEntity
 
@@ -14,7 +14,7 @@ import yg.OkButtonListener
 /**
  * Activity that shows the user information disclosure as a dialog
  */
-internal class PP3CUserInformationDisclosureDialogActivity :  e_2() {
+internal class PP3CUserInformationDisclosureDialogActivity :  AppCompatActivity() {
 
     private var dialog: AlertDialog? = null
 
@@ -49,8 +49,8 @@ internal class PP3CUserInformationDisclosureDialogActivity :  e_2() {
         }
         // The dialog is not cancelable, so back presses and outside taps leave it open. The
         // reference is kept so that onDestroy can dismiss it.
-        dialog = builder.setTitle(null)
-            .setMessage(null)
+        dialog = builder.setTitle(entity.title)
+            .setMessage(entity.message)
             .setCancelable(false)
             .setPositiveButton("OK", OkButtonListener(this))
             .show()

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 
-import androidx.appcompat.app.e_2
+import androidx.appcompat.app.AppCompatActivity
 
 import xg.PP3CUserInformationDisclosureEntity
 
@@ -14,7 +14,7 @@ import jp.jalvedor.android.railwaymap.R
  * Activity that shows the user information disclosure in the lower half of the screen
  *
  */
-internal class PP3CUserInformationDisclosureLowerHalfActivity : e_2() {
+internal class PP3CUserInformationDisclosureLowerHalfActivity : AppCompatActivity() {
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -28,7 +28,7 @@ internal class PP3CUserInformationDisclosureLowerHalfActivity : e_2() {
 
             // Set contents
             val mContentText = findViewById<TextView>(R.id.mContentText)
-            mContentText.text = null
+            mContentText.text = entity.message
         } catch (e: Exception) {
             // A failed layout inflation or a missing or mistyped extra ends up here. The activity
             // closes with no exit animation.

@@ -16,7 +16,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-import androidx.appcompat.app.e_2
+import androidx.appcompat.app.AppCompatActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import jp.jalvedor.android.railwaymap.R
@@ -27,7 +27,7 @@ import yg.SwipeRefreshListener
  * Activity that shows the user information disclosure in a WebView
  *
  */
-internal class PP3CUserInformationDisclosureWebViewActivity : e_2() {
+internal class PP3CUserInformationDisclosureWebViewActivity : AppCompatActivity() {
 
     var webView: WebView? = null
 
@@ -42,12 +42,12 @@ internal class PP3CUserInformationDisclosureWebViewActivity : e_2() {
             swipeRefresh = findViewById(R.id.mSwipeRefresh)
 
             // setup tool bar
-            val actionBar = x0()
+            val actionBar = supportActionBar
             if (null != actionBar) {
-                actionBar.m(true)
-                actionBar.q(true)
+                actionBar.setDisplayHomeAsUpEnabled(true)
+                actionBar.setHomeButtonEnabled(true)
                 // The title starts empty until the page reports its own through onReceivedTitle.
-                actionBar.s("")
+                actionBar.title = ""
             }
             htmlUrlPath = intent.getStringExtra("INTENT_KEY_HTML_URL_PATH")
             setupWebView()
@@ -68,7 +68,7 @@ internal class PP3CUserInformationDisclosureWebViewActivity : e_2() {
         finishWithCallback()
     }
 
-    override fun z0(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         finishWithCallback()
         return true
     }
@@ -107,8 +107,8 @@ internal class PP3CUserInformationDisclosureWebViewActivity : e_2() {
                 super.onReceivedTitle(view, title)
                 // Title not null, change the title
                 if (title != null) {
-                    val actionBar = x0()
-                    actionBar?.s(title)
+                    val actionBar = supportActionBar
+                    actionBar?.title = title
                 }
             }
         }

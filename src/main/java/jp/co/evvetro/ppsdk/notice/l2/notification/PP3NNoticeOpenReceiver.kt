@@ -3,6 +3,7 @@ package jp.co.evvetro.ppsdk.notice.l2.notification
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import androidx.core.app.JobIntentService
 import jp.co.evvetro.ppsdk.notice.PP3NNoticeService
 import noticeclick.NoticeClickHandler
 
@@ -51,12 +52,12 @@ class PP3NNoticeOpenReceiver : BroadcastReceiver() {
                     val notificationTriggerTagId = intent.getIntExtra("trigger_tag_id", -1)
                     val notificationTriggerEvent = intent.getStringExtra("trigger_event")
 
-                    val intentService = Intent(null, PP3NNoticeService::class.java)
+                    val intentService = Intent(context, PP3NNoticeService::class.java)
                     //インテント
                     intentService.putExtra("noticeServiceProcKind", "doNoticeTap")
                     //内容
                     intentService.putExtra("notification_id", notificationId)
-                    // These keys and the doNoticeTap kind match what PP3NNoticeService.d reads.
+                    // These keys and the doNoticeTap kind match what PP3NNoticeService.onHandleWork reads.
                     intentService.putExtra("notification_title", notificationTitle)
                     intentService.putExtra("notification_message", notificationMessage)
                     intentService.putExtra("notification_url", notificationUrl)
@@ -64,6 +65,7 @@ class PP3NNoticeOpenReceiver : BroadcastReceiver() {
                     intentService.putExtra("trigger_id", notificationTriggerId)
                     intentService.putExtra("trigger_tag_id", notificationTriggerTagId)
                     intentService.putExtra("trigger_event", notificationTriggerEvent)
+                    JobIntentService.enqueueWork(context, PP3NNoticeService::class.java, PP3NNoticeService.JOB_ID, intentService)
 
                 }
             } catch (e: Exception) {
