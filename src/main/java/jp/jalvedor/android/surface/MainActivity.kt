@@ -138,6 +138,8 @@ import jp.jalvedor.android.install.InstallFragment
 import jp.jalvedor.android.install.MyLocationFragment
 import jp.jalvedor.android.install.SwitchFragment
 import jp.jalvedor.android.listener.PPSDKListener
+import jp.jalvedor.android.listener.onPPSDKRequestPermissionsResult
+import jp.jalvedor.android.listener.onPPSDKResume
 import jp.jalvedor.android.map.MapFragment
 import jp.jalvedor.android.map.StationMapFragment
 import jp.jalvedor.android.menu.AreaFragment
@@ -620,6 +622,11 @@ class MainActivity : AppCompatActivity(),
                     arrayList.add(params)
                     // The route handler always receives exactly one map from this path.
                     activity.onRouteLocationSuccess(dataset, arrayList)
+                    return
+                }
+                // The location notice's permission step ends here, as its other exits do.
+                if (dataset == "requestPermissionMyLocation") {
+                    activity.closeMyLocationFragment()
                     return
                 }
                 // Every dataset other than the transit one reaches the station lookup, with the
@@ -6095,8 +6102,8 @@ class MainActivity : AppCompatActivity(),
         }
         Log.d("MainActivity", String.format("onRequestPermissionsResult dataset=%s", dataset))
 
-        // The second SDK core's part of the result (listener/PPSDKPermissionResult.kt) is left out
-        // until that core is in the build.
+        // The second SDK core's part of the result
+        onPPSDKRequestPermissionsResult(this, common, requestCode, permissions, grantResults)
 
         // On denial the dataset is kept in currentDataset before handleLocationFailure runs, so
         // the field is already set during that call.
@@ -6156,8 +6163,11 @@ class MainActivity : AppCompatActivity(),
             )
             permitOptions["isRequestBluetoothPermit"] = "true"
             permitOptions["isRequestPushPermit"] = "true"
+            jp.co.evvetro.ppsdk.core.PPSDKManager.sharedManager(this).permissionHandler.requestPermissions(this, permitOptions)
             PPSDKManager.serviceStartWithAppId(this, getString(R.string.ppsdk_app_key), PPSDKListener.getInstance(this))
         }
+
+        onPPSDKResume(this)
 
     }
 
