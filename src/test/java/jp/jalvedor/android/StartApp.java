@@ -33,10 +33,12 @@ import org.robolectric.shadows.gms.common.ShadowGoogleApiAvailability;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import hotchemi.android.rate.AppRate;
 import jp.jalvedor.android.surface.MainActivity;
 import stubserver.WebApiServer;
 
@@ -69,13 +71,17 @@ public class StartApp {
 
     /**
      * The device's part before the app starts: the system creates the manifest's providers when
-     * the process starts (Robolectric leaves that to the caller), and Google Play services are
-     * present and up to date, as on a device that has them.
+     * the process starts (Robolectric leaves that to the caller), Google Play services are
+     * present and up to date, as on a device that has them, and the process is new.
      */
-    public static void setUpDevice() {
+    public static void setUpDevice() throws ReflectiveOperationException {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "jp.jalvedor.android.railwaymap.firebaseinitprovider");
         ShadowGoogleApiAvailability playServices = Shadow.extract(GoogleApiAvailability.getInstance());
         playServices.setIsGooglePlayServicesAvailable(ConnectionResult.SUCCESS);
+        // A new process: android-rate's instance (a static field) of an earlier run is gone.
+        Field rate = AppRate.class.getDeclaredField("singleton");
+        rate.setAccessible(true);
+        rate.set(null, null);
     }
 
     /**
