@@ -1,6 +1,7 @@
 package jp.jalvedor.android.surface;
 
 import static jp.jalvedor.android.surface.MainActivityTest.click;
+import static jp.jalvedor.android.surface.MainActivityTest.endTutorial;
 import static jp.jalvedor.android.surface.MainActivityTest.install;
 import static jp.jalvedor.android.surface.MainActivityTest.locate;
 import static jp.jalvedor.android.surface.MainActivityTest.start;
@@ -50,11 +51,13 @@ public class CurrentLocationTest {
     @Test
     public void ownPositionShowsTheNearestStation() throws Exception {
         MainActivity activity = install(start().get());
+        endTutorial(activity);
         click(activity.getSurfaceFragment().getView().findViewById(R.id.surface_location));
         locate(35.6861, 139.7510);
 
         TextView name = activity.findViewById(R.id.st_handle_station_name_u);
         assertEquals("Minatomae", name.getText().toString());
+        endTutorial(activity);
 
         RouteSearchFragment route = activity.getRouteSearchFragment();
         click(route.getView().findViewById(R.id.route_current));
@@ -66,10 +69,11 @@ public class CurrentLocationTest {
     }
 
     // With the device's location off, the own-position button ends in the app's "no location"
-    // toast and no station card.
+    // toast and no station card; the route's current-location stop says that no location was had.
     @Test
     public void locationOffShowsNoLocation() throws Exception {
         MainActivity activity = install(start().get());
+        endTutorial(activity);
         LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -77,5 +81,11 @@ public class CurrentLocationTest {
 
         assertEquals(activity.getString(R.string.mes_no_location), ShadowToast.getTextOfLatestToast());
         assertNull(activity.findViewById(R.id.st_handle_station_name_u));
+
+        RouteSearchFragment route = activity.getRouteSearchFragment();
+        click(route.getView().findViewById(R.id.route_current));
+        click(route.getView().findViewById(R.id.route_result));
+        assertEquals("current", route.routes.get(0).sRouteCd);
+        assertEquals(activity.getString(R.string.str_msg_get_location_failure), route.routes.get(0).sRouteName);
     }
 }

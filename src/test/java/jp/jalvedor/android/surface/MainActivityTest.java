@@ -13,10 +13,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,6 +178,26 @@ public class MainActivityTest {
         View view = found.get(0);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         return view;
+    }
+
+    // The tutorial's overlay over the activity's content, or null.
+    static ShowcaseView showcase(MainActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View view = content.getChildAt(i);
+            if (view instanceof ShowcaseView && view.isShown()) return (ShowcaseView) view;
+        }
+        return null;
+    }
+
+    // A person's way past the tutorial's overlays (OK on each) and the confirm that may follow
+    // them (Cancel), which lie over the screen's buttons.
+    static void endTutorial(MainActivity activity) throws InterruptedException {
+        for (ShowcaseView overlay; (overlay = showcase(activity)) != null; ) {
+            click(overlay.findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button));
+        }
+        View cancel = activity.findViewById(R.id.main_confirm_left);
+        if (cancel.isShown()) click(cancel);
     }
 
     static void assertMapShown(MainActivity activity) {

@@ -3,6 +3,7 @@ package jp.jalvedor.android.surface;
 import static jp.jalvedor.android.surface.MainActivityTest.assertMapShown;
 import static jp.jalvedor.android.surface.MainActivityTest.click;
 import static jp.jalvedor.android.surface.MainActivityTest.install;
+import static jp.jalvedor.android.surface.MainActivityTest.showcase;
 import static jp.jalvedor.android.surface.MainActivityTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,11 +15,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-
-import com.github.amlcurran.showcaseview.ShowcaseView;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -111,15 +107,5 @@ public class TutorialAndRateTest {
     private static ActivityController<MainActivity> restart(ActivityController<MainActivity> run) throws InterruptedException {
         run.pause().stop().destroy();
         return start();
-    }
-
-    // The tutorial overlay shown over the activity's content, or null.
-    private static ShowcaseView showcase(MainActivity activity) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            View view = content.getChildAt(i);
-            if (view instanceof ShowcaseView && view.isShown()) return (ShowcaseView) view;
-        }
-        return null;
     }
 }
