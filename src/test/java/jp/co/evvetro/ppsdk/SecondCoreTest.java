@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -175,6 +176,37 @@ public class SecondCoreTest {
         shadowOf(Looper.getMainLooper()).idle();
         JobInfo job = shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(PP3NNoticeService.JOB_ID);
         assertEquals(PP3NNoticeService.class.getName(), job.getService().getClassName());
+    }
+
+    // The app opened from a notice (its intent carries the notice's URL) opens the page once, not
+    // again on the next resume.
+    @Test
+    public void appOpenedFromANoticeOpensItsPageOnce() throws Exception {
+        Intent launch = new Intent(app, MainActivity.class).putExtra("notification_url", "https://notice.test/n3");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        StartApp.settle();
+        assertEquals(Collections.singletonList("https://notice.test/n3"), pagesOpened());
+        controller.pause().resume();
+        assertEquals(Collections.emptyList(), pagesOpened());
+    }
+
+    // The pages opened since the last call (other started activities, such as the permission
+    // dialog, left aside).
+    private List<String> pagesOpened() {
+        List<String> pages = new java.util.ArrayList<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(next.getAction())) pages.add(next.getDataString());
+        }
+        return pages;
+    }
+
+    // In night mode the disclosure web view loads the page for the dark mode.
+    @Test
+    @Config(qualifiers = "night")
+    public void disclosureWebViewLoadsTheDarkModePageAtNight() {
+        PP3CUserInformationDisclosureWebViewActivity web = Robolectric.buildActivity(PP3CUserInformationDisclosureWebViewActivity.class,
+                new Intent(app, PP3CUserInformationDisclosureWebViewActivity.class).putExtra("INTENT_KEY_HTML_URL_PATH", "https://disclosure.test/policy")).setup().get();
+        assertEquals("https://disclosure.test/policy/darkmode.html", shadowOf((WebView) web.findViewById(R.id.mWebview)).getLastLoadedUrl());
     }
 
     // Each disclosure screen shows its part: the dialog the entity's title and message (OK closes
