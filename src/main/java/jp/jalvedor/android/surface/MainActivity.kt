@@ -8493,6 +8493,14 @@ class MainActivity : AppCompatActivity(),
         }
         val editor = pref.edit()
         editor.putString("DOWNLOADS", "")
+        // An entry from the map screen ends with the position it reserved for the map (the
+        // current map stayed shown while it downloaded): that map is shown now.
+        if (fields.size >= 9) {
+            editor.putInt("TMP_FC", fields[0].takeWhile { it.isDigit() }.toInt())
+            editor.putInt("TMP_X", fields[6].toInt())
+            editor.putInt("TMP_Y", fields[7].toInt())
+            editor.putFloat("TMP_Z", fields[8].substringBefore("#").toFloat())
+        }
         editor.apply()
         Log.d("MainActivity", "downloadSurfaceFileFinished save preferences DOWNLOADS=")
         displaySurfaceView(dataset)
