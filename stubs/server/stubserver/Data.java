@@ -16,6 +16,8 @@ final class Data {
     final Path dir;
     final Map<String, Map<String, String>> countries, surfaces, lines, stations, spots, photos;
     final List<Map<String, String>> stops, weather, articles;
+    /** The replies' meta message: [key]value settings the app saves (message.txt). */
+    final String message;
     private final Map<String, String> texts = new HashMap<>();
 
     Data(Path dir) throws IOException {
@@ -29,6 +31,7 @@ final class Data {
         stops = read("stops.tsv");
         weather = read("weather.tsv");
         articles = read("articles.tsv");
+        message = Files.readString(dir.resolve("message.txt"), StandardCharsets.UTF_8).trim();
         for (Map<String, String> t : read("texts.tsv")) {
             texts.put(t.get("table") + "|" + t.get("code") + "|" + t.get("lang"), t.get("text"));
         }

@@ -1,7 +1,7 @@
 // Stand-in for the railway map app's web API server, which can't be had: plain JDK HttpServer
 // answering the scripts the app calls (LoadJson's JSON contract, map files, photos, banners and
-// web pages) from the tables under stubs/data. Its replies carry no meta message, so they set no
-// preference (no purchase, receipt, trial or install date).
+// web pages) from the tables under stubs/data. Their meta message (message.txt) sets the ad vendor
+// rates only: no purchase, receipt, trial or install date.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -146,7 +146,7 @@ public final class WebApiServer {
         int status = error != null ? 500 : rows.isEmpty() ? 400 : 200;
         StringBuilder b = new StringBuilder("{\"status\":" + status + ",\"id\":" + num(v(p, "id"), 0) + ",\"dataset\":" + q(dataset)
                 + ",\"row\":" + all.size() + ",\"row_start\":" + rs + ",\"row_num\":" + rows.size()
-                + ",\"result\":" + q(error != null ? error : status == 200 ? "success" : "no data") + ",\"message\":\"\",\"data\":[");
+                + ",\"result\":" + q(error != null ? error : status == 200 ? "success" : "no data") + ",\"message\":" + q(data.message) + ",\"data\":[");
         for (int i = 0; i < rows.size(); i++) {
             b.append(i == 0 ? "{" : ",{");
             int j = 0;
