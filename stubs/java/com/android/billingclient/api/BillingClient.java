@@ -3,7 +3,8 @@
  * (com.android.billingclient:billing), whose client needs the Play Store that this machine lacks.
  * It connects at once and answers as for a user who has paid for nothing: no purchases, unless a
  * test's own call to addTestPurchase put one there for its application; product details made from
- * the ids asked for (title = id, no price); every purchase flow ends as USER_CANCELED.
+ * the ids asked for (title = id, no price); a purchase flow ends as USER_CANCELED, unless a test
+ * purchase of its product is there, which the flow then reports as bought.
  * Acknowledging or consuming works on those test purchases only. Answers come on the main thread
  * after the call.
  */
@@ -128,16 +129,31 @@ public class BillingClient {
         });
     }
 
-    /** Returns OK (the flow started), then tells the PurchasesUpdatedListener that the user cancelled it. */
+    /**
+     * Returns OK (the flow started), then tells the PurchasesUpdatedListener of the test purchase of
+     * the product, or that the user cancelled the flow.
+     */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!isReady()) {
             return disconnected();
         }
+        final List<Purchase> bought = new ArrayList<>();
+        synchronized (TEST_PURCHASES) {
+            for (TestPurchase p : purchasesOf(application)) {
+                if (p.toPurchase().getProducts().contains(params.getSkuDetails().getSku())) {
+                    bought.add(p.toPurchase());
+                }
+            }
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onPurchasesUpdated(
-                        result(BillingResponseCode.USER_CANCELED, "User canceled the purchase flow."), null);
+                if (bought.isEmpty()) {
+                    listener.onPurchasesUpdated(
+                            result(BillingResponseCode.USER_CANCELED, "User canceled the purchase flow."), null);
+                } else {
+                    listener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), bought);
+                }
             }
         });
         return result(BillingResponseCode.OK, "");

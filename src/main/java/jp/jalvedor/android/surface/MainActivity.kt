@@ -8580,8 +8580,9 @@ class MainActivity : AppCompatActivity(),
     }
 
     /**
-     * The purchases found: each one paid is saved (an unacknowledged one is acknowledged first). On
-     * a restore the upgrade screen is told whether a purchase was found.
+     * The purchases found: each one paid is saved (an unacknowledged one is acknowledged first). An
+     * open upgrade screen is told of a paid one (a purchase or restore completed); on a restore it
+     * is also told when none was found.
      */
     fun billingListener(billingResult: BillingResult, purchases: List<Purchase>, bRestore: Boolean) {
         Log.d("MainActivity", String.format("billingListener message=%s purchases=%d bRestore=%s", responseCodeName(billingResult.responseCode), purchases.size, if (bRestore) "Y" else "N"))
@@ -8598,13 +8599,11 @@ class MainActivity : AppCompatActivity(),
             }
         }
         initDrawerList()
-        if (bRestore) {
-            val fragment = getUpgradeFragment()
-            if (bPurchased) {
-                fragment?.purchaseProductSuccess(common!!.getStringByKey("information"), common!!.getStringByKey("mes_upgrade_success"))
-            } else {
-                fragment?.purchaseProductFailure(common!!.getStringByKey("error"), common!!.getStringByKey("mes_upgrade_restore_disabled"))
-            }
+        val fragment = getUpgradeFragment()
+        if (bPurchased) {
+            fragment?.purchaseProductSuccess(common!!.getStringByKey("information"), common!!.getStringByKey("mes_upgrade_success"))
+        } else if (bRestore) {
+            fragment?.purchaseProductFailure(common!!.getStringByKey("error"), common!!.getStringByKey("mes_upgrade_restore_disabled"))
         }
     }
 
