@@ -125,6 +125,11 @@ public class MainActivityTest {
 
     // The first run's steps up to the railway map of Japan, with the device in Tokyo.
     static MainActivity install(MainActivity activity) throws InterruptedException {
+        return install(activity, 35.6861, 139.7510);
+    }
+
+    // The same with the device at (lat, lon), which picks the country and its map.
+    static MainActivity install(MainActivity activity, double lat, double lon) throws InterruptedException {
         agreement(activity, R.id.bt_agree);
         agreement(activity, R.id.bt_agree);
         click(activity.getMyLocationFragment().getView().findViewById(R.id.action_ok));
@@ -132,8 +137,8 @@ public class MainActivityTest {
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         StartApp.settle();
-        locate(35.6861, 139.7510);
-        locate(35.6861, 139.7510);
+        locate(lat, lon);
+        locate(lat, lon);
         return activity;
     }
 
