@@ -1,7 +1,7 @@
 // Stand-in for the railway map app's web API server, which can't be had: plain JDK HttpServer
 // answering the scripts the app calls (LoadJson's JSON contract, map files, photos, banners and
-// web pages) from the tables under stubs/data. Its replies carry no meta message, so they set no
-// preference (no purchase, receipt, trial or install date).
+// web pages) from the tables under stubs/data. Their meta message (message.txt) sets the ad vendor
+// rates only: no purchase, receipt, trial or install date.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,6 +31,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -47,11 +48,20 @@ public final class WebApiServer {
     private final AtomicInteger feedbackNo = new AtomicInteger();
     /** External-service codes registered through regExStationByStation, by station|service. */
     private final Map<String, String[]> exStations = new ConcurrentHashMap<>();
+    /** The SDK's API, log endpoint and S3 bucket. */
+    private final SdkApi sdk;
+    /** The log server of the c2apppass services. */
+    private final C2LogServer c2;
+    /** What the SDK's routes were sent since the server last started. */
+    private static final Map<String, List<String>> RECEIVED = new ConcurrentHashMap<>();
 
     private WebApiServer(int port, Path dataDir) throws IOException {
         data = new Data(dataDir.toAbsolutePath().normalize());
         routes = new Routes(data);
         base = Files.readAllBytes(data.dir.resolve("maps/base.png"));
+        sdk = new SdkApi(data.dir.resolve("sdk"));
+        c2 = new C2LogServer(data.dir.resolve("c2apppass.tsv"));
+        RECEIVED.clear();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(pool);
@@ -65,6 +75,19 @@ public final class WebApiServer {
 
     public int port() {
         return server.getAddress().getPort();
+    }
+
+    /**
+     * What the routes of the SDK and c2apppass servers were sent since the server last started, in order: request bodies for "gettoken",
+     * "ppbeaconauth", "getuserinfo" and "user/input", log lines for "ppm2_log", requests for "s3" (a refused
+     * one led by its S3 error code), queries for "c2" (the c2apppass log server).
+     */
+    public static List<String> received(String route) {
+        return List.copyOf(RECEIVED.getOrDefault(route, List.of()));
+    }
+
+    static void record(String route, String what) {
+        RECEIVED.computeIfAbsent(route, k -> new CopyOnWriteArrayList<>()).add(what);
     }
 
     public void stop() {
@@ -82,6 +105,7 @@ public final class WebApiServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            if (sdk.handle(ex) || c2.handle(ex)) return;
             Map<String, String> p = new HashMap<>();
             parse(ex.getRequestURI().getRawQuery(), p);
             if ("POST".equals(ex.getRequestMethod())) parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
@@ -146,7 +170,7 @@ public final class WebApiServer {
         int status = error != null ? 500 : rows.isEmpty() ? 400 : 200;
         StringBuilder b = new StringBuilder("{\"status\":" + status + ",\"id\":" + num(v(p, "id"), 0) + ",\"dataset\":" + q(dataset)
                 + ",\"row\":" + all.size() + ",\"row_start\":" + rs + ",\"row_num\":" + rows.size()
-                + ",\"result\":" + q(error != null ? error : status == 200 ? "success" : "no data") + ",\"message\":\"\",\"data\":[");
+                + ",\"result\":" + q(error != null ? error : status == 200 ? "success" : "no data") + ",\"message\":" + q(data.message) + ",\"data\":[");
         for (int i = 0; i < rows.size(); i++) {
             b.append(i == 0 ? "{" : ",{");
             int j = 0;

@@ -136,6 +136,8 @@ import jp.jalvedor.android.install.AgreementFragment
 import jp.jalvedor.android.install.InstallFragment
 import jp.jalvedor.android.install.MyLocationFragment
 import jp.jalvedor.android.install.SwitchFragment
+import jp.jalvedor.android.listener.onPPSDKRequestPermissionsResult
+import jp.jalvedor.android.listener.onPPSDKResume
 import jp.jalvedor.android.map.MapFragment
 import jp.jalvedor.android.map.StationMapFragment
 import jp.jalvedor.android.menu.AreaFragment
@@ -6098,8 +6100,8 @@ class MainActivity : AppCompatActivity(),
         }
         Log.d("MainActivity", String.format("onRequestPermissionsResult dataset=%s", dataset))
 
-        // The second SDK core's part of the result (listener/PPSDKPermissionResult.kt) is left out
-        // until that core is in the build.
+        // The second SDK core's part of the result
+        onPPSDKRequestPermissionsResult(this, common, requestCode, permissions, grantResults)
 
         // On denial the dataset is kept in currentDataset before handleLocationFailure runs, so
         // the field is already set during that call.
@@ -6159,7 +6161,10 @@ class MainActivity : AppCompatActivity(),
             )
             permitOptions["isRequestBluetoothPermit"] = "true"
             permitOptions["isRequestPushPermit"] = "true"
+            jp.co.evvetro.ppsdk.core.PPSDKManager.sharedManager(this).permissionHandler.requestPermissions(this, permitOptions)
         }
+
+        onPPSDKResume(this)
 
     }
 
@@ -8493,6 +8498,14 @@ class MainActivity : AppCompatActivity(),
         }
         val editor = pref.edit()
         editor.putString("DOWNLOADS", "")
+        // An entry from the map screen ends with the position it reserved for the map (the
+        // current map stayed shown while it downloaded): that map is shown now.
+        if (fields.size >= 9) {
+            editor.putInt("TMP_FC", fields[0].takeWhile { it.isDigit() }.toInt())
+            editor.putInt("TMP_X", fields[6].toInt())
+            editor.putInt("TMP_Y", fields[7].toInt())
+            editor.putFloat("TMP_Z", fields[8].substringBefore("#").toFloat())
+        }
         editor.apply()
         Log.d("MainActivity", "downloadSurfaceFileFinished save preferences DOWNLOADS=")
         displaySurfaceView(dataset)
@@ -8572,8 +8585,9 @@ class MainActivity : AppCompatActivity(),
     }
 
     /**
-     * The purchases found: each one paid is saved (an unacknowledged one is acknowledged first). On
-     * a restore the upgrade screen is told whether a purchase was found.
+     * The purchases found: each one paid is saved (an unacknowledged one is acknowledged first). An
+     * open upgrade screen is told of a paid one (a purchase or restore completed); on a restore it
+     * is also told when none was found.
      */
     fun billingListener(billingResult: BillingResult, purchases: List<Purchase>, bRestore: Boolean) {
         Log.d("MainActivity", String.format("billingListener message=%s purchases=%d bRestore=%s", responseCodeName(billingResult.responseCode), purchases.size, if (bRestore) "Y" else "N"))
@@ -8590,13 +8604,11 @@ class MainActivity : AppCompatActivity(),
             }
         }
         initDrawerList()
-        if (bRestore) {
-            val fragment = getUpgradeFragment()
-            if (bPurchased) {
-                fragment?.purchaseProductSuccess(common!!.getStringByKey("information"), common!!.getStringByKey("mes_upgrade_success"))
-            } else {
-                fragment?.purchaseProductFailure(common!!.getStringByKey("error"), common!!.getStringByKey("mes_upgrade_restore_disabled"))
-            }
+        val fragment = getUpgradeFragment()
+        if (bPurchased) {
+            fragment?.purchaseProductSuccess(common!!.getStringByKey("information"), common!!.getStringByKey("mes_upgrade_success"))
+        } else if (bRestore) {
+            fragment?.purchaseProductFailure(common!!.getStringByKey("error"), common!!.getStringByKey("mes_upgrade_restore_disabled"))
         }
     }
 
