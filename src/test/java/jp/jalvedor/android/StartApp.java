@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.gms.common.ShadowGoogleApiAvailability;
@@ -39,8 +40,11 @@ import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import hotchemi.android.rate.AppRate;
+import jp.co.evvetro.ppsdk.core.PPSDKManager;
 import jp.jalvedor.android.surface.MainActivity;
+import sdkcore.SdkCore;
 import stubserver.WebApiServer;
+import taskqueue.JobManager;
 
 /**
  * The start: does the launcher's part under Robolectric. Starts the stand-in web API server,
@@ -78,7 +82,12 @@ public class StartApp {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "jp.jalvedor.android.railwaymap.firebaseinitprovider");
         ShadowGoogleApiAvailability playServices = Shadow.extract(GoogleApiAvailability.getInstance());
         playServices.setIsGooglePlayServicesAvailable(ConnectionResult.SUCCESS);
-        // A new process: android-rate's instance (a static field) of an earlier run is gone.
+        // A new process: Robolectric keeps static fields from one run to the next, so the second
+        // SDK core starts again for this app (as App.onCreate started it) and android-rate's
+        // instance of an earlier run is gone.
+        SdkCore.Companion.setInstance(null);
+        JobManager.Companion.setInstance(null);
+        PPSDKManager.init(RuntimeEnvironment.getApplication());
         Field rate = AppRate.class.getDeclaredField("singleton");
         rate.setAccessible(true);
         rate.set(null, null);

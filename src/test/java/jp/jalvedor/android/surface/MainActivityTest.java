@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import jp.jalvedor.android.StartApp;
 import jp.jalvedor.android.install.InstallFragment;
@@ -67,8 +70,8 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.welcome), title.getText().toString());
     }
 
-    // First run: both agreements, the location notice and its permission (the device gets a fix,
-    // which ends the notice), the country list from the server, the device's position (Tokyo)
+    // First run: the embedded SDK's permission dialog (denied), both agreements, the location
+    // notice and its permission (the device gets a fix, which ends the notice), the country list from the server, the device's position (Tokyo)
     // that picks Japan and its map, the map's download, then the railway map shows the map. A
     // second start opens the map directly.
     @Test
@@ -106,12 +109,11 @@ public class MainActivityTest {
     public void countryListRetrySucceedsOnceTheServerAnswers() throws Exception {
         server.stop();
         MainActivity activity = start().get();
+        answerPermissions(activity, false);
         agreement(activity, R.id.bt_agree);
         agreement(activity, R.id.bt_agree);
         click(activity.getMyLocationFragment().getView().findViewById(R.id.action_ok));
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        StartApp.settle();
+        answerPermissions(activity, false);
         View retry = activity.getInstallFragment().getView().findViewById(R.id.action_retry);
         // The install waits 10 s for the reply.
         for (long end = System.currentTimeMillis() + 20000; !retry.isShown() && System.currentTimeMillis() < end; ) {
@@ -125,23 +127,39 @@ public class MainActivityTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getString("countries_str", "").startsWith("JP|81|"));
     }
 
-    // The first run's steps up to the railway map of Japan, with the device in Tokyo.
+    // The first run's steps up to the railway map of Japan, with the device in Tokyo: the embedded
+    // SDK's permission dialog at the first start denied, location granted at the app's notice.
     static MainActivity install(MainActivity activity) throws InterruptedException {
         return install(activity, 35.6861, 139.7510);
     }
 
     // The same with the device at (lat, lon), which picks the country and its map.
     static MainActivity install(MainActivity activity, double lat, double lon) throws InterruptedException {
+        answerPermissions(activity, false);
         agreement(activity, R.id.bt_agree);
         agreement(activity, R.id.bt_agree);
         click(activity.getMyLocationFragment().getView().findViewById(R.id.action_ok));
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        StartApp.settle();
+        answerPermissions(activity, true);
         locate(lat, lon);
         locate(lat, lon);
         return activity;
+    }
+
+    // A person answers the system's permission dialog that is open (the last request): all that
+    // it asks for granted, or all denied.
+    static void answerPermissions(MainActivity activity, boolean grant) throws InterruptedException {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        Intent dialog = null;
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction())) dialog = started.intent;
+        }
+        if (grant) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        StartApp.settle();
     }
 
     // The device's GPS gets a fix at the position (Robolectric's location manager hands it to the
