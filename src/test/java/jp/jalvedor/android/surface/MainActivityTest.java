@@ -71,9 +71,9 @@ public class MainActivityTest {
     }
 
     // First run: the embedded SDK's permission dialog (denied), both agreements, the location
-    // notice and its permission (the device gets a fix, which ends the notice), the country list from the server, the device's position (Tokyo)
-    // that picks Japan and its map, the map's download, then the railway map shows the map. A
-    // second start opens the map directly.
+    // notice and its permission (the device gets a fix, which ends the notice), the country list
+    // from the server, the device's position (Tokyo) that picks Japan and its map, the map's
+    // download, then the railway map shows the map. A second start opens the map directly.
     @Test
     public void firstRunInstallsAndShowsTheRailwayMap() throws Exception {
         ActivityController<MainActivity> first = start();
