@@ -36,7 +36,7 @@ abstract class PPGeoArea : Parcelable, PPElementInf {
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(this.geoAreaID)
-        dest.writeList(this.tags)
+        dest.writeTypedList(this.tags)
         dest.writeString(this.geoAreaName)
     }
 

@@ -21,8 +21,6 @@ class PPGeoAreaTag : Parcelable, PPTagInf {
     }
 
     private constructor(`in`: Parcel) {
-        // skips the class name written ahead of each tag by PPGeoArea's writeList
-        `in`.readString()
         this.geoAreaTagID = `in`.readString()!!
         this.geoAreaTagName = `in`.readString()!!
         // Read at the same position writeToParcel writes it; a null parent is written and read
