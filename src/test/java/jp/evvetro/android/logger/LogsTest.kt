@@ -99,6 +99,23 @@ class LogsTest {
         assertTrue(ErrorLogDataBaseOperator.getAllSendErrorLogDataList(context).isNullOrEmpty())
     }
 
+    // Error logs wait for the error send interval (a day, less 5 minutes) after their last batch,
+    // while the other logs go at once.
+    @Test
+    @Config(instrumentedPackages = ["sandbox.s7b"])
+    fun errorLogsWaitForTheirInterval() {
+        LogCreateHandler.createErrorLog(context, ExceptionConverter.fromThrowable(IOException("disk gone")))
+        LogCreateHandler.createClickLog(context, "701")
+        LogsSharedPreferences.setLogTypeTime(context, "ppm2_error", System.currentTimeMillis() - 1430 * 60000L)
+        assertEquals("REQUEST_OK", SendNetworkManager.getOrCreate(context).sendLogs(null))
+        assertEquals(listOf("call_notification"), lines().map { it.getQueryParameter("cp_type") })
+        assertEquals(1, ErrorLogDataBaseOperator.getAllSendErrorLogDataList(context)!!.size)
+
+        LogsSharedPreferences.setLogTypeTime(context, "ppm2_error", System.currentTimeMillis() - 1436 * 60000L)
+        assertEquals("REQUEST_OK", SendNetworkManager.getOrCreate(context).sendLogs(null))
+        assertEquals(listOf("call_notification", "error"), lines().map { it.getQueryParameter("cp_type") })
+    }
+
     // S10: PPLogger.start (on the SDK's start) sends PP_LOGGER_ACTION; PPLoggerReceiver runs the
     // four tasks and registers the jobs 2432/2433 and the hourly check, which registers again a
     // job whose last run is more than 8 hours old and leaves the other.
