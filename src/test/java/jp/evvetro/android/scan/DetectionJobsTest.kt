@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import androidx.core.content.ContextCompat
 import com.google.firebase.provider.FirebaseInitProvider
+import jp.evvetro.android.FcmDevice
 import jp.evvetro.android.PPSDKManager
 import jp.evvetro.android.PPWifiTagVisit
 import jp.evvetro.android.PPWifiVisit
@@ -75,6 +76,7 @@ class DetectionJobsTest {
     fun setUp() {
         server = WebApiServer.start(8089, Paths.get("stubs/data"))
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "jp.jalvedor.android.railwaymap.firebaseinitprovider")
+        FcmDevice.register()
         // The user has granted the permissions the SDK asks for; the device has BLE, on.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
