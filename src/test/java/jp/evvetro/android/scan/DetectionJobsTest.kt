@@ -15,13 +15,20 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 import com.google.firebase.provider.FirebaseInitProvider
 import jp.evvetro.android.FcmDevice
+import jp.evvetro.android.PPAppleiBeacon
 import jp.evvetro.android.PPSDKManager
 import jp.evvetro.android.PPWifiTagVisit
 import jp.evvetro.android.PPWifiVisit
 import jp.evvetro.android.PPiBeaconTagVisit
 import jp.evvetro.android.PPiBeaconVisit
 import jp.evvetro.android.appconfig.PermissionPreferences
+import jp.evvetro.android.beacon.db.BeaconDbOperator
 import jp.evvetro.android.beacon.db.SendLogOperator
+import jp.evvetro.android.beacon.session.BeaconArriveSession
+import jp.evvetro.android.data.entity.BeaconData
+import jp.evvetro.android.data.entity.BeaconTag
+import jp.evvetro.android.tasks.BeaconSessionBaseManager
+import jp.evvetro.android.tasks.BeaconVisitSender
 import jp.evvetro.android.tasks.PPSdkApiReceiver
 import jp.evvetro.android.util.LogUtil
 import jp.evvetro.android.wifi.service.PPWifiScanService
@@ -45,6 +52,7 @@ import org.robolectric.util.ReflectionHelpers
 import stubserver.WebApiServer
 import java.nio.file.Paths
 import java.util.Base64
+import java.util.Date
 import android.net.wifi.ScanResult as WifiScanResult
 
 /**
@@ -141,6 +149,35 @@ class DetectionJobsTest {
         assertTrue(WebApiServer.received("ppbeaconauth")[0].contains(packet))
         assertEquals(1, SendLogOperator.getSendLogDataList(app, "arrive_ppbeacon_proximity")!!.size)
         assertEquals(1, SendLogOperator.getSendLogDataList(app, "arrive_ppbeacon_tag_proximity")!!.size)
+    }
+
+    // A tag session of three beacons whose depart check finds two of them departed goes on with
+    // the third alone, and no tag depart is broadcast; the third's depart then ends the tag.
+    @Test
+    @Config(instrumentedPackages = ["sandbox.s3.tags"])
+    fun aTagSessionKeepsTheBeaconsNotYetDeparted() {
+        val uuid = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0"
+        val ids = (1..3).map { "${uuid}_1_$it" }
+        BeaconDbOperator.registerBeaconData(app, (1..3).map { n ->
+            BeaconData().apply {
+                beaconUuid = uuid; major = 1; minor = n; beaconName = "B$n"
+                tags = listOf(BeaconTag().apply { beaconDataId = ids[n - 1]; beaconTagId = "201"; beaconTagName = "ticket gate"; beaconKind = "i" })
+            }
+        })
+        BeaconArriveSession.addNewSessionInfo(app, "201", ids.joinToString(","), "tag-session", Date())
+        fun depart(n: Int) = PPiBeaconVisit(PPAppleiBeacon(uuid, 1, n, "B$n", null), 0, Date(), Date(), 0, "s$n",
+            PPiBeaconVisit.PPiBeaconVisitStatus.PP_IBEACON_VISIT_STATUS_DEPART)
+
+        BeaconVisitSender.processExpiredVisits(app, listOf(depart(1), depart(2)))
+        StartApp.settle()
+        val sessions = BeaconSessionBaseManager.loadBeaconTagSessions(app)
+        assertEquals(listOf(ids[2]), sessions.map { BeaconSessionBaseManager.parseBeaconTagSession(it).sessionBeaconIds })
+        assertTrue(events.isEmpty())
+
+        BeaconVisitSender.processExpiredVisits(app, listOf(depart(3)))
+        StartApp.settle()
+        assertTrue(BeaconSessionBaseManager.loadBeaconTagSessions(app).isEmpty())
+        assertEquals(listOf("tag depart:201"), events)
     }
 
     // S9: on a device below Android 8.0 (the SDK runs Wi-Fi detection only there), startWifiDetection
