@@ -40,8 +40,10 @@ internal object AppMeta {
                 // 整数値が存在する場合のみ取得
                 metaMap!!["PP_MAX_COUNT_TRY_SEND_CONVERSION"] = app.metaData.getInt("PP_MAX_COUNT_TRY_SEND_CONVERSION")
             }
-            // Server URLs that replace the SDK's own (see NetworkParamsEditor), kept only when declared.
-            for (key in arrayOf("PP_API_URL", "PP_ASNS_URL", "PP_LOG_URL", "PP_S3_URL")) {
+            // Server URLs that replace the SDK's own (see NetworkParamsEditor) and the ids of its
+            // Firebase app (FirebaseAppManager), kept only when declared.
+            for (key in arrayOf("PP_API_URL", "PP_ASNS_URL", "PP_LOG_URL", "PP_S3_URL",
+                    "PP_FIREBASE_APP_ID", "PP_FIREBASE_PROJECT_ID", "PP_FIREBASE_API_KEY")) {
                 app.metaData.getString(key)?.let { metaMap!![key] = it }
             }
 
@@ -121,7 +123,7 @@ internal object AppMeta {
         return found
     }
 
-    /** The server URL that meta-data [key] sets, else [url], the SDK's own. */
+    /** The server URL (or Firebase id) that meta-data [key] sets, else [url], the SDK's own. */
     fun getUrl(ctx: Context, key: String, url: String): String {
         this.initializeMeta(ctx)
         return metaMap?.get(key) as? String ?: url

@@ -12,6 +12,7 @@ import android.location.LocationManager
 import android.os.Bundle
 import android.os.SystemClock
 import androidx.core.content.ContextCompat
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.provider.FirebaseInitProvider
 import jp.evvetro.android.PPErrorCause
@@ -27,6 +28,7 @@ import jp.jalvedor.android.listener.PPSDKListener
 import jp.jalvedor.android.listener.PPSDKNotificationListener
 import jp.jalvedor.android.notification.PPSDKFirebaseMessagingService
 import jp.jalvedor.android.surface.MainActivity
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 import stubserver.WebApiServer
+import java.io.File
 import java.nio.file.Paths
 
 /**
@@ -76,6 +79,7 @@ class GeoAreaNotificationJobsTest {
     fun setUp() {
         server = WebApiServer.start(8089, Paths.get("stubs/data"))
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "jp.jalvedor.android.railwaymap.firebaseinitprovider")
+        registerForMessages("token-1")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
@@ -166,7 +170,8 @@ class GeoAreaNotificationJobsTest {
     }
 
     // S6 / A14: a serverPush message, as Firebase delivers it to the app's messaging service,
-    // shows its notice; a new token sends the user's input again.
+    // shows its notice; a new token (stored by the device, then handed to the service) sends the
+    // user's input again, with it.
     @Test
     fun serverPushShowsItsNoticeAndANewTokenSendsTheUserAgain() {
         startApp()
@@ -177,8 +182,10 @@ class GeoAreaNotificationJobsTest {
         waitFor { shown(2001) != null }
         assertEquals("Timetable change", shown(2001)!!.extras.getString(Notification.EXTRA_TITLE))
 
+        registerForMessages("token-2")
         Robolectric.buildService(PPSDKFirebaseMessagingService::class.java).create().get().onNewToken("token-2")
         waitFor { WebApiServer.received("user/input").size > inputs }
+        assertTrue(WebApiServer.received("user/input").last().contains("\"device_token\":\"token-2\""))
     }
 
     /** The app starts as the launcher starts it, and the SDK that it starts starts geo monitoring. */
@@ -188,6 +195,19 @@ class GeoAreaNotificationJobsTest {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor { PermissionPreferences.isGeoareaStarted(app) }
+    }
+
+    /**
+     * The device's part of Firebase messaging, which needs Google's servers: the registration
+     * token that a registered device keeps in firebase-iid's token store, for the SDK's sender.
+     */
+    private fun registerForMessages(registrationToken: String) {
+        val firebase = FirebaseApp.getInstance().applicationContext
+        File(ContextCompat.getNoBackupFilesDir(firebase), "com.google.android.gms.appid-no-backup").createNewFile()
+        val token = JSONObject().put("token", registrationToken).put("timestamp", System.currentTimeMillis())
+            .put("appVersion", firebase.packageManager.getPackageInfo(firebase.packageName, 0).versionCode.toString())
+        firebase.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+            .putString("|T|" + NotificationConstants.senderId + "|*", token.toString()).commit()
     }
 
     /** The device's GPS reports a new position. */

@@ -4,6 +4,7 @@ import android.content.Context
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import jp.evvetro.android.constants.NotificationConstants
+import jp.evvetro.android.util.AppMeta
 import jp.evvetro.android.util.LogUtil
 
 /**
@@ -61,7 +62,7 @@ class FirebaseAppManager private constructor() {
                     LogUtil.logInfo("[PPFirebaseAppManager] ApplicationId: " + options.applicationId)
                     // Matching is by application ID alone, so an app the host already registered
                     // with this ID is reused, whatever name it was registered under.
-                    if (appId == options.applicationId) {
+                    if (appId(context) == options.applicationId) {
                         appObj = app
                         break
                     }
@@ -73,9 +74,9 @@ class FirebaseAppManager private constructor() {
                 // Firebaseのオプション
                 val builder = FirebaseOptions.Builder()
                 val optionsBuilder = builder
-                    .setApplicationId(appId)
-                    .setProjectId(projectId)
-                    .setApiKey(apiKey)
+                    .setApplicationId(appId(context))
+                    .setProjectId(projectId(context))
+                    .setApiKey(apiKey(context))
                     .setGcmSenderId(NotificationConstants.senderId)
                 val options = optionsBuilder.build()
 
@@ -98,33 +99,30 @@ class FirebaseAppManager private constructor() {
         /**
          * @return AppID
          */
-        private val appId: String
-            get() {
-                val appId = "YOUR_FIREBASE_APP_ID"
-                LogUtil.logInfo("[PPFirebaseAppManager] appId:$appId")
-                return appId
-            }
+        private fun appId(context: Context): String {
+            val appId = AppMeta.getUrl(context, "PP_FIREBASE_APP_ID", "YOUR_FIREBASE_APP_ID")
+            LogUtil.logInfo("[PPFirebaseAppManager] appId:$appId")
+            return appId
+        }
 
         /**
          * @return プロジェクトID
          */
-        private val projectId: String
-            get() {
-                val projectId = "YOUR_FIREBASE_PROJECT_ID"
-                LogUtil.logInfo("[PPFirebaseAppManager] projectId:$projectId")
-                return projectId
-            }
+        private fun projectId(context: Context): String {
+            val projectId = AppMeta.getUrl(context, "PP_FIREBASE_PROJECT_ID", "YOUR_FIREBASE_PROJECT_ID")
+            LogUtil.logInfo("[PPFirebaseAppManager] projectId:$projectId")
+            return projectId
+        }
 
         /**
          * @return APIKEY
          */
-        private val apiKey: String
-            get() {
-                val apiKey = "YOUR_FIREBASE_API_KEY"
-                // Only a mask is logged, never the key itself.
-                LogUtil.logInfo("[PPFirebaseAppManager] apiKey:****")
-                return apiKey
-            }
+        private fun apiKey(context: Context): String {
+            val apiKey = AppMeta.getUrl(context, "PP_FIREBASE_API_KEY", "YOUR_FIREBASE_API_KEY")
+            // Only a mask is logged, never the key itself.
+            LogUtil.logInfo("[PPFirebaseAppManager] apiKey:****")
+            return apiKey
+        }
     }
 
     /**
