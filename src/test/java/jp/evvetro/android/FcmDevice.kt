@@ -18,6 +18,6 @@ object FcmDevice {
         val entry = JSONObject().put("token", token).put("timestamp", System.currentTimeMillis())
             .put("appVersion", firebase.packageManager.getPackageInfo(firebase.packageName, 0).versionCode.toString())
         firebase.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
-            .putString("|T|" + NotificationConstants.senderId + "|FCM", entry.toString()).commit()
+            .putString("|T|" + NotificationConstants.senderId + "|*", entry.toString()).commit()
     }
 }

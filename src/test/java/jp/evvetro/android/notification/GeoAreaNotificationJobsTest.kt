@@ -12,9 +12,9 @@ import android.location.LocationManager
 import android.os.Bundle
 import android.os.SystemClock
 import androidx.core.content.ContextCompat
-import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.provider.FirebaseInitProvider
+import jp.evvetro.android.FcmDevice
 import jp.evvetro.android.PPErrorCause
 import jp.evvetro.android.PPGeoAreaResult
 import jp.evvetro.android.PPSDKManager
@@ -28,7 +28,6 @@ import jp.jalvedor.android.listener.PPSDKListener
 import jp.jalvedor.android.listener.PPSDKNotificationListener
 import jp.jalvedor.android.notification.PPSDKFirebaseMessagingService
 import jp.jalvedor.android.surface.MainActivity
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,7 +41,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 import stubserver.WebApiServer
-import java.io.File
 import java.nio.file.Paths
 
 /**
@@ -79,7 +77,7 @@ class GeoAreaNotificationJobsTest {
     fun setUp() {
         server = WebApiServer.start(8089, Paths.get("stubs/data"))
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "jp.jalvedor.android.railwaymap.firebaseinitprovider")
-        registerForMessages("token-1")
+        FcmDevice.register()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
@@ -182,7 +180,7 @@ class GeoAreaNotificationJobsTest {
         waitFor { shown(2001) != null }
         assertEquals("Timetable change", shown(2001)!!.extras.getString(Notification.EXTRA_TITLE))
 
-        registerForMessages("token-2")
+        FcmDevice.register("token-2")
         Robolectric.buildService(PPSDKFirebaseMessagingService::class.java).create().get().onNewToken("token-2")
         waitFor { WebApiServer.received("user/input").size > inputs }
         assertTrue(WebApiServer.received("user/input").last().contains("\"device_token\":\"token-2\""))
@@ -195,19 +193,6 @@ class GeoAreaNotificationJobsTest {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor { PermissionPreferences.isGeoareaStarted(app) }
-    }
-
-    /**
-     * The device's part of Firebase messaging, which needs Google's servers: the registration
-     * token that a registered device keeps in firebase-iid's token store, for the SDK's sender.
-     */
-    private fun registerForMessages(registrationToken: String) {
-        val firebase = FirebaseApp.getInstance().applicationContext
-        File(ContextCompat.getNoBackupFilesDir(firebase), "com.google.android.gms.appid-no-backup").createNewFile()
-        val token = JSONObject().put("token", registrationToken).put("timestamp", System.currentTimeMillis())
-            .put("appVersion", firebase.packageManager.getPackageInfo(firebase.packageName, 0).versionCode.toString())
-        firebase.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
-            .putString("|T|" + NotificationConstants.senderId + "|*", token.toString()).commit()
     }
 
     /** The device's GPS reports a new position. */
