@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.job.JobInfo;
@@ -90,33 +91,40 @@ public class SecondCoreTest {
         }
     }
 
-    // With the app's options on, the core asks for location (62301) when MainActivity resumes;
-    // once fine location is granted, the app's permission result asks for background location
-    // (62303).
+    // With the app's options on, the core asks for location (62301) when MainActivity resumes (the
+    // embedded SDK's own request that follows is cancelled while this dialog is open); once fine
+    // location is granted, the app's permission result asks for background location (62303).
     @Test
     public void permissionsAskForLocationThenBackgroundLocation() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         StartApp.settle();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(62301, request.requestCode);
-        List<String> asked = Arrays.asList(request.requestedPermissions);
-        assertTrue(asked.contains("android.permission.ACCESS_FINE_LOCATION"));
-
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            results[i] = asked.get(i).equals("android.permission.ACCESS_FINE_LOCATION") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        }
-        activity.onRequestPermissionsResult(62301, request.requestedPermissions, results);
-        request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(62303, request.requestCode);
-        assertEquals(Collections.singletonList("android.permission.ACCESS_BACKGROUND_LOCATION"), Arrays.asList(request.requestedPermissions));
+        assertTrue(answer(activity, 62301, "android.permission.ACCESS_FINE_LOCATION").contains("android.permission.ACCESS_FINE_LOCATION"));
+        assertEquals(Collections.singletonList("android.permission.ACCESS_BACKGROUND_LOCATION"), answer(activity, 62303, null));
 
         // The core asks once: resuming after the dialogs asks for none of the denied ones again.
-        activity.onRequestPermissionsResult(62303, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         controller.pause().resume();
-        assertEquals(62303, shadowOf(activity).getLastRequestedPermission().requestCode);
+        StartApp.settle();
+        for (ShadowActivity.IntentForResult dialog; (dialog = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            assertTrue(dialog.requestCode != 62301 && dialog.requestCode != 62303);
+        }
+    }
+
+    // The person answers the permission dialog that is open, granting only `granted`; the system's
+    // result ends the request. Gives the permissions it asked for.
+    private List<String> answer(MainActivity activity, int requestCode, String granted) throws InterruptedException {
+        ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, dialog.requestCode);
+        String[] asked = dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[asked.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = asked[i].equals(granted) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (granted != null) shadowOf(app).grantPermissions(granted);
+        shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        StartApp.settle();
+        return Arrays.asList(asked);
     }
 
     // A geofence event reaches the app's PPSDKGeoReceiver through job 1001's worker, which logs the
