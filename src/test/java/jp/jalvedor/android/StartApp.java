@@ -74,8 +74,8 @@ public class StartApp {
     }
 
     /**
-     * The device's part before the app starts: the system creates the manifest's providers when
-     * the process starts (Robolectric leaves that to the caller), Google Play services are
+     * The device's part before the app starts: the system creates Firebase's provider when the
+     * process starts (Robolectric leaves that to the caller), Google Play services are
      * present and up to date, as on a device that has them, and the process is new.
      */
     public static void setUpDevice() throws ReflectiveOperationException {

@@ -82,8 +82,7 @@ public final class C2Utils {
      * アプリの起動インテント (the launcher's).
      */
     public static Intent getLaunchIntent(Context context) {
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return intent != null ? intent : new Intent(Intent.ACTION_MAIN).setPackage(context.getPackageName());
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 
     /**

@@ -23,13 +23,21 @@ internal class AppConfigRequest(context: Context) : BaseRequest(context) {
     companion object
 
     /** ユーザディレクトリを使うかフラグ trueの場合はユーザディレクトリ以下にapp_config.json.gz配置される  */
-    var useUserDirectory = false
+    private var useUserDirectory = false
 
     /**
      * Null until buildConfigPath runs. prepare falls back to the bare file name if it is still
      * empty.
      */
     private var configPath: String? = null
+
+    /**
+     * Setter
+     */
+    @JvmName("useUserDirectory") // the private property's setter would take the JVM name setUseUserDirectory
+    fun setUseUserDirectory(useUserDirectory: Boolean) {
+        this.useUserDirectory = useUserDirectory
+    }
 
     override fun prepare() {
         // With no authKey, url is not rebuilt for this call.

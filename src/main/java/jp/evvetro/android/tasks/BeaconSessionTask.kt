@@ -156,8 +156,8 @@ class BeaconSessionTask {
 
         /**
          * A beacon decrypted in the last 10 minutes skips decryption and uses the cached battery.
-         * A beacon not in the list is dropped. A successful local decryption caches the battery
-         * and judges the session. Failing all that, the server is asked.
+         * A beacon not in the list is dropped. On the first successful local decryption, the
+         * battery is only cached and no session is judged. Failing all that, the server is asked.
          */
         private fun processPPBeacon(context: Context, beaconBytes: ByteArray, battery: Int) {
 
@@ -195,7 +195,6 @@ class BeaconSessionTask {
                 if (tag != null && tag.isNotEmpty()) {
                     val battery1 = BeaconDataCodec.extractBattery(tag)
                     addDetectedBeacon(beaconKey, battery1)
-                    judgeBeaconSession(context, PPPPBeacon(beacon.productNo, beacon.name, beacon.tags, battery1), battery)
                     return
                 }
 

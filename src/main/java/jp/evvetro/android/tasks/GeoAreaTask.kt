@@ -274,7 +274,7 @@ internal object GeoAreaTask {
     object GeoAreaResultStore {
 
         fun getCircleLocations(geoAreaID: String, dataList: List<GeoAreaDataEntity>?): List<Location> {
-            return dataList.orEmpty().filter { it.radius > 0 }.map {
+            return dataList.orEmpty().map {
                 Location(geoAreaID).apply {
                     latitude = it.latitude
                     longitude = it.longitude

@@ -66,7 +66,7 @@ internal class PPAppConfigManager private constructor(context: Context) {
         val currentAppConfig = currentAppConfig
 
         val request = AppConfigRequest(context)
-        request.useUserDirectory = useUserDirectory
+        request.setUseUserDirectory(useUserDirectory)
         // A failed fetch returns false and nothing is reflected.
         if (request.fetchAppConfig()) {
             return reflectAppConfig(currentAppConfig)

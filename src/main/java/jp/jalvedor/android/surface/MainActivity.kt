@@ -629,7 +629,7 @@ class MainActivity : AppCompatActivity(),
                     activity.closeMyLocationFragment()
                     return
                 }
-                // Every dataset other than the transit one reaches the station lookup, with the
+                // Every dataset other than these two reaches the station lookup, with the
                 // test position if the flag is on.
                 activity.loadStationInfoByCurrentLocation(newLocation, dataset)
                 return

@@ -190,6 +190,7 @@ class DetectionJobsTest {
         val wifi = WifiScanResult().apply { BSSID = "02:00:81:00:03:01"; SSID = "Station810003-Free"; level = -50 }
         shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(listOf(wifi))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE)
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 25)
         try {
             PPSDKManager.startWifiDetection(app)
@@ -198,7 +199,7 @@ class DetectionJobsTest {
             Robolectric.buildService(PPWifiScanService::class.java, scanServiceStarts()[0]).create().startCommand(0, 1)
             waitFor { events.contains("wifi tag arrive:401") }
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
 
         assertTrue(PermissionPreferences.isWifiStarted(app))
@@ -220,12 +221,13 @@ class DetectionJobsTest {
         info.requestedPermissionsFlags = kept.map { info.requestedPermissionsFlags!![it] }.toIntArray()
         info.requestedPermissions = kept.map { info.requestedPermissions!![it] }.toTypedArray()
         LogUtil.initialize(app) // the SDK's log output, as its develop flag turns it on
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 25)
         try {
             PPSDKManager.startWifiDetection(app)
             StartApp.settle()
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
 
         assertTrue(ShadowLog.getLogsForTag("PPSDK").any { it.msg.contains("[startWifiDetectionControl] 設定パーミッションのため起動開始を停止") })

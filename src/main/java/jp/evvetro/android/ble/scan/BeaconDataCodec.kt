@@ -28,15 +28,10 @@ object BeaconDataCodec {
 
     /**
      * The key a PP beacon is listed under (beaconkey of the PP beacon list): the first six bytes of
-     * its payload as hex. A record too short for them gives the hex of what there is past the
-     * header.
+     * its payload as hex. This layout is this build's own; the first commit shows none.
      */
     fun toBeaconKey(bytes: ByteArray): String {
-        val end = Math.min(bytes.size, PP_PAYLOAD_OFFSET + PP_KEY_LENGTH)
-        if (end <= PP_PAYLOAD_OFFSET) {
-            return ""
-        }
-        return bytesToString(bytes.copyOfRange(PP_PAYLOAD_OFFSET, end))
+        return bytesToString(bytes.copyOfRange(PP_PAYLOAD_OFFSET, PP_PAYLOAD_OFFSET + PP_KEY_LENGTH))
     }
 
     /**
@@ -78,7 +73,8 @@ object BeaconDataCodec {
     }
 
     /**
-     * Battery level (0-255) carried in the first byte of a decrypted payload.
+     * Battery level (0-255) carried in the first byte of a decrypted payload. This layout is this
+     * build's own; the first commit shows none.
      */
     fun extractBattery(tag: ByteArray): Int {
         return tag[0].toInt() and 0xFF

@@ -112,7 +112,8 @@ internal class WifiDataProcessor(context: Context) {
         val tags = toTags(dataEntity?.tags)
         val ssid = dataEntity?.ssid
         val bssid = dataEntity?.bssid
-        val wifi = PPWifi(wifiId!!, dataEntity?.wifiName!!, bssid!!, ssid!!, tags)
+        val description = dataEntity?.wifiName
+        val wifi = PPWifi(wifiId!!, ssid!!, bssid!!, description!!, tags)
         var duration: Long? = null
         if (arriveDate != null && departDate != null) {
             duration = departDate.time - arriveDate.time
@@ -232,7 +233,8 @@ internal class WifiDataProcessor(context: Context) {
         val bssid = dataEntity.bssid
         val tags = toTags(dataEntity.tags)
         val name = dataEntity.ssid
-        val wifi = PPWifi(wifiId, dataEntity.wifiName!!, bssid!!, name!!, tags)
+        val description = dataEntity.wifiName
+        val wifi = PPWifi(wifiId, name!!, bssid!!, description!!, tags)
         // Throws for any action other than ARRIVE, SIGHT or DEPART.
         val visitStatus = toVisitStatus(event.action!!)!!
         val arrive = event.session!!.arriveDate
