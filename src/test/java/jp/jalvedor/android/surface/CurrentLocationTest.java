@@ -13,38 +13,20 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Paths;
 
-import jp.jalvedor.android.StartApp;
 import jp.jalvedor.android.railwaymap.R;
 import jp.jalvedor.android.route.RouteSearchFragment;
-import stubserver.WebApiServer;
 
 /** A7: the device's current location gives the nearest station. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CurrentLocationTest {
-    private WebApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = WebApiServer.start(8089, Paths.get("stubs/data"));
-        StartApp.setUpDevice();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class CurrentLocationTest extends ServerAndDeviceSetup {
     // On the railway map the own-position button takes the device's fix (beside Minatomae) and
     // opens the nearest station's card; on the route screen the current-location button adds a
     // stop that becomes that station when the route is asked for.

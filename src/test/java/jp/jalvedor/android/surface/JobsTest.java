@@ -29,8 +29,6 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +37,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -47,25 +44,11 @@ import java.util.function.BooleanSupplier;
 import jp.jalvedor.android.StartApp;
 import jp.jalvedor.android.railwaymap.R;
 import jp.jalvedor.android.setting.SettingPrefActivity;
-import stubserver.WebApiServer;
 
 /** The app's jobs after the first run, each from the start through taps (A2-A6, A8-A11). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class JobsTest {
-    private WebApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = WebApiServer.start(8089, Paths.get("stubs/data"));
-        StartApp.setUpDevice();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class JobsTest extends ServerAndDeviceSetup {
     // A2: tapping a station on the map shows its card.
     @Test
     public void tappingAStationShowsItsCard() throws Exception {

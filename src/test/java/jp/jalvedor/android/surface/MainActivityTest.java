@@ -22,8 +22,6 @@ import android.widget.TextView;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,20 +42,7 @@ import stubserver.WebApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MainActivityTest {
-    private WebApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = WebApiServer.start(8089, Paths.get("stubs/data"));
-        StartApp.setUpDevice();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class MainActivityTest extends ServerAndDeviceSetup {
     // A first start (nothing agreed, no country, no map) opens the install screen with its welcome.
     @Test
     public void firstStartShowsTheInstallScreen() throws Exception {

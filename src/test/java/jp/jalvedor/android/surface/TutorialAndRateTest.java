@@ -15,8 +15,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,29 +22,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Paths;
 
-import jp.jalvedor.android.StartApp;
-import stubserver.WebApiServer;
 
 /** A16: the tutorial overlay and the rate dialog. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TutorialAndRateTest {
+public class TutorialAndRateTest extends ServerAndDeviceSetup {
     private static final long DAY = 24L * 60 * 60 * 1000;
-    private WebApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = WebApiServer.start(8089, Paths.get("stubs/data"));
-        StartApp.setUpDevice();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     // After the first run the railway map shows the tutorial: OK through its four steps (map,
     // own position, menu, area) ends it and saves the versions seen; the next start shows the map
     // with no tutorial.
