@@ -170,7 +170,7 @@ public class C2BVCService extends Service  {
             // The store link is the resource value with this package name appended.
             C2mkt_url += this.getPackageName();
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(C2mkt_url));
-            PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationManager manager = (NotificationManager) this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager == null) {
                 return;
@@ -231,7 +231,7 @@ public class C2BVCService extends Service  {
                 PendingIntent launchIntent = PendingIntent.getActivity(
                         this, 0,
                         C2Utils.getLaunchIntent(this),
-                        0);
+                        PendingIntent.FLAG_IMMUTABLE);
 
                 Notification notification = new Notification
                         .Builder(this, "NOTIF_CH_ID2")

@@ -144,7 +144,7 @@ public class C2CheckService extends Service {
                 PendingIntent launchIntent = PendingIntent.getActivity(
                         this, 0,
                         C2Utils.getLaunchIntent(this),
-                        0);
+                        PendingIntent.FLAG_IMMUTABLE);
 
                 Notification notification = new Notification
                         .Builder(this, "NOTIF_CH_ID1")

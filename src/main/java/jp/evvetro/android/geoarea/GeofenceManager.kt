@@ -383,7 +383,7 @@ internal class GeofenceManager private constructor(private var context: Context?
         // Request code 0 and the same receiver Intent always yield one shared PendingIntent, so
         // circle and polygon geofences are registered against it together and the remove-all call
         // below drops both kinds.
-        return PendingIntent.getBroadcast(context, 0, mLocationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(context, 0, mLocationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
     }
 
     /**

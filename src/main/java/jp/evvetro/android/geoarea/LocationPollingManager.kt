@@ -47,7 +47,7 @@ internal class LocationPollingManager private constructor(context: Context) {
             // The same component, action, package and request code produce a matching
             // PendingIntent, so removeLocationUpdates cancels the registration made by
             // requestLocationUpdates. FLAG_UPDATE_CURRENT reuses it and replaces its extras.
-            return PendingIntent.getBroadcast(context, -555, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            return PendingIntent.getBroadcast(context, -555, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
         }
 
     private val isRestartPollingEnable: Boolean

@@ -58,7 +58,7 @@ internal class PushLocationManager private constructor() {
         val intent = Intent(context, PPScheduleReceiver::class.java)
         intent.action = "jp.pp.android.inside.location.changed"
         intent.setPackage(context.packageName)
-        return PendingIntent.getBroadcast(context, -585, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(context, -585, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
     }
 
     fun removeLocationUpdates(context: Context) {

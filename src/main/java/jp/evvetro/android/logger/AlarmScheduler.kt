@@ -37,7 +37,7 @@ object AlarmScheduler {
                 context,
                 -4360,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // Setting an alarm with an equal PendingIntent replaces the pending one, so there is at
@@ -55,7 +55,7 @@ object AlarmScheduler {
         intent.setPackage(context.packageName)
 
         // PendingIntentを作成
-        val pIntent = PendingIntent.getBroadcast(context, -3250, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pIntent = PendingIntent.getBroadcast(context, -3250, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // AlarmManagerに登録
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -72,7 +72,7 @@ object AlarmScheduler {
         intent.setPackage(context.packageName)
 
         // PendingIntentを作成
-        val pIntent = PendingIntent.getBroadcast(context, -3250, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pIntent = PendingIntent.getBroadcast(context, -3250, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // AlarmManagerから解除
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager

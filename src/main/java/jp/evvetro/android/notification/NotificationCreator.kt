@@ -197,7 +197,7 @@ internal object NotificationCreator {
                     val requestCode = notificationId.toInt()
                     // A matching request code and intent reuse the same PendingIntent.
                     // FLAG_ONE_SHOT lets it fire only once.
-                    val pendingIntent = PendingIntent.getService(context, requestCode, notificationIntent, PendingIntent.FLAG_ONE_SHOT)
+                    val pendingIntent = PendingIntent.getService(context, requestCode, notificationIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
                     // 通知を作成
                     val mBuilder = buildNotification(context, pendingIntent, data)

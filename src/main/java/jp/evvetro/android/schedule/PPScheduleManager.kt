@@ -142,7 +142,7 @@ class PPScheduleManager private constructor(private val context: Context) {
         // PendingIntents.
         intent.type = sendLogType
         intent.putExtra("intent_key_send_log_type", sendLogType)
-        alarm.set(AlarmManager.RTC_WAKEUP, time, PendingIntent.getBroadcast(context, getLogJobId(sendLogType), intent, PendingIntent.FLAG_UPDATE_CURRENT))
+        alarm.set(AlarmManager.RTC_WAKEUP, time, PendingIntent.getBroadcast(context, getLogJobId(sendLogType), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
     }
 
     private fun resetBatchAlarm(time: Long) {
@@ -154,7 +154,7 @@ class PPScheduleManager private constructor(private val context: Context) {
             intent.`package` = context.packageName
             // With a fixed request code and FLAG_UPDATE_CURRENT, each call replaces the batch
             // alarm that is still pending.
-            alarm.set(AlarmManager.RTC_WAKEUP, time, PendingIntent.getBroadcast(context, -334, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            alarm.set(AlarmManager.RTC_WAKEUP, time, PendingIntent.getBroadcast(context, -334, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         } catch (e: Exception) {
             LogUtil.logException("[PPScheduleManager][resetBatchAlarmManagerIntent] : " + e.message, e)
         }
@@ -193,7 +193,7 @@ class PPScheduleManager private constructor(private val context: Context) {
         val intent = Intent(context, PPScheduleReceiver::class.java)
         intent.action = "jp.pp.android.schedulemanager.batch.job.check"
         intent.`package` = context.packageName
-        val pendingIntent = PendingIntent.getBroadcast(context, -324, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getBroadcast(context, -324, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // This is a one-shot alarm 1 hour ahead (3,600,000 ms). checkBatchJob sets it again on
         // each run to keep the hourly check going.
         val time = Date().time + 3600000L // 1時間後
@@ -383,7 +383,7 @@ class PPScheduleManager private constructor(private val context: Context) {
             // A fixed request code means a new call replaces the reset-detection alarm that is
             // still pending.
             val requestCode = -344
-            val pIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             alarm.set(AlarmManager.RTC_WAKEUP, time, pIntent)
             true
         } catch (e: Exception) {
@@ -440,7 +440,7 @@ class PPScheduleManager private constructor(private val context: Context) {
             val intent = Intent(context, PPScheduleReceiver::class.java)
             intent.action = "get_s3_list_alarm" // Intent アクション
             intent.`package` = context.packageName
-            val pIntent = PendingIntent.getBroadcast(context, -364, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pIntent = PendingIntent.getBroadcast(context, -364, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             var time = BatchPrefs.getS3ListRequestTime(context)
             // The next fetch is the last request time plus the configured interval. If that moment
             // has already passed, the alarm fires right away.

@@ -29,7 +29,7 @@ class BeaconDetectAlarmManager private constructor() {
         intent.action = action
         // Every alarm uses request code 0 and the same receiver, so the action string is the only
         // thing that separates them.
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
 
