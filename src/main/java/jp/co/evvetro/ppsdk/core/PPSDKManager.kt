@@ -35,7 +35,7 @@ class PPSDKManager(var appContext: Context) : Application.ActivityLifecycleCallb
         // フォアグラウンドイベント識別機能
         "[ActivityLifecycleCallbacks][onActivityStarted] activity:" + activity.javaClass.name
         sdkCore.environment.logger.debug("フォアグラウンドイベント(onActivityStarted) activity:" + activity.javaClass.name)
-        sdkCore.setForeground(false)
+        sdkCore.setForeground(true)
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
