@@ -136,6 +136,8 @@ class NoticeSender extends HandlerThread {
 			error = SdkStatus.ERROR_REQ_TIMEOUT;
 		} catch (IOException ex) {
 			error = SdkStatus.ERROR_REQ_IO;
+		} catch (NumberFormatException ex) {
+			error = SdkStatus.ERROR_RESPONSE_PARSE;
 		}
 
 		notifyResult(message, code, error, callback);
