@@ -66,7 +66,7 @@ class PackageUploader extends HandlerThread {
 	}
 
 	/**
-	 * Always calls finishBatch, even when json is null because the response could not be read. So
+	 * Always calls finishBatch, even when json is null. So
 	 * the batch leaves the queue whatever the server answered.
 	 */
 	private void handleResponse(JSONObject json) {
@@ -94,7 +94,9 @@ class PackageUploader extends HandlerThread {
 			JSONObject e = null;
 			try {
 				e = SdkUtils.readResponse(conn);
-			} catch (Exception ignored) {
+			} catch (Exception readError) {
+				reportError(SdkStatus.ERROR_RESPONSE_READ);
+				return;
 			}
 			handleResponse(e);
 			return;
