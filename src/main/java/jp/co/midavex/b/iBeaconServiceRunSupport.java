@@ -38,6 +38,7 @@ abstract public class iBeaconServiceRunSupport extends iBeaconServiceUUIDSupport
 				// Scanning never starts without a filter UUID. Failed fetches wait ten intervals,
 				// e.g. 300 s for an interval of 30.
 				while (iBeacon.hasFilterUUID() == false) {
+					if (isRunnable() == false) return;
 					Logger.trace(this, "execute", "uuid is not exist.");
 					setUUID();
 					Logger.trace(this, "execute", "uuid is '%s'.", ArrayUtil.join(",", iBeacon.getFilterUUID()));
