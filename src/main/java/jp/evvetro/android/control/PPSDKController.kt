@@ -704,13 +704,12 @@ internal class PPSDKController private constructor() {
         try {
             // 権限許可処理タイマータスク生成
             permissionTask = PermissionProcessTimerTask(this, context)
+            // 権限許可処理タイマー開始時間取得
+            permissionStartTime = System.currentTimeMillis()
             // 権限許可処理タイマー生成・実行
             permissionTimer = Timer(true)
             // 即時実行、5秒ごとにリピート
             permissionTimer!!.schedule(permissionTask, 0, (5 * 1000).toLong())
-
-            // 権限許可処理タイマー開始時間取得
-            permissionStartTime = System.currentTimeMillis()
         } catch (e: Exception) {
             LogUtil.logException("[PPSDKController][startPermissionProcessTimer] : " + e.message, e)
         }
