@@ -115,8 +115,9 @@ abstract class BaseDao protected constructor(private val db: SQLiteDatabase, pro
             }
             db.setTransactionSuccessful()
         } catch (e: Exception) {
-            // Failures are logged but not rethrown; endTransaction then rolls back every row.
+            // Failures are logged and rethrown; endTransaction then rolls back every row.
             LogUtil.logException("[PPBaseDAO][updateDeleteTransaction] : " + e.message, e)
+            throw e
 
         } finally {
             sqLiteStatement?.close()
