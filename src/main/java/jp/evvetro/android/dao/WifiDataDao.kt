@@ -168,7 +168,7 @@ class WifiDataDao : BaseDao {
                         wifiDataEntity = WifiDataEntity()
                         wifiDataEntity.wifiId = wifiId
                         wifiDataEntity.bssid = c.getString(c.getColumnIndex("bssid"))
-                        wifiDataEntity.ssid = c.getString(c.getColumnIndex("bssid"))
+                        wifiDataEntity.ssid = c.getString(c.getColumnIndex("ssid"))
                         wifiDataEntity.wifiName = c.getString(c.getColumnIndex("wifi_name"))
                         wifiDataEntity.latitude = c.getString(c.getColumnIndex("latitude"))
                         wifiDataEntity.longitude = c.getString(c.getColumnIndex("longitude"))
@@ -260,7 +260,7 @@ class WifiDataDao : BaseDao {
                         wifiDataEntity = WifiDataEntity()
                         wifiDataEntity.wifiId = wifiId
                         wifiDataEntity.bssid = c.getString(c.getColumnIndex("bssid"))
-                        wifiDataEntity.ssid = c.getString(c.getColumnIndex("bssid"))
+                        wifiDataEntity.ssid = c.getString(c.getColumnIndex("ssid"))
                         wifiDataEntity.wifiName = c.getString(c.getColumnIndex("wifi_name"))
                         wifiDataEntity.latitude = c.getString(c.getColumnIndex("latitude"))
                         wifiDataEntity.longitude = c.getString(c.getColumnIndex("longitude"))
@@ -270,13 +270,16 @@ class WifiDataDao : BaseDao {
                     if (wifiDataEntity.tags == null) {
                         wifiDataEntity.tags = ArrayList()
                     }
-                    // Every row adds a TagRecord here, with no null check. An entry with no tags
-                    // therefore gets one TagRecord whose tagId and tagName are null.
-                    val tag = TagRecord()
-                    tag.wifiId = wifiId
-                    tag.tagId = c.getString(c.getColumnIndex("wifi_tag_id"))
-                    tag.tagName = c.getString(c.getColumnIndex("wifi_tag_name"))
-                    wifiDataEntity.tags!!.add(tag)
+                    // A null tag id means the LEFT JOIN found no tag. Such rows are skipped, so an
+                    // untagged entry ends with an empty list.
+                    val tagId: String? = c.getString(c.getColumnIndex("wifi_tag_id"))
+                    if (tagId != null) {
+                        val tag = TagRecord()
+                        tag.wifiId = wifiId
+                        tag.tagId = tagId
+                        tag.tagName = c.getString(c.getColumnIndex("wifi_tag_name"))
+                        wifiDataEntity.tags!!.add(tag)
+                    }
                 } while (c.moveToNext())
             }
         } finally {
