@@ -781,6 +781,7 @@ internal class GeofenceManager private constructor(private var context: Context?
                 addGeofence(createGeofence(resetGeoLocation, obj.getInt(KEY_RADIUS).toFloat()))
             }
             //　ジオ登録.
+            registeredArray = geoInfoList
             addGeofences(geofences, false)
 
         } catch (e: Exception) {
