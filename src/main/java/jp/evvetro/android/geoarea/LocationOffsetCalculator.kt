@@ -41,7 +41,7 @@ internal object LocationOffsetCalculator {
             val deltaLngRad = Math.asin(Math.sin(bearingRad) * Math.sin(offsetAmount) / Math.cos(lat2Rad))
             // Shifts by π, takes the remainder of 2π, then shifts back. For example, 3.5 rad
             // becomes (3.5 + π) % 2π − π ≈ −2.78 rad.
-            lng2Rad = (lng1Rad - deltaLngRad + Math.PI) % (2 * Math.PI) - Math.PI
+            lng2Rad = (lng1Rad + deltaLngRad + Math.PI) % (2 * Math.PI) - Math.PI
         }
 
         // Locale.US and no grouping keep the text parseable by Double.valueOf. The result is
