@@ -51,9 +51,11 @@ class GpsOperator(mContext: Context?) {
                 }
             } catch (se: SecurityException) {
                 DebugLogger.log("[PPLoggerLocationGPSOperator][startProcess] startProcess SecurityException : " + se.message)
+                cleanUp()
                 return false
             } catch (e: Exception) {
                 DebugLogger.log("[PPLoggerLocationGPSOperator][startProcess] startProcess Exception : " + e.message)
+                cleanUp()
                 return false
             }
 
