@@ -237,9 +237,8 @@ object NetworkParamsEditor {
         url.append("/")
         url.append("&list-type=")
         url.append("2")
-        // Here a null check decides whether the token is added. The signing side uses an emptiness
-        // check instead.
-        if (nextToken != null) {
+        // Here an emptiness check decides whether the token is added, as on the signing side.
+        if (!TextUtils.isEmpty(nextToken)) {
             url.append("&continuation-token=")
             try {
                 url.append(URLEncoder.encode(nextToken, "UTF-8"))
