@@ -138,7 +138,7 @@ class RequestExecutorOkHttp {
             if (response!!.isSuccessful) {
                 var response_headers = response!!.headers()
 
-                val serverTime = Date.parse(response_headers["date"])
+                val serverTime = response_headers["date"]?.let { Date.parse(it) } ?: 0L
                 LogUtil.logInfo("[PPRequestExecutorOkHttp][startExecute] mHeaderServerTime(OkHttp):$serverTime")
                 // Only a positive parse result replaces the stored time, so a zero or negative
                 // value keeps the last known server time.
