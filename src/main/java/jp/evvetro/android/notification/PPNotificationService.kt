@@ -28,7 +28,8 @@ class PPNotificationService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A null intent is ignored, so no broadcast is sent and no open count is updated.
         if (intent == null) {
-            return -1
+            stopSelf(startId)
+            return Service.START_NOT_STICKY
         }
         try {
             LogUtil.logContext(applicationContext)
