@@ -152,6 +152,15 @@ class BeaconListRequest(context: Context) : BaseRequest(context) {
         } catch (e: Exception) {
             // Any exception returns false. By this point old data may already have been deleted.
             LogUtil.logException("[PPBeaconListRequest][setBeaconData] : " + e.message, e)
+        } finally {
+            if (!ret) {
+                LogsSharedPreferences.setModifiedTime(
+                    appContext, "ppbeacon_list_last_modified",
+                    LogsSharedPreferences.getModifiedTime(
+                        appContext, "ppbeacon_list_db_save_date"
+                    )
+                )
+            }
         }
         return ret
     }

@@ -251,6 +251,11 @@ class BeaconListRequest2(context: Context) : BaseRequest(context) {
         } catch (e: Exception) {
             LogUtil.logException( "[PPiBeaconListRequest][setBeaconData] : ${e.message}",e)
             LogCreateHandler.createErrorLog(appContext, ExceptionConverter.fromThrowable(e))
+        } finally {
+            if (!result) {
+                LogsSharedPreferences.setModifiedTime(appContext, "beacon_list_last_modified",
+                    LogsSharedPreferences.getModifiedTime(appContext, "beacon_list_db_save_date"))
+            }
         }
 
         return result
