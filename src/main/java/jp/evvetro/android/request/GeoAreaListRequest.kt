@@ -172,9 +172,10 @@ internal class GeoAreaListRequest(context: Context) :
                 GeoSharedPreferences.deleteCircleGeoMonitoringWithGeoId(sContext, removedGeoIdList)
             }
 
-            // Returning here skips the geofence flag and the modified-time updates below.
+            // Returning here skips the geofence flag below; last_modified is rolled back first.
             if (GeoAreaDataOperator.isGeoAreaEnabled(sContext)) {
                 if (!GeoAreaDataOperator.hasGeoAreaData(sContext)) {
+                    LogsSharedPreferences.setModifiedTime(sContext, "geoarea_list_last_modified", LogsSharedPreferences.getModifiedTime(sContext, "geoarea_list_db_save_date"))
                     return false
                 }
             }
@@ -189,6 +190,7 @@ internal class GeoAreaListRequest(context: Context) :
         } catch (e: Exception) {
             isSave = false
             LogUtil.logException("[PPGeoAreaListRequest][setGeoAreaData] : " + e.message, e)
+            LogsSharedPreferences.setModifiedTime(sContext, "geoarea_list_last_modified", LogsSharedPreferences.getModifiedTime(sContext, "geoarea_list_db_save_date"))
             return isSave
         }
 
