@@ -130,7 +130,7 @@ class S3ListDataRequest(context: Context) :
                 // next page's result is not checked, so this page still returns true if a later
                 // page fails.
                 requestNextPage(ContinuationToken)
-                fetchS3List(false)
+                if (authKey != null) fetchS3List(false)
             }
         } catch (e: Exception) {
             //エラー処理
