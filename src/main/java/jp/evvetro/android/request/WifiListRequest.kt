@@ -203,6 +203,7 @@ class WifiListRequest(context: Context) : BaseRequest(context) {
                 if (!WifiDataRepository.deleteAllWifiData(sharedContext)
                         || !WifiDataRepository.deleteAllWifiTagData(sharedContext)) {
 
+                    LogsSharedPreferences.setModifiedTime(sharedContext, "wifi_list_last_modified", LogsSharedPreferences.getModifiedTime(sharedContext, "wifi_list_db_save_date"))
                     return result
                 }
             }
@@ -226,6 +227,7 @@ class WifiListRequest(context: Context) : BaseRequest(context) {
             }
         } catch (e: Exception) {
             LogUtil.logException("[PPWifiListRequest][setWifiData] : " + e.message, e)
+            LogsSharedPreferences.setModifiedTime(sharedContext, "wifi_list_last_modified", LogsSharedPreferences.getModifiedTime(sharedContext, "wifi_list_db_save_date"))
         }
 
         return result
