@@ -501,6 +501,8 @@ class SessionManager {
                             session, actorAction,
                             tagSession, events, updateSessionList
                         )
+                    } else {
+                        updateSessionList.add(Pair(true, tagSession))
                     }
                 }
             }
@@ -567,6 +569,8 @@ class SessionManager {
                         events,
                         updateSessionList
                     )
+                } else {
+                    updateSessionList.add(Pair(true, tagSession))
                 }
             }
         }
