@@ -206,13 +206,13 @@ internal class BeaconVisitSender : BeaconSessionBaseManager() {
 
                 if(visit.pPiBeacon.tags == null || visit.pPiBeacon.tags!!.isEmpty()) { // タグを持たないビーコン
                             // An exact match means this beacon is the session's only member, so
-                            // the session is checked for departure. A partial match only drops
-                            // this beacon from the member list.
+                            // the session is checked for departure. As one member of several,
+                            // the beacon is only dropped from the member list.
                             if (beaconTagState.sessionBeaconIds == beaconId) {
                         val ppiBeaconVisitList = ArrayList<PPiBeaconVisit>()
                         ppiBeaconVisitList.add(visit)
                         processVisitList(context, ppiBeaconVisitList, session)
-                    } else if (beaconTagState.sessionBeaconIds.contains(beaconId)) {
+                    } else if (beaconTagState.sessionBeaconIds.split(",").contains(beaconId)) {
                         updateSessionBeacons(context, beaconTagState, beaconId)
                     }
                 } else {
@@ -320,7 +320,7 @@ internal class BeaconVisitSender : BeaconSessionBaseManager() {
                 BeaconBroadcaster.instance.notifyBeaconTagVisit(context, beaconTagVisit)
 
                 //タグセッション状態を更新する
-                if (!beaconTagState.sessionBeaconIds.contains(beaconid)) {
+                if (!sessionBeaconids.contains(beaconid)) {
                     sessionBeaconids.add(beaconid)
                 }
                 // An empty list leaves nothing to store, so the saved session is not rewritten.
@@ -537,7 +537,7 @@ internal class BeaconVisitSender : BeaconSessionBaseManager() {
                         val ppiBeaconVisitList = ArrayList<PPiBeaconVisit>()
                         ppiBeaconVisitList.add(visit)
                         processVisitList(context, ppiBeaconVisitList, session)
-                    } else if(tagSession.sessionBeaconIds.contains(beaconId)) {
+                    } else if(tagSession.sessionBeaconIds.split(",").contains(beaconId)) {
                         updateSessionBeacons(context, tagSession, beaconId)
                     }
                 }
@@ -719,7 +719,7 @@ internal class BeaconVisitSender : BeaconSessionBaseManager() {
             val departVisitList: MutableList<PPiBeaconVisit> = ArrayList()
             for(ppiBeaconVisit in ppiBeaconVisits) {
                 val beaconid = ppiBeaconVisit.pPiBeacon.beaconID
-                if (beaconTagState.sessionBeaconIds.contains(beaconid)) {
+                if (beaconTagState.sessionBeaconIds.split(",").contains(beaconid)) {
                     departVisitList.add(ppiBeaconVisit)
                 }
             }
