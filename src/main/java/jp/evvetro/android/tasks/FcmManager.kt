@@ -184,6 +184,7 @@ class FcmManager private constructor(mContext: Context) {
             // Timer thread, which would stop all later retries.
             try {
                 // 再送信チェック
+                synchronized(owner) {
                 if (owner.sendMsgMap.size > 0) {
                     // HashMapから現在とっているリクエストの一覧を取得する
                     val messageList: ArrayList<String> = ArrayList<String>(owner.sendMsgMap.keys)
@@ -251,6 +252,7 @@ class FcmManager private constructor(mContext: Context) {
                             }
                         }
                     }
+                }
                 }
             } catch (e: Exception) {
                LogUtil.logException("[PPFcmManager][TimerTask] : " + e.message, e)
@@ -375,6 +377,7 @@ class FcmManager private constructor(mContext: Context) {
     /**
      * 送信チェックタイマーを停止します
      */
+    @Synchronized
     private fun stopTimer() {
         // タイマー停止
         LogUtil.logInfo("[PPFcmManager][stopTimer] 送信チェックタイマーを停止")
@@ -392,6 +395,7 @@ class FcmManager private constructor(mContext: Context) {
     /**
      * 送信チェックタイマーを開始 リクエストの再送処理を行うタイマー処理を行います.
      */
+    @Synchronized
     private fun startTimer() {
         // リクエスト管理用のタイマーが既に作成している場合は何もしないが、未作成の場合はタイマーの生成
         if (timer == null) {
@@ -539,6 +543,7 @@ class FcmManager private constructor(mContext: Context) {
                     // ある場合は取り出してから削除
                     // 無い場合はHashMapインスタンスを生成する
                     // ------------------
+                    synchronized(this) {
                     val hmDivResponseTask: HashMap<Int, String>
                     // Pages collected so far for this ID are taken out of the shared map. They are
                     // put back only if more pages are expected, so a finished response leaves
@@ -578,6 +583,7 @@ class FcmManager private constructor(mContext: Context) {
                             "[PPFcmManager][onMessageReceived] 結合Json文字列 messageId:" + messageId +
                                     ", responseStr:" + responseStr
                         )
+                    }
                     }
                 }
                 // ------------------
@@ -750,6 +756,7 @@ class FcmManager private constructor(mContext: Context) {
      * @param messageId メッセージID
      * @return FCM再送リスト情報
      */
+    @Synchronized
     private fun removeSendMsg(messageId: String): HashMap<String, Any>? {
         val hashMap: HashMap<String, Any>?
         if (sendMsgMap.containsKey(messageId)) {
@@ -811,7 +818,7 @@ class FcmManager private constructor(mContext: Context) {
         hmSendMsg["sendCount"] = 0
         // Queued before startTimer, so the first tick, which runs at once, already sees this
         // request.
-        sendMsgMap[messageId] = hmSendMsg
+        synchronized(this) { sendMsgMap[messageId] = hmSendMsg }
         LogUtil.logInfo("#########ビーコン認証API処理リクエスト##########: $messageId")
         // リクエストを管理するタイマーの起動（すでに起動していたら起動しない）
         startTimer()
@@ -856,7 +863,7 @@ class FcmManager private constructor(mContext: Context) {
         hmSendMsg["timestamp"] = nowDate
         hmSendMsg["requestMessage"] = remoteMessage
         hmSendMsg["sendCount"] = 0
-        sendMsgMap[messageId] = hmSendMsg
+        synchronized(this) { sendMsgMap[messageId] = hmSendMsg }
         LogUtil.logInfo("#########ユーザー情報リクエスト##########: $messageId")
         // リクエストを管理するタイマーの起動（すでに起動していたら起動しない）
         startTimer()
@@ -899,7 +906,7 @@ class FcmManager private constructor(mContext: Context) {
         hmSendMsg["timestamp"] = nowDate
         hmSendMsg["requestMessage"] = remoteMessage
         hmSendMsg["sendCount"] = 0
-        sendMsgMap[messageId] = hmSendMsg
+        synchronized(this) { sendMsgMap[messageId] = hmSendMsg }
         LogUtil.logInfo("#########ローカル通知用リスト取得リクエスト########## : $messageId")
         // リクエストを管理するタイマーの起動（すでに起動していたら起動しない）
         startTimer()
