@@ -380,7 +380,10 @@ class PPTaskScheduler private constructor(private var context: Context) {
                             executeJobList.add(scheduleInfo.task!!)
                             scheduleInfoList.remove(scheduleInfo)
                             scheduleInfo.executeTime = scheduleInfo.interval + now
-                            insertScheduleInfo(scheduleInfo)
+                            // ジョブタイマーが設定されていないタスクは再スケジューリングしない
+                            if (0L != scheduleInfo.interval) {
+                                insertScheduleInfo(scheduleInfo)
+                            }
 
                         } else {
                             LogUtil.logInfo("[PPTaskScheduler][getExecuteJobList] [${scheduleInfo.taskKey}] 実行時間経過していないのでリストに追加しない.")
@@ -459,13 +462,15 @@ class PPTaskScheduler private constructor(private var context: Context) {
      */
     fun resetJobs(): Boolean {
 
-        return if (restoreJobs()) {
-            LogUtil.logInfo("[PPTaskScheduler][isResetJobs]ジョブ再設定成功.")
-            true
-        } else {
-            // A file that cannot be read is removed, so later starts do not fail on it again.
-            deleteJobs()
-            false
+        synchronized(lock) {
+            return if (restoreJobs()) {
+                LogUtil.logInfo("[PPTaskScheduler][isResetJobs]ジョブ再設定成功.")
+                true
+            } else {
+                // A file that cannot be read is removed, so later starts do not fail on it again.
+                deleteJobs()
+                false
+            }
         }
     }
 
