@@ -167,7 +167,7 @@ class RequestExecutorOkHttp {
 
                 // 戻り値をStringに変換
                 result = strBuilder.toString()
-                LogUtil.logInfo("[PPRequestExecutorOkHttp][startExecute] result(OkHttp) : $result")
+                LogUtil.logInfo("[PPRequestExecutorOkHttp][startExecute] result(OkHttp) : ${LogUtil.maskCredentials(result)}")
 
                 // Last-Modifiedを保持する（リクエスト登録時）
                 if (TextUtils.isEmpty(modifiedKey).not()) {

@@ -40,7 +40,7 @@ internal object AppAuthUtil {
             }
 
             LogUtil.logInfo("[PPAppAuthUtil][checkResponse] Status Code:$status_code")
-            LogUtil.logInfo("[PPAppAuthUtil][checkResponse] responseMap:$responseMap")
+            LogUtil.logInfo("[PPAppAuthUtil][checkResponse] responseMap:${responseMap.mapValues { if (it.key == "secret_access_key" || it.key == "session_token") "****" else it.value }}")
 
             retPair = Pair(status_code, responseMap)
         } catch (e: Exception) {

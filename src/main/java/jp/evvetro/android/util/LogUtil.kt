@@ -58,6 +58,10 @@ object LogUtil {
     fun logRequest(request: Request?, response: Response?, body: String?, result: String?) {
         if (!enabled) return
         Log.i(TAG, "[HTTP] " + request?.method() + " " + request?.url() + " -> " + response?.code()
-                + " body:" + body + " result:" + result)
+                + " body:" + body + " result:" + maskCredentials(result))
     }
+
+    /** [text] with the values of gettoken's "secret_access_key" and "session_token" masked. */
+    fun maskCredentials(text: String?): String? =
+        text?.replace(Regex("(\"(?:secret_access_key|session_token)\"\\s*:\\s*\")[^\"]*"), "$1****")
 }
