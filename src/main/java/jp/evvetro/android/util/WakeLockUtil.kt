@@ -46,8 +46,8 @@ object WakeLockUtil {
     @Synchronized
     fun clearWakeLockObjSet() {
         LogUtil.logInfo("PPWakeLockUtil#clearWakeLockObjSet")
-        // This drops the keys only. Locks already acquired stay held, and releaseWakeLock for a
-        // cleared key returns before calling release().
+        // This drops the keys only. Locks already acquired stay held until releaseWakeLock is
+        // called for them.
         wakeLockObjSet.clear()
         LogUtil.logInfo("PPWakeLockUtil#acquire null wakeLock")
     }
@@ -67,6 +67,9 @@ object WakeLockUtil {
 
         if (!wakeLockObjSet.contains(obj)) {
             LogUtil.logInfo("PPWakeLockUtil#release wakelock's obj is not contained. can not release. obj:" + obj + " wakelock:" + wl)
+            if (wl != null && wl.isHeld) {
+                wl.release()
+            }
             return
         }
 
