@@ -118,7 +118,7 @@ public class CommonAd {
 
         // 広告種別
         String adType = getAdType(adPosition);
-        switch(adType){
+        switch(adType != null ? adType : ""){
             case "banner":
 
                 // マルチウィンドウモード以外はレートで広告ベンダーを選択
@@ -502,6 +502,11 @@ public class CommonAd {
             vAdBanner = null;
             vPublisherAdBanner = null;
             wvAdBanner = null;
+            if (tmAd != null) {
+                tmAd.cancel();
+                tmAd = null;
+            }
+            hdAd.removeCallbacksAndMessages(null);
 
         } else {
             Log.d(TAG, "initAdHidden ad_banner or native layout is not existing");
