@@ -298,6 +298,9 @@ public class CommonListAdapter extends BaseAdapter {
         // Set even when "accessory" is absent, so a recycled row's old text is cleared.
         holder.tvAccessory.setText(hashMap.get("accessory"));
         holder.tvAccessory.setVisibility(View.VISIBLE);
+        // A recycled radio row's click handler is removed; radio rows set it again below.
+        convertView.setOnClickListener(null);
+        convertView.setClickable(false);
 
         if (hashMap.containsKey("type") && hashMap.get("type").length() > 0) {
             // 文字列比較
