@@ -78,9 +78,8 @@ public class AsyncFileDownload extends AsyncTask<String, Integer, Boolean> {
             connect();
         } catch (IOException e) {
             Log.d(TAG, "ConnectError:" +e.toString());
-            // A connect failure cancels the task. AsyncTask then calls onCancelled instead of
-            // onPostExecute.
-            cancel(true);
+            // A connect failure ends the task with false, which onPostExecute reports as cancelled.
+            return result;
         }
 
         if (isCancelled()) {
@@ -137,9 +136,13 @@ public class AsyncFileDownload extends AsyncTask<String, Integer, Boolean> {
                 dialogFragment = null;
             }
         }
-        // Called for both true and false results. The callback gets only the file and the dataset
+        // A false result is reported as cancelled. The callback gets only the file and the dataset
         // name.
-        callback.downloadSurfaceFileFinished(outputFile, bundle.getString("dataset"));
+        if (result) {
+            callback.downloadSurfaceFileFinished(outputFile, bundle.getString("dataset"));
+        } else {
+            callback.downloadSurfaceFileCanceled(outputFile, bundle.getString("dataset"));
+        }
     }
 
     //==============================================================================
@@ -152,8 +155,8 @@ public class AsyncFileDownload extends AsyncTask<String, Integer, Boolean> {
             if (dialogFragment != null) {
                 dialogFragment.onDismiss(dialogFragment.getDialog());
                 dialogFragment = null;
-                // The cancel callback runs only when dispProgress is true and the dialog is still
-                // held. Otherwise cancellation reports nothing.
+                // A caller that cancels drops the dialog first and reports the cancel itself, so
+                // the callback runs only when the dialog is still held.
                 callback.downloadSurfaceFileCanceled(outputFile, bundle.getString("dataset"));
             }
         }
