@@ -87,7 +87,7 @@ public class HttpAsyncLoader extends AsyncTaskLoader<String> {
 			}
 			return responseBody;
 		} catch (Exception e) {
-			Log.e(getClass().getSimpleName(), e.getMessage());
+			Log.e(getClass().getSimpleName(), String.valueOf(e.getMessage()), e);
 			return null;
 		} finally {
 			// コネクションを解放
