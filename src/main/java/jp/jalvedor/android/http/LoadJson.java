@@ -1259,7 +1259,7 @@ public class LoadJson {
 				case "trafficListByStation":
 					// The label is the code from the first parsed row, so it reflects content as
 					// filled by the most recent parseJson.
-					lab = content.get(0).get("station_cd");
+					lab = content.isEmpty() ? null : content.get(0).get("station_cd");
 					break;
 				
 				// line
@@ -1268,12 +1268,12 @@ public class LoadJson {
 				case "stopInfoByLineStopStation":
 				case "lineInfoByLine":
 				case "lineUrlByLine":
-					lab = content.get(0).get("line_cd");
+					lab = content.isEmpty() ? null : content.get(0).get("line_cd");
 					break;
 
 				// ex spot
 				case "exSpotHotelInfoBySpot":
-					lab = content.get(0).get("spot_cd");
+					lab = content.isEmpty() ? null : content.get(0).get("spot_cd");
 					break;
 
 				// ※label is null
