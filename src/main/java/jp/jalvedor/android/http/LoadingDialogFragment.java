@@ -60,10 +60,12 @@ public class LoadingDialogFragment extends DialogFragment implements
 		}
 		// インスタンス生成
 		Dialog dialog = new Dialog(getActivity(), R.style.Theme_LoadingDialog);
+		boolean cancelable = getArguments().getBoolean("cancel", true);
+		setCancelable(cancelable);
 		// ダイアログ枠外をタップされた時にキャンセルが行われる. false:キャンセルしない trueキャンセルする
-		dialog.setCanceledOnTouchOutside(true);
-		// キャンセル可能にする
-		dialog.setCancelable(true);
+		dialog.setCanceledOnTouchOutside(cancelable);
+		// キャンセル可否を設定する
+		dialog.setCancelable(cancelable);
 
 		// Pans the window rather than resizing it when the soft keyboard opens.
 		dialog.getWindow().setSoftInputMode(
@@ -94,11 +96,11 @@ public class LoadingDialogFragment extends DialogFragment implements
 	}
 
 	/**
-	 * Returns the shared static dialog, not the instance built in onCreateDialog.
+	 * Returns the dialog built in onCreateDialog.
 	 */
 	@Override
 	public Dialog getDialog() {
-		return progressDialog;
+		return super.getDialog();
 
 	}
 
