@@ -21,7 +21,7 @@ public class ProgressDialogFragment extends DialogFragment {
     public static final String TITLE = "Title";
     public static final String MESSAGE = "Message";
     public static final String MAX = "Max";
-    public static final String DATASET = "";
+    public static final String DATASET = "dataset";
 
     /**
      * Static, so every instance shares one dialog. It stays set until some instance's onDestroy
