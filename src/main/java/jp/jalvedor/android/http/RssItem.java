@@ -45,6 +45,9 @@ public class RssItem {
         // thread-safe.
         final SimpleDateFormat date_format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
         Date date = null;
+        if (pubDate == null) {
+            return null;
+        }
         try {
             date = date_format.parse(pubDate);
         } catch (ParseException e) {
