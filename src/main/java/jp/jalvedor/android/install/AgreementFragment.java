@@ -300,7 +300,7 @@ public class AgreementFragment extends Fragment implements View.OnClickListener 
     private void reloadWebView(final String mes) {
         Log.d(TAG, String.format("reloadURL mes=%s", mes));
 
-        if (isAdded()) {
+        if (!isAdded()) {
             getFragmentManager().popBackStack();
             return;
         }
