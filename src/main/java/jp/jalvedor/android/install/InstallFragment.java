@@ -807,6 +807,8 @@ public class InstallFragment extends Fragment {
         // HTTP Timeout Timer Stop
         clearTimer();
 
+        mToggleDisplayLoadingDialogLister.toggleDisplayLoadingDialog(false);
+
         // Views Change
         tvInstallTitle.setText(common.ls("mes_installing"));
         tvInstallSubtitle.setText("");
