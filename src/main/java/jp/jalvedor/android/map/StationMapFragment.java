@@ -409,6 +409,16 @@ public class StationMapFragment extends Fragment implements
     @Override
     public void onDestroyView() {
         Log.d(TAG, "onDestroyView");
+
+        if (mvStInfoMap != null) {
+            try {
+                mvStInfoMap.onDestroy();
+            } catch (Exception e) {
+                Log.d(TAG, "onDestroyView cannot access to mvStInfoMap");
+            }
+            mvStInfoMap = null;
+            mMap = null;
+        }
         super.onDestroyView();
     }
 
@@ -1395,6 +1405,10 @@ public class StationMapFragment extends Fragment implements
             ArrayList<HashMap<String, String>> mapData, String sDatasetName) {
         Log.d(TAG, String.format("loadExSpotHotelInfoOnLoad content.size=%d",
                 mapData.size()));
+        if (mMap == null) {
+            Log.d(TAG, "loadExSpotHotelInfoOnLoad map view has gone");
+            return;
+        }
 
         // An empty result still opens a title-only window.
         if (0 < mapData.size()) {
