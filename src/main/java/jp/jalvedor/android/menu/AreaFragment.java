@@ -472,9 +472,10 @@ public class AreaFragment extends Fragment implements View.OnClickListener {
 			areaMap.put("class", "unselected");
 			
 			// データファイル存在確認
-            String sPattern2 = surface_cd+surfaceLang+"_"+surface_version+"\\."+surface_ext+"#";
-    		// The exact version and extension must appear in DATAFILES followed by "#". Otherwise
-    		// the row gets the download icon.
+            String sExtPattern = (surface_ext != null) ? "\\."+surface_ext : "(\\.("+getResources().getString(R.string.surface_ext)+"))?";
+            String sPattern2 = surface_cd+surfaceLang+"_"+surface_version+sExtPattern+"#";
+    		// The exact version and extension (for an entry without one, any surface_ext or none)
+    		// must appear in DATAFILES followed by "#". Otherwise the row gets the download icon.
     		Pattern pt2_2 = Pattern.compile(sPattern2);
     		Log.d(TAG, String.format("initAreaList pt2_str=%s",
     			sPattern2));
@@ -535,6 +536,7 @@ public class AreaFragment extends Fragment implements View.OnClickListener {
 		final int position = selectedIndex; 
 			
 		// Handler使用 (メインスレッドで処理した方がよいため)
+        clearTimer();
         tmSelect = new Timer(true);
         tmSelect.schedule(new TimerTask(){ 
         	@Override public void run() { 
