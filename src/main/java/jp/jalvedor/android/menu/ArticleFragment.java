@@ -373,10 +373,8 @@ public class ArticleFragment extends Fragment {
 				// ページ読込完了後処理
 				loadPageOnLoad();
 			}
-		});
 	    	
 	    // リンク遷移処理
-	    wvWeb.setWebViewClient(new WebViewClient() {
 	        @Override
 	        public boolean shouldOverrideUrlLoading(WebView view, String strUrl) {
 				Log.d(TAG, String.format("wvWeb shouldOverrideUrlLoading url=%s",
