@@ -877,8 +877,8 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
                         String sMes = aParent.getResources().getString(R.string.mes_not_connect_internet);
                         loadSurfaceListFailure(sMes);
                     } else {
-                        // It is hidden again in loadSurfaceListOnLoad, or in the failure path
-                        // taken when the fragment is no longer added.
+                        // It is hidden again in loadSurfaceListOnLoad, or in
+                        // loadSurfaceListFailure.
                         mToggleDisplayLoadingDialogLister.toggleDisplayLoadingDialog(true);
 
                         Bundle bData = new Bundle();
@@ -918,13 +918,14 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
     private void loadSurfaceListFailure(String sMes) {
         Log.d(TAG, String.format("loadSurfaceListFailure"));
 
-        // このフラグメントが追加済みの場合
-        if (isAdded()) {
+        clearTimer();
+        mToggleDisplayLoadingDialogLister.toggleDisplayLoadingDialog(false);
+
+        // このフラグメントが追加されていない場合
+        if (!isAdded()) {
             // 失敗メッセージを表示しないで国一覧の画面を閉じる
             getFragmentManager().popBackStack();
         } else {
-             clearTimer();
-             mToggleDisplayLoadingDialogLister.toggleDisplayLoadingDialog(false);
 
              new AlertDialog.Builder(aParent)
                      .setTitle(aParent.getResources().getString(R.string.error))
