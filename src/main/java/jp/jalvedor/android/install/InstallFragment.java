@@ -697,7 +697,7 @@ public class InstallFragment extends Fragment {
                         .get("lang_cds_str").split(",");
                 String[] defLangACds = countryList.get(i)
                         .get("def_lang_a_cds_str")
-                        .split(",");
+                        .split(",", -1);
 
                 Log.d(TAG,
                         String.format(

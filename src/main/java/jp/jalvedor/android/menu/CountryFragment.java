@@ -822,7 +822,7 @@ public class CountryFragment extends Fragment implements View.OnClickListener {
                     // of the other, so def_lang_a_cds must be at least as long as lang_cds.
                     // lang_a_cds is matched on its own.
                     String[] lang_cds = countryList.get(idx).get("lang_cds_str").split(",");
-                    String[] def_lang_a_cds = countryList.get(idx).get("def_lang_a_cds_str").split(",");
+                    String[] def_lang_a_cds = countryList.get(idx).get("def_lang_a_cds_str").split(",", -1);
                     String[] lang_a_cds = countryList.get(idx).get("lang_a_cds_str").split(",");
 
                     Log.d(TAG, String.format("loadSurfaceList lang_cds_str=%s def_lang_a_cds_str=%s lang_a_cds_str=%s",

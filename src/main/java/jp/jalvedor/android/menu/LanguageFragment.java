@@ -285,7 +285,7 @@ public class LanguageFragment extends Fragment {
         String[] lang_cds = lang_cds_str.split(",");
 
         String def_lang_a_cds_str = currentCountry.get("def_lang_a_cds_str");
-        String[] def_lang_a_cds = def_lang_a_cds_str.split(",");
+        String[] def_lang_a_cds = def_lang_a_cds_str.split(",", -1);
 
         String lang_a_cds_str = currentCountry.get("lang_a_cds_str");
         String[] lang_a_cds = lang_a_cds_str.split(",");
