@@ -413,6 +413,9 @@ public class PhotoPagerFragment extends Fragment {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences( getActivity() );
         // Defaults to the first page when nothing has been saved yet.
         int iPosition = pref.getInt("photo_position",0);
+        if ( iPosition >= photoInfo.size() ) {
+            iPosition = photoInfo.size() - 1;
+        }
         Log.d(TAG, String.format("initPhotoPager load preferences photo_position=%d", iPosition) );
 
         ImageAdapter ImageAdapter = new ImageAdapter();
