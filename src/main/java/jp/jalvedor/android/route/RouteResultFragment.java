@@ -277,6 +277,7 @@ public class RouteResultFragment extends Fragment {
             sToolbarTitle = sSfName;
         }
         sToolbarSubtitle = getResources().getString(R.string.fr_route_result_tag);
+        mSetToolBarTitleListener.setToolBarTitle(sToolbarTitle, sToolbarSubtitle);
     }
 
     public void loadRouteResultUrl() {
@@ -305,6 +306,10 @@ public class RouteResultFragment extends Fragment {
                     @Override
                     public void run() {
                         Log.d(TAG, "loadRouteTransit http timer 10s past");
+
+                        if (tmUrl != null) {
+                            tmUrl.cancel(); tmUrl = null;
+                        }
 
                         // The dataset value is only logged on the failure path.
                         loadRouteResultUrlFailure(getArguments().getString("dataset"));

@@ -369,6 +369,9 @@ public class TimetableFragment extends Fragment {
 			// on the thread that created the fragment, so the view changes are made there.
 			tmUrl.schedule(new TimerTask() { public void run() { hdUrl.post(new Runnable() { public void run() {
 				Log.d(TAG, "loadTimetableUrl http timer 10s past");
+				if(tmUrl != null){
+					tmUrl.cancel(); tmUrl = null;
+				}
 				// PHP側の呼び出しに10秒たっても返事がなければ、エラー処理
 				loadTimetableUrlFailure("timetableUrlByStation");
 			}});}}, 10000);
