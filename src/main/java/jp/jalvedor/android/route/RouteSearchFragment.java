@@ -579,11 +579,11 @@ public class RouteSearchFragment extends Fragment {
 
         Log.d(TAG, String.format("onClickRoute position=%d", iPos));
 
-        int iRouteCount = rvRoute.getChildCount();
+        int iRouteCount = routes.size();
 
         Log.d(TAG, String.format("onClickRoute iRouteCount=%d", iRouteCount));
 
-        // Only positions below the number of row views attached to the RecyclerView are handled;
+        // Only positions within the route list are handled;
         // other taps are ignored.
         if (iPos < iRouteCount) {
             String sStationCdSel = routes.get(iPos).sRouteCd;
