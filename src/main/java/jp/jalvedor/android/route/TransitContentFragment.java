@@ -257,12 +257,13 @@ public class TransitContentFragment extends Fragment {
 		// 選択中の鉄道会社名
 		String sCompany = common.getSurfaceName(iSurfaceCode);
 		
-		String sTitle = "";
+		String sTitle = sCompany;
 		// The short app name is used only when the company name is empty.
 		if(sCompany.length() == 0) {
 			sTitle = getResources().getString(R.string.app_name_short);
 		}
 		String sSubtitle = getResources().getString(R.string.fr_transit_content_tag);
+		mSetToolBarTitleListener.setToolBarTitle(sTitle, sSubtitle);
 	}
 	
 	private void initViewPager() {		
