@@ -814,8 +814,8 @@ public class TransitDetailFragment extends Fragment {
 
 			// Empty dates are hidden so the time line has no blank gap. Dates come only from the
 			// second pass in displayTransitDetail.
-			if(((String) hmData.get("date_end")).length() == 0) holder.tvDateEnd.setVisibility(View.GONE);
-			if(((String) hmData.get("date_start")).length() == 0) holder.tvDateStart.setVisibility(View.GONE);
+			holder.tvDateEnd.setVisibility(((String) hmData.get("date_end")).length() == 0 ? View.GONE : View.VISIBLE);
+			holder.tvDateStart.setVisibility(((String) hmData.get("date_start")).length() == 0 ? View.GONE : View.VISIBLE);
 
 			int iColor = aParent.getResources().getColor(R.color.route_moving_default);
 			// The upper connector takes the colour of the travel row just above, and the lower
