@@ -353,6 +353,7 @@ public class SearchFragment extends Fragment {
         if (hmStationList.size() > 0) {
             // Clearing in place keeps the list object the adapter holds.
             hmStationList.clear();
+            saStationList.notifyDataSetChanged();
         }
 
         for (int i = 0; i < alTransit.size(); i++) {
