@@ -64,7 +64,8 @@ public class StationContentFragment extends Fragment {
     public static int TAB_INDEX_TIMETABLE   = 0;
 
     /**
-     * Number of pages. It is only ever increased, in initTabIndex, and getCount returns it.
+     * Number of pages. It is increased in initTabIndex, reset to 0 in initViewsStation before each
+     * recount, and getCount returns it.
      */
     public int iTabCount = 0;
 
@@ -120,8 +121,8 @@ public class StationContentFragment extends Fragment {
         // 構成変更時もインスタンスを保持する。
         setRetainInstance(true);
 
-        // With setRetainInstance(true), onCreate runs once per instance, so tab indices are
-        // assigned once and survive configuration changes.
+        // With setRetainInstance(true), onCreate runs once per instance. The shared tab indices
+        // are assigned again in initViewsStation each time the view is created.
         initTabIndex();
     }
 
@@ -254,6 +255,11 @@ public class StationContentFragment extends Fragment {
         Log.d(TAG, "initViewsStation");
 
         FragmentManager fm = getChildFragmentManager();
+
+        // The static indices may have been overwritten by another instance, so assign them again
+        // for this instance before they are used.
+        iTabCount = 0;
+        initTabIndex();
 
         // TAB_INDEX
         for (int ii=0;ii<iTabCount;ii++) {
