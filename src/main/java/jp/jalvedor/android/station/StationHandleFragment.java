@@ -317,9 +317,9 @@ public class StationHandleFragment extends Fragment {
 
 	public void dispStationHandle(){
 		Log.d(TAG,String.format("dispStationHandle"));
-		// Both "dataset" and "data_type" must be present here. Bundle.get returns null for a
-		// missing key, and toString on that throws NullPointerException.
-		String sDataset = this.getArguments().get("dataset").toString();
+		// "data_type" must be present here, while "dataset" may be missing. Bundle.get returns null
+		// for a missing key, and toString on that throws NullPointerException.
+		String sDataset = String.valueOf(this.getArguments().get("dataset"));
 		String sDataType = this.getArguments().get("data_type").toString();
 		Log.d(TAG,String.format("dispStationHandle dataset=%s data_type=%s", sDataset, sDataType));
 
@@ -584,7 +584,8 @@ public class StationHandleFragment extends Fragment {
 		// Only stations can show the button, so spots always get false.
 		boolean bDisplay = false;
 
-		String sDataType = this.getArguments().get("data_type").toString();
+		Bundle args = this.getArguments();
+		String sDataType = (args == null || args.get("data_type") == null) ? "" : args.get("data_type").toString();
 		Log.d(TAG,String.format("isStationHandleRouteShouldBeDisplayed sDataType=%s", sDataType));
 
 		//路線が登録されていない時だけ表示
