@@ -66,6 +66,7 @@ public class StopFragment extends Fragment {
 
     public TextView tvMesNotFound;
     public Button btNotFoundRetry;
+    private View vNotFoundRetry;
 
     @Override
     public void onAttach(Context context) {
@@ -397,7 +398,11 @@ public class StopFragment extends Fragment {
             // through setStopTitle.
             View viewContent = aParent.getLayoutInflater().inflate(R.layout.not_found_retry, null);
             llStopOuter.setGravity(Gravity.CENTER_VERTICAL);
+            if (vNotFoundRetry != null) {
+                llStopOuter.removeView(vNotFoundRetry);
+            }
             llStopOuter.addView(viewContent);
+            vNotFoundRetry = viewContent;
 
             tvMesNotFound = (TextView) llStopOuter.findViewById(R.id.mes_failure);
             btNotFoundRetry = (Button) llStopOuter.findViewById(R.id.bt_failure_retry);
@@ -422,6 +427,10 @@ public class StopFragment extends Fragment {
             View view = llStopOuter.findViewById(R.id.stop_title);
             if(view != null) {
                 view.setVisibility(View.VISIBLE);
+            }
+            if(vNotFoundRetry != null) {
+                llStopOuter.removeView(vNotFoundRetry);
+                vNotFoundRetry = null;
             }
         } catch(Exception e) {
         }
