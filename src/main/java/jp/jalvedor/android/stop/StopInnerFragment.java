@@ -294,6 +294,8 @@ public class StopInnerFragment extends Fragment {
 
         View oldView = llStopListOuter.findViewById(R.id.not_found_retry);
         if (oldView != null) llStopListOuter.removeView(oldView);
+        View oldList = llStopListOuter.findViewById(R.id.stop_list_inner);
+        if (oldList != null) llStopListOuter.removeView(oldList);
         View notFound = (View) aParent.getLayoutInflater().inflate(R.layout.stop_list, null);
         llStopListOuter.setGravity(Gravity.TOP);
         llStopListOuter.addView(notFound);
