@@ -4193,12 +4193,12 @@ class MainActivity : AppCompatActivity(),
                     // as the new TMP position.
                     val preferences = PreferenceManager.getDefaultSharedPreferences(this)
                     val FC = preferences.getInt("FC", 0)
-                    val X =  preferences.getFloat("X", 0.0f)
-                    val Y = preferences.getFloat("Y", 0.0f)
+                    val X =  preferences.getInt("X", 0).toFloat()
+                    val Y = preferences.getInt("Y", 0).toFloat()
                     val Z = preferences.getFloat("Z", 0.0f)
                     val TMP_FC = preferences.getInt("TMP_FC", 0)
-                    val TMP_X = preferences.getFloat("TMP_X", 0.0f)
-                    val TMP_Y = preferences.getFloat("TMP_Y", 0.0f)
+                    val TMP_X = preferences.getInt("TMP_X", 0).toFloat()
+                    val TMP_Y = preferences.getInt("TMP_Y", 0).toFloat()
                     val TMP_Z = preferences.getFloat("TMP_Z", 0.0f)
                     Log.d("MainActivity", String.format("openNextCountryFragment load preference FC=%d X=%.3f Y=%.3f Z=%.2f TMP_FC=%d TMP_X=%.3f TMP_Y=%.3f TMP_Z=%.2f",
                         FC, X, Y, Z, TMP_FC, TMP_X, TMP_Y, TMP_Z))
@@ -4215,8 +4215,8 @@ class MainActivity : AppCompatActivity(),
                     // country switch compares against this saved value.
                     val editor = preferences.edit()
                     editor.putInt("TMP_FC", FC)
-                    editor.putFloat("TMP_X", X)
-                    editor.putFloat("TMP_Y", Y)
+                    editor.putInt("TMP_X", X.toInt())
+                    editor.putInt("TMP_Y", Y.toInt())
                     editor.putFloat("TMP_Z", Z)
                     editor.putBoolean("PLOT", false)
                     editor.apply()
@@ -5389,7 +5389,7 @@ class MainActivity : AppCompatActivity(),
         var editor = pref.edit()
         Log.d("MainActivity", String.format("initSetting load preferences lang=%s lang_alias=%s unit_temp=%s download_auto=%s route_start=%s INTENT_LANG=%s data_saver=%s next=%s notification=%s tile_enabled=%s",
                 lang, sLangAlias, unitTemp, download, routeStart, sIntentLang, sounds, next, notice, offline))
-        if (sIntentLang != null && sIntentLang.length > 0 && sIntentLang !== lang) {
+        if (sIntentLang != null && sIntentLang.length > 0 && sIntentLang != lang) {
             // intent LANG will be given preference over current lang pref value so clear all preferences
             clearSettings()
 
