@@ -253,8 +253,7 @@ public class LineTrafficFragment extends Fragment {
                 // ロード・ディスプレイ・ダイアログの表示を解除します。
                 mToggleDisplayLoadingDialogLister.toggleDisplayLoadingDialog(false);
             }
-        });
-        wvTraffic.setWebViewClient(new WebViewClient() {
+
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
                 Log.d(TAG, String.format("wvWeb shouldOverrideUrlLoading url=%s", url));
