@@ -24,9 +24,13 @@ import jp.evvetro.android.PPiBeaconVisit
 import jp.evvetro.android.appconfig.PermissionPreferences
 import jp.evvetro.android.beacon.db.BeaconDbOperator
 import jp.evvetro.android.beacon.db.SendLogOperator
+import jp.evvetro.android.beacon.db.WifiDataRepository
 import jp.evvetro.android.beacon.session.BeaconArriveSession
 import jp.evvetro.android.data.entity.BeaconData
 import jp.evvetro.android.data.entity.BeaconTag
+import jp.evvetro.android.data.entity.WifiDataEntity
+import jp.evvetro.android.session.SessionManager
+import jp.evvetro.android.session.SessionType
 import jp.evvetro.android.tasks.BeaconSessionBaseManager
 import jp.evvetro.android.tasks.BeaconVisitSender
 import jp.evvetro.android.tasks.PPSdkApiReceiver
@@ -77,6 +81,7 @@ class DetectionJobsTest {
         override fun onBeaconTagArrive(context: Context, visit: PPiBeaconTagVisit?) { events.add("tag arrive:" + visit!!.getPPiBeaconTag().tagId) }
         override fun onBeaconTagDepart(context: Context, visit: PPiBeaconTagVisit) { events.add("tag depart:" + visit.getPPiBeaconTag().tagId) }
         override fun onWifiArrive(context: Context, visit: PPWifiVisit) { events.add("wifi arrive:" + visit.getPpWifi().bssid) }
+        override fun onWifiDepart(context: Context, visit: PPWifiVisit) { events.add("wifi depart:" + visit.getPpWifi().bssid) }
         override fun onWifiTagArrive(context: Context, visit: PPWifiTagVisit?) { events.add("wifi tag arrive:" + visit!!.getPpWifiTag().tagId) }
     }
 
@@ -206,6 +211,33 @@ class DetectionJobsTest {
         assertEquals(listOf("wifi arrive:02:00:81:00:03:01", "wifi tag arrive:401"), events.filter { it.startsWith("wifi") })
         assertEquals(1, SendLogOperator.getSendLogDataList(app, "arrive_wifi")!!.size)
         assertEquals(1, SendLogOperator.getSendLogDataList(app, "arrive_wifi_tag")!!.size)
+    }
+
+    // S9 after a restart: the kept session of a listed Wi-Fi that has no tag departs at the first
+    // scan that lacks it (its visit and log).
+    @Test
+    @Config(instrumentedPackages = ["sandbox.s9.restored"])
+    fun aRestoredSessionOfAnUntaggedWifiDeparts() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { PermissionPreferences.isServiceStarted(app) }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE)
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 25)
+        try {
+            PPSDKManager.startWifiDetection(app)
+            waitFor { scanServiceStarts().isNotEmpty() }
+            WifiDataRepository.registerWifiData(app, listOf(WifiDataEntity().apply {
+                wifiId = "503"; wifiUuid = "wf-810005"; bssid = "02:00:81:00:05:01"; wifiName = "Station810005-Free"
+                latitude = "35.690"; longitude = "139.700"; visibility = 1; tags = ArrayList()
+            }))
+            SessionManager.getInstance().updateSessionStatus(app, listOf(SessionManager.Session(SessionType.WIFI, "503", null)))
+            Robolectric.buildService(PPWifiScanService::class.java, scanServiceStarts()[0]).create().startCommand(0, 1)
+            waitFor { events.contains("wifi depart:02:00:81:00:05:01") }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+
+        assertEquals(1, SendLogOperator.getSendLogDataList(app, "depart_wifi")!!.size)
     }
 
     // S9 without the Wi-Fi state permission: the SDK's controller reports it as it does (its log
