@@ -29,6 +29,7 @@ import jp.evvetro.android.beacon.session.BeaconArriveSession
 import jp.evvetro.android.data.entity.BeaconData
 import jp.evvetro.android.data.entity.BeaconTag
 import jp.evvetro.android.data.entity.WifiDataEntity
+import jp.evvetro.android.session.SessionAction
 import jp.evvetro.android.session.SessionManager
 import jp.evvetro.android.session.SessionType
 import jp.evvetro.android.tasks.BeaconSessionBaseManager
@@ -183,6 +184,21 @@ class DetectionJobsTest {
         StartApp.settle()
         assertTrue(BeaconSessionBaseManager.loadBeaconTagSessions(app).isEmpty())
         assertEquals(listOf("tag depart:201"), events)
+    }
+
+    // S9's sessions: two access points share the tag 401; one leaves, the app restarts (a new
+    // manager loads the stored sessions), the other leaves, and the tag's session ends with it.
+    @Test
+    @Config(instrumentedPackages = ["sandbox.s9.sessions"])
+    fun aSharedTagSessionEndsWithItsLastAccessPointAfterARestart() {
+        fun ap(key: String) = SessionManager.Session(SessionType.WIFI, key, listOf("401"))
+        val before = SessionManager()
+        before.updateSessionStatus(app, listOf(ap("02:00:81:00:03:01"), ap("02:00:81:00:03:02")))
+        before.departSessions(app, listOf(ap("02:00:81:00:03:01")))
+
+        val departs = SessionManager().departSessions(app, listOf(ap("02:00:81:00:03:02")))!!
+        assertEquals(listOf("02:00:81:00:03:02", "401"), departs.map { it.session!!.key })
+        assertTrue(departs.all { it.action == SessionAction.DEPART })
     }
 
     // S9: on a device below Android 8.0 (the SDK runs Wi-Fi detection only there), startWifiDetection
