@@ -19,6 +19,7 @@ import jp.evvetro.android.PPAppleiBeacon
 import jp.evvetro.android.PPSDKManager
 import jp.evvetro.android.PPWifiTagVisit
 import jp.evvetro.android.PPWifiVisit
+import jp.evvetro.android.PPiBeaconTag
 import jp.evvetro.android.PPiBeaconTagVisit
 import jp.evvetro.android.PPiBeaconVisit
 import jp.evvetro.android.appconfig.PermissionPreferences
@@ -184,6 +185,21 @@ class DetectionJobsTest {
         StartApp.settle()
         assertTrue(BeaconSessionBaseManager.loadBeaconTagSessions(app).isEmpty())
         assertEquals(listOf("tag depart:201"), events)
+    }
+
+    // A beacon sighted with the tag of a session joins its members, also when its id begins
+    // another member's (…_1_2 beside …_1_23).
+    @Test
+    @Config(instrumentedPackages = ["sandbox.s3.members"])
+    fun aSightedBeaconJoinsItsTagSession() {
+        val uuid = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0"
+        BeaconArriveSession.addNewSessionInfo(app, "201", "${uuid}_1_23", "tag-session", Date())
+        val tag = PPiBeaconTag("201", "ticket gate", "i")
+        BeaconVisitSender.onVisitExited(app, "${uuid}_1_2", PPiBeaconVisit(PPAppleiBeacon(uuid, 1, 2, "B2", listOf(tag)),
+            0, Date(), Date(), 0, "s2", PPiBeaconVisit.PPiBeaconVisitStatus.PP_IBEACON_VISIT_STATUS_SIGHTING))
+        StartApp.settle()
+        val sessions = BeaconSessionBaseManager.loadBeaconTagSessions(app)
+        assertEquals(listOf("${uuid}_1_23,${uuid}_1_2"), sessions.map { BeaconSessionBaseManager.parseBeaconTagSession(it).sessionBeaconIds })
     }
 
     // S9's sessions: two access points share the tag 401; one leaves, the app restarts (a new
