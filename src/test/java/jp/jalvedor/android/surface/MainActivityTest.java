@@ -80,6 +80,21 @@ public class MainActivityTest extends ServerAndDeviceSetup {
         assertMapShown(second);
     }
 
+    // A start by an intent (a new TM) in the language already set keeps the settings: the map
+    // shows, not the install.
+    @Test
+    public void intentInTheSameLanguageKeepsTheSettings() throws Exception {
+        ActivityController<MainActivity> first = start();
+        install(first.get());
+        first.pause().stop().destroy();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("LANG", "en")
+                .putExtra("LONGITUDE", "139.7510").putExtra("LATITUDE", "35.6861").putExtra("TM", "1");
+        MainActivity second = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        StartApp.settle();
+        assertNull(second.getInstallFragment());
+        assertMapShown(second);
+    }
+
     // Declining the terms of use ends the app.
     @Test
     public void decliningTheTermsEndsTheActivity() throws Exception {
