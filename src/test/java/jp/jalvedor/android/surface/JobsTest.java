@@ -24,6 +24,8 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.android.billingclient.api.BillingClient;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.google.android.gms.ads.AdView;
@@ -89,6 +91,23 @@ public class JobsTest extends ServerAndDeviceSetup {
         int now = Integer.parseInt(text(activity, R.id.weather_t_temp));
         assertTrue(now > -40 && now < 50);
         assertEquals("°C", text(activity, R.id.weather_t_unit_temp));
+    }
+
+    // A3: the photo page kept from a station (Chuo's second photo) is past the photos of the next
+    // station opened (Nishimachi has one), which shows its own.
+    @Test
+    public void photosOfAStationWithFewerPhotos() throws Exception {
+        MainActivity activity = install(start().get());
+        tapStation(activity, 720, 336);
+        click(activity.findViewById(R.id.st_handle));
+        tab(activity, R.id.station_tab, "Photos");
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        activity.getSearchView().setQuery("Nishi", false);
+        StartApp.settle();
+        item(activity.findViewById(R.id.station_list), "Nishimachi");
+        click(activity.findViewById(R.id.st_handle));
+        tab(activity, R.id.station_tab, "Photos");
+        assertEquals("Photo: stand-in team", text(activity, R.id.photo_owner));
     }
 
     // A4: a line of the station opens its stops, and its status tab.
