@@ -164,6 +164,11 @@ public class JobsTest extends ServerAndDeviceSetup {
         MainActivity activity = install(start().get());
         menu(activity, "language");
         assertTrue(shown(activity.findViewById(R.id.lang_list), "English") && shown(activity.findViewById(R.id.lang_list), "Japanese"));
+        // The same when English, the last language, has no default secondary language.
+        prefs(activity).edit().putString("countries_str", prefs(activity).getString("countries_str", "").replace("|ja,en|en,ja|", "|ja,en|ja,|")).apply();
+        activity.onBackPressed();
+        menu(activity, "language");
+        assertTrue(shown(activity.findViewById(R.id.lang_list), "English") && shown(activity.findViewById(R.id.lang_list), "Japanese"));
     }
 
     // A8: the map list shows the country's maps; choosing one shows it.
