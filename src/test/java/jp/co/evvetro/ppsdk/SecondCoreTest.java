@@ -49,6 +49,7 @@ import jp.co.evvetro.ppsdk.core.l2.taskmanager.PP3CJobWorkerJobWorker;
 import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureDialogActivity;
 import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureLowerHalfActivity;
 import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureWebViewActivity;
+import jp.co.evvetro.ppsdk.geo.GeoEvent;
 import jp.co.evvetro.ppsdk.geo.PPGEOResult;
 import jp.co.evvetro.ppsdk.notice.PP3NNoticeService;
 import jp.jalvedor.android.StartApp;
@@ -251,9 +252,9 @@ public class SecondCoreTest {
 
     // A geofence detection as the core's PendingIntent sends it to PP3GGeoEventReceiver.
     private void geofenceEvent(int geoId, String name) {
-        PPGEOResult result = new PPGEOResult(geoId, name, ah.GeoEvent.ENTER, 0L, new java.util.Date(), null, "circle",
+        PPGEOResult result = new PPGEOResult(geoId, name, GeoEvent.ENTER, 0L, new java.util.Date(), null, "circle",
                 new PPGEOResult.PPGEOLocation(35.681, 139.767), 200.0, null,
-                Collections.singletonList(new PPGEOResult.PPGEOTagResult(geoId * 10 + 1, "North exit", ah.GeoEvent.ENTER, 0L, null, null)));
+                Collections.singletonList(new PPGEOResult.PPGEOTagResult(geoId * 10 + 1, "North exit", GeoEvent.ENTER, 0L, null, null)));
         app.sendBroadcast(new Intent("jp.pp.geofence.detect").setPackage(app.getPackageName()).putExtra("geo_result", result));
     }
 

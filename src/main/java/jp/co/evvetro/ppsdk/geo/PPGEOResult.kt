@@ -2,8 +2,6 @@ package jp.co.evvetro.ppsdk.geo
 
 import androidx.annotation.Keep
 
-import ah.GeoEvent
-
 import java.io.Serializable
 import java.util.Date
 

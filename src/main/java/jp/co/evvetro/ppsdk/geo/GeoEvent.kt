@@ -1,4 +1,4 @@
-package ah
+package jp.co.evvetro.ppsdk.geo
 
 /**
  * The event of a geo area or geo tag: entered, left, or dwelling inside.
