@@ -46,6 +46,7 @@ import java.util.List;
 
 import jp.co.evvetro.ppsdk.core.PPSDKManager;
 import jp.co.evvetro.ppsdk.core.l2.taskmanager.PP3CJobWorkerJobWorker;
+import jp.co.evvetro.ppsdk.core.user_information_disclosure.PP3CUserInformationDisclosureEntity;
 import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureDialogActivity;
 import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureLowerHalfActivity;
 import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureWebViewActivity;
@@ -58,7 +59,6 @@ import jp.jalvedor.android.railwaymap.R;
 import jp.jalvedor.android.surface.MainActivity;
 import sdkcore.SdkCore;
 import taskqueue.JobManager;
-import xg.PP3CUserInformationDisclosureEntity;
 
 // The second SDK core (jp.co.evvetro.ppsdk), from the app's start: its permission steps through
 // MainActivity, geofence events to the app's geo receiver through the job worker, a notice tap,

@@ -7,7 +7,7 @@ import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
 
-import xg.PP3CUserInformationDisclosureEntity
+import jp.co.evvetro.ppsdk.core.user_information_disclosure.PP3CUserInformationDisclosureEntity
 
 import yg.OkButtonListener
 

@@ -6,7 +6,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
-import xg.PP3CUserInformationDisclosureEntity
+import jp.co.evvetro.ppsdk.core.user_information_disclosure.PP3CUserInformationDisclosureEntity
 
 import jp.jalvedor.android.railwaymap.R
 

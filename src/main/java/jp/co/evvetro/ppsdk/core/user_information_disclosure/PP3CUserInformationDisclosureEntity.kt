@@ -1,4 +1,4 @@
-package xg
+package jp.co.evvetro.ppsdk.core.user_information_disclosure
 
 import java.io.Serializable
 
