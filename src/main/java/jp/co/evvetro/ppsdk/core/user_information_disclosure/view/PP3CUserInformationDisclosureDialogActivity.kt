@@ -9,8 +9,6 @@ import androidx.appcompat.app.AppCompatActivity
 
 import jp.co.evvetro.ppsdk.core.user_information_disclosure.PP3CUserInformationDisclosureEntity
 
-import yg.OkButtonListener
-
 /**
  * Activity that shows the user information disclosure as a dialog
  */

@@ -21,8 +21,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import jp.jalvedor.android.railwaymap.R
 
-import yg.SwipeRefreshListener
-
 /**
  * Activity that shows the user information disclosure in a WebView
  *

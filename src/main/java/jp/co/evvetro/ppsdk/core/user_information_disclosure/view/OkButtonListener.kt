@@ -1,4 +1,4 @@
-package yg
+package jp.co.evvetro.ppsdk.core.user_information_disclosure.view
 
 import android.app.Activity
 import android.content.DialogInterface

@@ -1,7 +1,6 @@
-package yg
+package jp.co.evvetro.ppsdk.core.user_information_disclosure.view
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureWebViewActivity
 
 /**
  * A swipe on the disclosure web page loads it again (the page's end stops the spinner).
