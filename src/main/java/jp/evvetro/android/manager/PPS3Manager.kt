@@ -12,7 +12,7 @@ import jp.evvetro.android.beacon.db.WifiDataRepository
 import jp.evvetro.android.data.entity.S3Content
 import jp.evvetro.android.data.entity.S3ListLocalEntity
 import jp.evvetro.android.network.NetworkParamsEditor
-import jp.evvetro.android.request.BeaconListRequest
+import jp.evvetro.android.request.PPBeaconListRequest
 import jp.evvetro.android.request.BeaconListRequest2
 import jp.evvetro.android.request.GeoAreaListRequest
 import jp.evvetro.android.request.S3ListDataRequest
@@ -517,7 +517,7 @@ internal class PPS3Manager private constructor(mContext: Context) {
      */
     private fun fetchPPBeaconList(): Boolean {
         if (shouldUpdatePPBeaconList()) {
-            val isPpBeaconRequestResult = BeaconListRequest(context).startApiRequest()
+            val isPpBeaconRequestResult = PPBeaconListRequest(context).startApiRequest()
             LogUtil.logInfo("[PPS3Manager] PPビーコンリスト取得結果: $isPpBeaconRequestResult")
             if (isPpBeaconRequestResult) {
                 saveS3ListLocal(

@@ -26,7 +26,7 @@ import java.util.ArrayList
 /**
  * PPビーコン一覧APIリクエスト
  */
-class BeaconListRequest(context: Context) : BaseRequest(context) {
+class PPBeaconListRequest(context: Context) : BaseRequest(context) {
 
     companion object {
         private const val JSON_KEY_LATITUDE = "latitude"
