@@ -13,7 +13,7 @@ import jp.evvetro.android.data.entity.S3Content
 import jp.evvetro.android.data.entity.S3ListLocalEntity
 import jp.evvetro.android.network.NetworkParamsEditor
 import jp.evvetro.android.request.PPBeaconListRequest
-import jp.evvetro.android.request.BeaconListRequest2
+import jp.evvetro.android.request.BeaconListRequest
 import jp.evvetro.android.request.GeoAreaListRequest
 import jp.evvetro.android.request.S3ListDataRequest
 import jp.evvetro.android.request.WifiListRequest
@@ -496,7 +496,7 @@ internal class PPS3Manager private constructor(mContext: Context) {
         // download. The !! holds because shouldUpdate* returns false when the entry is null.
         // Saving only after success keeps the old record, so the next check retries.
         if (shouldUpdateBeaconList()) {
-            val isBeaconRequestResult = BeaconListRequest2(context).startApiRequest()
+            val isBeaconRequestResult = BeaconListRequest(context).startApiRequest()
             LogUtil.logInfo("[PPS3Manager] iビーコンリスト取得結果: $isBeaconRequestResult")
             if (isBeaconRequestResult) {
                 saveS3ListLocal(

@@ -22,7 +22,7 @@ import org.json.JSONObject
 /**
  * ビーコン一覧リクエスト
  */
-class BeaconListRequest2(context: Context) : BaseRequest(context) {
+class BeaconListRequest(context: Context) : BaseRequest(context) {
     @Throws(Exception::class)
     override fun prepare() {
         // Without an auth key, url is not set here, and the request goes on with whatever url
