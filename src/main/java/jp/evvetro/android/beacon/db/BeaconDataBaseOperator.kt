@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
 import jp.evvetro.android.data.DatabaseRetry
-import jp.evvetro.android.dao.BeaconDataDao2
+import jp.evvetro.android.dao.PPBeaconDataDao
 import jp.evvetro.android.dao.BeaconTagDao
 import jp.evvetro.android.data.entity.BeaconDataEntity
 import jp.evvetro.android.database.BeaconDatabaseHelper
@@ -112,7 +112,7 @@ object BeaconDataBaseOperator {
             return try {
                 val helper = BeaconDbHelper.getOrCreate(context) ?: return null
                 val reader = helper.readableDatabase
-                val dao = BeaconDataDao2(reader)
+                val dao = PPBeaconDataDao(reader)
                 val beaconData = dao.getBeaconDataByProductNo(ppbeaconId)
 
                 if (beaconData != null) {
@@ -149,7 +149,7 @@ object BeaconDataBaseOperator {
             return try {
                 val helper = BeaconDbHelper.getOrCreate(context) ?: return null
                 val reader = helper.readableDatabase
-                val dao = BeaconDataDao2(reader)
+                val dao = PPBeaconDataDao(reader)
                 val beaconData = dao.getBeaconDataByBeaconKey(beaconKey)
 
                 if (beaconData != null) {
@@ -181,7 +181,7 @@ object BeaconDataBaseOperator {
                 // A missing helper reads as "table does not exist".
                 val helper = BeaconDbHelper.getOrCreate(context) ?: return false
                 val reader = helper.readableDatabase
-                val dao = BeaconDataDao2(reader)
+                val dao = PPBeaconDataDao(reader)
                 dao.isExistingBeaconDataTable()
             } catch (e: Exception) {
                 LogUtil.logException("[PPPPBeaconDataBaseOperator][isExistingPPBeaconDataTable] : " + e.message, e)
@@ -218,7 +218,7 @@ object BeaconDataBaseOperator {
                 writer!!.beginTransaction()
                 tagWriter!!.beginTransaction()
 
-                val dao = BeaconDataDao2(writer)
+                val dao = PPBeaconDataDao(writer)
                 dao.insertBeaconDataList(bdEntityList)
 
                 // Entities whose tags are null are skipped. Their beacon rows are still inserted
@@ -259,7 +259,7 @@ object BeaconDataBaseOperator {
             return try {
                 val helper = BeaconDbHelper.getOrCreate(context) ?: return false
                 val writer = helper.writableDatabase
-                val dao = BeaconDataDao2(writer)
+                val dao = PPBeaconDataDao(writer)
                 val result: Long = dao.updateBeaconData(bdEntity)
                 // Success means the DAO reported a positive result. A result of 0 (no row updated)
                 // gives false.
@@ -282,7 +282,7 @@ object BeaconDataBaseOperator {
             return try {
                 val helper = BeaconDbHelper.getOrCreate(context) ?: return false
                 val writer = helper.writableDatabase
-                val dao = BeaconDataDao2(writer)
+                val dao = PPBeaconDataDao(writer)
                 // Returns true as soon as the DAO call returns without throwing. The DAO result is
                 // not checked.
                 dao.dropBeaconDataTable()
@@ -309,7 +309,7 @@ object BeaconDataBaseOperator {
                 // A missing helper returns 0, the same value as an empty table.
                 val helper = BeaconDbHelper.getOrCreate(context) ?: return 0
                 val reader = helper.readableDatabase
-                val dao = BeaconDataDao2(reader)
+                val dao = PPBeaconDataDao(reader)
                 dao.getBeaconDataCount()
             } catch (e: Exception) {
                 LogUtil.logException("[PPPPBeaconDataBaseOperator][getPPBeaconDataCount] : " + e.message, e)

@@ -12,7 +12,7 @@ import java.util.Locale
  * DAO over "pp_beacon_data". Unlike NotificationDataDao, no method here uses DatabaseRetry. Apart
  * from isExistingBeaconDataTable, exceptions reach the caller.
  */
-internal class BeaconDataDao2(dbArg: SQLiteDatabase) : BaseDao(dbArg, "pp_beacon_data") {
+internal class PPBeaconDataDao(dbArg: SQLiteDatabase) : BaseDao(dbArg, "pp_beacon_data") {
 
     /**
      * Expects the cursor to sit on a row of a SELECT * result. Fields are read by column name, so
