@@ -8,7 +8,7 @@ import jp.evvetro.android.data.entity.GeoAreaTag
 import jp.evvetro.android.util.DateUtil
 import jp.evvetro.android.util.FileUtil
 import jp.evvetro.android.util.LogUtil
-import jp.evvetro.android.util.StringUtil2
+import jp.evvetro.android.util.StringUtil
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -204,7 +204,7 @@ object GeoAreaSessionOperator {
         objMap["geo_area_session_id"] = sessionId
         objMap["geo_area_start_time"] = startTime
         objMap["geo_area_last_update_time"] = updateTime
-        return StringUtil2.mapToJson(objMap)
+        return StringUtil.mapToJson(objMap)
     }
 
     /**
@@ -226,7 +226,7 @@ object GeoAreaSessionOperator {
             // it back with getString and parses it a second time.
             objMap["geo_polygon_area_list"] = areaList
         }
-        return StringUtil2.mapToJson(objMap)
+        return StringUtil.mapToJson(objMap)
     }
 
     /**

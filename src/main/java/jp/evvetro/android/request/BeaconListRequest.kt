@@ -14,7 +14,7 @@ import jp.evvetro.android.network.NetworkParamsEditor
 import jp.evvetro.android.util.AppMeta
 import jp.evvetro.android.util.DateUtil
 import jp.evvetro.android.util.LogUtil
-import jp.evvetro.android.util.StringUtil2
+import jp.evvetro.android.util.StringUtil
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -203,8 +203,8 @@ class BeaconListRequest(context: Context) : BaseRequest(context) {
                 beacon.beaconName = name
                 beacon.major = major
                 beacon.minor = minor
-                beacon.latitude = StringUtil2.toDoubleOrZero(`object`.getString("latitude"))
-                beacon.longitude = StringUtil2.toDoubleOrZero(`object`.getString("longitude"))
+                beacon.latitude = StringUtil.toDoubleOrZero(`object`.getString("latitude"))
+                beacon.longitude = StringUtil.toDoubleOrZero(`object`.getString("longitude"))
                 beacon.beaconProperty = property
                 beacon.tags = tags
 

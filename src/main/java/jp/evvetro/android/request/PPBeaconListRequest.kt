@@ -14,7 +14,7 @@ import jp.evvetro.android.json.JsonParser
 import jp.evvetro.android.util.AppMeta
 import jp.evvetro.android.util.DateUtil
 import jp.evvetro.android.util.LogUtil
-import jp.evvetro.android.util.StringUtil2
+import jp.evvetro.android.util.StringUtil
 import jp.evvetro.android.appconfig.LogsSharedPreferences
 import org.json.JSONArray
 import org.json.JSONException
@@ -93,10 +93,10 @@ class PPBeaconListRequest(context: Context) : BaseRequest(context) {
                 val beaconData = BeaconDataEntity()
                 beaconData.productNo = id
                 beaconData.name = jsonBeacon.getString("name")
-                beaconData.latitude = StringUtil2.toDoubleOrZero(
+                beaconData.latitude = StringUtil.toDoubleOrZero(
                     jsonBeacon.getString(JSON_KEY_LATITUDE)
                 )
-                beaconData.longitude = StringUtil2.toDoubleOrZero(
+                beaconData.longitude = StringUtil.toDoubleOrZero(
                     jsonBeacon.getString(JSON_KEY_LONGITUDE)
                 )
                 beaconData.property = jsonBeacon.getString("property")

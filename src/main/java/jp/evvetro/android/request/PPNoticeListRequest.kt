@@ -17,7 +17,7 @@ import jp.evvetro.android.tasks.FcmManager
 import jp.evvetro.android.util.AppMeta
 import jp.evvetro.android.util.DateUtil
 import jp.evvetro.android.util.LogUtil
-import jp.evvetro.android.util.StringUtil2
+import jp.evvetro.android.util.StringUtil
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -182,7 +182,7 @@ class PPNoticeListRequest(mContext: Context) : BaseRequest(mContext) {
             freConfig.ngEndTime = frequencyObj.getString("ng_end_time")
             if (frequencyObj.has("reset_frequency_date")) {
                 val date = frequencyObj.getJSONObject("reset_frequency_date")
-                freConfig.noticedDates = StringUtil2.jsonToStringMap(date)
+                freConfig.noticedDates = StringUtil.jsonToStringMap(date)
             }
             if (frequencyObj.has("repush_until_opened")) {
                 freConfig.noticeCount = frequencyObj.getInt("repush_until_opened")

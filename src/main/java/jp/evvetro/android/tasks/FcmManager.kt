@@ -12,7 +12,7 @@ import jp.evvetro.android.notification.fcm.FirebaseAppManager
 import jp.evvetro.android.notification.task.TimeNotificationTask
 import jp.evvetro.android.util.DateUtil
 import jp.evvetro.android.util.LogUtil
-import jp.evvetro.android.util.StringUtil2
+import jp.evvetro.android.util.StringUtil
 import jp.evvetro.android.util.UserInputUtil
 import jp.evvetro.android.appconfig.CommonSharedPreferences
 import jp.evvetro.android.appconfig.NotificationPreferences
@@ -500,7 +500,7 @@ class FcmManager private constructor(mContext: Context) {
                 val response = messages["response_data"]
                 val response_page = messages["response_page"]
                 // 分割情報の取り出し
-                val page = StringUtil2.splitString(
+                val page = StringUtil.splitString(
                     response_page,
                     "-"
                 )

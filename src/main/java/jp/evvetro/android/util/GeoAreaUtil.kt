@@ -140,15 +140,15 @@ object GeoAreaUtil {
         // 北東の緯度経度を取得
         val nElocation = outLineObject.getJSONObject("north_east")
         var value = nElocation.getString("latitude")
-        geoAreaEntity.northEastLat = StringUtil2.toDoubleOrZero(value)
+        geoAreaEntity.northEastLat = StringUtil.toDoubleOrZero(value)
         value = nElocation.getString("longitude")
-        geoAreaEntity.northEastLon = StringUtil2.toDoubleOrZero(value)
+        geoAreaEntity.northEastLon = StringUtil.toDoubleOrZero(value)
         // 南西の緯度経度を取得
         val swLocation = outLineObject.getJSONObject("south_west")
         value = swLocation.getString("latitude")
-        geoAreaEntity.southWestLat = StringUtil2.toDoubleOrZero(value)
+        geoAreaEntity.southWestLat = StringUtil.toDoubleOrZero(value)
         value = swLocation.getString("longitude")
-        geoAreaEntity.southWestLon = StringUtil2.toDoubleOrZero(value)
+        geoAreaEntity.southWestLon = StringUtil.toDoubleOrZero(value)
     }
 
     /**
@@ -195,9 +195,9 @@ object GeoAreaUtil {
             coordinate.geoAreaId = geoAreaId
             coordinate.geoAreaLocationNum = locationObject.getInt("num")
             val lat = locationObject.getString("latitude")
-            coordinate.latitude = StringUtil2.toDoubleOrZero(lat)
+            coordinate.latitude = StringUtil.toDoubleOrZero(lat)
             val lng = locationObject.getString("longitude")
-            coordinate.longitude = StringUtil2.toDoubleOrZero(lng)
+            coordinate.longitude = StringUtil.toDoubleOrZero(lng)
             // One radius applies to every coordinate in the area.
             coordinate.radius = radNum
 

@@ -8,7 +8,7 @@ import jp.evvetro.android.data.entity.ErrorLogEntity
 import jp.evvetro.android.data.entity.SendLogData
 import jp.evvetro.android.database.ErrorLogDatabaseHelper
 import jp.evvetro.android.util.LogUtil
-import jp.evvetro.android.util.StringUtil2
+import jp.evvetro.android.util.StringUtil
 
 /**
  * エラーログ関連の処理をまとめたObject
@@ -123,7 +123,7 @@ object ErrorLogDataBaseOperator {
                 // Single quotes are escaped before the lookup. The emptiness check in
                 // getSameErrorLogId runs on the raw message.
                 return ErrorLogDao(db).findSameErrorLogId(
-                    StringUtil2.escapeSingleQuote(errorMsg)
+                    StringUtil.escapeSingleQuote(errorMsg)
                 )
             } catch (e: Exception) {
                 LogUtil.logException("[PPErrorLogDataBaseOperator][getSameErrorLogId] : " + e.message, e)

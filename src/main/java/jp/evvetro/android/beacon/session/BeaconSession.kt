@@ -9,7 +9,7 @@ import jp.evvetro.android.PPiBeaconTag
 import jp.evvetro.android.PPiBeaconTagVisit
 import jp.evvetro.android.PPiBeaconVisit
 import jp.evvetro.android.data.entity.BeaconTag
-import jp.evvetro.android.util.StringUtil2
+import jp.evvetro.android.util.StringUtil
 
 /**
  * These are shared factory helpers. ArriveSession and DepartSession extend this open class to
@@ -36,7 +36,7 @@ open class BeaconSession {
             dataMap["beacon_session_id"] = beaconSessionId
             dataMap["beacon_start_time"] = startTime
             dataMap["beacon_last_update_time"] = lastUpdateTime
-            return StringUtil2.mapToJson(dataMap)
+            return StringUtil.mapToJson(dataMap)
         }
 
         /**
@@ -50,7 +50,7 @@ open class BeaconSession {
             dataMap["beacon_tag_session_id"] = beaconTagSessionId
             dataMap["beacon_tag_start_time"] = startTime
             dataMap["beacon_tag_last_update_time"] = lastUpdateTime
-            return StringUtil2.mapToJson(dataMap)
+            return StringUtil.mapToJson(dataMap)
         }
 
         fun createBeaconTags(tagList: List<BeaconTag>?): List<PPiBeaconTag> {

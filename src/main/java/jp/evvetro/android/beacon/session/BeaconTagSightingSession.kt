@@ -14,7 +14,7 @@ import jp.evvetro.android.data.entity.BeaconData
 import jp.evvetro.android.util.DateUtil
 import jp.evvetro.android.util.FileUtil
 import jp.evvetro.android.util.LogUtil
-import jp.evvetro.android.util.StringUtil2
+import jp.evvetro.android.util.StringUtil
 
 /**
  * ソフトキャリアセッション関連（出ずっぱり）　//　出ずっぱり = 到着セッション
@@ -176,7 +176,7 @@ internal object BeaconTagSightingSession : BeaconSession() {
         }
         // Beacon IDs are joined with commas into one field of the line. When this yields null,
         // nothing is written.
-        val joinedBeaconId = StringUtil2.joinNonEmpty(beaconIdList, ",")
+        val joinedBeaconId = StringUtil.joinNonEmpty(beaconIdList, ",")
         if (joinedBeaconId != null) {
             // startTime is written back as given, so it must already be in the "yyyy/MM/dd
             // HH:mm:ss.SSS" pattern the create methods parse.

@@ -9,7 +9,7 @@ import java.util.HashMap
 /**
  * 文字列用ユーティリティクラス.
  */
-object StringUtil2 {
+object StringUtil {
 
     /**
      * StringからDoubleへ変換を試みる。失敗時は0を返す。
