@@ -12,7 +12,7 @@ import jp.evvetro.android.beacon.db.BeaconDataBaseOperator
 import jp.evvetro.android.beacon.db.BeaconDbOperator
 import jp.evvetro.android.ble.scan.BeaconDataCodec
 import jp.evvetro.android.control.PPSDKController
-import jp.evvetro.android.beacon2.BeaconAuthRequestControl
+import jp.evvetro.android.beacon.BeaconAuthRequestControl
 import jp.evvetro.android.request.BeaconAuthRequest
 import jp.evvetro.android.util.LogUtil
 import jp.evvetro.android.util.NetworkUtil

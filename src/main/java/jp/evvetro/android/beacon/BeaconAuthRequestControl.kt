@@ -1,4 +1,4 @@
-package jp.evvetro.android.beacon2
+package jp.evvetro.android.beacon
 
 import jp.evvetro.android.util.LogUtil
 import java.util.ArrayList
