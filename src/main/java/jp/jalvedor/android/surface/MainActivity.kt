@@ -394,7 +394,7 @@ class MainActivity : AppCompatActivity(),
     var confirmLayout: LinearLayout? = null
     var confirmTitleView: TextView? = null
     var confirmMessageView: TextView? = null
-    var firstButton: Button? = null
+    var nextSheetClose: Button? = null
     var leftButton: Button? = null
     var rightButton: Button? = null
     var menuButton: ImageButton? = null
@@ -413,31 +413,31 @@ class MainActivity : AppCompatActivity(),
     var logoView: ImageView? = null
     private var actionBar: ActionBar? = null
 
-    var bottomSheetBehavior: BottomSheetBehavior<LinearLayout>? = null
+    var routeSheetBehavior: BottomSheetBehavior<LinearLayout>? = null
 
     /**パネルサイズ変更の制御。*/
-    var bottomSheetBehavior2: BottomSheetBehavior<LinearLayout>? = null
+    var firewallSheetBehavior: BottomSheetBehavior<LinearLayout>? = null
 
-    var bottomSheet: BottomSheetBehavior<LinearLayout>? = null
+    var nextSheetBehavior: BottomSheetBehavior<LinearLayout>? = null
 
-    var contentLayout2: LinearLayout? = null
-    var headerText: TextView? = null
-    var addressView: TextView? = null
-    var actionButton: Button? = null
-    var button: Button? = null
-    var actionButton2: Button? = null
+    var routeSheetLayout: LinearLayout? = null
+    var routeSheetTitle: TextView? = null
+    var routeSheetNote: TextView? = null
+    var routeSheetYes: Button? = null
+    var routeSheetNo: Button? = null
+    var routeSheetClose: Button? = null
 
-    var buttonLayout: LinearLayout? = null
+    var firewallSheetLayout: LinearLayout? = null
     var firewallDescription: TextView? = null
 
-    var infoContainer: LinearLayout? = null
-    var headerText2: TextView? = null
-    var statusText: TextView? = null
+    var nextSheetLayout: LinearLayout? = null
+    var nextSheetTitle: TextView? = null
+    var nextSheetNote: TextView? = null
     /**
      * コンファームボタン。
      */
-    var confirmButton: Button? = null
-    var cancelButton: Button? = null
+    var nextSheetYes: Button? = null
+    var nextSheetNo: Button? = null
 
     /**
      * トースト。
@@ -756,69 +756,68 @@ class MainActivity : AppCompatActivity(),
 
       Log.d("MainActivity", "initBottomSheetRouteStart")
 
-      contentLayout2 = findViewById<View>(2131362003) as LinearLayout
-      headerText = findViewById<View>(2131362006) as TextView
-      addressView = findViewById<View>(2131362001) as TextView
-      actionButton = findViewById<View>(2131362008) as Button
-      button = findViewById<View>(2131361999) as Button
-      actionButton2 = findViewById<View>(2131361995) as Button
+      routeSheetLayout = findViewById<View>(2131362003) as LinearLayout
+      routeSheetTitle = findViewById<View>(2131362006) as TextView
+      routeSheetNote = findViewById<View>(2131362001) as TextView
+      routeSheetYes = findViewById<View>(2131362008) as Button
+      routeSheetNo = findViewById<View>(2131361999) as Button
+      routeSheetClose = findViewById<View>(2131361995) as Button
 
       // The three sheets below are set up in the same order: build the behaviour, set the touch
       // listener that swallows touches, make it hideable, close the sheet, then attach the
       // callback. The callback integers are 2, 0 and 1.
-      bottomSheetBehavior = BottomSheetBehavior.from(contentLayout2!!)
-      contentLayout2!!.setOnTouchListener(View.OnTouchListener { _, _ -> true })
-      bottomSheetBehavior!!.isHideable = true
+      routeSheetBehavior = BottomSheetBehavior.from(routeSheetLayout!!)
+      routeSheetLayout!!.setOnTouchListener(View.OnTouchListener { _, _ -> true })
+      routeSheetBehavior!!.isHideable = true
       closeBottomSheetRoute()
-      bottomSheetBehavior!!.addBottomSheetCallback(bottomSheetCallback("route_start"));
+      routeSheetBehavior!!.addBottomSheetCallback(bottomSheetCallback("route_start"));
 
-      headerText!!.setText(getResources().getString(2131886880));
+      routeSheetTitle!!.setText(getResources().getString(2131886880));
       // Both the route sheet and the next sheet append string 2131886904 on a second line.
-      addressView!!.setText(getResources().getString(2131886881) + "\n" + getResources().getString(2131886904))
+      routeSheetNote!!.setText(getResources().getString(2131886881) + "\n" + getResources().getString(2131886904))
       // Each sheet has a yes and a no button that save its setting, and a third button that only
       // closes it.
-      actionButton!!.setOnClickListener { saveRouteStartSetting(true) }
-      button!!.setOnClickListener { saveRouteStartSetting(false) }
-      actionButton2!!.setOnClickListener { closeBottomSheetRoute() }
+      routeSheetYes!!.setOnClickListener { saveRouteStartSetting(true) }
+      routeSheetNo!!.setOnClickListener { saveRouteStartSetting(false) }
+      routeSheetClose!!.setOnClickListener { closeBottomSheetRoute() }
 
       Log.d("MainActivity", "initBottomSheetFirewall");
 
-      buttonLayout = findViewById<View>(2131361996) as LinearLayout
+      firewallSheetLayout = findViewById<View>(2131361996) as LinearLayout
       firewallDescription = findViewById<View>(2131362004) as TextView
 
       val goToremoveButton = findViewById<View>(2131362002) as Button;
       val firewallCancelButton = findViewById<View>(2131361993) as Button;
 
-      bottomSheetBehavior2 = BottomSheetBehavior.from(buttonLayout!!)
-      buttonLayout!!.setOnTouchListener(View.OnTouchListener { _, _ -> true })
-      bottomSheetBehavior2!!.isHideable = true
+      firewallSheetBehavior = BottomSheetBehavior.from(firewallSheetLayout!!)
+      firewallSheetLayout!!.setOnTouchListener(View.OnTouchListener { _, _ -> true })
+      firewallSheetBehavior!!.isHideable = true
       closeBottomSheetFirewall();
-      bottomSheetBehavior2!!.addBottomSheetCallback(bottomSheetCallback("firewall"));
+      firewallSheetBehavior!!.addBottomSheetCallback(bottomSheetCallback("firewall"));
 
       // The firewall text starts empty and is not filled in anywhere in this method.
       firewallDescription!!.setText("");
 
       Log.d("MainActivity", "initBottomSheetNext");
 
-      infoContainer = findViewById<View>(2131361997) as LinearLayout
-      headerText2 = findViewById<View>(2131362005) as TextView
-      statusText = findViewById<View>(2131362000) as TextView
-      confirmButton = findViewById<View>(2131362007) as Button
-      cancelButton = findViewById<View>(2131361998) as Button
-      firstButton = findViewById<View>(2131361994) as Button
+      nextSheetLayout = findViewById<View>(2131361997) as LinearLayout
+      nextSheetTitle = findViewById<View>(2131362005) as TextView
+      nextSheetNote = findViewById<View>(2131362000) as TextView
+      nextSheetYes = findViewById<View>(2131362007) as Button
+      nextSheetNo = findViewById<View>(2131361998) as Button
+      nextSheetClose = findViewById<View>(2131361994) as Button
 
-      // Unlike the other two behaviours, this one is kept in bottomSheet.
-      bottomSheet = BottomSheetBehavior.from(infoContainer!!)
-      infoContainer!!.setOnTouchListener(View.OnTouchListener { _, _ -> true })
-      bottomSheet!!.isHideable = true
+      nextSheetBehavior = BottomSheetBehavior.from(nextSheetLayout!!)
+      nextSheetLayout!!.setOnTouchListener(View.OnTouchListener { _, _ -> true })
+      nextSheetBehavior!!.isHideable = true
       closeNextBottomSheet();
-      bottomSheet!!.addBottomSheetCallback(bottomSheetCallback("next"));
+      nextSheetBehavior!!.addBottomSheetCallback(bottomSheetCallback("next"));
 
-      headerText2!!.setText(getResources().getString(2131886797));
-      statusText!!.setText(getResources().getString(2131886798) + "\n" + getResources().getString(2131886904))
-      confirmButton!!.setOnClickListener { saveNextSetting(true) }
-      cancelButton!!.setOnClickListener { saveNextSetting(false) }
-      firstButton!!.setOnClickListener { closeNextBottomSheet() }
+      nextSheetTitle!!.setText(getResources().getString(2131886797));
+      nextSheetNote!!.setText(getResources().getString(2131886798) + "\n" + getResources().getString(2131886904))
+      nextSheetYes!!.setOnClickListener { saveNextSetting(true) }
+      nextSheetNo!!.setOnClickListener { saveNextSetting(false) }
+      nextSheetClose!!.setOnClickListener { closeNextBottomSheet() }
 
       // This runs last, after every view above has been found.
       initConfirmView()
@@ -1148,7 +1147,7 @@ class MainActivity : AppCompatActivity(),
             // The bottom sheet is expanded only while the "next" tutorial should be displayed, and
             // its version is then saved with the same key.
             if(common!!.isTutorialShouldBeDisplayed("next")) {
-                this.bottomSheet!!.state = BottomSheetBehavior.STATE_EXPANDED
+                this.nextSheetBehavior!!.state = BottomSheetBehavior.STATE_EXPANDED
                 common!!.saveTutorialVersion("next")
             }
         }
@@ -1364,7 +1363,7 @@ class MainActivity : AppCompatActivity(),
                         // "route_start" is marked shown right after the sheet call, so that call
                         // happens at most once.
                         if (common!!.isTutorialShouldBeDisplayed("route_start")) {
-                            bottomSheetBehavior!!.state = BottomSheetBehavior.STATE_EXPANDED
+                            routeSheetBehavior!!.state = BottomSheetBehavior.STATE_EXPANDED
                             common!!.saveTutorialVersion("route_start")
                         }
 
@@ -6915,9 +6914,9 @@ class MainActivity : AppCompatActivity(),
 
     override fun closeBottomSheetFirewall() {
         Log.d("MainActivity", String.format("closeBottomSheetFirewall"))
-        // This sheet is bottomSheetBehavior2. closeNextBottomSheet hides the other one,
-        // bottomSheet.
-        bottomSheetBehavior2!!.state = BottomSheetBehavior.STATE_HIDDEN
+        // This sheet is firewallSheetBehavior. closeNextBottomSheet hides the other one,
+        // nextSheetBehavior.
+        firewallSheetBehavior!!.state = BottomSheetBehavior.STATE_HIDDEN
     }
 
     private fun handlePurchase(purchase: Purchase) {
@@ -6955,7 +6954,7 @@ class MainActivity : AppCompatActivity(),
 
     internal fun closeNextBottomSheet() {
         Log.d("MainActivity", String.format("closeBottomSheetNext"))
-        bottomSheet!!.state = BottomSheetBehavior.STATE_HIDDEN
+        nextSheetBehavior!!.state = BottomSheetBehavior.STATE_HIDDEN
     }
 
     private fun initConfirmView() {
@@ -7449,7 +7448,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     /**
-     * Hides the route sheet outright rather than collapsing it. bottomSheetBehavior must be set
+     * Hides the route sheet outright rather than collapsing it. routeSheetBehavior must be set
      * before this is called.
      */
     fun closeBottomSheetRoute() {
@@ -7457,7 +7456,7 @@ class MainActivity : AppCompatActivity(),
 
         Log.d(tag, String.format("closeBottomSheetRouteStart"))
 
-        bottomSheetBehavior!!.state = BottomSheetBehavior.STATE_HIDDEN
+        routeSheetBehavior!!.state = BottomSheetBehavior.STATE_HIDDEN
     }
 
     /**
