@@ -402,14 +402,14 @@ class MainActivity : AppCompatActivity(),
      * プログレスバー。
      */
     var progressBar: ProgressBar? = null
-    private var contentView: View? = null
+    private var toolBarContent: View? = null
     var drawerLayout: DrawerLayout? = null
     var drawerList: ListView? = null
     var drawerToggle: ActionBarDrawerToggle? = null
     var drawerAdapter: CommonListAdapter? = null
-    var contentLayout: LinearLayout? = null
-    var iconView: ImageView? = null
-    var drawerHeaderTitle: TextView? = null
+    var toolBarLayout: LinearLayout? = null
+    var toolBarFlag: ImageView? = null
+    var toolBarTitle: TextView? = null
     var logoView: ImageView? = null
     private var actionBar: ActionBar? = null
 
@@ -687,14 +687,14 @@ class MainActivity : AppCompatActivity(),
       // The toolbar was set as the support action bar on the line above, so the bar is expected to
       // be non-null here.
       actionBar!!.setDisplayHomeAsUpEnabled(true)
-      contentView = findViewById(2131362926)
+      toolBarContent = findViewById(2131362926)
       val layout = findViewById<View>(2131362122) as DrawerLayout
       drawerLayout = layout
-      val toolbar_up_drawable = ContextCompat.getDrawable(layout.getContext(), 2131231028)
+      val drawerShadow = ContextCompat.getDrawable(layout.getContext(), 2131231028)
       // The drawer shadow is only set where it is not drawn from elevation. The shadow drawables
       // are resolved again and the drawer is redrawn, so the new drawable shows without waiting
       // for another layout pass.
-      layout.setDrawerShadow(toolbar_up_drawable!!, GravityCompat.START)
+      layout.setDrawerShadow(drawerShadow!!, GravityCompat.START)
 
       drawerToggle = ActionBarDrawerToggle(this, drawerLayout, 0, 0)
       val drawer = drawerLayout!!
@@ -707,11 +707,11 @@ class MainActivity : AppCompatActivity(),
       list.onItemClickListener = this
 
       initDrawerList()
-      contentLayout = findViewById<View>(2131362928) as LinearLayout
-      iconView = findViewById<View>(2131362927) as ImageView
-      drawerHeaderTitle = findViewById<View>(2131362930) as TextView
+      toolBarLayout = findViewById<View>(2131362928) as LinearLayout
+      toolBarFlag = findViewById<View>(2131362927) as ImageView
+      toolBarTitle = findViewById<View>(2131362930) as TextView
       logoView = findViewById<View>(2131362929) as ImageView
-      contentLayout!!.setOnClickListener { openAreaFragment() }
+      toolBarLayout!!.setOnClickListener { openAreaFragment() }
 
       setTitle(null)
       CommonAd(this, findViewById(2131362332))
@@ -1275,14 +1275,14 @@ class MainActivity : AppCompatActivity(),
                     // already seen and are skipped in turn.
                     2 -> {
                         common!!.saveTutorialVersion("surface")
-                        title = ViewTarget(contentView)
+                        title = ViewTarget(toolBarContent)
                         search = getResources().getString(R.string.tutorial_title_menu)
                         rs = getResources().getString(R.string.tutorial_body_menu_country)
                         sTutorialType = "menu"
                     }
 
                     3 -> {
-                        title = ViewTarget(contentLayout)
+                        title = ViewTarget(toolBarLayout)
                         search = getResources().getString(R.string.tutorial_title_area)
                         rs = getResources().getString(R.string.tutorial_body_area)
                         sTutorialType = "menu"
@@ -6757,7 +6757,7 @@ class MainActivity : AppCompatActivity(),
         }
 
         Log.d("MainActivity", String.format("setToolBarTitle set title accepted"))
-        drawerHeaderTitle!!.setText(title)
+        toolBarTitle!!.setText(title)
 
         val isFlagVisible = isTag("fr_surface_tag") ||
             isTag("fr_tile_tag") ||
@@ -6767,7 +6767,7 @@ class MainActivity : AppCompatActivity(),
             isTag("fr_transit_content_tag")
 
         if (isFlagVisible) {
-            iconView!!.setVisibility(View.VISIBLE)
+            toolBarFlag!!.setVisibility(View.VISIBLE)
             // A null map leaves the icon visible but keeps whatever image it last showed.
             val mHashMap = common!!.getCurrentCountryInfo()
             if (mHashMap != null) {
@@ -6778,10 +6778,10 @@ class MainActivity : AppCompatActivity(),
                 val sCountryCode = sCountryName.replace("*", "")
                 val sFlagUrl = getResources().getString(R.string.flag_url)
                 val sUrl = java.lang.String.format(sFlagUrl, sCountryCd)
-                Picasso.with(this).load(sUrl).into(iconView)
+                Picasso.with(this).load(sUrl).into(toolBarFlag)
             }
         } else {
-            iconView!!.setVisibility(View.GONE)
+            toolBarFlag!!.setVisibility(View.GONE)
         }
 
         // The area screen shows the green circle. The other map and result screens show the blue
