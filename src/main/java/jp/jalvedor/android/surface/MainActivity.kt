@@ -470,7 +470,7 @@ class MainActivity : AppCompatActivity(),
     var optionsMenu: Menu? = null
     var searchView: SearchView? = null
     var searchMenuItem: MenuItem? = null
-    var menuItem: MenuItem? = null
+    var doneMenuItem: MenuItem? = null
     /**
      * ConnectivityManager。
      */
@@ -1540,8 +1540,8 @@ class MainActivity : AppCompatActivity(),
         }
 
         try {
-            val menuItem2 = menuItem
-            if (menuItem2 != null) {
+            val doneItem = doneMenuItem
+            if (doneItem != null) {
                 val b: Boolean
                 // The done item appears only on the language screen and only while no upgrade
                 // fragment is present. Its title and onDoneMenuShown are applied only in that
@@ -1549,11 +1549,11 @@ class MainActivity : AppCompatActivity(),
                 if (upgrade != null || language == null) {
                     b = false
                 } else {
-                    menuItem2.setTitle(common!!.getStringByKey("bt_done"))
+                    doneItem.setTitle(common!!.getStringByKey("bt_done"))
                     language.toggleDoneButtonEnabled()
                     b = true
                 }
-                menuItem!!.setVisible(b)
+                doneMenuItem!!.setVisible(b)
                 Log.d("MainActivity", String.format("toggleToolbarItemsVisibility menu item done visibility=%s", *arrayOf<Any>(if (b) "Y" else str)))
             }
         } catch (e: Exception) {
@@ -5771,8 +5771,8 @@ class MainActivity : AppCompatActivity(),
         searchView!!.setOnSearchClickListener { drawerLayout!!.closeDrawer(drawerList!!) }
         searchView!!.queryHint = resources.getString(R.string.search_hint)
 
-        // Both menuItem and searchMenuItem are stored before toggleToolbarItemsVisibility runs.
-        menuItem = optionsMenu!!.findItem(R.id.action_done)
+        // Both doneMenuItem and searchMenuItem are stored before toggleToolbarItemsVisibility runs.
+        doneMenuItem = optionsMenu!!.findItem(R.id.action_done)
         toggleToolbarItemsVisibility()
         return true
     }
@@ -8442,7 +8442,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun toggleToolbarItemDoneEnabled(enabled: Boolean) {
         Log.d("MainActivity", String.format("toggleToolbarItemDoneEnabled enabled=%s", if (enabled) "Y" else "N"))
-        menuItem?.isEnabled = enabled
+        doneMenuItem?.isEnabled = enabled
     }
 
     // The notice after a country changed through a reward.
