@@ -1238,15 +1238,15 @@ class MainActivity : AppCompatActivity(),
         if (!common!!.getFunction("tutorial")) {
             return
         }
-        var search = ""
-        var rs = ""
+        var sTitle = ""
+        var sBody = ""
         var sTutorialType = ""
         val surface = getSurfaceFragment()
         val tile = getTileFragment()
         val stationHandle = getStationHandleFragment()
         val routeSearch = getRouteSearchFragment()
         val area = getAreaFragment()
-        var title: ViewTarget? = null
+        var target: ViewTarget? = null
 
         when (sTutorialTypeBase) {
             "surface" -> {
@@ -1254,19 +1254,19 @@ class MainActivity : AppCompatActivity(),
                     0 -> {
                         // Prefers the surface image view and falls back to the tile view. With
                         // neither, the method returns without showing anything.
-                        title = surface?.ssivSurface?.let { ViewTarget(it) }
+                        target = surface?.ssivSurface?.let { ViewTarget(it) }
                             ?: (tile?.tileView?.let { ViewTarget(it) } ?: return)
-                        search = getResources().getString(R.string.tutorial_title_surface)
-                        rs = getResources().getString(R.string.tutorial_body_surface)
+                        sTitle = getResources().getString(R.string.tutorial_title_surface)
+                        sBody = getResources().getString(R.string.tutorial_body_surface)
                         sTutorialType = "surface"
                     }
 
                     1 -> {
                         // Same fallback order for the current location button.
-                        title = surface?.fabLocation?.let { ViewTarget(it) }
+                        target = surface?.fabLocation?.let { ViewTarget(it) }
                             ?: (tile?.currentLocationButton?.let { ViewTarget(it) } ?: return)
-                        search = getResources().getString(R.string.tutorial_title_current_location)
-                        rs = getResources().getString(R.string.tutorial_body_current_location)
+                        sTitle = getResources().getString(R.string.tutorial_title_current_location)
+                        sBody = getResources().getString(R.string.tutorial_body_current_location)
                         sTutorialType = "surface"
                     }
 
@@ -1275,26 +1275,26 @@ class MainActivity : AppCompatActivity(),
                     // already seen and are skipped in turn.
                     2 -> {
                         common!!.saveTutorialVersion("surface")
-                        title = ViewTarget(toolBarContent)
-                        search = getResources().getString(R.string.tutorial_title_menu)
-                        rs = getResources().getString(R.string.tutorial_body_menu_country)
+                        target = ViewTarget(toolBarContent)
+                        sTitle = getResources().getString(R.string.tutorial_title_menu)
+                        sBody = getResources().getString(R.string.tutorial_body_menu_country)
                         sTutorialType = "menu"
                     }
 
                     3 -> {
-                        title = ViewTarget(toolBarLayout)
-                        search = getResources().getString(R.string.tutorial_title_area)
-                        rs = getResources().getString(R.string.tutorial_body_area)
+                        target = ViewTarget(toolBarLayout)
+                        sTitle = getResources().getString(R.string.tutorial_title_area)
+                        sBody = getResources().getString(R.string.tutorial_body_area)
                         sTutorialType = "menu"
                     }
 
                     4 -> {
                         common!!.saveTutorialVersion("menu")
                         tile?.tileView?.let {
-                            title = ViewTarget(it)
+                            target = ViewTarget(it)
 
-                            search = getResources().getString(R.string.tutorial_title_tile)
-                            rs = getResources().getString(R.string.tutorial_body_tile)
+                            sTitle = getResources().getString(R.string.tutorial_title_tile)
+                            sBody = getResources().getString(R.string.tutorial_body_tile)
                             sTutorialType = "tile"
                         } ?: run {
                             // Opening the location fragment ends the tutorial here. The confirm
@@ -1343,16 +1343,16 @@ class MainActivity : AppCompatActivity(),
                 val routePlanCard = routeSearch.rvRoute ?: return
                 when (iTutorialCount) {
                     0 -> {
-                        title = ViewTarget(resultButton)
-                        search = getResources().getString(R.string.tutorial_title_route_result)
-                        rs = getResources().getString(R.string.tutorial_body_route_result)
+                        target = ViewTarget(resultButton)
+                        sTitle = getResources().getString(R.string.tutorial_title_route_result)
+                        sBody = getResources().getString(R.string.tutorial_body_route_result)
                         sTutorialType = "route"
                     }
 
                     1 -> {
-                        title = ViewTarget(routePlanCard)
-                        search = getResources().getString(R.string.tutorial_title_route_card)
-                        rs = getResources().getString(R.string.tutorial_body_route_card)
+                        target = ViewTarget(routePlanCard)
+                        sTitle = getResources().getString(R.string.tutorial_title_route_card)
+                        sBody = getResources().getString(R.string.tutorial_body_route_card)
                         sTutorialType = "route"
                     }
 
@@ -1383,9 +1383,9 @@ class MainActivity : AppCompatActivity(),
                 when (iTutorialCount) {
                     0 -> {
                         sTutorialType = "area"
-                        title = ViewTarget(area.btCountryChange)
-                        search = getResources().getString(R.string.tutorial_title_country)
-                        rs = getResources().getString(R.string.tutorial_body_country)
+                        target = ViewTarget(area.btCountryChange)
+                        sTitle = getResources().getString(R.string.tutorial_title_country)
+                        sBody = getResources().getString(R.string.tutorial_body_country)
                     }
 
                     1 -> {
@@ -1409,9 +1409,9 @@ class MainActivity : AppCompatActivity(),
                     when (iTutorialCount) {
                         0 -> {
                             sTutorialType = "st_handle"
-                            title = ViewTarget(stationHandle.vStHandle)
-                            search = getResources().getString(R.string.tutorial_title_st_handle)
-                            rs = getResources().getString(R.string.tutorial_body_st_handle)
+                            target = ViewTarget(stationHandle.vStHandle)
+                            sTitle = getResources().getString(R.string.tutorial_title_st_handle)
+                            sBody = getResources().getString(R.string.tutorial_body_st_handle)
                         }
 
                         1 -> {
@@ -1420,10 +1420,10 @@ class MainActivity : AppCompatActivity(),
                             // The route_add step is shown only when "transit" is enabled.
                             // "st_handle" is already marked shown either way.
                             if (common!!.getFunction("transit")) {
-                                title = ViewTarget(stationHandle.fabStHandleRoute)
-                                search = getResources().getString(R.string.tutorial_title_st_handle_route)
+                                target = ViewTarget(stationHandle.fabStHandleRoute)
+                                sTitle = getResources().getString(R.string.tutorial_title_st_handle_route)
                                 sTutorialType = "route_add"
-                                rs = getResources().getString(R.string.tutorial_body_st_handle_route)
+                                sBody = getResources().getString(R.string.tutorial_body_st_handle_route)
                             } else {
                                 return
                             }
@@ -1440,22 +1440,22 @@ class MainActivity : AppCompatActivity(),
             }
         }
 
-        Log.d("MainActivity", String.format("displayTutorial iTutorialCount=%d sTitle=%s sBody=%s sTutorialType=%s", *arrayOf<Any>(iTutorialCount, search, rs, sTutorialType)))
+        Log.d("MainActivity", String.format("displayTutorial iTutorialCount=%d sTitle=%s sBody=%s sTutorialType=%s", *arrayOf<Any>(iTutorialCount, sTitle, sBody, sTutorialType)))
         // A step whose type is no longer pending is skipped by calling again with the next count.
         // Every branch ends at a count that returns, so the recursion stops. For example, "route"
         // with both steps already shown goes 0, 1, 2 and returns at 2.
-        val bool9 = common!!.isTutorialShouldBeDisplayed(sTutorialType)
-        if (bool9) {
-            var showcaseView = ShowcaseView.Builder(this)
-            showcaseView.setTarget(title)
-            showcaseView.setContentTitle(search)
-            showcaseView.setContentText(rs)
-            showcaseView.setStyle(2131951932)
+        val bShow = common!!.isTutorialShouldBeDisplayed(sTutorialType)
+        if (bShow) {
+            var builder = ShowcaseView.Builder(this)
+            builder.setTarget(target)
+            builder.setContentTitle(sTitle)
+            builder.setContentText(sBody)
+            builder.setStyle(2131951932)
             // Touches are blocked while the overlay is up, and a touch outside it hides it.
-            showcaseView.blockAllTouches()
-            showcaseView.hideOnTouchOutside()
+            builder.blockAllTouches()
+            builder.hideOnTouchOutside()
             // The listener receives the base type and the current count.
-            showcaseView.setShowcaseEventListener(object : OnShowcaseEventListener {
+            builder.setShowcaseEventListener(object : OnShowcaseEventListener {
                 override fun onShowcaseViewHide(showcaseView: ShowcaseView) {}
                 // The next step of the same screen is offered once this one is gone.
                 override fun onShowcaseViewDidHide(showcaseView: ShowcaseView) {
@@ -1468,7 +1468,7 @@ class MainActivity : AppCompatActivity(),
             // the last child, so it draws above the existing content. An overlay not shown before
             // fades in from alpha 0 to 1. One already shown is set to View.GONE, so it stays
             // attached to the content view but is neither drawn nor given space.
-            showcaseView.build()
+            builder.build()
             return
         } else {
             val i = iTutorialCount + 1
