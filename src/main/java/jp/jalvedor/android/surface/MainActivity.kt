@@ -1529,11 +1529,11 @@ class MainActivity : AppCompatActivity(),
                 // Search is shown only when a surface or tile fragment exists and none of home,
                 // country, area, language, upgrade, web, agreement, switch or offline does. For
                 // example, surface plus web gives "N".
-                val b9 = !((surface == null && tile == null) || home != null || country != null || area != null
+                val bSearchVisible = !((surface == null && tile == null) || home != null || country != null || area != null
                         || language != null || upgrade != null || web != null || agreement != null
                         || switch != null || offline != null)
-                menuItem.setVisible(b9)
-                Log.d("MainActivity", String.format("toggleToolbarItemsVisibility search view visibility=%s", *arrayOf<Any>(if (b9) "Y" else "N")))
+                menuItem.setVisible(bSearchVisible)
+                Log.d("MainActivity", String.format("toggleToolbarItemsVisibility search view visibility=%s", *arrayOf<Any>(if (bSearchVisible) "Y" else "N")))
             }
         } catch (e: Exception) {
             Log.d("MainActivity", "toggleToolbarItemsVisibility cannot set visibility of search view")
@@ -1542,19 +1542,19 @@ class MainActivity : AppCompatActivity(),
         try {
             val doneItem = doneMenuItem
             if (doneItem != null) {
-                val b: Boolean
+                val bDoneVisible: Boolean
                 // The done item appears only on the language screen and only while no upgrade
                 // fragment is present. Its title and onDoneMenuShown are applied only in that
                 // case.
                 if (upgrade != null || language == null) {
-                    b = false
+                    bDoneVisible = false
                 } else {
                     doneItem.setTitle(common!!.getStringByKey("bt_done"))
                     language.toggleDoneButtonEnabled()
-                    b = true
+                    bDoneVisible = true
                 }
-                doneMenuItem!!.setVisible(b)
-                Log.d("MainActivity", String.format("toggleToolbarItemsVisibility menu item done visibility=%s", *arrayOf<Any>(if (b) "Y" else str)))
+                doneMenuItem!!.setVisible(bDoneVisible)
+                Log.d("MainActivity", String.format("toggleToolbarItemsVisibility menu item done visibility=%s", *arrayOf<Any>(if (bDoneVisible) "Y" else str)))
             }
         } catch (e: Exception) {
             Log.d("MainActivity", "toggleToolbarItemsVisibility cannot set visibility of menu item done")
@@ -2104,8 +2104,8 @@ class MainActivity : AppCompatActivity(),
             Log.d(sFailName, sFormat.format(message))
             // common must already be set, or this throws.
             val title = common!!.getStringByKey("error")
-            val message2 = common!!.getStringByKey("mes_upgrade_purchase_failure")
-            upgradeFragment?.purchaseProductFailure(title, message2)
+            val failureMessage = common!!.getStringByKey("mes_upgrade_purchase_failure")
+            upgradeFragment?.purchaseProductFailure(title, failureMessage)
         }
     }
 
@@ -3403,15 +3403,15 @@ class MainActivity : AppCompatActivity(),
             val routes = frRouteSearch.routes
             val iRouteCount = routes.size
             if (iRouteCount >= 2) {
-                val sRouteType: String
+                val sRouteService: String
                 val sRouteId: String
                 // The flag picks both the service name sent as "exsv" and the upper-case suffix of
                 // the sort and option preference keys, e.g. "ROUTE_SORT_EKISPERT".
                 if (!common!!.getFunction("ex_service_ekispert")) {
-                    sRouteType = "gplaces"
+                    sRouteService = "gplaces"
                     sRouteId = "GPLACES"
                 } else {
-                    sRouteType = "ekispert"
+                    sRouteService = "ekispert"
                     sRouteId = "EKISPERT"
                 }
                 var sStationCdFr = routes[0].sRouteCd
@@ -3455,7 +3455,7 @@ class MainActivity : AppCompatActivity(),
                 val sp = PreferenceManager.getDefaultSharedPreferences(this)
                 val sLanguageCd =
                     sp.getString("lang", getString(R.string.default_language))
-                var sRouteType2 = sp.getString("ROUTE_TYPE", "departure")
+                var sRouteType = sp.getString("ROUTE_TYPE", "departure")
                 var sRouteDate = sp.getString("ROUTE_DATE", "")
                 var sRouteTime = sp.getString("ROUTE_TIME", "")
                 var tRouteSort = sp.getString("ROUTE_SORT_$sRouteId", "time")
@@ -3466,7 +3466,7 @@ class MainActivity : AppCompatActivity(),
                     TAG,
                     String.format(
                     "getRouteBundle load preferences ROUTE_TYPE=%s ROUTE_DATE=%s ROUTE_TIME=%s ROUTE_SORT_%s=%s ROUTE_OPTION_%s=%s",
-                        sRouteType2,
+                        sRouteType,
                         sRouteDate,
                         sRouteTime,
                         sRouteId,
@@ -3480,14 +3480,14 @@ class MainActivity : AppCompatActivity(),
                 bundle.putString("script", DEF_EX_SCRIPT)
                 bundle.putString("cc", sCountryCd)
                 bundle.putString("lc", sLanguageCd)
-                bundle.putString("exsv", sRouteType)
+                bundle.putString("exsv", sRouteService)
                 bundle.putString("scf", sStationCdFr)
                 bundle.putString("sct", sStationCdTo)
                 bundle.putString("scv", sStationCdVi)
                 bundle.putString("snf", sStationNameFr)
                 bundle.putString("snt", sStationNameTo)
                 bundle.putString("snv", sStationNameVi)
-                bundle.putString("rtype", sRouteType2)
+                bundle.putString("rtype", sRouteType)
                 bundle.putString("rdate", sRouteDate)
                 bundle.putString("rtime", sRouteTime)
                 bundle.putString("rsort", tRouteSort)
@@ -3500,14 +3500,14 @@ class MainActivity : AppCompatActivity(),
                         DEF_EX_SCRIPT,
                         sCountryCd,
                         sLanguageCd,
-                        sRouteType,
+                        sRouteService,
                         sStationCdFr,
                         sStationCdTo,
                         sStationCdVi,
                         sStationNameFr,
                         sStationNameTo,
                         sStationNameVi,
-                        sRouteType2,
+                        sRouteType,
                         sRouteDate,
                         sRouteTime,
                         tRouteSort,
@@ -4358,14 +4358,14 @@ class MainActivity : AppCompatActivity(),
                 transaction.addToBackStack(common!!.getStringByKey("fr_upgrade_tag"))
                 // The fragment enters and returns from the right edge and exits and re-enters
                 // toward the left.
-                val slide = Slide()
-                slide.slideEdge = Gravity.LEFT
-                val slide2 = Slide()
-                slide2.slideEdge = Gravity.RIGHT
-                upgradeFragment.setEnterTransition(slide2)
-                upgradeFragment.setExitTransition(slide)
-                upgradeFragment.setReturnTransition(slide2)
-                upgradeFragment.setReenterTransition(slide)
+                val slideLeft = Slide()
+                slideLeft.slideEdge = Gravity.LEFT
+                val slideRight = Slide()
+                slideRight.slideEdge = Gravity.RIGHT
+                upgradeFragment.setEnterTransition(slideRight)
+                upgradeFragment.setExitTransition(slideLeft)
+                upgradeFragment.setReturnTransition(slideRight)
+                upgradeFragment.setReenterTransition(slideLeft)
                 transaction.replace(R.id.content_main, upgradeFragment, common!!.getStringByKey("fr_upgrade_tag"))
                 Log.d("MainActivity", "openUpgradeFragment create frUpgrade")
             }
@@ -4404,7 +4404,7 @@ class MainActivity : AppCompatActivity(),
                         packageName
                 )
         )
-        val string2 = resources.getString(
+        val sUrl = resources.getString(
                 resources.getIdentifier(
                         "url_" + str,
                         "string",
@@ -4414,12 +4414,12 @@ class MainActivity : AppCompatActivity(),
         val bundle = Bundle()
         bundle.putString("tag", str)
         bundle.putString("title", string)
-        bundle.putString("url", string2)
+        bundle.putString("url", sUrl)
         val supportFragmentManager = supportFragmentManager
         try {
             val beginTransaction = supportFragmentManager.beginTransaction()
-            val string3 = resources.getString(R.string.fr_web_tag)
-            val findFragmentByTag = supportFragmentManager.findFragmentByTag(string3)
+            val sWebTag = resources.getString(R.string.fr_web_tag)
+            val findFragmentByTag = supportFragmentManager.findFragmentByTag(sWebTag)
             // An existing web fragment is removed, and a new instance with the new arguments
             // always replaces the content.
             if (findFragmentByTag != null) {
@@ -4428,8 +4428,8 @@ class MainActivity : AppCompatActivity(),
             }
             val webFragment: Fragment = WebFragment()
             webFragment.setArguments(bundle)
-            beginTransaction.addToBackStack(string3)
-            beginTransaction.replace(R.id.content_main, webFragment, string3)
+            beginTransaction.addToBackStack(sWebTag)
+            beginTransaction.replace(R.id.content_main, webFragment, sWebTag)
             beginTransaction.commit()
         } catch (exception: Exception) {
             Log.d("MainActivity", "openWebFragment cannot access fragments")
@@ -4549,35 +4549,35 @@ class MainActivity : AppCompatActivity(),
         // an end. Animations run only on a change of visibility, so repeated calls in the same
         // state do nothing. The button is marked active only when it is being shown.
         frRouteSearch.toggleDisplayRouteResultButton()
-        var z2 = true
-        val size3 = route.size
+        var bRouteCurrent = true
+        val iRouteSize = route.size
         Log.d(
                 "RouteSearchFragment",
-                String.format("toggleDisplayRouteCurrentButton iRouteCount=%d", size3)
+                String.format("toggleDisplayRouteCurrentButton iRouteCount=%d", iRouteSize)
         )
         val compile = Pattern.compile("^[.0-9]+,[.0-9]+$")
         var iRouteCount = 0
         while (true) {
-            if (iRouteCount >= size3) {
+            if (iRouteCount >= iRouteSize) {
                 break
             }
             // A point counts as a location when its code is "current" or a bare "lat,lng" pair
             // such as "35.68,139.76". The pattern accepts only digits and dots on each side of a
             // single comma.
             if (route[iRouteCount].sRouteCd == "current" || compile.matcher(route[iRouteCount].sRouteCd).find()) {
-                z2 = false
+                bRouteCurrent = false
                 break
             }
             iRouteCount++
         }
         Log.d(
                 "RouteSearchFragment",
-                "toggleDisplayRouteCurrentButton bRouteCurrent=" + if (z2) "Y" else "N")
+                "toggleDisplayRouteCurrentButton bRouteCurrent=" + if (bRouteCurrent) "Y" else "N")
         val btnRouteCurrent = frRouteSearch.ibRouteCurrent
         btnRouteCurrent?.let {
             // The current-location button is dimmed to 0.3 when the route already holds such a
             // point, and stays fully opaque otherwise.
-            if (z2) {
+            if (bRouteCurrent) {
                 it.alpha = 1.0F
             } else {
                 it.alpha = 0.3F
@@ -4650,9 +4650,9 @@ class MainActivity : AppCompatActivity(),
         val string = resources.getString(R.string.fr_stop_tag)
         for (i in 0..99) {
             if (supportFragmentManager.findFragmentByTag(string + i) == null) {
-                val i2 = i - 1
-                Log.d("MainActivity", String.format("getStopFragmentIndex index=%d", i2))
-                return i2
+                val index = i - 1
+                Log.d("MainActivity", String.format("getStopFragmentIndex index=%d", index))
+                return index
             }
         }
         Log.d("MainActivity", String.format("getStopFragmentIndex index=%d", 99))
