@@ -536,7 +536,7 @@ class MainActivity : AppCompatActivity(),
             .setMessage(msg)
             .setCancelable(false)
             .setPositiveButton(bt) { _, _ -> loadFeedbackInfo() }
-            .setNegativeButton(resources.getString(2131886229)) { dialog, _ -> dialog.dismiss() }
+            .setNegativeButton(resources.getString(R.string.bt_cancel)) { dialog, _ -> dialog.dismiss() }
             .show()
     }
 
@@ -579,8 +579,8 @@ class MainActivity : AppCompatActivity(),
                     // Both coordinates are read as floats and widened to Double, so the test
                     // position keeps only about seven significant digits. A value such as
                     // 139.767125 may come back slightly off in its last decimal.
-                    actualLat = TypedValue().also { activity.resources.getValue(2131165954, it, true) }.float.toDouble()
-                    actualLon = TypedValue().also { activity.resources.getValue(2131165955, it, true) }.float.toDouble()
+                    actualLat = TypedValue().also { activity.resources.getValue(R.dimen.test_my_location_latitude, it, true) }.float.toDouble()
+                    actualLon = TypedValue().also { activity.resources.getValue(R.dimen.test_my_location_longitude, it, true) }.float.toDouble()
                 }
                 // Only latitude and longitude are set on this object. Every other Location field
                 // keeps its default.
@@ -668,29 +668,29 @@ class MainActivity : AppCompatActivity(),
 
       // Each cast assumes the layout holds a view of that type under the id; a missing view makes
       // the cast throw, because a null cannot be cast to a non-null type.
-      adContainer = findViewById<View>(2131362335) as FrameLayout
-      containerLayout = findViewById<View>(2131362336) as LinearLayout
-      contentFrame = findViewById<View>(2131362331) as FrameLayout
-      footerLayout = findViewById<View>(2131362333) as LinearLayout
-      (findViewById<View>(2131362337) as LinearLayout).setOnTouchListener(View.OnTouchListener { _, _ -> true })
-      bottomBarLayout = findViewById<View>(2131362330) as LinearLayout
-      confirmLayout = findViewById<View>(2131362069) as LinearLayout
-      confirmTitleView = findViewById<View>(2131362075) as TextView
-      confirmMessageView = findViewById<View>(2131362070) as TextView
-      menuButton = findViewById<View>(2131362073) as ImageButton
-      leftButton = findViewById<View>(2131362074) as Button
-      rightButton = findViewById<View>(2131362072) as Button
-      progressBar = findViewById<View>(2131362350) as ProgressBar
+      adContainer = findViewById<View>(R.id.layout_ad_container) as FrameLayout
+      containerLayout = findViewById<View>(R.id.layout_route_search) as LinearLayout
+      contentFrame = findViewById<View>(R.id.layout_content_frame) as FrameLayout
+      footerLayout = findViewById<View>(R.id.layout_footer) as LinearLayout
+      (findViewById<View>(R.id.layout_float_outer) as LinearLayout).setOnTouchListener(View.OnTouchListener { _, _ -> true })
+      bottomBarLayout = findViewById<View>(R.id.layout_bottom_bar) as LinearLayout
+      confirmLayout = findViewById<View>(R.id.main_confirm) as LinearLayout
+      confirmTitleView = findViewById<View>(R.id.main_confirm_title) as TextView
+      confirmMessageView = findViewById<View>(R.id.main_confirm_body) as TextView
+      menuButton = findViewById<View>(R.id.main_confirm_menu) as ImageButton
+      leftButton = findViewById<View>(R.id.main_confirm_left) as Button
+      rightButton = findViewById<View>(R.id.main_confirm_right) as Button
+      progressBar = findViewById<View>(R.id.main_progress) as ProgressBar
       Log.d("MainActivity", "initToolBar")
-      setSupportActionBar(findViewById<View>(2131362925) as Toolbar)
+      setSupportActionBar(findViewById<View>(R.id.tool_bar) as Toolbar)
       actionBar = getSupportActionBar()
       // The toolbar was set as the support action bar on the line above, so the bar is expected to
       // be non-null here.
       actionBar!!.setDisplayHomeAsUpEnabled(true)
-      toolBarContent = findViewById(2131362926)
-      val layout = findViewById<View>(2131362122) as DrawerLayout
+      toolBarContent = findViewById(R.id.tool_bar_content)
+      val layout = findViewById<View>(R.id.drawer_layout) as DrawerLayout
       drawerLayout = layout
-      val drawerShadow = ContextCompat.getDrawable(layout.getContext(), 2131231028)
+      val drawerShadow = ContextCompat.getDrawable(layout.getContext(), R.drawable.drawer_shadow)
       // The drawer shadow is only set where it is not drawn from elevation. The shadow drawables
       // are resolved again and the drawer is redrawn, so the new drawable shows without waiting
       // for another layout pass.
@@ -702,21 +702,21 @@ class MainActivity : AppCompatActivity(),
 
       drawer.addDrawerListener(toggle)
       getSupportFragmentManager().addOnBackStackChangedListener(this)
-      val list = findViewById<View>(2131362341) as ListView
+      val list = findViewById<View>(R.id.drawer_list) as ListView
       drawerList = list
       list.onItemClickListener = this
 
       initDrawerList()
-      toolBarLayout = findViewById<View>(2131362928) as LinearLayout
-      toolBarFlag = findViewById<View>(2131362927) as ImageView
-      toolBarTitle = findViewById<View>(2131362930) as TextView
-      logoView = findViewById<View>(2131362929) as ImageView
+      toolBarLayout = findViewById<View>(R.id.tool_bar_layout) as LinearLayout
+      toolBarFlag = findViewById<View>(R.id.tool_bar_flag) as ImageView
+      toolBarTitle = findViewById<View>(R.id.tool_bar_title) as TextView
+      logoView = findViewById<View>(R.id.tool_bar_logo) as ImageView
       toolBarLayout!!.setOnClickListener { openAreaFragment() }
 
       setTitle(null)
-      CommonAd(this, findViewById(2131362332))
+      CommonAd(this, findViewById(R.id.layout_ad_root))
 
-      if (!getResources().getBoolean(2131034152)) {
+      if (!getResources().getBoolean(R.bool.func_rate_this_app)) {
         Log.d("MainActivity", "initAppRate rate_this_app function is out of service")
       } else {
         Log.d("MainActivity", String.format("initAppRate debug=%s", "N"))
@@ -747,21 +747,21 @@ class MainActivity : AppCompatActivity(),
       } else {
         val manager: FragmentManager = getSupportFragmentManager()
         val transaction: FragmentTransaction = manager.beginTransaction()
-        val routeSearchTag: String = getResources().getString(2131886504)
+        val routeSearchTag: String = getResources().getString(R.string.fr_route_search_tag)
         // The fragment replaces whatever is in the container held by containerLayout, and it is
         // tagged with the resource string.
-        transaction.replace(2131362336, RouteSearchFragment(), routeSearchTag)
+        transaction.replace(R.id.layout_route_search, RouteSearchFragment(), routeSearchTag)
         transaction.commit()
       }
 
       Log.d("MainActivity", "initBottomSheetRouteStart")
 
-      routeSheetLayout = findViewById<View>(2131362003) as LinearLayout
-      routeSheetTitle = findViewById<View>(2131362006) as TextView
-      routeSheetNote = findViewById<View>(2131362001) as TextView
-      routeSheetYes = findViewById<View>(2131362008) as Button
-      routeSheetNo = findViewById<View>(2131361999) as Button
-      routeSheetClose = findViewById<View>(2131361995) as Button
+      routeSheetLayout = findViewById<View>(R.id.bottom_sheet_route) as LinearLayout
+      routeSheetTitle = findViewById<View>(R.id.bottom_sheet_title_route) as TextView
+      routeSheetNote = findViewById<View>(R.id.bottom_sheet_note_route) as TextView
+      routeSheetYes = findViewById<View>(R.id.bottom_sheet_yes_route) as Button
+      routeSheetNo = findViewById<View>(R.id.bottom_sheet_no_route) as Button
+      routeSheetClose = findViewById<View>(R.id.bottom_sheet_close_route) as Button
 
       // The three sheets below are set up in the same order: build the behaviour, set the touch
       // listener that swallows touches, make it hideable, close the sheet, then attach the
@@ -772,9 +772,9 @@ class MainActivity : AppCompatActivity(),
       closeBottomSheetRoute()
       routeSheetBehavior!!.addBottomSheetCallback(bottomSheetCallback("route_start"));
 
-      routeSheetTitle!!.setText(getResources().getString(2131886880));
-      // Both the route sheet and the next sheet append string 2131886904 on a second line.
-      routeSheetNote!!.setText(getResources().getString(2131886881) + "\n" + getResources().getString(2131886904))
+      routeSheetTitle!!.setText(getResources().getString(R.string.route_start_sheet));
+      // Both the route sheet and the next sheet append R.string.setting_change_note on a second line.
+      routeSheetNote!!.setText(getResources().getString(R.string.route_start_sheet_body) + "\n" + getResources().getString(R.string.setting_change_note))
       // Each sheet has a yes and a no button that save its setting, and a third button that only
       // closes it.
       routeSheetYes!!.setOnClickListener { saveRouteStartSetting(true) }
@@ -783,11 +783,11 @@ class MainActivity : AppCompatActivity(),
 
       Log.d("MainActivity", "initBottomSheetFirewall");
 
-      firewallSheetLayout = findViewById<View>(2131361996) as LinearLayout
-      firewallDescription = findViewById<View>(2131362004) as TextView
+      firewallSheetLayout = findViewById<View>(R.id.bottom_sheet_firewall) as LinearLayout
+      firewallDescription = findViewById<View>(R.id.bottom_sheet_text_firewall) as TextView
 
-      val goToremoveButton = findViewById<View>(2131362002) as Button;
-      val firewallCancelButton = findViewById<View>(2131361993) as Button;
+      val goToremoveButton = findViewById<View>(R.id.bottom_sheet_remove_firewall) as Button;
+      val firewallCancelButton = findViewById<View>(R.id.bottom_sheet_cancel_firewall) as Button;
 
       firewallSheetBehavior = BottomSheetBehavior.from(firewallSheetLayout!!)
       firewallSheetLayout!!.setOnTouchListener(View.OnTouchListener { _, _ -> true })
@@ -800,12 +800,12 @@ class MainActivity : AppCompatActivity(),
 
       Log.d("MainActivity", "initBottomSheetNext");
 
-      nextSheetLayout = findViewById<View>(2131361997) as LinearLayout
-      nextSheetTitle = findViewById<View>(2131362005) as TextView
-      nextSheetNote = findViewById<View>(2131362000) as TextView
-      nextSheetYes = findViewById<View>(2131362007) as Button
-      nextSheetNo = findViewById<View>(2131361998) as Button
-      nextSheetClose = findViewById<View>(2131361994) as Button
+      nextSheetLayout = findViewById<View>(R.id.bottom_sheet_next) as LinearLayout
+      nextSheetTitle = findViewById<View>(R.id.bottom_sheet_title_next) as TextView
+      nextSheetNote = findViewById<View>(R.id.bottom_sheet_note_next) as TextView
+      nextSheetYes = findViewById<View>(R.id.bottom_sheet_yes_next) as Button
+      nextSheetNo = findViewById<View>(R.id.bottom_sheet_no_next) as Button
+      nextSheetClose = findViewById<View>(R.id.bottom_sheet_close_next) as Button
 
       nextSheetBehavior = BottomSheetBehavior.from(nextSheetLayout!!)
       nextSheetLayout!!.setOnTouchListener(View.OnTouchListener { _, _ -> true })
@@ -813,8 +813,8 @@ class MainActivity : AppCompatActivity(),
       closeNextBottomSheet();
       nextSheetBehavior!!.addBottomSheetCallback(bottomSheetCallback("next"));
 
-      nextSheetTitle!!.setText(getResources().getString(2131886797));
-      nextSheetNote!!.setText(getResources().getString(2131886798) + "\n" + getResources().getString(2131886904))
+      nextSheetTitle!!.setText(getResources().getString(R.string.next_sheet));
+      nextSheetNote!!.setText(getResources().getString(R.string.next_sheet_body) + "\n" + getResources().getString(R.string.setting_change_note))
       nextSheetYes!!.setOnClickListener { saveNextSetting(true) }
       nextSheetNo!!.setOnClickListener { saveNextSetting(false) }
       nextSheetClose!!.setOnClickListener { closeNextBottomSheet() }
@@ -1450,7 +1450,7 @@ class MainActivity : AppCompatActivity(),
             builder.setTarget(target)
             builder.setContentTitle(sTitle)
             builder.setContentText(sBody)
-            builder.setStyle(2131951932)
+            builder.setStyle(R.style.TutorialShowcase)
             // Touches are blocked while the overlay is up, and a touch outside it hides it.
             builder.blockAllTouches()
             builder.hideOnTouchOutside()
@@ -1483,8 +1483,8 @@ class MainActivity : AppCompatActivity(),
         Log.d("MainActivity", String.format("loadLineInfoByLine  dataset=%s line_cd=%s", *arrayOf<Any?>(dataset, line_cd)))
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
         // Both language values fall back to the same string resource when unset.
-        val lc = preferences.getString("lang", getString(2131886330))
-        val la = preferences.getString("lang_a", getString(2131886330))
+        val lc = preferences.getString("lang", getString(R.string.default_language))
+        val la = preferences.getString("lang_a", getString(R.string.default_language))
         var bundle = Bundle()
         bundle.run {
             putString("dataset", dataset)
@@ -2931,18 +2931,18 @@ class MainActivity : AppCompatActivity(),
         var iFloat = 0
         Log.d(TAG, String.format("getLayoutFloatStatus iBackStackCount=%d", iBackStackCount))
         // StationHandleのフラグメントを取得する
-        val frStationHandle = fragmentManager.findFragmentByTag(resources.getString(2131886509))
+        val frStationHandle = fragmentManager.findFragmentByTag(resources.getString(R.string.fr_station_handle_tag))
         // StationContentのフラグメントを取得する
         val frStationContent = fragmentManager.findFragmentByTag(resources.getString(R.string.fr_station_content_tag))
         // Favoriteのフラグメントを取得する
-        val frFavorite = fragmentManager.findFragmentByTag(resources.getString(2131886504)) as RouteSearchFragment?
-        fragmentManager.findFragmentByTag(resources.getString(2131886503))
-        fragmentManager.findFragmentByTag(resources.getString(2131886522))
-        fragmentManager.findFragmentByTag(resources.getString(2131886520))
+        val frFavorite = fragmentManager.findFragmentByTag(resources.getString(R.string.fr_route_search_tag)) as RouteSearchFragment?
+        fragmentManager.findFragmentByTag(resources.getString(R.string.fr_route_result_tag))
+        fragmentManager.findFragmentByTag(resources.getString(R.string.fr_transit_result_tag))
+        fragmentManager.findFragmentByTag(resources.getString(R.string.fr_transit_content_tag))
         // Queryのフラグメントを取得する
-        val frQuery = fragmentManager.findFragmentByTag(resources.getString(2131886506))
+        val frQuery = fragmentManager.findFragmentByTag(resources.getString(R.string.fr_search_tag))
         // Mapのフラグメントを取得する
-        val frMap = fragmentManager.findFragmentByTag(resources.getString(2131886496))
+        val frMap = fragmentManager.findFragmentByTag(resources.getString(R.string.fr_map_tag))
         // Agreementのフラグメントを取得する
         val frAgreement = getAgreementFragment()
         // Webのフラグメントを取得する
@@ -4476,21 +4476,21 @@ class MainActivity : AppCompatActivity(),
             tileFragment.closeDialogs()
             tileFragment.resetDialog()
             tileFragment.btnNeutral!!.visibility = View.GONE
-            tileFragment.btnPositive!!.setText(2131886242)
-            tileFragment.btnPositive!!.setCompoundDrawablesWithIntrinsicBounds(2131231159, 0, 0, 0)
-            tileFragment.btnNegative!!.setText(2131886236)
+            tileFragment.btnPositive!!.setText(R.string.bt_resume)
+            tileFragment.btnPositive!!.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_resume, 0, 0, 0)
+            tileFragment.btnNegative!!.setText(R.string.bt_download_stop)
             tileFragment.btnPositive!!.setOnClickListener { tileFragment.resumeTiles() }
             tileFragment.btnNegative!!.setOnClickListener { tileFragment.closeDialogs() }
             val manager = tileFragment.connectivityManager!!
             // The dialog text depends on whether the active network has capabilities. Null means
             // no usable connection, which gives a different message from a normal pause.
             val message = if (manager.getNetworkCapabilities(tileFragment.connectivityManager!!.activeNetwork) == null) {
-                tileFragment.aParent!!.getString(2131886709)
+                tileFragment.aParent!!.getString(R.string.mes_not_connect_internet)
             } else {
                 tileFragment.aParent!!.getString(R.string.dlg_offline_pause)
             }
             tileFragment.txtMessage!!.text = message
-            tileFragment.txtTitle!!.setText(2131886354)
+            tileFragment.txtTitle!!.setText(R.string.dlg_offline_pause_title)
             tileFragment.openDialog(tileFragment.confirmLayout)
         }
     }
@@ -7428,11 +7428,11 @@ class MainActivity : AppCompatActivity(),
                     tileFragment.clearConfirm()
                     tileFragment.initConfirm()
                     tileFragment.confirmSecondaryView!!.visibility = View.GONE
-                    tileFragment.confirmPositiveButton!!.setText(2131886241)
+                    tileFragment.confirmPositiveButton!!.setText(R.string.bt_ok)
                     tileFragment.confirmExtraView!!.visibility = View.GONE
                     tileFragment.confirmPositiveButton!!.setOnClickListener { tileFragment.clearConfirm() }
-                    tileFragment.confirmTitle!!.setText(2131886864)
-                    tileFragment.confirmMessage!!.setText(2131886863)
+                    tileFragment.confirmTitle!!.setText(R.string.rrw_error_play_ad_title)
+                    tileFragment.confirmMessage!!.setText(R.string.rrw_error_play_ad_body)
                     tileFragment.showConfirm(tileFragment.confirmMode)
                 }
             }
@@ -7498,7 +7498,7 @@ class MainActivity : AppCompatActivity(),
         common!!.savePf("reward_ad_status", 0, "int")
 
         val requestRewaidAdsBuilder: AdRequest.Builder = AdRequest.Builder()
-        RewardedAd.load(this, resources.getString(2131886122),
+        RewardedAd.load(this, resources.getString(R.string.admob_unit_id_reward),
             requestRewaidAdsBuilder.build(), object : RewardedAdLoadCallback() {
                 override fun onAdLoaded(ad: RewardedAd) {
                     Log.d("MainActivity", "initRewardAds onAdLoaded")
