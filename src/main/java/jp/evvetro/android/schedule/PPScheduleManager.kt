@@ -170,8 +170,8 @@ class PPScheduleManager private constructor(private val context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 既存のバッチJob解除
             LogUtil.logInfo("[PPScheduleManager][cancelBatchJob] バッチJobScheduleをキャンセル.")
-            cancelScheduleJob(3586)
-            cancelScheduleJob(3585)
+            cancelScheduleJob(PPJobService.PP_JOB_ID_NOT_NETWORK_BATCH)
+            cancelScheduleJob(PPJobService.PP_JOB_ID_NETWORK_BATCH)
 
             // 前回バッチ実行時間リセット
             LogUtil.logInfo("[PPScheduleManager][cancelBatchJob] バッチJobSchedule実行時間をクリア.")
@@ -264,17 +264,17 @@ class PPScheduleManager private constructor(private val context: Context) {
                 LogUtil.logInfo("[PPScheduleManager][scheduleBatchJob] バッチJobSchedule新規登録 or 前回Job実行から8時間以上経過 or 前回Job実行が未来時間.")
 
                 // バッチJobScheduleを登録
-                val extras3585 = PersistableBundle()
-                extras3585.putInt("BUNDLE_JOB_TASK_NETWORK_FLAG", 0)
+                val extrasNetwork = PersistableBundle()
+                extrasNetwork.putInt(PPJobService.BUNDLE_JOB_TASK_NETWORK_FLAG, PPJobService.JOB_NETWORK_FLAG_TRUE)
                 // Both batch jobs run every 15 minutes (900,000 ms). 3585 needs a network and 3586
                 // does not, and the flag in each bundle tells them apart when they run.
-                val register3585 = schedulePeriodicJob(3585, 900000L, true, extras3585)
-                val extras3586 = PersistableBundle()
-                extras3586.putInt("BUNDLE_JOB_TASK_NETWORK_FLAG", 1)
-                val register3586 = schedulePeriodicJob(3586, 900000L, false, extras3586)
+                val registerNetwork = schedulePeriodicJob(PPJobService.PP_JOB_ID_NETWORK_BATCH, 900000L, true, extrasNetwork)
+                val extrasNoNetwork = PersistableBundle()
+                extrasNoNetwork.putInt(PPJobService.BUNDLE_JOB_TASK_NETWORK_FLAG, PPJobService.JOB_NETWORK_FLAG_FALSE)
+                val registerNoNetwork = schedulePeriodicJob(PPJobService.PP_JOB_ID_NOT_NETWORK_BATCH, 900000L, false, extrasNoNetwork)
                 // The run times are saved only when both jobs are registered. After a partial
                 // failure the stored times stay as they were, so the next call tries again.
-                if (JobScheduler.RESULT_SUCCESS == register3585 && JobScheduler.RESULT_SUCCESS == register3586) {
+                if (JobScheduler.RESULT_SUCCESS == registerNetwork && JobScheduler.RESULT_SUCCESS == registerNoNetwork) {
                     LogUtil.logInfo("[PPScheduleManager][scheduleBatchJob] 各バッチJobSchedule登録成功")
 
                     // ログ送信のためにJobScheduler登録後、1分後に再度バッチ実行セット
@@ -315,9 +315,9 @@ class PPScheduleManager private constructor(private val context: Context) {
 
         // 3589 is the id for every type except "IMP", which uses 3588. Both differ from the batch
         // ids 3585 and 3586, so cancelling one set never touches the other.
-        var sendLogJobId = 3589
+        var sendLogJobId = PPJobService.PP_JOB_ID_LOG_ADJUSTMENT_CLICK
         if ("IMP" == sendLogType) {
-            sendLogJobId = 3588
+            sendLogJobId = PPJobService.PP_JOB_ID_LOG_ADJUSTMENT_IMP
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
