@@ -1233,7 +1233,7 @@ class MainActivity : AppCompatActivity(),
     // Shows one tutorial step for the screen named by sTutorialTypeBase, with iTutorialCount as
     // the step index within that screen. A step is shown only if its own type is still pending.
     override fun displayTutorial(sTutorialTypeBase: String, iTutorialCount: Int) {
-        Log.d("MainActivity", String.format("displayTutorial sTutorialTypeBase=%s iTutorialCount=%d", *arrayOf<Any>(sTutorialTypeBase, iTutorialCount)))
+        Log.d("MainActivity", String.format("displayTutorial sTutorialTypeBase=%s iTutorialCount=%d", sTutorialTypeBase, iTutorialCount))
         // The whole tutorial is skipped while the "tutorial" setting is off.
         if (!common!!.getFunction("tutorial")) {
             return
@@ -1359,7 +1359,7 @@ class MainActivity : AppCompatActivity(),
                     2 -> {
                         common!!.saveTutorialVersion("route")
 
-                        Log.d("MainActivity", String.format("openBottomSheetRouteStart", *arrayOf<Any>()))
+                        Log.d("MainActivity", String.format("openBottomSheetRouteStart"))
                         // "route_start" is marked shown right after the sheet call, so that call
                         // happens at most once.
                         if (common!!.isTutorialShouldBeDisplayed("route_start")) {
@@ -1440,7 +1440,7 @@ class MainActivity : AppCompatActivity(),
             }
         }
 
-        Log.d("MainActivity", String.format("displayTutorial iTutorialCount=%d sTitle=%s sBody=%s sTutorialType=%s", *arrayOf<Any>(iTutorialCount, sTitle, sBody, sTutorialType)))
+        Log.d("MainActivity", String.format("displayTutorial iTutorialCount=%d sTitle=%s sBody=%s sTutorialType=%s", iTutorialCount, sTitle, sBody, sTutorialType))
         // A step whose type is no longer pending is skipped by calling again with the next count.
         // Every branch ends at a count that returns, so the recursion stops. For example, "route"
         // with both steps already shown goes 0, 1, 2 and returns at 2.
@@ -1471,8 +1471,7 @@ class MainActivity : AppCompatActivity(),
             builder.build()
             return
         } else {
-            val i = iTutorialCount + 1
-            displayTutorial(sTutorialTypeBase, i)
+            displayTutorial(sTutorialTypeBase, iTutorialCount + 1)
             return
         }
     }
@@ -1480,7 +1479,7 @@ class MainActivity : AppCompatActivity(),
     // Requests line_info.php for line_cd with the stored language values and the locale's
     // language code. The dataset may be null and is passed on as is.
     override fun loadLineInfoByLine(dataset: String?, line_cd: String) {
-        Log.d("MainActivity", String.format("loadLineInfoByLine  dataset=%s line_cd=%s", *arrayOf<Any?>(dataset, line_cd)))
+        Log.d("MainActivity", String.format("loadLineInfoByLine  dataset=%s line_cd=%s", dataset, line_cd))
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
         // Both language values fall back to the same string resource when unset.
         val lc = preferences.getString("lang", getString(R.string.default_language))
@@ -1504,7 +1503,6 @@ class MainActivity : AppCompatActivity(),
     // Sets toolbar item visibility from which fragments are currently present. Each item is set in
     // its own try block, so an exception on one still lets the other update.
     override fun toggleToolbarItemsVisibility() {
-        val str = "N"
         Log.d("MainActivity", "toggleToolbarItemsVisibility")
         val surface = getSurfaceFragment()
         val tile = getTileFragment()
@@ -1533,7 +1531,7 @@ class MainActivity : AppCompatActivity(),
                         || language != null || upgrade != null || web != null || agreement != null
                         || switch != null || offline != null)
                 menuItem.setVisible(bSearchVisible)
-                Log.d("MainActivity", String.format("toggleToolbarItemsVisibility search view visibility=%s", *arrayOf<Any>(if (bSearchVisible) "Y" else "N")))
+                Log.d("MainActivity", String.format("toggleToolbarItemsVisibility search view visibility=%s", if (bSearchVisible) "Y" else "N"))
             }
         } catch (e: Exception) {
             Log.d("MainActivity", "toggleToolbarItemsVisibility cannot set visibility of search view")
@@ -1554,7 +1552,7 @@ class MainActivity : AppCompatActivity(),
                     bDoneVisible = true
                 }
                 doneMenuItem!!.setVisible(bDoneVisible)
-                Log.d("MainActivity", String.format("toggleToolbarItemsVisibility menu item done visibility=%s", *arrayOf<Any>(if (bDoneVisible) "Y" else str)))
+                Log.d("MainActivity", String.format("toggleToolbarItemsVisibility menu item done visibility=%s", if (bDoneVisible) "Y" else "N"))
             }
         } catch (e: Exception) {
             Log.d("MainActivity", "toggleToolbarItemsVisibility cannot set visibility of menu item done")
@@ -4334,7 +4332,6 @@ class MainActivity : AppCompatActivity(),
 
     override fun openUpgradeFragment(map: HashMap<String, String>?) {
         Log.d("MainActivity", "openUpgradeFragment")
-        val supportFragmentManager = supportFragmentManager
         try {
             val transaction = supportFragmentManager.beginTransaction()
             if (getUpgradeFragment() != null) {
@@ -4415,7 +4412,6 @@ class MainActivity : AppCompatActivity(),
         bundle.putString("tag", str)
         bundle.putString("title", string)
         bundle.putString("url", sUrl)
-        val supportFragmentManager = supportFragmentManager
         try {
             val beginTransaction = supportFragmentManager.beginTransaction()
             val sWebTag = resources.getString(R.string.fr_web_tag)
@@ -4618,7 +4614,6 @@ class MainActivity : AppCompatActivity(),
     }
 
     fun getStopFragment(): StopFragment? {
-        val supportFragmentManager = supportFragmentManager
         // The tag is the stop tag plus the newest index. When no stop fragment exists the index is
         // -1, so the lookup uses suffix "-1" and returns null.
         val string = resources.getString(R.string.fr_stop_tag) + getStopFragmentIndex()
@@ -4646,7 +4641,6 @@ class MainActivity : AppCompatActivity(),
     // and so on. It finds the first free suffix and steps back one, so with "0" and "1" present it
     // returns 1, and with none present it returns -1. When all of 0..99 are taken it returns 99.
     fun getStopFragmentIndex(): Int {
-        val supportFragmentManager = supportFragmentManager
         val string = resources.getString(R.string.fr_stop_tag)
         for (i in 0..99) {
             if (supportFragmentManager.findFragmentByTag(string + i) == null) {
@@ -4727,7 +4721,6 @@ class MainActivity : AppCompatActivity(),
             common!!.savePf("fragments_remove_flg", true, "boolean")
             return
         }
-        val supportFragmentManager = supportFragmentManager
         val routeResultFragment = getRouteResultFragment()
         val transitResultFragment = getTransitResultFragment()
         val transitContentFragment = getTransitContentFragment()
@@ -5057,7 +5050,7 @@ class MainActivity : AppCompatActivity(),
         }
 
         //経路追加フラグメントを消す
-        Log.d("MainActivity", String.format("hideRouteSearchFragment", *arrayOf<Any>()))
+        Log.d("MainActivity", String.format("hideRouteSearchFragment"))
         val iBackStack = supportFragmentManager.backStackEntryCount
         Log.d("MainActivity", String.format("hideRouteSearchFragment iBackStack=%d", iBackStack))
         // With entries on the back stack this step is skipped and the route display stays, leaving
@@ -5066,7 +5059,7 @@ class MainActivity : AppCompatActivity(),
             //経路を表示中は経路を消去する
             val llLayoutRoute = findViewById<View>(R.id.llLayoutRoute) as LinearLayout
             if (llLayoutRoute.visibility == LinearLayout.VISIBLE) {
-                Log.d("MainActivity", String.format("hideRouteSearchFragment llLayoutRoute is visible", *arrayOf<Any>()))
+                Log.d("MainActivity", String.format("hideRouteSearchFragment llLayoutRoute is visible"))
                 clearRoutes()
                 return
             }
@@ -6628,7 +6621,6 @@ class MainActivity : AppCompatActivity(),
                 "toggleRouteLayoutSize load preference bRouteResize=%s", (if (bRouteResize) "Y" else "N")
             )
         )
-        val resources = this.resources
         val iLayoutRouteWidth = resources.getDimensionPixelSize(R.dimen.layout_route_width)
         Log.d(TAG, String.format("toggleRouteLayoutSize iLayoutRouteWidth=%d", iLayoutRouteWidth))
 
