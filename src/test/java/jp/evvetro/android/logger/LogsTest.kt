@@ -48,7 +48,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * S7 log sending and S10 the logger, from the app's start with the SDK started by it. The SDK
+ * Log sending and the logger, from the app's start with the SDK started by it. The SDK
  * keeps its managers for the life of the process, so each test has a sandbox of its own (the
  * instrumentedPackages names only tell them apart), as SdkStartTest does.
  */
@@ -69,7 +69,7 @@ class LogsTest {
         server.stop()
     }
 
-    // S7: the logs that the SDK's start stored stay while the log server is down; the next run
+    // The logs that the SDK's start stored stay while the log server is down; the next run
     // (the network batch job, its SendLogsTask through LogSender) sends them and deletes them,
     // the error logs after the others in their own batch.
     @Test
@@ -116,7 +116,7 @@ class LogsTest {
         assertEquals(listOf("call_notification", "error"), lines().map { it.getQueryParameter("cp_type") })
     }
 
-    // S10: PPLogger.start (on the SDK's start) sends PP_LOGGER_ACTION; PPLoggerReceiver runs the
+    // PPLogger.start (on the SDK's start) sends PP_LOGGER_ACTION; PPLoggerReceiver runs the
     // four tasks and registers the jobs 2432/2433 and the hourly check, which registers again a
     // job whose last run is more than 8 hours old and leaves the other.
     @Test

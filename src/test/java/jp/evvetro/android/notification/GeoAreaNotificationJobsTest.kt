@@ -44,7 +44,7 @@ import stubserver.WebApiServer
 import java.nio.file.Paths
 
 /**
- * S4 (geo-areas), S5 (tag notification) and S6 / A14 (push) from the app's start: the SDK that
+ * Geo-areas, tag notifications and push from the app's start: the SDK that
  * MainActivity starts, with the geo-area list and notice lists of the stand-in bucket
  * (stubs/data/sdk), the device's positions fed through Robolectric's location manager.
  */
@@ -100,7 +100,7 @@ class GeoAreaNotificationJobsTest {
         server.stop()
     }
 
-    // S4: the SDK that the app starts registers geofences for the circle areas of the bucket's
+    // The SDK that the app starts registers geofences for the circle areas of the bucket's
     // list; the device enters circle 7001 (AT: session, broadcast, "at" log, and the app's
     // PPSDKGeoAreaListener asks for tag 301's notice, which shows), then moves into polygon 7003
     // (circle 7001 EXIT: LEFT and its log; the polygon, judged at the geofence event, AT), then back
@@ -127,7 +127,7 @@ class GeoAreaNotificationJobsTest {
         assertEquals(1, logs("left", "cp_geo_id=7003"))
     }
 
-    // S4 inside push (S6's FCM path): an insidePush message names push 601, whose condition list
+    // Inside push (the FCM path): an insidePush message names push 601, whose condition list
     // holds polygon 7003; the device has just been located inside it, so INSIDE is sent and the
     // app's listener shows the push's notice for tag 303.
     @Test
@@ -145,7 +145,7 @@ class GeoAreaNotificationJobsTest {
         assertTrue(WebApiServer.received("s3").any { it.contains("manager_v2_push/app_key/rm7a1f0c93e4b2d5/notice/geoarea_tag_id/303/601/") })
     }
 
-    // S5: a tag notification for beacon tag 201: its list (the user's info asked for its condition
+    // A tag notification for beacon tag 201: its list (the user's info asked for its condition
     // notice) shows notice 1001 and stores its impression log; the condition notice that follows is
     // refused by the app's frequency config (60 minutes between notices): ERROR_CAUSE. Tapping
     // the notice opens its URL and stores the click log.
@@ -167,7 +167,7 @@ class GeoAreaNotificationJobsTest {
         waitFor { logs("CLICK", "cp_nid=1001") == 1 }
     }
 
-    // S6 / A14: a serverPush message, as Firebase delivers it to the app's messaging service,
+    // A serverPush message, as Firebase delivers it to the app's messaging service,
     // shows its notice; a new token (stored by the device, then handed to the service) sends the
     // user's input again, with it.
     @Test

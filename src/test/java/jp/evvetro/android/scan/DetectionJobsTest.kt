@@ -62,7 +62,7 @@ import java.util.Date
 import android.net.wifi.ScanResult as WifiScanResult
 
 /**
- * S3 (beacons) and S9 (Wi-Fi) from the app's start: the SDK that MainActivity starts detects what
+ * Beacons and Wi-Fi from the app's start: the SDK that MainActivity starts detects what
  * Robolectric's Bluetooth LE scanner and Wi-Fi manager report, against the lists of the stand-in
  * bucket (stubs/data/sdk).
  */
@@ -109,7 +109,7 @@ class DetectionJobsTest {
         server.stop()
     }
 
-    // S3: the SDK that the app starts starts beacon detection; the listed iBeacon's advertisement
+    // The SDK that the app starts starts beacon detection; the listed iBeacon's advertisement
     // arrives (visit and its tag broadcast, arrive logs stored), the unlisted one of the same uuid
     // starts nothing; with no more advertisements, the depart alarm (once the 60 s depart decision
     // time has passed) ends the beacon's and its tag's sessions.
@@ -202,7 +202,7 @@ class DetectionJobsTest {
         assertEquals(listOf("${uuid}_1_23,${uuid}_1_2"), sessions.map { BeaconSessionBaseManager.parseBeaconTagSession(it).sessionBeaconIds })
     }
 
-    // S9's sessions: two access points share the tag 401; one leaves, the app restarts (a new
+    // Wi-Fi sessions: two access points share the tag 401; one leaves, the app restarts (a new
     // manager loads the stored sessions), the other leaves, and the tag's session ends with it.
     @Test
     @Config(instrumentedPackages = ["sandbox.s9.sessions"])
@@ -217,7 +217,7 @@ class DetectionJobsTest {
         assertTrue(departs.all { it.action == SessionAction.DEPART })
     }
 
-    // S9: on a device below Android 8.0 (the SDK runs Wi-Fi detection only there), startWifiDetection
+    // On a device below Android 8.0 (the SDK runs Wi-Fi detection only there), startWifiDetection
     // starts the scan service; a scan holding the listed BSSID arrives (visit, its tag, logs).
     @Test
     @Config(instrumentedPackages = ["sandbox.s9"])
@@ -245,7 +245,7 @@ class DetectionJobsTest {
         assertEquals(1, SendLogOperator.getSendLogDataList(app, "arrive_wifi_tag")!!.size)
     }
 
-    // S9 after a restart: the kept session of a listed Wi-Fi that has no tag departs at the first
+    // After a restart, the kept session of a listed Wi-Fi that has no tag departs at the first
     // scan that lacks it (its visit and log).
     @Test
     @Config(instrumentedPackages = ["sandbox.s9.restored"])
@@ -272,7 +272,7 @@ class DetectionJobsTest {
         assertEquals(1, SendLogOperator.getSendLogDataList(app, "depart_wifi")!!.size)
     }
 
-    // S9 without the Wi-Fi state permission: the SDK's controller reports it as it does (its log
+    // Without the Wi-Fi state permission: the SDK's controller reports it as it does (its log
     // line) and starts nothing: no list, no scan service, detection stays off.
     @Test
     @Config(instrumentedPackages = ["sandbox.s9.denied"])

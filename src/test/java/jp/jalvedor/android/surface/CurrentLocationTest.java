@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import jp.jalvedor.android.railwaymap.R;
 import jp.jalvedor.android.route.RouteSearchFragment;
 
-/** A7: the device's current location gives the nearest station. */
+/** The device's current location gives the nearest station. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CurrentLocationTest extends ServerAndDeviceSetup {

@@ -47,11 +47,11 @@ import jp.jalvedor.android.StartApp;
 import jp.jalvedor.android.railwaymap.R;
 import jp.jalvedor.android.setting.SettingPrefActivity;
 
-/** The app's jobs after the first run, each from the start through taps (A2-A6, A8-A11). */
+/** The app's jobs after the first run, each from the start through taps. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JobsTest extends ServerAndDeviceSetup {
-    // A2: tapping a station on the map shows its card.
+    // Tapping a station on the map shows its card.
     @Test
     public void tappingAStationShowsItsCard() throws Exception {
         MainActivity activity = install(start().get());
@@ -60,7 +60,7 @@ public class JobsTest extends ServerAndDeviceSetup {
         assertEquals("Metro City", text(activity, R.id.st_handle_pref_name));
     }
 
-    // A2: panning past the map's right edge loads the next map (Metro City East).
+    // Panning past the map's right edge loads the next map (Metro City East).
     @Test
     public void panningPastTheEdgeShowsTheNextMap() throws Exception {
         MainActivity activity = install(start().get());
@@ -73,7 +73,7 @@ public class JobsTest extends ServerAndDeviceSetup {
         assertMapShown(activity);
     }
 
-    // A3: the card opens the station's tabs: its lines, the map with the hotel form, the
+    // The card opens the station's tabs: its lines, the map with the hotel form, the
     // timetable page, its photos and the weather (in °C).
     @Test
     public void stationTabsShowTheirData() throws Exception {
@@ -93,7 +93,7 @@ public class JobsTest extends ServerAndDeviceSetup {
         assertEquals("°C", text(activity, R.id.weather_t_unit_temp));
     }
 
-    // A3: the photo page kept from a station (Chuo's second photo) is past the photos of the next
+    // The photo page kept from a station (Chuo's second photo) is past the photos of the next
     // station opened (Nishimachi has one), which shows its own.
     @Test
     public void photosOfAStationWithFewerPhotos() throws Exception {
@@ -110,7 +110,7 @@ public class JobsTest extends ServerAndDeviceSetup {
         assertEquals("Photo: stand-in team", text(activity, R.id.photo_owner));
     }
 
-    // A4: a line of the station opens its stops, and its status tab.
+    // A line of the station opens its stops, and its status tab.
     @Test
     public void aLineShowsItsStopsAndStatus() throws Exception {
         MainActivity activity = install(start().get());
@@ -122,7 +122,7 @@ public class JobsTest extends ServerAndDeviceSetup {
         assertTrue(loaded(activity.findViewById(R.id.traffic)).contains("line_traffic_content.php"));
     }
 
-    // A5: two stations added to the route give the route page (Japan's route service).
+    // Two stations added to the route give the route page (Japan's route service).
     @Test
     public void routeInJapanShowsTheResultPage() throws Exception {
         MainActivity activity = install(start().get());
@@ -132,7 +132,7 @@ public class JobsTest extends ServerAndDeviceSetup {
         assertTrue(loaded(activity.getRouteResultFragment().getView().findViewById(R.id.route_result)).contains("scf=810003&sct=810002"));
     }
 
-    // A5: in France the route gives the transit list; a row opens its detail.
+    // In France the route gives the transit list; a row opens its detail.
     @Test
     public void routeInFranceShowsTransitListAndDetail() throws Exception {
         MainActivity activity = install(start().get(), 48.862, 2.320);
@@ -147,7 +147,7 @@ public class JobsTest extends ServerAndDeviceSetup {
         assertTrue(shown(activity, "Green Line"));
     }
 
-    // A6: a station found by name; tapping the hit shows it on its map with its card.
+    // A station found by name; tapping the hit shows it on its map with its card.
     @Test
     public void searchByNameAndTapTheHit() throws Exception {
         MainActivity activity = install(start().get());
@@ -158,7 +158,7 @@ public class JobsTest extends ServerAndDeviceSetup {
         assertEquals("Chuo", text(activity, R.id.st_handle_station_name_u));
     }
 
-    // A8: the language menu lists the languages of the country.
+    // The language menu lists the languages of the country.
     @Test
     public void languageMenuListsTheLanguages() throws Exception {
         MainActivity activity = install(start().get());
@@ -171,7 +171,7 @@ public class JobsTest extends ServerAndDeviceSetup {
         assertTrue(shown(activity.findViewById(R.id.lang_list), "English") && shown(activity.findViewById(R.id.lang_list), "Japanese"));
     }
 
-    // A8: the map list shows the country's maps; choosing one shows it.
+    // The map list shows the country's maps; choosing one shows it.
     @Test
     public void mapListOpensTheChosenMap() throws Exception {
         MainActivity activity = install(start().get());
@@ -183,7 +183,7 @@ public class JobsTest extends ServerAndDeviceSetup {
         assertMapShown(activity);
     }
 
-    // A8 and A11: on the free plan another country takes the rewarded ad; once watched (the
+    // On the free plan another country takes the rewarded ad; once watched (the
     // stand-in rewards) the map of France shows.
     @Test
     public void countrySwitchThroughTheRewardedAd() throws Exception {
@@ -196,7 +196,7 @@ public class JobsTest extends ServerAndDeviceSetup {
         assertMapShown(activity);
     }
 
-    // A8: topics list the articles; one opens its page.
+    // Topics list the articles; one opens its page.
     @Test
     public void topicsOpenAnArticle() throws Exception {
         MainActivity activity = install(start().get());
@@ -208,7 +208,7 @@ public class JobsTest extends ServerAndDeviceSetup {
         assertTrue(loaded(activity.findViewById(R.id.web)).contains("article"));
     }
 
-    // A8: help opens its web page; the location notice its screen.
+    // Help opens its web page; the location notice its screen.
     @Test
     public void helpPageAndLocationNotice() throws Exception {
         MainActivity activity = install(start().get());
@@ -218,7 +218,7 @@ public class JobsTest extends ServerAndDeviceSetup {
         assertTrue(activity.getMyLocationFragment().isResumed());
     }
 
-    // A8: feedback, once confirmed, is posted to the server, which answers its number.
+    // Feedback, once confirmed, is posted to the server, which answers its number.
     @Test
     public void feedbackReachesTheServer() throws Exception {
         MainActivity activity = install(start().get());
@@ -227,7 +227,7 @@ public class JobsTest extends ServerAndDeviceSetup {
         assertEquals(activity.getString(R.string.mes_feedback_sent), ShadowToast.getTextOfLatestToast());
     }
 
-    // A9: a setting changed in the settings screen shows its new value as summary.
+    // A setting changed in the settings screen shows its new value as summary.
     @Test
     public void settingChangedShowsItsSummary() throws Exception {
         MainActivity activity = install(start().get());
@@ -241,7 +241,7 @@ public class JobsTest extends ServerAndDeviceSetup {
         assertEquals("F", prefs(activity).getString("unit_temp", ""));
     }
 
-    // A10: the upgrade screen lists the plans; restoring finds nothing to restore.
+    // The upgrade screen lists the plans; restoring finds nothing to restore.
     @Test
     public void upgradeListsPlansAndRestoresNothing() throws Exception {
         MainActivity activity = install(start().get());
@@ -252,7 +252,7 @@ public class JobsTest extends ServerAndDeviceSetup {
         assertNull(prefs(activity).getString("receipt_product_id", null));
     }
 
-    // A10: a purchase (the test's own, through the billing stand-in) stores the receipt; the plan
+    // A purchase (the test's own, through the billing stand-in) stores the receipt; the plan
     // is paid: no banner, and another country opens without the rewarded ad.
     @Test
     public void purchaseMakesThePlanPaid() throws Exception {
@@ -270,7 +270,7 @@ public class JobsTest extends ServerAndDeviceSetup {
         assertEquals(33001, prefs(activity).getInt("FC", 0));
     }
 
-    // A11: the map's banner slot holds the AdMob banner, which the stand-in leaves unfilled.
+    // The map's banner slot holds the AdMob banner, which the stand-in leaves unfilled.
     @Test
     public void bannerSlotHoldsAnUnfilledBanner() throws Exception {
         MainActivity activity = install(start().get());

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 
-/** A16: the tutorial overlay and the rate dialog. */
+/** The tutorial overlay and the rate dialog. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TutorialAndRateTest extends ServerAndDeviceSetup {
