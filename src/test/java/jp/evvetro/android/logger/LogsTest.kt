@@ -77,7 +77,8 @@ class LogsTest {
     fun storedLogsAreSentAndDeleted() {
         startSdk()
         LogCreateHandler.createErrorLog(context, ExceptionConverter.fromThrowable(IOException("disk gone")))
-        waitFor("logs stored") { !SendLogOperator.getAllSendLogData(context).isNullOrEmpty() }
+        // The start stores its user statistics and geo-area start logs on other threads.
+        waitFor("logs stored") { SendLogOperator.getAllSendLogData(context).orEmpty().map { it.sendLogType }.containsAll(listOf("USER", "servicestart_geo")) }
         val stored = SendLogOperator.getAllSendLogData(context)!!.size
         val errors = ErrorLogDataBaseOperator.getAllSendErrorLogDataList(context)!!.size
 
