@@ -509,20 +509,20 @@ public class CommonSurface {
 	}
 
 	// 2点間の距離（メートル）を求める
-	public static double getDistance(double startLat, double startLon, double endLat, double endLon, int distanceDegreeFlg) {
+	public static double getDistance(double startLon, double startLat, double endLon, double endLat, int distanceDegreeFlg) {
 
 		double distance = 0;
 
 		/* (ラジアン)緯度経度に直す */
-		final double radLatStart = Math.toRadians(endLon - startLon);
-		final double radLngStart = Math.toRadians(startLat - endLat);
+		final double radLatStart = Math.toRadians(endLat - startLat);
+		final double radLngStart = Math.toRadians(startLon - endLon);
         /*
          * 2点間の距離を求めるHaversine formula
          */
 		final double difLatHalfSin = Math.sin(radLatStart / 2d);
 		final double difLngHalfSin = Math.sin(radLngStart / 2d);
-		final double startCos = Math.cos(Math.toRadians(startLon));
-		final double endCos = Math.cos(Math.toRadians(endLon));
+		final double startCos = Math.cos(Math.toRadians(startLat));
+		final double endCos = Math.cos(Math.toRadians(endLat));
 		final double a = (difLatHalfSin * difLatHalfSin) + (difLngHalfSin * difLngHalfSin * startCos * endCos);
 		final double c = 2d * Math.atan2(Math.sqrt(a), Math.sqrt(1d - a));
 		// 地球の半径をかけてメートルに換算
