@@ -73,7 +73,7 @@ class LogsTest {
     // (the network batch job, its SendLogsTask through LogSender) sends them and deletes them,
     // the error logs after the others in their own batch.
     @Test
-    @Config(instrumentedPackages = ["sandbox.s7"])
+    @Config(instrumentedPackages = ["sandbox.logs"])
     fun storedLogsAreSentAndDeleted() {
         startSdk()
         LogCreateHandler.createErrorLog(context, ExceptionConverter.fromThrowable(IOException("disk gone")))
@@ -103,7 +103,7 @@ class LogsTest {
     // Error logs wait for the error send interval (a day, less 5 minutes) after their last batch,
     // while the other logs go at once.
     @Test
-    @Config(instrumentedPackages = ["sandbox.s7b"])
+    @Config(instrumentedPackages = ["sandbox.logs.errors"])
     fun errorLogsWaitForTheirInterval() {
         LogCreateHandler.createErrorLog(context, ExceptionConverter.fromThrowable(IOException("disk gone")))
         LogCreateHandler.createClickLog(context, "701")
@@ -121,7 +121,7 @@ class LogsTest {
     // four tasks and registers the jobs 2432/2433 and the hourly check, which registers again a
     // job whose last run is more than 8 hours old and leaves the other.
     @Test
-    @Config(instrumentedPackages = ["sandbox.s10"])
+    @Config(instrumentedPackages = ["sandbox.logger"])
     fun loggerRunsItsTasksAndKeepsItsJobs() {
         startSdk()
         fire(alarm("jp.evvetro.android.logger.action.PP_LOGGER_ACTION"))
@@ -146,7 +146,7 @@ class LogsTest {
     // send_log_task (1440) run 1439 minutes ago is skipped by the network job, 1441 minutes ago
     // it runs and posts the logger's stored logs.
     @Test
-    @Config(instrumentedPackages = ["sandbox.s10b"])
+    @Config(instrumentedPackages = ["sandbox.logger.interval"])
     fun loggerTaskRunsOnlyOnceItsIntervalHasPassed() {
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         val lastRun = format.format(Date(System.currentTimeMillis() - 1439 * 60000L))

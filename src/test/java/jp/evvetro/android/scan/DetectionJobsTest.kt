@@ -114,7 +114,7 @@ class DetectionJobsTest {
     // starts nothing; with no more advertisements, the depart alarm (once the 60 s depart decision
     // time has passed) ends the beacon's and its tag's sessions.
     @Test
-    @Config(instrumentedPackages = ["sandbox.s3"])
+    @Config(instrumentedPackages = ["sandbox.beacon"])
     fun knownBeaconArrivesAndTheDepartAlarmEndsItsSession() {
         val gate = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0_810_3"
         advertise(iBeacon("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", 810, 3), -60)
@@ -143,7 +143,7 @@ class DetectionJobsTest {
     // bytes) to ppbeaconauth, whose answer (the beacon's product number) starts its session; a PP
     // beacon that the list lacks is not sent and starts nothing.
     @Test
-    @Config(instrumentedPackages = ["sandbox.s3.pp"])
+    @Config(instrumentedPackages = ["sandbox.beacon.pp"])
     fun listedPPBeaconIsIdentifiedByTheServer() {
         advertise(ppBeacon("8100030A1B2C"), -60)
         advertise(ppBeacon("8100990A1B2C"), -60)
@@ -161,7 +161,7 @@ class DetectionJobsTest {
     // A tag session of three beacons whose depart check finds two of them departed goes on with
     // the third alone, and no tag depart is broadcast; the third's depart then ends the tag.
     @Test
-    @Config(instrumentedPackages = ["sandbox.s3.tags"])
+    @Config(instrumentedPackages = ["sandbox.beacon.tags"])
     fun aTagSessionKeepsTheBeaconsNotYetDeparted() {
         val uuid = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0"
         val ids = (1..3).map { "${uuid}_1_$it" }
@@ -190,7 +190,7 @@ class DetectionJobsTest {
     // A beacon sighted with the tag of a session joins its members, also when its id begins
     // another member's (…_1_2 beside …_1_23).
     @Test
-    @Config(instrumentedPackages = ["sandbox.s3.members"])
+    @Config(instrumentedPackages = ["sandbox.beacon.members"])
     fun aSightedBeaconJoinsItsTagSession() {
         val uuid = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0"
         BeaconArriveSession.addNewSessionInfo(app, "201", "${uuid}_1_23", "tag-session", Date())
@@ -205,7 +205,7 @@ class DetectionJobsTest {
     // Wi-Fi sessions: two access points share the tag 401; one leaves, the app restarts (a new
     // manager loads the stored sessions), the other leaves, and the tag's session ends with it.
     @Test
-    @Config(instrumentedPackages = ["sandbox.s9.sessions"])
+    @Config(instrumentedPackages = ["sandbox.wifi.sessions"])
     fun aSharedTagSessionEndsWithItsLastAccessPointAfterARestart() {
         fun ap(key: String) = SessionManager.Session(SessionType.WIFI, key, listOf("401"))
         val before = SessionManager()
@@ -220,7 +220,7 @@ class DetectionJobsTest {
     // On a device below Android 8.0 (the SDK runs Wi-Fi detection only there), startWifiDetection
     // starts the scan service; a scan holding the listed BSSID arrives (visit, its tag, logs).
     @Test
-    @Config(instrumentedPackages = ["sandbox.s9"])
+    @Config(instrumentedPackages = ["sandbox.wifi"])
     fun listedWifiArrives() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor { PermissionPreferences.isServiceStarted(app) }
@@ -248,7 +248,7 @@ class DetectionJobsTest {
     // After a restart, the kept session of a listed Wi-Fi that has no tag departs at the first
     // scan that lacks it (its visit and log).
     @Test
-    @Config(instrumentedPackages = ["sandbox.s9.restored"])
+    @Config(instrumentedPackages = ["sandbox.wifi.restored"])
     fun aRestoredSessionOfAnUntaggedWifiDeparts() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor { PermissionPreferences.isServiceStarted(app) }
@@ -275,7 +275,7 @@ class DetectionJobsTest {
     // Without the Wi-Fi state permission: the SDK's controller reports it as it does (its log
     // line) and starts nothing: no list, no scan service, detection stays off.
     @Test
-    @Config(instrumentedPackages = ["sandbox.s9.denied"])
+    @Config(instrumentedPackages = ["sandbox.wifi.denied"])
     fun wifiDetectionWithoutItsPermissionsDoesNotStart() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor { PermissionPreferences.isServiceStarted(app) }
