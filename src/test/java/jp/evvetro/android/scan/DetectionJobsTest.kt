@@ -222,21 +222,11 @@ class DetectionJobsTest {
     @Test
     @Config(instrumentedPackages = ["sandbox.wifi"])
     fun listedWifiArrives() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor { PermissionPreferences.isServiceStarted(app) }
-        val wifi = WifiScanResult().apply { BSSID = "02:00:81:00:03:01"; SSID = "Station810003-Free"; level = -50 }
-        shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(listOf(wifi))
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE)
-        val sdk = Build.VERSION.SDK_INT
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 25)
-        try {
-            PPSDKManager.startWifiDetection(app)
-            // The device runs the service that the SDK started.
-            waitFor { scanServiceStarts().isNotEmpty() }
+        withWifiDetection {
+            val wifi = WifiScanResult().apply { BSSID = "02:00:81:00:03:01"; SSID = "Station810003-Free"; level = -50 }
+            shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(listOf(wifi))
             Robolectric.buildService(PPWifiScanService::class.java, scanServiceStarts()[0]).create().startCommand(0, 1)
             waitFor { events.contains("wifi tag arrive:401") }
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
 
         assertTrue(PermissionPreferences.isWifiStarted(app))
@@ -250,6 +240,22 @@ class DetectionJobsTest {
     @Test
     @Config(instrumentedPackages = ["sandbox.wifi.restored"])
     fun aRestoredSessionOfAnUntaggedWifiDeparts() {
+        withWifiDetection {
+            WifiDataRepository.registerWifiData(app, listOf(WifiDataEntity().apply {
+                wifiId = "503"; wifiUuid = "wf-810005"; bssid = "02:00:81:00:05:01"; wifiName = "Station810005-Free"
+                latitude = "35.690"; longitude = "139.700"; visibility = 1; tags = ArrayList()
+            }))
+            SessionManager.getInstance().updateSessionStatus(app, listOf(SessionManager.Session(SessionType.WIFI, "503", null)))
+            Robolectric.buildService(PPWifiScanService::class.java, scanServiceStarts()[0]).create().startCommand(0, 1)
+            waitFor { events.contains("wifi depart:02:00:81:00:05:01") }
+        }
+
+        assertEquals(1, SendLogOperator.getSendLogDataList(app, "depart_wifi")!!.size)
+    }
+
+    // Starts the app, then the SDK's Wi-Fi detection on a device below Android 8.0 (the SDK runs it
+    // only there); [scan] runs once the device runs the scan service that the SDK started.
+    private fun withWifiDetection(scan: () -> Unit) {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor { PermissionPreferences.isServiceStarted(app) }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE)
@@ -258,18 +264,10 @@ class DetectionJobsTest {
         try {
             PPSDKManager.startWifiDetection(app)
             waitFor { scanServiceStarts().isNotEmpty() }
-            WifiDataRepository.registerWifiData(app, listOf(WifiDataEntity().apply {
-                wifiId = "503"; wifiUuid = "wf-810005"; bssid = "02:00:81:00:05:01"; wifiName = "Station810005-Free"
-                latitude = "35.690"; longitude = "139.700"; visibility = 1; tags = ArrayList()
-            }))
-            SessionManager.getInstance().updateSessionStatus(app, listOf(SessionManager.Session(SessionType.WIFI, "503", null)))
-            Robolectric.buildService(PPWifiScanService::class.java, scanServiceStarts()[0]).create().startCommand(0, 1)
-            waitFor { events.contains("wifi depart:02:00:81:00:05:01") }
+            scan()
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
-
-        assertEquals(1, SendLogOperator.getSendLogDataList(app, "depart_wifi")!!.size)
     }
 
     // Without the Wi-Fi state permission: the SDK's controller reports it as it does (its log
