@@ -156,8 +156,8 @@ class RemoteController {
 
         } else {
             LogUtil.logInfo("[PPRemoteController][executeGeoAreaProcess] リモート停止しない: ジオエリア(再起動)")
-            // Unlike beacon and WiFi, releasing the stop here starts geofence monitoring without
-            // checking a start permission flag.
+            // The start permission flag is checked inside innerStartGeofenceMonitoring
+            // (GeoAreaUtil.judgeGeoAreaStart), not here as for beacon and WiFi.
             PPSDKController.getInstance().innerStartGeofenceMonitoring(context)
         }
     }

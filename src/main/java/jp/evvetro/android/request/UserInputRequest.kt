@@ -115,8 +115,7 @@ class UserInputRequest(context: Context) : BaseRequest(context) {
             // A null network manager gives a null response, so register() returns false.
             val response = networkManager?.requestWithURL(null, paramNames, url, null)
 
-            // Any non-empty response that parses as JSON counts as success. status_code is only
-            // logged, not checked.
+            // Only status_code 2000 counts as success (offline, the network manager answers 10001).
             if (!TextUtils.isEmpty(response)) {
 
                 LogUtil.logInfo("[PPUserInputRequest] ユーザ登録結果 : $response")
@@ -131,9 +130,11 @@ class UserInputRequest(context: Context) : BaseRequest(context) {
                 val params = JSONObject(response!!)
                 val properties = JsonParser.flattenJsonObject(params)
                 LogUtil.logInfo("status_code:" + properties["status_code"])
-                result = true
+                result = "2000" == properties["status_code"]
                 // The registration time is stored only on success.
-                CommonSharedPreferences.setRequestUserInput(sharedContext, DateUtil.toMillis(Date()))
+                if (result) {
+                    CommonSharedPreferences.setRequestUserInput(sharedContext, DateUtil.toMillis(Date()))
+                }
             }
 
         } catch (e: JSONException) {

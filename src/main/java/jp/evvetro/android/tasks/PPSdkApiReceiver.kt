@@ -19,7 +19,8 @@ public abstract class PPSdkApiReceiver : BroadcastReceiver() {
             if (intent == null || context == null) {
                 return
             }
-            // Verifying the origin of the broadcasted intent
+            // Only intents addressed to this app. The sender is not checked here: the app declares
+            // its receivers unexported, which keeps other apps' broadcasts out.
             if (intent.`package` == null || context.packageName != intent.`package`) {
                 return
             }

@@ -122,12 +122,12 @@ public class AgreementFragment extends Fragment implements View.OnClickListener 
 
         super.onViewCreated(view, savedInstanceState);
         initViews();
-        // The URL is loaded only on first creation. After recreation the WebView restores what
-        // onSaveInstanceState saved.
+        // The URL is loaded on first creation. After recreation the WebView restores what
+        // onSaveInstanceState saved, or loads again when no page had loaded.
         if (savedInstanceState == null) {
             loadWebView();
-        } else {
-            wvWeb.restoreState(savedInstanceState);
+        } else if (wvWeb.restoreState(savedInstanceState) == null) {
+            loadWebView();
         }
     }
 
@@ -261,6 +261,10 @@ public class AgreementFragment extends Fragment implements View.OnClickListener 
                             public void run() {
                                 Log.d(TAG, String.format("wvWeb onPageStarted http timer 15s past"));
                                 clearTimer();
+                                // A page started after the user left offers no retry.
+                                if (!isResumed()) {
+                                    return;
+                                }
                                 String mes = getResources().getString(R.string.mes_load_page_failure);
                                 reloadWebView(mes);
                             }

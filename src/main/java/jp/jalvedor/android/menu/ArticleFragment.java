@@ -183,13 +183,13 @@ public class ArticleFragment extends Fragment {
 		initViews();
 
 	    // A fresh view loads sURL. A restored view replays the WebView state saved in
-	    // onSaveInstanceState instead of loading again.
+	    // onSaveInstanceState, or loads again when no page had loaded.
 	    if (savedInstanceState == null) {
 	    	// 新規作成
 	    	loadWebView();
-        } else {
-        	// 復元
-        	wvWeb.restoreState(savedInstanceState);
+        } else if (wvWeb.restoreState(savedInstanceState) == null) {
+        	// 復元するページなし
+        	loadWebView();
         }
 
 	}
@@ -345,6 +345,10 @@ public class ArticleFragment extends Fragment {
 		        				Log.d(TAG, "wvWeb onPageStarted http timer 15s past");
 		        				// Handler クリア
 		        				clearTimer();
+		        				// A page started after the user left offers no retry.
+		        				if (!isResumed()) {
+		        					return;
+		        				}
 		        				// ダイアログ表示
 		        				String mes = getResources().getString(R.string.mes_load_page_failure);
 		        				reloadWebView(mes);

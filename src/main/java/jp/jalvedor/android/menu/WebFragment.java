@@ -156,10 +156,11 @@ public class WebFragment extends Fragment {
 		// 画面遷移前に表示していた画面を表示
 		if (savedInstanceState == null) {
 			// The first creation loads the URL. A recreation restores the history that
-			// onSaveInstanceState wrote into the same Bundle.
+			// onSaveInstanceState wrote into the same Bundle, or loads again when no page had
+			// loaded (the retry dialog went with the old activity).
 			loadWebView();
-		} else {
-			wvWeb.restoreState(savedInstanceState);
+		} else if (wvWeb.restoreState(savedInstanceState) == null) {
+			loadWebView();
 		}
 	}
 
@@ -267,6 +268,11 @@ public class WebFragment extends Fragment {
 								Log.d(TAG, "wvWeb onPageStarted http timer 15s past");
 								// タイマーも消去
 								clearTimer();
+
+								// A page started after the user left offers no retry.
+								if (!isResumed()) {
+									return;
+								}
 
 								// ダイアログで再読み込みを促す
 								reloadWebView(getResources().getString(R.string.mes_load_page_failure));

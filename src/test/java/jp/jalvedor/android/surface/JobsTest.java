@@ -6,13 +6,18 @@ import static jp.jalvedor.android.surface.MainActivityTest.install;
 import static jp.jalvedor.android.surface.MainActivityTest.row;
 import static jp.jalvedor.android.surface.MainActivityTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PointF;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -35,7 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -216,6 +223,34 @@ public class JobsTest extends ServerAndDeviceSetup {
         assertTrue(loaded(activity.findViewById(R.id.web)).endsWith("help.html"));
         menu(activity, "about_my_location");
         assertTrue(activity.getMyLocationFragment().isResumed());
+    }
+
+    // Offline, a web page offers a retry, again once the screen is turned; a page that starts
+    // loading after the user has left it offers none when its time is up.
+    @Test
+    public void aWebPageOffersARetryWhileItIsShown() throws Exception {
+        ActivityController<MainActivity> controller = start();
+        install(controller.get());
+        ConnectivityManager connectivity = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        menu(controller.get(), "help");
+        Dialog retry = ShadowDialog.getLatestDialog();
+        String failure = controller.get().getString(R.string.mes_load_page_failure);
+        assertTrue(dialogSays(failure));
+        controller.recreate();
+        StartApp.settle();
+        assertTrue(ShadowDialog.getLatestDialog() != retry && dialogSays(failure));
+        network.setActiveNetworkInfo(online);
+        click(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE));
+        WebView web = controller.get().findViewById(R.id.web);
+        assertTrue(loaded(web).endsWith("help.html"));
+        controller.get().onBackPressed();
+        shadowOf(web).getWebViewClient().onPageStarted(web, loaded(web), null);
+        Thread.sleep(15500);
+        StartApp.settle();
+        assertFalse(dialogSays(failure));
     }
 
     // Feedback, once confirmed, is posted to the server, which answers its number.
